@@ -1,0 +1,167 @@
+package app.client;
+
+public interface MatchSession {
+    void deactivate();
+
+    boolean isFinalRound();
+
+    void complete(boolean silent);
+
+    int getServerPort();
+
+    long getStartTime();
+
+    void startRematch(String token, boolean silent);
+
+    String getPlayerName();
+
+    /**
+     * When current is true, the time since the last time-limit update is subtracted.
+     */
+    long getRemainingTime(boolean current);
+
+    void onOpponentRejected();
+
+    String getToken();
+
+    String getMatchId();
+
+    boolean isRoomCodeEmpty();
+
+    void setTimeLimits(long mine, long theirs);
+
+    /**
+     * mine and theirs reset both clocks before the listener is told.
+     */
+    void reportResult(String token, int resultType, String matchId, long result, int mine, int theirs);
+
+    void setTimeout(int timeout);
+
+    void detachListener();
+
+    boolean isHost();
+
+    String getRoomName();
+
+    PlayerProfile getLocalPlayer();
+
+    void onRoundProgress(int round, long remaining, int mine, int theirs);
+
+    String getServerHost();
+
+    int getLocalRejects();
+
+    int getLocalWins();
+
+    int getRound();
+
+    String getPrimaryName();
+
+    int getSearchTimeout();
+
+    MatchSettings getSettings();
+
+    String getLocalCloseReason();
+
+    SessionStatus getState();
+
+    int getRemoteRejects();
+
+    void setSearchTimeout(int searchTimeout);
+
+    boolean isCasual();
+
+    void close();
+
+    void setRoomName(String name);
+
+    boolean isFirstRoundWithCode();
+
+    void closeWith(String localReason, String remoteReason);
+
+    void setServer(String host, int port);
+
+    String getAlternateName();
+
+    int getTimeout();
+
+    void onLocalRejected();
+
+    boolean isActive();
+
+    long getRemainingTimeout();
+
+    /**
+     * A QUIT state deactivates the session unless the reason is STARTING_REMATCH.
+     */
+    void onStateChanged(String requestId, PlayerState playerState, QuitReason quitReason, long info);
+
+    String getInitialRoomName();
+
+    boolean isCompetitive();
+
+    String getRoomCode();
+
+    String getRemoteCloseReason();
+
+    PlayerProfile getRemotePlayer();
+
+    long getRemoteRemainingTime(boolean adjusted);
+
+    void setListener(MatchListener matchListener);
+
+    int getMaxRounds();
+
+    int getRemoteWins();
+
+    /**
+     * Overwrites all four counters at once, as when carrying a score into a rematch.
+     */
+    void setCounters(int localWins, int remoteWins, int localRejects, int remoteRejects);
+
+    void attachListener(MatchListener matchListener);
+
+    void setTitle(String title);
+
+    boolean isTracked();
+
+    String getExtraInfo();
+
+    enum PlayerState {
+        UNKNOWN,
+        NOT_AVAILABLE,
+        READY_TO_PLAY,
+        QUIT
+    }
+
+    enum QuitReason {
+        SESSION_CLOSED,
+        STARTING_REMATCH,
+        FOUND_IN_OTHER_QUICKMATCH,
+        OTHER
+    }
+
+    enum SessionStatus {
+        CREATED,
+        ONGOING,
+        CLOSED,
+        UNDEFINED
+    }
+
+    /**
+     * Immutable player description with public final fields.
+     */
+    class PlayerProfile {
+        public final String displayName;
+        public final String playerId;
+        public final int rank;
+        public final String region;
+
+        public PlayerProfile(String id, String region, int rank, String displayName) {
+            this.playerId = id;
+            this.displayName = displayName;
+            this.region = region;
+            this.rank = rank;
+        }
+    }
+}

@@ -1,0 +1,485 @@
+package app.client;
+
+import android.os.SystemClock;
+
+import java.util.concurrent.TimeUnit;
+
+public class MatchSessionImpl implements MatchSession {
+    private final String alternateName;
+    private final MatchSession.PlayerProfile localPlayer;
+    private int localRejects;
+    private int localWins;
+    private MatchListener listener;
+    private String localCloseReason = "";
+    private final String defaultName;
+    private final String extraInfo;
+    private final boolean casual;
+    private boolean closed;
+    private final boolean competitive;
+    private boolean completeRequested;
+    private long remainingTime;
+    private long remoteRemainingTime;
+    private String remoteCloseReason = "";
+    private final MatchSession.PlayerProfile remotePlayer;
+    private boolean rematchRequested;
+    private MatchSession rematchSession;
+    private final boolean tracked;
+    private final String initialRoomName;
+    private final int maxRounds;
+    private final MatchSettings config;
+    private MatchSession.SessionStatus state;
+    private final int round;
+    private final String primaryName;
+    private int searchTimeout;
+    private int timeout;
+    private final boolean host;
+    private String roomName;
+    private final String token;
+    private final String secretKey;
+    private final String roomCode;
+    private final String matchId;
+    private String serverHost;
+    private int serverPort;
+    private long timerStartMillis;
+    private String title;
+    private final long startMillis;
+    private final long startNanos;
+    private int remoteRejects;
+    private int remoteWins;
+
+    private static long nowNanos() {
+        return SystemClock.elapsedRealtimeNanos();
+    }
+
+    /**
+     * elapsedMillis back-dates the start: with 3000, startMillis is now minus 3 s and
+     * getElapsedMillis starts near 3000.
+     */
+    public MatchSessionImpl(boolean host, String token, MatchSession.SessionStatus state, String primaryName, MatchSession.PlayerProfile localPlayer, String defaultName, String alternateName, String matchId, MatchSession.PlayerProfile remotePlayer, String initialRoomName, String secretKey, String roomCode, int elapsedMillis, int round, int maxRounds, MatchSettings config, boolean casual, boolean competitive, boolean tracked, String extraInfo) {
+        this.startMillis = System.currentTimeMillis() - ((long) elapsedMillis);
+        // The monotonic elapsed-realtime clock keeps timeout arithmetic unaffected by wall-clock
+        // changes; startMillis is only reported.
+        this.startNanos = nowNanos() - TimeUnit.MILLISECONDS.toNanos((long) elapsedMillis);
+        this.primaryName = primaryName;
+        this.localPlayer = localPlayer;
+        this.matchId = matchId;
+        this.remotePlayer = remotePlayer;
+        this.initialRoomName = initialRoomName;
+        this.title = this.initialRoomName;
+        this.roomName = this.initialRoomName;
+        this.token = token;
+        this.secretKey = secretKey;
+        this.state = state;
+        // 50000 is also the value setSearchTimeout restores for 0. The timeout of 6000 is in ms,
+        // as getRemainingTimeout shows.
+        this.searchTimeout = 50000;
+        this.timeout = 6000;
+        this.host = host;
+        this.roomCode = roomCode;
+        this.round = round;
+        this.maxRounds = maxRounds;
+        this.config = config;
+        this.casual = casual;
+        this.competitive = competitive;
+        this.rematchRequested = false;
+        this.completeRequested = false;
+        this.closed = false;
+        this.localWins = 0;
+        this.localRejects = 0;
+        this.remoteWins = 0;
+        this.remoteRejects = 0;
+        this.tracked = tracked;
+        this.extraInfo = extraInfo;
+        this.defaultName = defaultName;
+        // A null or empty alternate name falls back to defaultName.
+        this.alternateName = (alternateName == null || "".equals(alternateName)) ? defaultName : alternateName;
+    }
+
+    @Override // app.client.MatchSession
+    public int getServerPort() {
+        return this.serverPort;
+    }
+
+    @Override // app.client.MatchSession
+    public long getStartTime() {
+        return this.startMillis;
+    }
+
+    @Override // app.client.MatchSession
+    public String getPlayerName() {
+        return this.defaultName;
+    }
+
+    @Override // app.client.MatchSession
+    public long getRemainingTime(boolean current) {
+        // current=true subtracts the time since the last setTimeLimits: 30000 set 4000 ms ago
+        // gives 26000.
+        long passed = 0;
+        if (current) {
+            passed = SystemClock.elapsedRealtime() - this.timerStartMillis;
+        }
+        return this.remainingTime - passed;
+    }
+
+    @Override // app.client.MatchSession
+    public String getToken() {
+        return this.token;
+    }
+
+    @Override // app.client.MatchSession
+    public String getMatchId() {
+        return this.matchId;
+    }
+
+    @Override // app.client.MatchSession
+    public boolean isRoomCodeEmpty() {
+        return this.roomCode == null || "".equals(this.roomCode);
+    }
+
+    @Override // app.client.MatchSession
+    public void setTimeLimits(long mine, long theirs) {
+        // Untracked sessions ignore updates, so their remaining times stay 0.
+        if (this.tracked) {
+            this.timerStartMillis = SystemClock.elapsedRealtime();
+            this.remainingTime = mine;
+            this.remoteRemainingTime = theirs;
+        }
+    }
+
+    @Override // app.client.MatchSession
+    public void reportResult(String token, int resultType, String matchId, long result, int mine, int theirs) {
+        // Clocks are updated before the listener runs, so it reads the new remaining times.
+        setTimeLimits(mine, theirs);
+        if (this.listener != null) {
+            this.listener.onResultReported(this, token, resultType, matchId, result);
+        }
+    }
+
+    @Override // app.client.MatchSession
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    @Override // app.client.MatchSession
+    public void detachListener() {
+        attachListener(null);
+    }
+
+    @Override // app.client.MatchSession
+    public boolean isHost() {
+        return this.host;
+    }
+
+    @Override // app.client.MatchSession
+    public String getRoomName() {
+        return this.roomName;
+    }
+
+    @Override // app.client.MatchSession
+    public MatchSession.PlayerProfile getLocalPlayer() {
+        return this.localPlayer;
+    }
+
+    @Override // app.client.MatchSession
+    public void onRoundProgress(int round, long remaining, int mine, int theirs) {
+        setTimeLimits(mine, theirs);
+        if (this.listener != null) {
+            this.listener.onRoundProgress(this, round, remaining);
+        }
+    }
+
+    @Override // app.client.MatchSession
+    public String getServerHost() {
+        return this.serverHost;
+    }
+
+    @Override // app.client.MatchSession
+    public int getLocalRejects() {
+        return this.localRejects;
+    }
+
+    @Override // app.client.MatchSession
+    public int getLocalWins() {
+        return this.localWins;
+    }
+
+    @Override // app.client.MatchSession
+    public int getRound() {
+        return this.round;
+    }
+
+    @Override // app.client.MatchSession
+    public String getPrimaryName() {
+        return this.primaryName;
+    }
+
+    @Override // app.client.MatchSession
+    public int getSearchTimeout() {
+        return this.searchTimeout;
+    }
+
+    @Override // app.client.MatchSession
+    public MatchSettings getSettings() {
+        return this.config;
+    }
+
+    @Override // app.client.MatchSession
+    public String getLocalCloseReason() {
+        return this.localCloseReason;
+    }
+
+    @Override // app.client.MatchSession
+    public MatchSession.SessionStatus getState() {
+        return this.state;
+    }
+
+    @Override // app.client.MatchSession
+    public int getRemoteRejects() {
+        return this.remoteRejects;
+    }
+
+    @Override // app.client.MatchSession
+    public void setSearchTimeout(int searchTimeout) {
+        // 0 means unset and restores the 50000 default.
+        this.searchTimeout = searchTimeout == 0 ? 50000 : searchTimeout;
+    }
+
+    @Override // app.client.MatchSession
+    public boolean isCasual() {
+        return this.casual;
+    }
+
+    @Override // app.client.MatchSession
+    public void setRoomName(String name) {
+        this.roomName = name;
+    }
+
+    @Override // app.client.MatchSession
+    public boolean isFirstRoundWithCode() {
+        // True only in round 0 with a non-empty room code.
+        return this.roomCode != null && !"".equals(this.roomCode) && this.round == 0;
+    }
+
+    @Override // app.client.MatchSession
+    public void setServer(String host, int port) {
+        this.serverHost = host;
+        this.serverPort = port;
+    }
+
+    @Override // app.client.MatchSession
+    public String getAlternateName() {
+        return this.alternateName;
+    }
+
+    @Override // app.client.MatchSession
+    public int getTimeout() {
+        return this.timeout;
+    }
+
+    @Override // app.client.MatchSession
+    public void onLocalRejected() {
+        this.localRejects++;
+        tallyRound();
+    }
+
+    @Override // app.client.MatchSession
+    public void onOpponentRejected() {
+        this.remoteRejects++;
+        tallyRound();
+    }
+
+    // On the final round, credits a win to the side with the higher count.
+    private void tallyRound() {
+        // Same test as isFinalRound(), so earlier rounds only count rejects. A tie credits nobody.
+        if (this.round == this.maxRounds - 1) {
+            if (this.localRejects > this.remoteRejects) {
+                this.localWins++;
+            } else if (this.remoteRejects > this.localRejects) {
+                this.remoteWins++;
+            }
+        }
+    }
+
+    @Override // app.client.MatchSession
+    public boolean isActive() {
+        return !this.closed;
+    }
+
+    @Override // app.client.MatchSession
+    public long getRemainingTimeout() {
+        // Goes negative once the timeout has passed: timeout 6000 with 7500 ms elapsed gives
+        // -1500.
+        return ((long) this.timeout) - getElapsedMillis();
+    }
+
+    @Override // app.client.MatchSession
+    public void onStateChanged(String requestId, MatchSession.PlayerState page, MatchSession.QuitReason reason, long info) {
+        // A quit to start a rematch keeps the session active so the rematch can take over.
+        if (page == MatchSession.PlayerState.QUIT && reason != MatchSession.QuitReason.STARTING_REMATCH) {
+            deactivate();
+        }
+        if (this.listener != null) {
+            this.listener.onStateChanged(this, requestId, page, reason, info);
+        }
+    }
+
+    @Override // app.client.MatchSession
+    public String getInitialRoomName() {
+        return this.initialRoomName;
+    }
+
+    @Override // app.client.MatchSession
+    public boolean isCompetitive() {
+        return this.competitive;
+    }
+
+    @Override // app.client.MatchSession
+    public String getRoomCode() {
+        return this.roomCode;
+    }
+
+    @Override // app.client.MatchSession
+    public String getRemoteCloseReason() {
+        return this.remoteCloseReason;
+    }
+
+    @Override // app.client.MatchSession
+    public MatchSession.PlayerProfile getRemotePlayer() {
+        return this.remotePlayer;
+    }
+
+    @Override // app.client.MatchSession
+    public long getRemoteRemainingTime(boolean adjusted) {
+        long passed = 0;
+        if (adjusted) {
+            passed = SystemClock.elapsedRealtime() - this.timerStartMillis;
+        }
+        return this.remoteRemainingTime - passed;
+    }
+
+    @Override // app.client.MatchSession
+    public void setListener(MatchListener listener) {
+        attachListener(listener);
+    }
+
+    @Override // app.client.MatchSession
+    public int getMaxRounds() {
+        return this.maxRounds;
+    }
+
+    @Override // app.client.MatchSession
+    public int getRemoteWins() {
+        return this.remoteWins;
+    }
+
+    @Override // app.client.MatchSession
+    public void setCounters(int localWins, int remoteWins, int localRejects, int remoteRejects) {
+        this.localRejects = localRejects;
+        this.localWins = localWins;
+        this.remoteWins = remoteWins;
+        this.remoteRejects = remoteRejects;
+    }
+
+    @Override // app.client.MatchSession
+    public void attachListener(MatchListener listener) {
+        this.listener = listener;
+    }
+
+    @Override // app.client.MatchSession
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    @Override // app.client.MatchSession
+    public boolean isTracked() {
+        return this.tracked;
+    }
+
+    @Override // app.client.MatchSession
+    public String getExtraInfo() {
+        return this.extraInfo;
+    }
+
+    @Override // app.client.MatchSession
+    public void deactivate() {
+        // Marks the session inactive before notifying, so the listener sees isActive() false.
+        // state is left as is; only closeWith sets CLOSED.
+        this.closed = true;
+        if (this.listener != null) {
+            this.listener.onDeactivated(this);
+        }
+    }
+
+    public long getElapsedMillis() {
+        return TimeUnit.NANOSECONDS.toMillis(nowNanos() - this.startNanos);
+    }
+
+    @Override // app.client.MatchSession
+    public boolean isFinalRound() {
+        return this.round == this.maxRounds - 1;
+    }
+
+    @Override // app.client.MatchSession
+    public void complete(boolean silent) {
+        // Ignored after deactivate(). If a rematch was requested first, this hands the rematch
+        // over instead of asking for completion.
+        if (!this.closed) {
+            this.completeRequested = true;
+            if (this.rematchRequested) {
+                if (!silent && this.listener != null) {
+                    this.listener.onRematchReady(this, this.rematchSession);
+                }
+            } else if (this.listener != null) {
+                this.listener.onCompleteRequested(this);
+            }
+        }
+    }
+
+    @Override // app.client.MatchSession
+    public void close() {
+        closeWith(null, null);
+    }
+
+    @Override // app.client.MatchSession
+    public void closeWith(String localReason, String remoteReason) {
+        // A null or empty reason keeps the previous one, so close() leaves both reasons unchanged.
+        if (!(localReason == null || "".equals(localReason))) {
+            this.localCloseReason = localReason;
+        }
+        if (!(remoteReason == null || "".equals(remoteReason))) {
+            this.remoteCloseReason = remoteReason;
+        }
+        // Sets CLOSED even if deactivate() was never called; closed and state are tracked
+        // separately.
+        this.state = MatchSession.SessionStatus.CLOSED;
+        if (this.listener != null) {
+            this.listener.onClosed(this, getState());
+        }
+    }
+
+    @Override // app.client.MatchSession
+    public void startRematch(String token, boolean silent) {
+        // Built once and reused on later calls. It starts with 0 elapsed, at round 0 of a 1-round
+        // maximum, so it is already its final round. silent skips creating it.
+        if (!silent && this.rematchSession == null) {
+            this.rematchSession = new MatchSessionImpl(this.host, token, MatchSession.SessionStatus.ONGOING, this.primaryName, this.localPlayer, this.defaultName, this.alternateName, this.matchId, this.remotePlayer, this.initialRoomName, this.secretKey, this.token, 0, 0, 1, this.config, this.casual, this.competitive, this.tracked, this.extraInfo);
+            this.rematchSession.setSearchTimeout(this.searchTimeout);
+            this.rematchSession.setTimeout(this.timeout);
+            // Counters carry over so the score continues into the rematch.
+            this.rematchSession.setCounters(this.localWins, this.remoteWins, this.localRejects, this.remoteRejects);
+            // Alternates the room name: the primary name switches to the player name, and anything
+            // else switches to the primary name.
+            this.rematchSession.setRoomName(getRoomName().equals(getPrimaryName()) ? getPlayerName() : getPrimaryName());
+        }
+        // Whichever of complete() and startRematch() runs second fires onRematchReady; the first
+        // fires only its own callback.
+        this.rematchRequested = true;
+        if (this.completeRequested) {
+            if (!silent && this.listener != null) {
+                this.listener.onRematchReady(this, this.rematchSession);
+            }
+        } else if (this.listener != null) {
+            this.listener.onRematchStarted(this);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.client;
+
+import message.ChatMessage;
+
+/**
+ * One callback carries configuration messages, the other session snapshots.
+ */
+public interface SessionCallbacks {
+
+    void onConfigReceived(ChatMessage chatMessage);
+
+    void onSnapshotReceived(SessionData.SessionSnapshot sessionSnapshot);
+}

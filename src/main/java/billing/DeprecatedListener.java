@@ -1,0 +1,8 @@
+package billing;
+
+/**
+ * Declares no methods; deprecated, so new code should not implement it.
+ */
+@Deprecated
+public interface DeprecatedListener {
+}

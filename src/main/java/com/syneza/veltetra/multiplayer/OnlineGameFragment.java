@@ -1,0 +1,253 @@
+package com.syneza.veltetra.multiplayer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.TextView;
+
+import androidx.core.view.m0_2;
+
+import com.syneza.veltetra.AppController;
+import com.syneza.veltetra.VelteTraApplication;
+import com.syneza.veltetra.GameState;
+import com.syneza.veltetra.R;
+import com.syneza.veltetra.ui.BoardTheme;
+import com.syneza.veltetra.ui.board.FourBoardView;
+
+import dialogs.PlayerClickListener;
+import dialogs.PlayerInfoPanel;
+import dialogs.ScoreOverlay;
+import screens.OnlinePage;
+
+public class OnlineGameFragment extends OnlinePage implements FourBoardView.BoardListener {
+
+    private final AppController gameController;
+    private View rootView;
+    private FourBoardView boardView;
+    private PlayerInfoPanel bottomBox;
+    private ScoreOverlay gameOverView;
+    private GameState gameState;
+    private TextView infoText;
+    private ColumnListener columnListener;
+    private TextView connectionStatusText;
+    private View nextRoundContainer;
+    private TextView nextRoundText;
+    private Runnable pendingAction;
+
+    public OnlineGameFragment() {
+        this.gameController = VelteTraApplication.getInstance().getGameServices();
+    }
+
+    // Runs the action queued by dropDisc once, after the drop animation ends.
+    @Override
+    public void onAnimationDone() {
+        if (this.pendingAction != null) {
+            this.pendingAction.run();
+            this.pendingAction = null;
+        }
+    }
+
+    @Override
+    public java.lang.String getTitle() {
+        return "";
+    }
+
+    @Override
+    public View createView(Context context) {
+        // Views are built only once and reused, so later calls ignore the new context. The guard
+        // is also required because a ViewStub can be inflated only once; a second inflate would
+        // throw.
+        if (this.rootView == null) {
+            rootView = View.inflate(context, R.layout.mu_online_ingame, null);
+            boardView = rootView.findViewById(R.id.boardView);
+            boardView.setListener(this);
+            infoText = rootView.findViewById(R.id.info_text_area);
+            connectionStatusText = rootView.findViewById(R.id.connectionStatus);
+            bottomBox = new PlayerInfoPanel(rootView.findViewById(R.id.bottomBox));
+            ViewStub gameOverViewStub = rootView.findViewById(R.id.stub_gameover);
+            View gameOverLayout = gameOverViewStub.inflate();
+            gameOverView = new ScoreOverlay(gameOverLayout);
+            nextRoundContainer = rootView.findViewById(R.id.nextRoundContainer);
+            nextRoundText = rootView.findViewById(R.id.nextRoundText);
+            // The next-round banner stays hidden until showNextRound. INVISIBLE keeps its layout
+            // space, so showing it later does not shift the board.
+            nextRoundContainer.setVisibility(View.INVISIBLE);
+        }
+        return rootView;
+    }
+
+    @Override
+    public boolean canGoBack() {
+        return false;
+    }
+
+    @Override
+    public boolean isLoading() {
+        return true;
+    }
+
+    @Override
+    public void showHint(Activity context, BoardTheme theme, View backgroundLayout) {
+        // Requires createView to have run first, since rootView is only set there.
+        TextView tvInfo = rootView.findViewById(R.id.info_text_area);
+        theme.applyTheme(context, null, backgroundLayout, new TextView[]{tvInfo}, false);
+    }
+
+    public void dropDisc(int slot, Runnable onAnimationDone) {
+        // The callback is stored before the drop starts, so it is in place when the board reports
+        // the animation end. A second dropDisc before then replaces the earlier callback, which
+        // then never runs. With no board view, the action waits for some later onAnimationDone.
+        this.pendingAction = onAnimationDone;
+        infoText.setText("");
+        if (this.boardView != null) {
+            // Touch stays disabled after the drop; callers must re-enable it through setTouchable.
+            this.boardView.setTouchable(false);
+            this.boardView.dropDisc(slot, false);
+        }
+    }
+
+    public ScoreOverlay getGameOverView() {
+        return gameOverView;
+    }
+
+    public PlayerInfoPanel getBottomBox() {
+        return bottomBox;
+    }
+
+    public TextView getInfoText() {
+        return infoText;
+    }
+
+    public void hideNextRound() {
+        nextRoundContainer.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onColumnTapped(int column) {
+        // setColumnListener must be called before the board can report taps.
+        columnListener.onColumnSelected(column);
+    }
+
+    public void bindGameUpdate(GameUpdate update) {
+        // Player 1 is always the local user, labelled as "you". The opponent's second line is
+        // their id only when a name is known, otherwise the generic opponent string.
+        bottomBox.setPlayer1Info(update.title, "");
+        if (update.hasOpponentName) {
+            bottomBox.setPlayer2Info(update.playerName, update.playerId, "");
+        }
+        else {
+            bottomBox.setPlayer2Info(update.playerName, rootView.getContext().getString(R.string.player_opponent), "");
+        }
+        bottomBox.setFavorite(update.isTurn);
+        bottomBox.setPlayer1Alias(rootView.getContext().getString(R.string.player_you));
+        bottomBox.setPlayer2Alias("");
+        var theme = gameController.getThemeSettings();
+        // Disc colours follow move order: the local player gets the first-player disc only when
+        // they moved first, and the opponent gets the other one.
+        var discPlayer1 = update.isFirstPlayer ? BoardTheme.Element.DISC_PLAYER_1 : BoardTheme.Element.DISC_PLAYER_2;
+        var discPlayer2 = update.isFirstPlayer ? BoardTheme.Element.DISC_PLAYER_2 : BoardTheme.Element.DISC_PLAYER_1;
+        bottomBox.setChipImages(theme.getDiscResource(discPlayer1), theme.getDiscResource(discPlayer2));
+        bottomBox.setScore(update.moveCount, update.round);
+        bottomBox.show();
+        infoText.setText("");
+        gameOverView.reset();
+
+        // An unsynced game shows a NOT_SYNCED time status; otherwise the time row is hidden
+        // entirely.
+        if (update.notSynced) {
+            bottomBox.setTimeInfo("", PlayerInfoPanel.TimeStatus.NOT_SYNCED, false);
+        }
+        else {
+            bottomBox.setTimesVisible(false);
+        }
+        // Skills are visible only once the game is over.
+        bottomBox.setSkillsVisible(update.gameOver);
+
+        m0_2.F(boardView);
+    }
+
+    public boolean isCurrentGame(GameState gameState) {
+        // This compares identity, not equality, so only the exact instance passed to setGameState2
+        // matches.
+        return this.gameState == gameState;
+    }
+
+    public void invalidateBoard() {
+        m0_2.F(this.boardView);
+    }
+
+    public void setColumnListener(ColumnListener columnListener) {
+        this.columnListener = columnListener;
+    }
+
+    public void setConnectionStatus(int stringId, boolean visible) {
+        connectionStatusText.setText(stringId);
+        // INVISIBLE rather than GONE keeps the layout stable when the status toggles.
+        connectionStatusText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        connectionStatusText.invalidate();
+    }
+
+    public void setGameState2(GameState gameState) {
+        this.gameState = gameState;
+        if (this.boardView != null) {
+            this.boardView.setGameState(gameState);
+        }
+    }
+
+    public void setRoundResult(PlayerClickListener playerClickListener) {
+        this.bottomBox.setListener(playerClickListener);
+    }
+
+    @Override
+    public void onBoardReady() {
+        this.gameController.playSound(2);
+    }
+
+    public void setTouchable(boolean touchable) {
+        boardView.setTouchable(touchable);
+    }
+
+    public void showNextRound(String nextRoundMsg) {
+        nextRoundText.setText(nextRoundMsg);
+        nextRoundContainer.setVisibility(View.VISIBLE);
+    }
+
+    public static class GameUpdate {
+        final String title;
+        final String status;
+        final String footer;
+        final int moveCount;
+        final String playerName;
+        final String playerId;
+        final String detail;
+        final String subtitle;
+        final int round;
+        final boolean isTurn;
+        final boolean isFirstPlayer;
+        final boolean hasOpponentName;
+        final boolean notSynced;
+        final boolean gameOver;
+
+        public GameUpdate(String title, String status, String footer, int moveCount, String playerName, String playerId, String detail, String subtitle, int round, boolean isTurn, boolean isFirstPlayer, boolean hasOpponentName, boolean notSynced, boolean gameOver) {
+            this.title = title;
+            this.status = status;
+            this.moveCount = moveCount;
+            this.footer = footer;
+            this.playerName = playerName;
+            this.playerId = playerId;
+            this.detail = detail;
+            this.subtitle = subtitle;
+            this.round = round;
+            this.isTurn = isTurn;
+            this.isFirstPlayer = isFirstPlayer;
+            this.hasOpponentName = hasOpponentName;
+            this.notSynced = notSynced;
+            this.gameOver = gameOver;
+        }
+    }
+
+    public interface ColumnListener {
+        void onColumnSelected(int col);
+    }
+}

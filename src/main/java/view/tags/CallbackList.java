@@ -1,0 +1,21 @@
+package view.tags;
+
+import java.util.ArrayList;
+
+import s2.l_2;
+
+final class CallbackList {
+
+   private final ArrayList<ViewCallback> callbacks = new ArrayList();
+
+   public CallbackList() {
+   }
+
+   public final void invokeAll() {
+      // The last registered callback runs first
+      for(int index = l_2.h(this.callbacks); -1 < index; --index) {
+         ((ViewCallback)this.callbacks.get(index)).invoke();
+      }
+
+   }
+}
