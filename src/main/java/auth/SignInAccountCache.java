@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.Preconditions;
 
-import d1.n_2;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -32,7 +32,7 @@ public class SignInAccountCache {
      * constructing it if it doesn't already exist.
      */
     public static SignInAccountCache getInstance(Context appContext) {
-        n_2.f(appContext);
+        Preconditions.checkNotNull(appContext);
 
         // The lock makes the null check and the construction one step, so concurrent first calls
         // still create a single instance.
@@ -79,7 +79,7 @@ public class SignInAccountCache {
         String accountInfo = getStoredString(buildKey("googleSignInAccount", accountKey));
         if (accountInfo != null) {
             try {
-                return GoogleSignInAccount.m(accountInfo);
+                return GoogleSignInAccount.zab(accountInfo);
             } catch (JSONException e) {
                 return null;
             }

@@ -1,5 +1,7 @@
 package billing;
 
+import com.android.billingclient.api.zzck;
+
 /**
  * Holds the purchase token for a consume request; instances come only from Builder.build().
  */
@@ -7,7 +9,7 @@ public final class ConsumeParams {
 
     private String purchaseToken;
 
-    ConsumeParams(ConsumeParamsAccess access) {
+    ConsumeParams(zzck access) {
     }
 
     public static Builder newBuilder() {
@@ -27,7 +29,7 @@ public final class ConsumeParams {
 
         private String purchaseToken;
 
-        Builder(ConsumeParamsAccess access) {
+        Builder(zzck access) {
         }
 
         public ConsumeParams build() {

@@ -1,11 +1,11 @@
 package billing;
 
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.QueryProductDetailsResult;
 
 public interface ProductDetailsListener {
     /**
-     * Called with the query's result together with its h_2 response.
+     * Called with the query's result together with its QueryProductDetailsResult response.
      */
-    void onResponse(BillingResult result, h_2 response);
+    void onResponse(BillingResult result, QueryProductDetailsResult response);
 }

@@ -1,10 +1,12 @@
 package billing;
 
+import com.android.billingclient.api.zzda;
+
 public final class ProductParams {
 
     private final String productType;
 
-    ProductParams(Builder builder, ProductParamsAccess access) {
+    ProductParams(Builder builder, zzda access) {
         // The type is copied here, so later builder changes leave built params unchanged.
         this.productType = Builder.getProductType(builder);
     }
@@ -21,7 +23,7 @@ public final class ProductParams {
 
         private String productType;
 
-        Builder(ProductParamsAccess access) {
+        Builder(zzda access) {
         }
 
         static String getProductType(Builder builder) {

@@ -1,6 +1,6 @@
 package billing;
 
-import com.google.android.gms.internal.play_billing.r0_2;
+import com.google.android.gms.internal.play_billing.zzc;
 
 import java.util.concurrent.Future;
 
@@ -21,7 +21,7 @@ public final class TimeoutTask implements Runnable {
         // cancel(true) interrupts the worker, and onTimeout runs on this thread.
         if (!future.isDone() && !future.isCancelled()) {
             future.cancel(true);
-            r0_2.l("BillingClient", "Async task is taking too long, cancel it!");
+            zzc.zzn("BillingClient", "Async task is taking too long, cancel it!");
             if (runnable != null) {
                 runnable.run();
             }

@@ -3,7 +3,7 @@ package app.util;
 import java.io.Closeable;
 import java.io.IOException;
 
-import errors.ExceptionUtils;
+import kotlin.ExceptionsKt;
 
 /**
  * A pending exception here always takes priority over a failure while closing.
@@ -28,7 +28,7 @@ public final class Closeables {
         try {
             closeable.close();
         } catch (Throwable t) {
-            ExceptionUtils.addSuppressed(preferredExceptionIfSuppressed, t);
+            ExceptionsKt.addSuppressed(preferredExceptionIfSuppressed, t);
         }
     }
 }

@@ -2,7 +2,7 @@ package instantapp.check;
 
 import android.content.Context;
 
-import util.arrays.AndroidVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public class InstantAppDetector {
     private static Context appContext;
@@ -18,7 +18,7 @@ public class InstantAppDetector {
             return cachedResult;
         }
         cachedResult = null;
-        if (AndroidVersion.isAtLeastOreo()) {
+        if (PlatformVersion.isAtLeastO()) {
             cachedResult = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
         } else {
             try {

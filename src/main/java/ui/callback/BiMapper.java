@@ -1,11 +1,11 @@
 package ui.callback;
 
-import core.ResultCallback;
+import kotlin.Function;
 
 /**
  * A callback that combines two inputs into a single result.
  */
-public interface BiMapper<P1, P2, R> extends ResultCallback<R> {
+public interface BiMapper<P1, P2, R> extends Function<R> {
 
     R combine(P1 p1, P2 p2);
 }

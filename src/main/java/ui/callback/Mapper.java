@@ -1,11 +1,11 @@
 package ui.callback;
 
-import core.ResultCallback;
+import kotlin.Function;
 
 /**
  * A callback that turns one input into its result.
  */
-public interface Mapper<P1, R> extends ResultCallback<R> {
+public interface Mapper<P1, R> extends Function<R> {
 
     R map(P1 p1);
 }

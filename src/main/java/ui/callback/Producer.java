@@ -1,11 +1,11 @@
 package ui.callback;
 
-import core.ResultCallback;
+import kotlin.Function;
 
 /**
  * A callback that builds its result from no inputs.
  */
-public interface Producer<R> extends ResultCallback<R> {
+public interface Producer<R> extends Function<R> {
 
     R produce();
 }

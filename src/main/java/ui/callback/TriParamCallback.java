@@ -1,9 +1,9 @@
 package ui.callback;
 
-import core.ResultCallback;
+import kotlin.Function;
 
 /**
  * Declares three input types but adds no method beyond ResultCallback.
  */
-public interface TriParamCallback<P1, P2, P3, R> extends ResultCallback<R> {
+public interface TriParamCallback<P1, P2, P3, R> extends Function<R> {
 }

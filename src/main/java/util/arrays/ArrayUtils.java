@@ -1,6 +1,6 @@
 package util.arrays;
 
-import objects.ObjectEquality;
+import com.google.android.gms.common.internal.Objects;
 
 public final class ArrayUtils {
     /**
@@ -18,7 +18,7 @@ public final class ArrayUtils {
     }
 
     /**
-     * A null items array counts as empty; elements are compared with ObjectEquality.equal rather
+     * A null items array counts as empty; elements are compared with Objects.equal rather
      * than by reference.
      */
     public static <T> boolean containsObject(T[] items, T target) {
@@ -28,7 +28,7 @@ public final class ArrayUtils {
             if (i >= length) {
                 break;
             }
-            if (ObjectEquality.equal(items[i], target)) {
+            if (Objects.equal(items[i], target)) {
                 return i >= 0;
             }
             i++;
