@@ -6,21 +6,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import billing.a_2;
-import billing.d_2;
-import billing.e_2;
-import billing.f_2;
-import billing.g_2;
-import billing.h_2;
 import app.codec.StringDecoder;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.List;
  * product-details query and the purchases query succeed, in either order.
  */
 public class BillingManagerImpl
-		implements BillingManager, g_2, f_2, d_2, e_2 {
+		implements BillingManager, PurchasesUpdatedListener, PurchasesResponseListener, BillingClientStateListener, ProductDetailsResponseListener {
 	
 	//region 字段
 	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -75,7 +75,7 @@ public class BillingManagerImpl
 	// TODO 为什么每次都validate
 	private void handlePurchase(Purchase purchase) {
 		//region 购买成功
-		if (purchase.c() == 1) {
+		if (purchase.getPurchaseState() == 1) {
 			// A purchase with a bad signature is reported as an error and never delivered as
 			// purchased.
 			if (!verifySignature(purchase)) {
@@ -83,29 +83,29 @@ public class BillingManagerImpl
 				notifyError();
 				return;
 			}
-			// f() 为 false 时先通过 a() 处理该购买, 成功后再上报
-			if (!purchase.f()) {
-				a_2 consumeParams = a_2.b()
-						.b(purchase.d())
-						.a();
+			// isAcknowledged() 为 false 时先通过 acknowledgePurchase() 处理该购买, 成功后再上报
+			if (!purchase.isAcknowledged()) {
+				AcknowledgePurchaseParams consumeParams = AcknowledgePurchaseParams.newBuilder()
+						.setPurchaseToken(purchase.getPurchaseToken())
+						.build();
 				// Delivery waits for this callback, so a failed result reports an error instead of
 				// the purchase.
-				billingClient.a(consumeParams, billingResult -> {
-					if (billingResult.c() == 0) {
-						notifyPurchased(purchase.b());
+				billingClient.acknowledgePurchase(consumeParams, billingResult -> {
+					if (billingResult.getResponseCode() == 0) {
+						notifyPurchased(purchase.getProducts());
 					} else {
 						notifyError();
 					}
 				});
 			} else {
-				notifyPurchased(purchase.b());
+				notifyPurchased(purchase.getProducts());
 			}
 			return;
 		}
 		//endregion
 		
 		//region 购买待定
-		if (purchase.c() == 2) {
+		if (purchase.getPurchaseState() == 2) {
 			// The next purchase-update or purchase-query callback clears this again.
 			pending = true;
 			notifyPending();
@@ -115,7 +115,7 @@ public class BillingManagerImpl
 	
 	private boolean verifySignature(Purchase purchase) {
 		final String base64Key = StringDecoder.decode("GiwlISYHJG42CEscEUsaKEwFUydhMioiJG1vNykwVio+aS8tMUc7IjIiLC8NeTtAYksqGSEtShRYFkcmPgkMWBExHVAhAC0yHh9rFA80NiN2JwBWSHdaXFYiLGwfJFcEJFYDQBAwUDIFNABNGTAHa1A8P1dBBhgAMmcRchAHUho2RU8fEVQeJFwHBmsDOGZUAWceIQM3CS1hOhwXHBQVDCRXOQlDcQdAEEUYThYHBCkNWScea3VQQBJVVDwARlU1AV8MDzNNSUo2VC8oMQdZUx4FIEFvLzo5FlFYEhVXOnQEQlgrNhQ6OE0eIicNGBRQJ1BTZ1EYXFEdIgkKIGNhGT8IIyARUg9QJSgcSFwHFXA5NXMHQG9BXRNGAS11FAlRAENNX1sAFwYKdiM4WWseC0UcIw8CWiUcWHoJGBkmb0ggOGxaWgQ3ZQYTGXoJJDZWB1V8RCgHCUViLj4dNxA9MHJOFm8zJlErCRUwWGQWTh0EXVpsHj0uc0woMVYiMSc0OllpByk0JDA=");
-		return SignatureVerifier.verify(base64Key, purchase.a(), purchase.e());
+		return SignatureVerifier.verify(base64Key, purchase.getOriginalJson(), purchase.getSignature());
 	}
 	//endregion
 	
@@ -166,13 +166,13 @@ public class BillingManagerImpl
 		this.productId = productId;
 		
 		// This instance is handed to the builder, so it receives the client's callbacks.
-		billingClient = BillingClient.d(contextApp)
-				.d(this)
-				.c(PendingPurchasesParams.c()
-						.b()
-						.a())
-				.b()
-				.a();
+		billingClient = BillingClient.newBuilder(contextApp)
+				.setListener(this)
+				.enablePendingPurchases(PendingPurchasesParams.newBuilder()
+						.enableOneTimeProducts()
+						.build())
+				.enableAutoServiceReconnection()
+				.build();
 	}
 	//endregion
 	
@@ -181,7 +181,7 @@ public class BillingManagerImpl
 	public void dispose() {
 		disposed = true;
 		if (billingClient != null) {
-			billingClient.b();
+			billingClient.endConnection();
 		}
 		// With the listener dropped, later notify calls return without posting anything.
 		listener = null;
@@ -193,23 +193,23 @@ public class BillingManagerImpl
 	private void queryProductDetails() {
 		// 1: 查询该产品的详情
 		List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-		productList.add(QueryProductDetailsParams.Product.a()
-				.b(productId)
-				.c("inapp")
-				.a());
-		QueryProductDetailsParams params = QueryProductDetailsParams.a()
-				.b(productList)
-				.a();
-		// 2: 查询结果会返回给回调 h
-		billingClient.e(params, this);
+		productList.add(QueryProductDetailsParams.Product.newBuilder()
+				.setProductId(productId)
+				.setProductType("inapp")
+				.build());
+		QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+				.setProductList(productList)
+				.build();
+		// 2: 查询结果会返回给回调 onProductDetailsResponse
+		billingClient.queryProductDetailsAsync(params, this);
 	}
 	
 	public void queryPurchases() {
-		// 查看所有购买信息,返回给回调 e
-		h_2 requestParams = h_2.a()
-				.b("inapp")
-				.a();
-		billingClient.f(requestParams, this);
+		// 查看所有购买信息,返回给回调 onQueryPurchasesResponse
+		QueryPurchasesParams requestParams = QueryPurchasesParams.newBuilder()
+				.setProductType("inapp")
+				.build();
+		billingClient.queryPurchasesAsync(requestParams, this);
 	}
 	
 	@Override
@@ -219,10 +219,10 @@ public class BillingManagerImpl
 			for (ProductDetails productDetail : details) {
 				// The comparison is called on the argument, so a null productId throws instead of
 				// matching.
-				if (productDetail != null && productId.equals(productDetail.c())) {
-					ProductDetails.OneTimePurchaseOfferDetails b = productDetail.a();
+				if (productDetail != null && productId.equals(productDetail.getProductId())) {
+					ProductDetails.OneTimePurchaseOfferDetails b = productDetail.getOneTimePurchaseOfferDetails();
 					if (b != null) {
-						return b.a();
+						return b.getFormattedPrice();
 					}
 				}
 			}
@@ -233,7 +233,7 @@ public class BillingManagerImpl
 	}
 	
 	@Override
-	public void a(BillingResult billingResult, List<Purchase> purchases) {
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 		if (disposed) {
 			return;
 		}
@@ -241,15 +241,15 @@ public class BillingManagerImpl
 		pending = false;
 		
 		// 结果码 7 时重新查询购买信息, 校验签名后再上报
-		if (billingResult.c() == 7) {
+		if (billingResult.getResponseCode() == 7) {
 			this.queryPurchases();
 			return;
 		}
 		
 		// Any non-zero code or a null list reports a generic error, and no purchase is handled.
-		if (billingResult.c() != 0 || purchases == null) {
+		if (billingResult.getResponseCode() != 0 || purchases == null) {
 			//Handle any other error codes.
-			if (billingResult.c() == 1) {
+			if (billingResult.getResponseCode() == 1) {
 				notifyError();
 			} else {
 				notifyError();
@@ -279,12 +279,12 @@ public class BillingManagerImpl
 	}
 	
 	@Override
-	public void d(BillingResult billingResult) {
+	public void onBillingSetupFinished(BillingResult billingResult) {
 		if (disposed) {
 			return;
 		}
 		
-		if (billingResult.c() == 0) {
+		if (billingResult.getResponseCode() == 0) {
 			setupDone = true;
 			// The state changes before the queries are issued, so READY, set by whichever query
 			// finishes last, always comes after it.
@@ -293,7 +293,7 @@ public class BillingManagerImpl
 			this.queryProductDetails();
 			// 查看所有购买信息
 			this.queryPurchases();
-		} else if (billingResult.c() == 3) {
+		} else if (billingResult.getResponseCode() == 3) {
 			setState(BillingState.ERROR_BILLING_NOT_AVAILABLE);
 		} else {
 			setState(BillingState.ERROR_INITIALIZATION_FAILED);
@@ -305,31 +305,31 @@ public class BillingManagerImpl
 		try {
 			if (billingClient != null) {
 				// 初始化
-				billingClient.g(this);
+				billingClient.startConnection(this);
 			}
 		} catch (Exception e) {
 			// Only a synchronous throw from the connection call lands here. Asynchronous results
-			// arrive in d.
+			// arrive in onBillingSetupFinished.
 			Log.e("BillingManagerLib4Impl", "onCreateHook" + e);
 			setState(BillingState.ERROR_INITIALIZATION_FAILED);
 		}
 	}
 	
 	@Override
-	public void i() {
+	public void onBillingServiceDisconnected() {
 		
 	}
 	
 	@Override
-	public void e(BillingResult billingResult, List<Purchase> purchases) {
+	public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
 		if (disposed) {
 			return;
 		}
 		pending = false;
 		
 		// On error purchasesLoaded stays false, so this query cannot lead to READY.
-		if (billingResult.c() != 0) {
-			Log.e("BillingManagerLib4Impl", "Problem getting purchases: " + billingResult.a());
+		if (billingResult.getResponseCode() != 0) {
+			Log.e("BillingManagerLib4Impl", "Problem getting purchases: " + billingResult.getDebugMessage());
 			return;
 		}
 		// Handle purchase logic
@@ -352,7 +352,7 @@ public class BillingManagerImpl
 	public void launchPurchaseFlow(Activity activity, String productId) {
 		pendingProductId = productId;
 		
-		// Details must already have been loaded by h; otherwise the listener only gets an error.
+		// Details must already have been loaded by onProductDetailsResponse; otherwise the listener only gets an error.
 		if (productDetails == null) {
 			Log.e("BillingManagerLib4Impl", "Buy button must not be available before retrieving inventory!");
 			notifyError();
@@ -363,7 +363,7 @@ public class BillingManagerImpl
 			if (productDetail == null) {
 				continue;
 			}
-			if (productId.equals(productDetail.c())) {
+			if (productId.equals(productDetail.getProductId())) {
 				productDetailsLocal = productDetail;
 				break;
 			}
@@ -375,30 +375,30 @@ public class BillingManagerImpl
 		}
 		
 		List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
-		productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.a()
-				.b(productDetailsLocal)
-				.a());
-		BillingFlowParams billingFlowParams = BillingFlowParams.a()
-				.b(productDetailsParamsList)
-				.a();
-		// 购买结果会返回给回调 a
-		if (billingClient.c(activity, billingFlowParams).c() != 0) {
+		productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
+				.setProductDetails(productDetailsLocal)
+				.build());
+		BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+				.setProductDetailsParamsList(productDetailsParamsList)
+				.build();
+		// 购买结果会返回给回调 onPurchasesUpdated
+		if (billingClient.launchBillingFlow(activity, billingFlowParams).getResponseCode() != 0) {
 			notifyError();
 		}
 	}
 	
 	@Override
-	public void h(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
+	public void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult productDetailsResult) {
 		if (disposed) {
 			return;
 		}
 		// Errors here go to onInventoryError rather than onError and leave productsLoaded false.
-		if (billingResult.c() != 0) {
+		if (billingResult.getResponseCode() != 0) {
 			notifyInventoryError();
 			return;
 		}
 		// This replaces the whole list that getPrice and launchPurchaseFlow read.
-		productDetails = productDetailsResult.a();
+		productDetails = productDetailsResult.getProductDetailsList();
 		productsLoaded = true;
 		if (purchasesLoaded) {
 			setState(BillingState.READY);
