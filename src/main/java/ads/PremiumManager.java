@@ -36,7 +36,7 @@ public class PremiumManager {
         try {
             String inp_id = getAndroidIdKey() + playerName + " wins, congratulations!";
             String key = HashUtil.hash(inp_id);
-            String test = prefs.getString2(context, new String(ByteDecoder.decode("Z21waw==")), "");
+            String test = prefs.getString(context, new String(ByteDecoder.decode("Z21waw==")), "");
             if (key.equals(test))
                 premiumUnlocked = true;
         } catch (IOException ignored) {
@@ -58,22 +58,22 @@ public class PremiumManager {
     }
 
     private void loadDeviceId(Context context) {
-        playerName = prefs.getString2(context, "gmid", "");
+        playerName = prefs.getString(context, "gmid", "");
         if (playerName.equals("")) {
             playerName = UUID.randomUUID().toString();
-            prefs.putString2(context, "gmid", playerName);
+            prefs.putString(context, "gmid", playerName);
         } else
             verifyPurchase(context);
     }
 
     public int incrementDailyCount(Context context) {
         int today = currentDay();
-        int count = prefs.getInt2(context, "gmredc", 0);
-        int lastLoaded = prefs.getInt2(context, "gmrled", today);
+        int count = prefs.getInt(context, "gmredc", 0);
+        int lastLoaded = prefs.getInt(context, "gmrled", today);
         if (today > lastLoaded || count == 0) {
             count++;
-            prefs.putInt2(context, "gmrled", today);
-            prefs.putInt2(context, "gmredc", count);
+            prefs.putInt(context, "gmrled", today);
+            prefs.putInt(context, "gmredc", count);
         }
         return count;
     }
@@ -113,11 +113,11 @@ public class PremiumManager {
             if (premiumUnlocked) {
                 String inp_id = getAndroidIdKey() + playerName + " wins, congratulations!";
                 String key = HashUtil.hash(inp_id);
-                prefs.putString2(context, new String(ByteDecoder.decode("Z21waw==")), key);
+                prefs.putString(context, new String(ByteDecoder.decode("Z21waw==")), key);
             } else {
                 String inp_id = getAndroidIdKey() + playerName + " loses, what a pity!";
                 String key = HashUtil.hash(inp_id);
-                prefs.putString2(context, new String(ByteDecoder.decode("Z21waw==")), key);
+                prefs.putString(context, new String(ByteDecoder.decode("Z21waw==")), key);
             }
             return true;
         } catch (IOException ignored) { }

@@ -19,7 +19,7 @@ import app.billing.BillingManager;
 import app.billing.BillingManagerImpl;
 
 import ads.PremiumManager;
-import toolbar.ToolbarHelper;
+import util.ToolbarHelper;
 
 public class PremiumPurchaseActivity extends AppCompatActivity implements BillingListener {
 
@@ -174,7 +174,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Billin
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		ToolbarHelper.setup(R.layout.activity_premium_purchase, R.id.app_toolbar, this);
+		ToolbarHelper.setupToolbar(R.layout.activity_premium_purchase, R.id.app_toolbar, this);
 		ToolbarHelper.setTitle(R.string.premium_title, this);
 
 		buyContainer = findViewById(R.id.buy_container);
@@ -208,7 +208,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Billin
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			Intent intent = new Intent(this, CuatroEnLinea.class);
+			Intent intent = new Intent().setClassName(this, "com.syneza.veltetra.CuatroEnLinea");
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			return true;
