@@ -354,7 +354,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
 
     @Override
     public void openPremium() {
-        PremiumManager.getInstance().showPremium(this);
+        PremiumManager.getInstance().openPurchaseScreen(this);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         PremiumManager pm = PremiumManager.getInstance();
-        pm.prepareMenu(menu);
+        pm.updatePremiumMenuItem(menu);
 
         return true;
     }
@@ -557,7 +557,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
     @Override
     protected void onResume() {
         super.onResume();
-        PremiumManager.getInstance().onActivityResumed(this);
+        PremiumManager.getInstance().incrementDailyCount(this);
 
         // Must be set before playDemoMove, which returns immediately while not resumed.
         resumed = true;

@@ -448,7 +448,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
                 restartMatch(true);
                 return true;
             case R.id.premium:
-                PremiumManager.getInstance().startPurchase(this);
+                PremiumManager.getInstance().openPurchaseScreen(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -456,7 +456,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        PremiumManager.getInstance().updateMenu(menu);
+        PremiumManager.getInstance().updatePremiumMenuItem(menu);
         return true;
     }
 

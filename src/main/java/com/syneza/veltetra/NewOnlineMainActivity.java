@@ -124,7 +124,7 @@ public class NewOnlineMainActivity extends Activity {
         startActivity(new Intent(this, GamePreferenceActivity.class));
     }
     public void onPremium(View view) {
-        PremiumManager.getInstance().purchase(this);
+        PremiumManager.getInstance().openPurchaseScreen(this);
     }
 
     private void setupBackground() {
