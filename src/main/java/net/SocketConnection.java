@@ -6,7 +6,7 @@ import android.os.Message;
 import app.client.SessionCallbacks;
 import app.client.StatusListener;
 
-import app.message.ChatMessage;
+import message.ChatMessage;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -64,6 +64,16 @@ public class SocketConnection implements StatusListener {
     }
 
     /**
+     * The game server named by the system property veltetra.server ("host:port"), by default the
+     * given host and port.
+     */
+    public static SocketConnection fromSetting(String host, int port) {
+        String server = System.getProperty("veltetra.server", host + ":" + port);
+        int colon = server.lastIndexOf(':');
+        return new SocketConnection(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
+    }
+
+    /**
      * Callable from any thread. It posts only on a real change, and the handler reads state when
      * it runs, so two quick changes may both report the later value.
      */
@@ -95,10 +105,10 @@ public class SocketConnection implements StatusListener {
      */
     @Override
     public void onDisconnected() {
-        // While connecting or connected, the current state is reported again and no second attempt
-        // starts.
+        // While connecting or connected, the current state is reported again, through the handler
+        // like every other report, and no second attempt starts.
         if (state == Status.CONNECTING || state == Status.CONNECTED) {
-            listener.onSnapshotReceived(state);
+            handler.sendEmptyMessage(201);
             return;
         }
         if (connectThread != null)

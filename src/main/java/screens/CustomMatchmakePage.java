@@ -195,8 +195,8 @@ public class CustomMatchmakePage extends OnlinePage {
             // getLastMove must not return null here. Its fields preselect each group, and
             // lastSettings is the baseline submit compares against.
             lastSettings = session.getLastMove();
-            sizeChoice.selectValue(lastSettings.size);
-            turnChoice.selectValue(lastSettings.turn);
+            sizeChoice.selectValue(lastSettings.mode);
+            turnChoice.selectValue(lastSettings.turnTime);
             rejectionChoice.selectValue(lastSettings.rejection);
             roundsChoice.selectValue(lastSettings.rounds);
 

@@ -23,7 +23,7 @@ import com.syneza.veltetra.R;
 import com.syneza.veltetra.multiplayer.OnlineGameView;
 import com.syneza.veltetra.ui.BoardTheme;
 
-import network.ChatMessage;
+import message.ChatMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -176,7 +176,7 @@ public class FavoritesPage extends OnlinePage {
             this.addFavoriteEntry(token);
         }
         else {
-            if (msg.getStatusCode() == 404) {
+            if (msg.getStatus() == 404) {
                 Toast.makeText(this.view.getContext(), R.string.add_favorite_failed_not_exists, Toast.LENGTH_SHORT).show();
             }
             else {

@@ -9,18 +9,18 @@ import message.ChatMessage;
  */
 public interface Client {
     public class LoginInfo {
-        public final String username;
-        public final String password;
-        public final String token;
+        public final String mode;
+        public final String turnTime;
+        public final String rejection;
 
-        public final String server;
+        public final String rounds;
 
         /**
-         * Fills password, token and server with empty strings, never null, so equals can compare
+         * Fills turnTime, rejection and rounds with empty strings, never null, so equals can compare
          * them without a null check.
          */
-        public LoginInfo(String username) {
-            this(username, "", "", "");
+        public LoginInfo(String mode) {
+            this(mode, "", "", "");
         }
 
         @Override
@@ -32,20 +32,20 @@ public interface Client {
             LoginInfo info = (LoginInfo) o;
             // All four fields must be equal. A null field passed through the four-argument
             // constructor makes this throw NullPointerException.
-            return username.equals(info.username)
-                    && password.equals(info.password)
-                    && token.equals(info.token)
-                    && server.equals(info.server);
+            return mode.equals(info.mode)
+                    && turnTime.equals(info.turnTime)
+                    && rejection.equals(info.rejection)
+                    && rounds.equals(info.rounds);
         }
 
         /**
          * Arguments are stored as given, with no null checks.
          */
-        public LoginInfo(String username, String password, String token, String server) {
-            this.username = username;
-            this.password = password;
-            this.token = token;
-            this.server = server;
+        public LoginInfo(String mode, String turnTime, String rejection, String rounds) {
+            this.mode = mode;
+            this.turnTime = turnTime;
+            this.rejection = rejection;
+            this.rounds = rounds;
         }
     }
 
@@ -69,13 +69,17 @@ public interface Client {
 
     void addListener(ClientListener l);
 
+    /**
+     * Asks for the quick-match modes and their player counts (qlist).
+     */
     void clearSession();
 
-    void connect();
+    /**
+     * Marks a connection as wanted and connects, or reports the current state again.
+     */
+    void reset();
 
-    void disconnect();
-
-    MatchSession findSession(String gameId);
+    MatchSession parseResult(String gameId);
 
     ConnectionState getState();
 
@@ -89,37 +93,66 @@ public interface Client {
 
     boolean isLogged();
 
-    void joinSession(MatchSession session);
+    void onResult(MatchSession session);
 
-    void leaveSession(MatchSession session);
+    /**
+     * Leaves the session (qcancel, or cancel when not the host).
+     */
+    void applyResult(MatchSession session, boolean success);
 
     void login(boolean local, LoginInfo loginInfo);
 
-    void login(boolean local, LoginInfo loginInfo, Collection<String> rooms);
+    /**
+     * Starts (matchmaking_start) or ends (matchmaking_end) the search.
+     */
+    void updateLogin(boolean local, LoginInfo loginInfo, Collection<String> rooms);
 
     void notifyResult(MatchSession r);
 
     void refresh();
 
-    void requestProfile(String name);
+    /**
+     * Asks for the leaderboard of a mode.
+     */
+    void requestRoom(String mode);
 
-    void requestRatings(String game);
+    /**
+     * Asks for the user's ratings.
+     */
+    void reconnect();
 
-    void resumeSession(MatchSession session);
+    /**
+     * Asks for the last move again after a reconnect (qlastmove).
+     */
+    void setResult(MatchSession session);
 
-    void send(ChatMessage message);
+    void handleResponse(ChatMessage message);
 
     public void sendAction(String msg, String gameId);
 
     public void sendCommand(String cmd, String gameId);
 
-    void sendMove(MatchSession session, int move, String data, boolean last);
+    /**
+     * Leaves a room (rquit).
+     */
+    void sendRaw(String room);
+
+    /**
+     * Sends a move (qmove) with the move count after it.
+     */
+    void applyError(MatchSession session, int move, String data, boolean last);
+
+    /**
+     * Asks for a rematch (qrematch).
+     */
+    void reportResult(MatchSession session);
 
     void sendToRoom(String what, Collection<String> who);
 
-    void setPaused(MatchSession session, boolean paused);
-
-    void setReady(MatchSession session, boolean ready);
+    /**
+     * Tells the opponent whether the game page is shown (ready or not_ready).
+     */
+    void handleResult(MatchSession session, boolean ready);
 
     void stop();
     public void subscribe(String name);

@@ -17,7 +17,7 @@ public class MatchSettings {
         // A missing flag reads as 1, so both flags default to enabled.
         config.mayReject = p.getInt("mayreject", 1) == 1;
         config.ranked = p.getInt("ranked", 1) == 1;
-        config.mode = p.getString("mmode", "");
+        config.mode = p.getParam("mmode");
         config.rejectRounds = p.getInt("frr", 6);
         config.rejectCount = p.getInt("frc", 7);
         // The fast7x7 mode forces both reject values to 7, whatever frr and frc say.

@@ -14,7 +14,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.MessageCache;
-import protocol.ChatMessage;
+import message.ChatMessage;
 import util.HashUtil;
 
 public class OnlineClient implements Client, SessionCallbacks {
@@ -284,14 +284,14 @@ public class OnlineClient implements Client, SessionCallbacks {
             if (mmMode) {
                 ChatMessage params = ChatMessage.create("matchmaking_start", publicId, publicId);
                 params.setParam("mmode", loginInfo.mode == null ? "" : loginInfo.mode);
-                if (loginInfo.reject != null && !loginInfo.reject.equals("")) {
-                    params.setParam("mpreject", loginInfo.reject);
+                if (loginInfo.rejection != null && !loginInfo.rejection.equals("")) {
+                    params.setParam("mpreject", loginInfo.rejection);
                 }
                 if (loginInfo.rounds != null && !loginInfo.rounds.equals("")) {
                     params.setParam("mprounds", loginInfo.rounds);
                 }
-                if (loginInfo.turnSpeed != null && !loginInfo.turnSpeed.equals("")) {
-                    params.setParam("mpturnspeed", loginInfo.turnSpeed);
+                if (loginInfo.turnTime != null && !loginInfo.turnTime.equals("")) {
+                    params.setParam("mpturnspeed", loginInfo.turnTime);
                 }
                 // Friend ids are joined with a leading '#' each, so ["a", "b"] becomes "#a#b".
                 if (friends != null && friends.size() > 0) {
@@ -707,7 +707,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             int oppTimeLimit = resp.getInt("remain_opp", 0);
             String room = resp.getParam("n");
             String roomTitle = resp.getParam("rdisp");
-            MatchSession session = new MatchSessionImpl(true, oppId, MatchSession.SessionStatus.ONGOING, publicId, userRating, userId, roomTitle, oppName, oppRating, title, initialMove, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
+            MatchSession session = new MatchSessionImpl(isHost, oppId, MatchSession.SessionStatus.ONGOING, publicId, userRating, userId, roomTitle, oppName, oppRating, title, initialMove, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
             session.setTitle(title);
             session.setSearchTimeout(turnTime);
             session.setTimeout(moveTime);

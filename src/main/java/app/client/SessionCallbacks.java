@@ -9,5 +9,5 @@ public interface SessionCallbacks {
 
     void onConfigReceived(ChatMessage chatMessage);
 
-    void onSnapshotReceived(SessionData.SessionSnapshot sessionSnapshot);
+    void onSnapshotReceived(StatusListener.Status status);
 }

@@ -20,7 +20,7 @@ public class UserProfile {
      * are -1.
      */
     public UserProfile(ChatMessage in) {
-        mode = in.getString("mmode");
+        mode = in.getParam("mmode");
         // Top lists leave out entries without an "i" value, so they can be shorter than the list
         // received.
         topGlobal = UserEntry.fromList(in.getMapList("top_global"));

@@ -23,7 +23,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import protocol.ChatMessage;
+import message.ChatMessage;
 
 import screens.OnlinePage;
 
@@ -178,13 +178,13 @@ public class CasualRoomPanel extends OnlinePage {
 
     public void onRoomMessage(ChatMessage message) {
         // Only messages whose "n" names this panel's user are handled.
-        String username = message.get("n");
+        String username = message.getParam("n");
         if (!this.username.equals(username)) {
             return; // not for this panel
         }
 
-        String action = message.get("e");
-        String target = message.get("w");
+        String action = message.getParam("e");
+        String target = message.getParam("w");
 
         // Vea si tenemos nuevas estadísticas en el mensaje y aplíquelas.
         int matchCount = message.getInt("rm", -1);
@@ -221,10 +221,10 @@ public class CasualRoomPanel extends OnlinePage {
                 onPublisherLeft(target);
             }
         } else if (action.equals("pub")) {
-            String displayName = message.get("rdisp");
-            String description = message.get("alias");
-            String longDescription = message.get("d");
-            boolean autoAccept = "yes".equals(message.get("aa"));
+            String displayName = message.getParam("rdisp");
+            String description = message.getParam("alias");
+            String longDescription = message.getParam("d");
+            boolean autoAccept = "yes".equals(message.getParam("aa"));
 
             // Our own "pub" confirms our publish rather than adding an entry; in the other
             // actions, our own name is ignored.
@@ -238,17 +238,17 @@ public class CasualRoomPanel extends OnlinePage {
                 addPublished(entry);
             }
         } else if (action.equals("unpub")) {
-            String description = message.get("alias");
+            String description = message.getParam("alias");
             if (!target.equals(session.getUsername())) {
                 removePublished(target);
             }
         } else if (action.equals("reqin")) {
-            String description = message.get("alias");
+            String description = message.getParam("alias");
             if (!target.equals(session.getUsername())) {
                 addRequest(new RequestEntry(target, description, isIgnored(target)));
             }
         } else if (action.equals("reqout")) {
-            String description = message.get("alias");
+            String description = message.getParam("alias");
             if (!target.equals(session.getUsername())) {
                 removeRequest(target);
             }
@@ -718,11 +718,11 @@ public class CasualRoomPanel extends OnlinePage {
         // own "pub" arrives and showPublishConfirmed replaces it.
         ChatMessage cmd = ChatMessage.create("rpub", session.getUsername(), session.getUsername());
 
-        cmd.put("n", username);
-        cmd.put("frr", ""+cols);
-        cmd.put("frc", ""+rows);
-        cmd.put("match_turn_time", ""+time);
-        cmd.put("aa", autoAccept ? "yes" : "no");
+        cmd.setParam("n", username);
+        cmd.setParam("frr", ""+cols);
+        cmd.setParam("frc", ""+rows);
+        cmd.setParam("match_turn_time", ""+time);
+        cmd.setParam("aa", autoAccept ? "yes" : "no");
         session.handleResponse(cmd);
 
         if (rootView != null) {

@@ -61,7 +61,7 @@ import net.SharedPrefsStorage;
 
 import toolbar.ToolbarHelper;
 
-import chat.ChatMessage;
+import message.ChatMessage;
 
 import rest.RestCallback;
 import rest.RestClient;
@@ -434,7 +434,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onMatchReplaced(MatchSession oldMatch, MatchSession newMatch) {
+    public void onRematchReady(MatchSession oldMatch, MatchSession newMatch) {
         MatchSession active = gameController.getMatch();
         if (oldMatch != active) {
             return;
@@ -818,7 +818,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     @Override
     public void showRankings() {
-        if (session.hasPublicId()) {
+        if (session.isLogged()) {
             switchScreen(opponentListScreen = new RankingPage(this));
             session.reset();
         } else {
@@ -944,7 +944,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onConnectionStateChanged(Client.ConnectionState state) {
+    public void onStateChanged(Client.ConnectionState state) {
         if (currentScreen instanceof OnlineGameFragment) {
             gameController.onServiceStateChanged(state);
         }
@@ -965,7 +965,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             } else if (currentScreen instanceof OnlineGameFragment) {
                 this.session.handleResult(gameController.getMatch(), true);
             } else if (currentScreen instanceof RankingPage) {
-                this.session.requestRankings();
+                this.session.reconnect();
             } else if (currentScreen instanceof LeaderboardPage) {
                 this.session.requestRoom(((LeaderboardPage) currentScreen).getMode());
             } else if (currentScreen instanceof QuickMatchPage || currentScreen instanceof CustomMatchmakePage) {
