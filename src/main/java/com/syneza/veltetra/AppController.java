@@ -31,7 +31,7 @@ import com.syneza.veltetra.ui.BoardTheme;
 
 import dialogs.NoticeDialog;
 
-import changelog.DialogFactory;
+import dialog.DialogFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
