@@ -1464,7 +1464,7 @@ public class RiddleManager {
         for (int i = 0; i < riddles.length; i++) {
             // This test comes before the id check so the riddle whose id matches is never returned
             // itself, only riddles after it.
-            if (returnNext && !riddles[i].isSolved() && (includeAdvanced || !riddles[i].isAdvanced())) {
+            if (returnNext && !riddles[i].isSolved() && (includeAdvanced || !riddles[i].isLocked())) {
                 return riddles[i];
             }
             // Ids are unique, so this switches on at most once. Riddles skipped for being solved

@@ -52,7 +52,7 @@ public class RiddleAdapter extends RecyclerView.Adapter<RiddleAdapter.RiddleView
         // The lock appears only when the riddle is locked and the user is not premium. INVISIBLE
         // keeps the icon's space, so labels stay aligned.
         holder.lockIcon.setVisibility(riddle.isLocked() && !PremiumManager.getInstance().isPremium() ? View.VISIBLE : View.INVISIBLE);
-        holder.labelView.setText(riddle.getTitle());
+        holder.labelView.setText(riddle.getId());
         holder.boardView.setRiddleInfo(riddle);
 
         // Holders are recycled, so the solved icon and text colour are reset on every bind.

@@ -97,15 +97,15 @@ public class RiddleCategoryFragment extends Fragment {
 
                 intent.putExtra("com.syneza.games.veltetra.GameType", 10);
                 intent.putExtra("com.syneza.games.veltetra.Rows", riddle.getRows());
-                intent.putExtra("com.syneza.games.veltetra.Cols", riddle.getCols());
+                intent.putExtra("com.syneza.games.veltetra.Cols", riddle.getColumns());
                 intent.putExtra("com.syneza.games.veltetra.Moves", riddle.getMoves());
 
                 // A riddle side policy of 1 is sent as 0, and every other value is sent as 1.
                 intent.putExtra("com.syneza.games.veltetra.SidePolicy", riddle.getSidePolicy() == 1
                         ? 0 : 1);
 
-                // The riddle title is passed as its name.
-                intent.putExtra("com.syneza.games.veltetra.RiddleName", riddle.getTitle());
+                // The id is the key that InGameActivity looks the riddle up by.
+                intent.putExtra("com.syneza.games.veltetra.RiddleName", riddle.getId());
 
                 startActivity(intent);
             }

@@ -228,7 +228,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         if (gameType == 10) {
             riddleRepository = RiddleManager.getInstance(this);
             riddleName = getIntent().getStringExtra("com.syneza.games.veltetra.RiddleName");
-            currentRiddle = riddleRepository.getRiddle(riddleName);
+            currentRiddle = riddleRepository.findById(riddleName);
             variant = currentRiddle.isPopOut() ? 3 : 0;
             opponentType = 100;
         }
@@ -303,7 +303,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         riddleInitialMoveCount = savedInstanceState.getInt("riddleInitialMoveCount");
         riddleName = savedInstanceState.getString("riddleName");
         if (gameType == 10) {
-            currentRiddle = riddleRepository.getRiddle(riddleName);
+            currentRiddle = riddleRepository.findById(riddleName);
             // This uses the riddleRepository set in onCreate. It is only non-null for gameType 10.
             variant = currentRiddle.isPopOut() ? 3 : 0;
         }
@@ -486,7 +486,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         // The count is taken after setup so the new riddle's preset moves are not counted against
         // its budget.
         riddleInitialMoveCount = gameState.getMoveCount();
-        riddleName = riddle.getName();
+        riddleName = riddle.getId();
         currentRiddle = riddle;
         boardView.setGameState(gameState);
         boardView.setTouchable(true);
@@ -508,8 +508,8 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         }
 
         String riddleInfo = gameState.getVariant() == 3
-                ? String.format(getString(R.string.riddles_info_line_pop), currentRiddle.getName(), currentRiddle.getMaxMoves(), remainingRiddleMoves())
-                : String.format(getString(R.string.riddles_info_line), currentRiddle.getName(), currentRiddle.getMaxMoves(), remainingRiddleMoves());
+                ? String.format(getString(R.string.riddles_info_line_pop), currentRiddle.getId(), currentRiddle.getMaxMoves(), remainingRiddleMoves())
+                : String.format(getString(R.string.riddles_info_line), currentRiddle.getId(), currentRiddle.getMaxMoves(), remainingRiddleMoves());
         setInfoText(riddleInfo);
     }
 
@@ -713,12 +713,12 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
                 // Premium status is captured now, so the label and the later click look up the
                 // same next riddle.
                 final boolean solvedPremium = PremiumManager.getInstance().isPremium();
-                endOfGameAction = getString(riddleRepository.getNextRiddle(currentRiddle.getName(), solvedPremium) != null ?
+                endOfGameAction = getString(riddleRepository.findNextUnsolved(currentRiddle.getId(), solvedPremium) != null ?
                         R.string.riddles_play_next : R.string.riddles_play_other_riddle);
                 infoText = getString(R.string.riddles_gameover_success);
                 playScoreEffect = 5;
                 pendingGameOverAction = () -> {
-                    Riddle nextRiddle = riddleRepository.getNextRiddle(currentRiddle.getName(), solvedPremium);
+                    Riddle nextRiddle = riddleRepository.findNextUnsolved(currentRiddle.getId(), solvedPremium);
                     if (nextRiddle != null) {
                         loadRiddle(nextRiddle);
                     } else {
@@ -1001,8 +1001,8 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         // Only the first solve stores a time. Solving the riddle again leaves the saved record
         // unchanged.
         if (gameState.getStatus() == GameState.Status.FINISHED && gameState.getWinner() == humanPlayer && !currentRiddle.isSolved()) {
-            currentRiddle.setSolvedTime(System.currentTimeMillis());
-            riddleRepository.saveRiddle(getApplicationContext(), currentRiddle);
+            currentRiddle.markSolved(System.currentTimeMillis());
+            riddleRepository.saveToDefaultPrefs(getApplicationContext(), currentRiddle);
         }
     }
 
