@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ads.PremiumManager;
+
 @RunWith(RobolectricTestRunner.class)
 public class RiddleManagerTest
 {
@@ -26,6 +28,7 @@ public class RiddleManagerTest
 	{
 		for (String id : new String[]{"A2", "I5"})
 			manager.findById(id).flagged = false;
+		PremiumManager.getInstance().savePurchaseResult(context, false);
 	}
 
 	@Test
@@ -50,10 +53,13 @@ public class RiddleManagerTest
 	@Test
 	public void nextRiddleSkipsSolvedAndPremiumLockedOnes()
 	{
-		assertEquals("I4", manager.findNextUnsolved("I3", true).getId());
-		assertEquals("I5", manager.findNextUnsolved("I3", false).getId());
+		// The game screen asks with the premium flag, as after a solved riddle.
+		PremiumManager premium = PremiumManager.getInstance();
+		assertEquals("I5", manager.findNextUnsolved("I3", premium.isPremium()).getId());
 		manager.findById("I5").markSolved(0);
-		assertEquals("I9", manager.findNextUnsolved("I3", false).getId());
+		assertEquals("I9", manager.findNextUnsolved("I3", premium.isPremium()).getId());
+		premium.savePurchaseResult(context, true);
+		assertEquals("I4", manager.findNextUnsolved("I3", premium.isPremium()).getId());
 		// The walk crosses categories and ends after the last riddle.
 		assertEquals("I1", manager.findNextUnsolved("H39", false).getId());
 		assertNull(manager.findNextUnsolved("J51", true));
