@@ -2,7 +2,7 @@ package veltetra.ai;
 
 import com.syneza.veltetra.GameState;
 import java.util.concurrent.TimeUnit;
-import logging.Diagnostics;
+import diagnostics.Diagnostics;
 
 /**
  * Runs one AI request synchronously inside start(). It picks an engine from difficulty and game

@@ -389,7 +389,7 @@ public class AlphaBetaAi implements AiPlayer {
         byte[][] newboard = new byte[rows][columns];
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns; j++) {
-                GameState.Cell cell = game.getCell(i, j);
+                GameState.Player cell = game.getCell(i, j);
                 switch (cell) {
                     case PLAYER_1:
                         newboard[i][j] = 1;
@@ -405,7 +405,7 @@ public class AlphaBetaAi implements AiPlayer {
             }
         }
         
-        int currentPlayer = game.getCurrentPlayer() == GameState.Cell.PLAYER_1 ? 1 : -1;
+        int currentPlayer = game.getCurrentPlayer() == GameState.Player.PLAYER_1 ? 1 : -1;
         
         int[] columnHeights = new int[columns];
         for(int i = 0; i < columnHeights.length; i++) columnHeights[i] = game.getColumnHeight(i);

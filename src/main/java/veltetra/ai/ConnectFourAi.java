@@ -85,8 +85,8 @@ public class ConnectFourAi implements AiPlayer {
 
     public int computeMove() throws InterruptedException {
 
-        this.rows = game.getRowCount();
-        this.columns = game.getColumnCount();
+        this.rows = game.getRows();
+        this.columns = game.getColumns();
         columnBias = new int[columns];
 
         // On 7 columns the bias grows toward the centre, where -4 is best for the mover. On other
@@ -122,7 +122,7 @@ public class ConnectFourAi implements AiPlayer {
 
         // -1 unless it is PLAYER_1's turn.
         int currentPlayer = -1;
-        if(game.getCurrentTurn() == GameState.Cell.PLAYER_1) {
+        if(game.getCurrentPlayer() == GameState.Player.PLAYER_1) {
             currentPlayer = 1;
         }
 

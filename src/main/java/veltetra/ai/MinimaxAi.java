@@ -497,7 +497,7 @@ public class MinimaxAi implements AiPlayer {
         }
 
         // Maps the side to move onto the cell encoding, so negation switches players.
-        int player = this.game.getCurrentPlayer() == GameState.Piece.PLAYER_1 ? 1 : -1;
+        int player = this.game.getCurrentPlayer() == GameState.Player.PLAYER_1 ? 1 : -1;
         int columnCount = this.columns;
         int[] heights = new int[columnCount];
 

@@ -302,9 +302,9 @@ public class MinimaxPlayer implements AiPlayer {
                     // Only one child is searched past finalDepth, so each extra ply adds one node,
                     // not a full fan of columns.
                     extensionCount++;
-                    board.makeMove(forcedColumn);
+                    board.play(forcedColumn);
                     int extensionResult = -negamax(plyCount + 1, finalDepth, breadth, heuristicEnabled, -side);
-                    board.undoMove();
+                    board.undo(1);
                     return extensionResult;
                 }
             }
@@ -327,10 +327,10 @@ public class MinimaxPlayer implements AiPlayer {
             for(int i = 0; i < columnCount && !break_; i++) {
 
                 // Can't place a piece at the column? Skip this
-                if(!board.canDrop(i)) continue;
+                if(!board.canPlay(i)) continue;
 
                 // Valid move: evaluate it
-                board.makeMove(i);
+                board.play(i);
                 // Scores come back negated because a child is scored from the opponent's side.
                 int nodeScore = -negamax(plyCount + 1, finalDepth, breadth, heuristicEnabled, -side);
                 
@@ -345,7 +345,7 @@ public class MinimaxPlayer implements AiPlayer {
 
                 // Best position found?
                 break_ = maxScore == (breadth - plyCount) * 10000000;
-                board.undoMove();
+                board.undo(1);
             }
                         
             return maxScore;
@@ -626,14 +626,14 @@ public class MinimaxPlayer implements AiPlayer {
     private int findBlockingColumn() {
               
         // Try to discover if a single move can block opponent's win
-        board.reset();
+        board.setTurn(ownPlayer == GameState.Player.PLAYER_1 ? GameState.Player.PLAYER_2 : GameState.Player.PLAYER_1);
         for(int i = 0; i < columnCount; i++) {
 
             // Can't place a piece at the column? Skip this
-            if(!board.canDrop(i)) continue;
+            if(!board.canPlay(i)) continue;
             
             // Valid move: evaluate it
-            board.makeMove(i);
+            board.play(i);
             
             if(board.isGameOver()) {
                 
@@ -641,18 +641,18 @@ public class MinimaxPlayer implements AiPlayer {
                 if(board.getWinner() != ownPlayer) {
                     
                     // The column we are currently visiting is the column we're searching for
-                    board.undoMove();
-                    // reset is called on both exit paths, so the board is left the same way
+                    board.undo(1);
+                    // The turn is given back on both exit paths, so the board is left the same way
                     // whichever return is taken.
-                    board.reset();
+                    board.setTurn(ownPlayer);
                     return i;
                 }
             }
             
-            board.undoMove();
+            board.undo(1);
         }
         
-        board.reset(); 
+        board.setTurn(ownPlayer);
         return -1;
     }
 
@@ -723,10 +723,10 @@ public class MinimaxPlayer implements AiPlayer {
         for(int i = 0; i < columnCount; i++) {
 
             // Can't place a piece at the column? Skip this
-            if(!board.canDrop(i)) continue;
+            if(!board.canPlay(i)) continue;
             
             // Valid move: evaluate it
-            board.makeMove(i);
+            board.play(i);
             
             if(board.isGameOver()) {
                 
@@ -734,12 +734,12 @@ public class MinimaxPlayer implements AiPlayer {
                 if(board.getWinner() == ownPlayer) {
                     
                     // Own player wins, so this column is the column we're searching for
-                    board.undoMove();
+                    board.undo(1);
                     return i;
                 }
             }
             
-            board.undoMove();
+            board.undo(1);
         }
         
         // No winning column
@@ -818,11 +818,11 @@ public class MinimaxPlayer implements AiPlayer {
             int column = columns[i];
             
             // Search minimax tree with negamax
-            board.makeMove(column);
+            board.play(column);
             // breadth is passed as ColumnScore's depth so that minSteps can be recovered from the
             // score scale.
             colScores[i] = new ColumnScore(searchParams.breadth, column, searchMove(searchParams.depth, searchParams.breadth, searchParams.heuristicEnabled)); 
-            board.undoMove();
+            board.undo(1);
             reportProgress(i + 1, columns.length);
             
             if(verbose) System.out.println(colScores[i]); 

@@ -427,15 +427,15 @@ public class VelteTraAi implements AiPlayer {
 
     public int chooseMoveFromGame() throws InterruptedException
     {
-        rowCount = game.getRowCount();
-        columnCount = game.getColumnCount();
+        rowCount = game.getRows();
+        columnCount = game.getColumns();
 
         columnBonus = new int[columnCount];
 
         byte[][] board = new byte[rowCount][columnCount];
         for (int row = 0; row < rowCount; row++) {
             for (int col = 0; col < columnCount; col++) {
-                GameState.Piece piece = game.getCell(row, col);
+                GameState.Player piece = game.getCell(row, col);
                 switch (piece) {
                     case PLAYER_1:
                         board[row][col] = 1;
@@ -451,7 +451,7 @@ public class VelteTraAi implements AiPlayer {
         }
 
         // PLAYER_1 maps to 1 and PLAYER_2 to -1, matching the board encoding above.
-        int sign = (game.getCurrentPlayer() == GameState.Piece.PLAYER_1 ? 1 : -1);
+        int sign = (game.getCurrentPlayer() == GameState.Player.PLAYER_1 ? 1 : -1);
 
         int[] columnHeights = new int[columnCount];
         for (int i = 0; i < columnCount; i++)
