@@ -122,12 +122,12 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
 //animation disabled, preload
 
         while (game.getStatus() == GameState.Status.PLAYING) {
-            highLightCol = random.nextInt( game.getCols());
-            if (game.canDrop(highLightCol))
-                game.drop(highLightCol);
+            highLightCol = random.nextInt( game.getColumns());
+            if (game.canPlay(highLightCol))
+                game.play(highLightCol);
         }
 
-        game.setTurn(1);
+        game.setTurn(GameState.Player.PLAYER_1);
 
         boardView.setHighlightedColumn(highLightCol);
     }
@@ -137,7 +137,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
         // disappears before the next one starts.
         if (boardView != null)
         for(int i=0; i<game.getRows(); i++)
-            for(int j=0; j<game.getCols(); j++)
+            for(int j=0; j<game.getColumns(); j++)
             boardView.undoMove(i,j);
     }
 
@@ -248,7 +248,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
         if (!settings.isAnimationEnabled() || !resumed) return;
 
         // Restarts with the board size chosen in startGame.
-        game.reset(game.getRows(), game.getCols(),"", 1, 0);
+        game.setup(game.getRows(), game.getColumns(),"", 1, 0);
 
         game.start();
 
@@ -323,7 +323,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
         // onPause, or without a board are dropped.
         if (!resumed || task != aiTask || boardView == null) return;
 
-        pendingMove = new Runnable() { public void run() { game.drop(column); scheduleNextStep(); } };
+        pendingMove = new Runnable() { public void run() { game.play(column); scheduleNextStep(); } };
 
         // Only the animation starts now; the drop is applied to the game in onAnimationDone.
         runOnUiThread(()-> boardView.dropDisc(column, false));

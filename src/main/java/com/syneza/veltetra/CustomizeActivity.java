@@ -87,7 +87,7 @@ public class CustomizeActivity extends AppCompatActivity {
     }
 
     /**
-     * Per-ruleset code passed to GameState.configure. A value outside 0 to 3 gives an empty
+     * Per-ruleset code passed to GameState.setup. A value outside 0 to 3 gives an empty
      * string.
      */
     private String rulesetCode(int value) {
@@ -181,7 +181,7 @@ public class CustomizeActivity extends AppCompatActivity {
         ruleset = PreferenceManager.getDefaultSharedPreferences(this).getInt("sg_rules", 0);
         gameState = new GameState();
         // The preview starts from the saved size and ruleset, so it matches the button labels.
-        gameState.configure(rows, cols, rulesetCode(ruleset), 1, ruleFlags(ruleset));
+        gameState.setup(rows, cols, rulesetCode(ruleset), 1, ruleFlags(ruleset));
         AppController controller = VelteTraApplication.getInstance().getGameServices();
         skinManager = controller.getThemeSettings();
 
@@ -284,7 +284,7 @@ public class CustomizeActivity extends AppCompatActivity {
                     rulesButton.setText(rulesetLabel(ruleset));
                     PreferenceManager.getDefaultSharedPreferences(CustomizeActivity.this).edit().putInt("sg_rules", ruleset).apply();
                     // Keeps the current board size and rebuilds only the rules.
-                    gameState.configure(gameState.getRows(), gameState.getCols(), rulesetCode(ruleset), 1, ruleFlags(ruleset));
+                    gameState.setup(gameState.getRows(), gameState.getColumns(), rulesetCode(ruleset), 1, ruleFlags(ruleset));
                     boardView.setGameState(gameState);
                     // Relayout as well as redraw, because the view is given a newly configured
                     // state.
@@ -338,7 +338,7 @@ public class CustomizeActivity extends AppCompatActivity {
                 gameButton.setText(boardSizeLabel(rows, cols));
                 // Rebuilds the preview with the new size but the same ruleset. The dimensions
                 // change, so the view needs a relayout.
-                gameState.configure(rows, cols, rulesetCode(ruleset), 1, ruleFlags(ruleset));
+                gameState.setup(rows, cols, rulesetCode(ruleset), 1, ruleFlags(ruleset));
                 boardView.setGameState(gameState);
                 boardView.requestLayout();
                 boardView.invalidate();

@@ -55,14 +55,14 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     public void onColumnSelected(int i) {
         // Either side may tap in a human-vs-human game (opponentType 0); against any AI, a tap out
         // of turn disables the board. After the game ends, taps are ignored without a message.
-        if (isGameOver() || (gameState.getTurn() != humanPlayer && opponentType != 0)) {
+        if (isGameOver() || (gameState.getCurrentPlayer() != humanPlayer && opponentType != 0)) {
             if (!isGameOver()) {
                 boardView.setTouchable(false);
                 appServices.showToast(this, getString(R.string.ingame_move_not_your_turn));
             }
             return;
         }
-        if (gameState.isValidMove(i)) {
+        if (gameState.canPlay(i)) {
             // A human move goes through the same path as an AI move, so both get the same
             // animation and the same locking.
             onAiMoveFound(i);
@@ -95,7 +95,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
 
     @Override
-    public void onMoveFound(AiController aiController, int column) {
+    public void onMoveChosen(AiController aiController, int column) {
         // Each turn creates a new AiRunner, so callbacks from a cancelled or older search are
         // dropped by this identity check.
         if (aiController != aiSearch) {
@@ -104,7 +104,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         runOnUiThread(() -> {
             // The turn is checked again on the UI thread because an undo or restart may have
             // handed the turn back to the human after the search posted its move.
-            if (gameState.getTurn() != humanPlayer) {
+            if (gameState.getCurrentPlayer() != humanPlayer) {
                 onAiMoveFound(column);
             }
         });
@@ -112,7 +112,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
 
     @Override
-    public void onSearchFinished(AiController aiController) {
+    public void onDone(AiController aiController) {
 
     }
 
@@ -517,7 +517,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         final BoardTheme theme = AppController.getInstance(getApplicationContext()).getBoardTheme();
         // After the game ends, the indicator marks the player who made the last move instead of
         // the side to move.
-        final GameState.Player p = isGameOver() ? gameState.getLastPlayer() : gameState.getTurn();
+        final GameState.Player p = isGameOver() ? gameState.getLastPlayer() : gameState.getCurrentPlayer();
         final View p1 = findViewById(R.id.TurnP1);
         final View p2 = findViewById(R.id.TurnP2);
         p1.setVisibility(p == GameState.Player.PLAYER_1 ? View.VISIBLE : View.INVISIBLE);
@@ -665,10 +665,10 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         String message = opponentType == 0
                 ? (gameState.getStatus() == GameState.Status.FINISHED
                 ? gameState.getWinner() == GameState.Player.NONE ? getString(R.string.ingame_end_tie) : (gameState.getWinner() == humanPlayer ? getString(R.string.ingame_end_host_wins) : getString(R.string.ingame_end_guest_wins))
-                : (gameState.getTurn() == humanPlayer ? getString(R.string.ingame_turn_host) : getString(R.string.ingame_turn_guest)))
+                : (gameState.getCurrentPlayer() == humanPlayer ? getString(R.string.ingame_turn_host) : getString(R.string.ingame_turn_guest)))
                 : (gameState.getStatus() == GameState.Status.FINISHED ?
                 (gameState.getWinner() == GameState.Player.NONE ? getString(R.string.ingame_end_tie) : (gameState.getWinner() == humanPlayer ? getString(R.string.ingame_end_you_win) : getString(R.string.ingame_end_you_lose)))
-                : (gameState.getTurn() == humanPlayer ? (
+                : (gameState.getCurrentPlayer() == humanPlayer ? (
                 gameState.getVariant() == 3 ? getString(R.string.ingame_turn_you_popout) : getString(R.string.ingame_turn_you)
         ) : getString(R.string.ingame_turn_ai)));
         // Game types 1 and 2 replace the turn or result text with their rules line. Type 2 shows
@@ -676,7 +676,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         if (gameType == 1) {
             message = getString(R.string.riddles_variation_dontconnectfour_info);
         } else if (gameType == 2) {
-            message = String.format(getString(R.string.riddles_variation_fill_all_info), gameState.getFilledCells(), gameState.getTotalCells());
+            message = String.format(getString(R.string.riddles_variation_fill_all_info), gameState.getPieceCount(), gameState.getCellCount());
         }
 
         setInfoText(message);
@@ -854,7 +854,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         updateRiddleInfo();
         updateStatusText();
         updateScores(false);
-        if (opponentType != 0 && gameState.getTurn() != humanPlayer) {
+        if (opponentType != 0 && gameState.getCurrentPlayer() != humanPlayer) {
             boardView.setTouchable(false);
 
             aiSearch = new AiRunner(random.nextLong(), gameState, chooseAiLevel(), this, 1000);
@@ -865,9 +865,9 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
                     (gameState.getMoveCount() == riddleInitialMoveCount + 1)
             ) {
                 int column = currentRiddle.getSolution()[gameState.getLastMove()];
-                aiSearch.forceMove(column);
+                aiSearch.setMove(column);
             }
-            executor.execute(() -> aiSearch.search());
+            executor.execute(() -> aiSearch.start());
         } else {
             boardView.setTouchable(true);
 
@@ -917,7 +917,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
             // If the AI is to move, only the human's last move is undone. If the human is to move,
             // the AI's reply and the human's move are both undone, so the human moves again. A
             // single ply is undone when only one exists.
-            if (gameState.getTurn() != humanPlayer) {
+            if (gameState.getCurrentPlayer() != humanPlayer) {
                 // undo player move
                 replayMoves(1);
             } else {

@@ -122,8 +122,8 @@ public class BoardRenderer {
      */
     private void createDiscs(final GameState board) {
         dirty = false;
-        for (int row = 0; row < board.getRowCount(); row++) {
-            for (int column = 0; column < board.getColumnCount(); column++) {
+        for (int row = 0; row < board.getRows(); row++) {
+            for (int column = 0; column < board.getColumns(); column++) {
                 final float x = columnX(column);
                 final float y = rowY(row);
 
@@ -174,8 +174,8 @@ public class BoardRenderer {
     private void drawPreview(Canvas canvas, int hint, GameState state, boolean showGhost) {
         // In mode 3 a hint below the column count is a normal drop. Markers then flag the current
         // player's discs in the bottom row.
-        if (showGhost && state.getMode() == 3 && hint < state.getColumnCount()) {
-            for (int column = 0; column < state.getColumnCount(); column++) {
+        if (showGhost && state.getVariant() == 3 && hint < state.getColumns()) {
+            for (int column = 0; column < state.getColumns(); column++) {
                 if (state.getCell(0, column) == state.getCurrentPlayer()) {
                     float x = columnX(column);
                     float y = rowY(0);
@@ -191,17 +191,17 @@ public class BoardRenderer {
     private void drawGhost(Canvas canvas, int hint, GameState state) {
         // Hints from the column count upward point at a column to pop out, and hint % count
         // recovers the column.
-        if (state.getMode() == 3 && hint >= state.getColumnCount()) {
-            int column = (hint % state.getColumnCount());
-            for(int row = state.getRowCount() - 1;row >= 0; row--) {
-                if (state.getCell(row, column) != GameState.Cell.NONE) {
+        if (state.getVariant() == 3 && hint >= state.getColumns()) {
+            int column = (hint % state.getColumns());
+            for(int row = state.getRows() - 1;row >= 0; row--) {
+                if (state.getCell(row, column) != GameState.Player.NONE) {
                     float x = columnX(column);
                     float y = rowY(row);
                     canvas.save();
                     canvas.translate(x, y);
                     // Markers fade with height. With 6 rows, row 0 gets alpha 255 and row 5 gets
                     // 255 − 5 × 205 / 6 ≈ 84.
-                    drawMarker(canvas, (int)(255f - row * 205f / state.getRowCount()));
+                    drawMarker(canvas, (int)(255f - row * 205f / state.getRows()));
                     canvas.restore();
                 }
             }
@@ -255,7 +255,7 @@ public class BoardRenderer {
      *
      * @param column column to collapse.
      */
-    public void collapseColumn(final GameState.Cell board, int column) {
+    public void collapseColumn(final GameState.Player board, int column) {
 
         // Positive because row 0 has the largest y, so adding it moves a disc one row down.
         final float distance = rowY(0) - rowY(1);
@@ -443,7 +443,7 @@ public class BoardRenderer {
             }
 
             // disc of the current player above the hinted column
-            if (hint < board.getColumnCount()) {
+            if (hint < board.getColumns()) {
                 // Pop-out hints show no pending disc.
                 drawPendingDisc(canvas, hint, board);
             }
@@ -494,19 +494,19 @@ public class BoardRenderer {
      * @param board board that is being drawn.
      */
     public void drawCursor(Canvas canvas, GameState board) {
-        int hint = board.getHintColumn();
+        int hint = board.getLastMove();
         // Negative means no column is hinted.
         if (hint < 0) {
             return;
         }
 
-        float x = (int)columnX(hint % board.getColumnCount());
+        float x = (int)columnX(hint % board.getColumns());
         // The cursor sits above the top row, and its coordinates are truncated to whole pixels.
         float y = (int)rowY(layout.columns - 1);
 
         hintPaint.setColor(theme.getShadowColor());
         // Pop-out hints get a small dot; drop hints get a bar 0.8 cells wide.
-        if (board.getMode() == 3 && hint >= board.getColumnCount()) {
+        if (board.getVariant() == 3 && hint >= board.getColumns()) {
             canvas.drawCircle(x, y - 0.65f * layout.scale, 0.1f * layout.scale, hintPaint);
         } else {
             canvas.drawRect(
@@ -550,7 +550,7 @@ public class BoardRenderer {
         float x = discLeft(column);
         // Columns that allow no pop-out show the disc 1.3 disc sizes above the top row instead of
         // 1.1.
-        float y = discTop(column, !board.isPopOutAllowed(column));
+        float y = discTop(column, !board.canPlay(column));
 
         if (discBitmap == null || discBitmap.isRecycled()) {
             return;
@@ -569,8 +569,8 @@ public class BoardRenderer {
             return;
         }
 
-        for (int row = board.getRowCount() - 1; row >= 0; row--) {
-            for (int column = 0; column < board.getColumnCount(); column++) {
+        for (int row = board.getRows() - 1; row >= 0; row--) {
+            for (int column = 0; column < board.getColumns(); column++) {
                 float x = columnX(column);
                 float y = rowY(row);
                 if (board.isWinningCell(row, column)) {
@@ -594,7 +594,7 @@ public class BoardRenderer {
      * @param row row where to put the disc in.
      * @param column column where to put the disc in.
      */
-    public void dropDisc(final GameState.Cell player, final int row, final int column) {
+    public void dropDisc(final GameState.Player player, final int row, final int column) {
 
         final float x = columnX(column);
         final float y = rowY(row);
@@ -737,8 +737,8 @@ public class BoardRenderer {
         // pop-out code column + layout.rows.
         if (firstRow
                 && board != null
-                && board.getMode() == 3
-                && board.isPopOutAllowed(column + layout.rows)) {
+                && board.getVariant() == 3
+                && board.canPlay(column + layout.rows)) {
             return column + layout.rows;
         }
 

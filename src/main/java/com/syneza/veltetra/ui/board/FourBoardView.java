@@ -116,12 +116,12 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		GameState.Player side = gameState.getCurrentPlayer();
 
 		// In game mode 3, indices past the last column address column (index % width)
-		if (gameState.getGameMode() == 3 && column >= gameState.getColumns()) {
+		if (gameState.getVariant() == 3 && column >= gameState.getColumns()) {
 			// For example, with 7 columns index 9 collapses column 2.
 			int col = column % gameState.getColumns();
 			boardDrawer.collapseColumn(side, col);
 		} else {
-			boardDrawer.dropDisc(side, gameState.getDropRow(column), column);
+			boardDrawer.dropDisc(side, gameState.getColumnHeight(column), column);
 		}
 
 		redraw();
