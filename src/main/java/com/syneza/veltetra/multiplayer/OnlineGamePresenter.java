@@ -3,7 +3,6 @@ package com.syneza.veltetra.multiplayer;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.syneza.veltetra.Board;
 import com.syneza.veltetra.VelteTraApplication;
 import com.syneza.veltetra.R;
 
@@ -95,7 +94,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		}
 		
 		if( moves!=null ){
-			currentGame.board.load( rows, cols, moves, 1, 0 );
+			currentGame.board.setup( rows, cols, moves, 1, 0 );
 		}
 
 		currentGame.remoteMoveTimestamp = state.getLong("lastRemoteMoveServerTimestamp", -1);
@@ -126,9 +125,9 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		}
 
 		MatchSession match;
-		Board board;
-		Board.Player remoteColor;
-		Board.Player localColor;
+		com.syneza.veltetra.GameState board;
+		com.syneza.veltetra.GameState.Player remoteColor;
+		com.syneza.veltetra.GameState.Player localColor;
         long sentAt;
         long receivedAt;
 
@@ -334,7 +333,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 	
 	private void onGameUpdated( GameState game ){
 
-		if( game.board.getStatus()== Board.Status.FINISHED ){
+		if( game.board.getStatus()== com.syneza.veltetra.GameState.Status.FINISHED ){
 
 			// Only the current round changes state, but a finished previous round still reports
 			// stats and updates scores.
@@ -342,7 +341,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				setState(game.match.isLastRound() ? MatchState.END_OF_GAMES : MatchState.END_OF_ROUND);
 			}
 
-			Board.Player winner = game.board.getWinner();
+			com.syneza.veltetra.GameState.Player winner = game.board.getWinner();
 
 			if( winner==game.remoteColor ){
 				VelteTraApplication.getInstance().getSoundManager().play( 3 );
@@ -398,13 +397,13 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		previousGame = currentGame;
 		currentGame = new GameState();
 		currentGame.match = match;
-		currentGame.board = new Board( match.getSettings().getRows(), match.getSettings().getCols() );
-		currentGame.board.load(match.getSettings().getRows(), match.getSettings().getCols(), match.getMoves(), 1, 0);
+		currentGame.board = new com.syneza.veltetra.GameState( match.getSettings().getRows(), match.getSettings().getCols() );
+		currentGame.board.setup(match.getSettings().getRows(), match.getSettings().getCols(), match.getMoves(), 1, 0);
 		// Seeded from the loaded moves so notifications for moves already on the board count as
 		// duplicates.
 		currentGame.processedMoveCount = currentGame.board.getMoveCount();
-		currentGame.localColor = currentGame.match.getFirstPlayerName().equals( currentGame.match.getPlayerName() ) ? Board.Player.PLAYER_1 : Board.Player.PLAYER_2;
-		currentGame.remoteColor = currentGame.match.getFirstPlayerName().equals( currentGame.match.getPlayerName() ) ? Board.Player.PLAYER_2 : Board.Player.PLAYER_1;
+		currentGame.localColor = currentGame.match.getFirstPlayerName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_1 : com.syneza.veltetra.GameState.Player.PLAYER_2;
+		currentGame.remoteColor = currentGame.match.getFirstPlayerName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_2 : com.syneza.veltetra.GameState.Player.PLAYER_1;
 
 		setState( firstRound ? MatchState.INITIALIZING : MatchState.INITIALIZING_NEXT_ROUND );
 	}
@@ -459,7 +458,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 	}
 
 	public boolean isLocalFirstPlayer(){
-		return currentGame.remoteColor == Board.Player.PLAYER_1;
+		return currentGame.remoteColor == com.syneza.veltetra.GameState.Player.PLAYER_1;
 	}
 
 	public boolean isLocalTurn(){
@@ -481,7 +480,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		serverPort = currentGame.match.isCasual() ? currentGame.match.getServerPort()+2 : currentGame.match.getServerPort();
 
 		// Only a started and ongoing match is checked
-		if( !(currentGame.board.getMoveCount()>=serverPort && currentGame.match.getState()==SessionStatus.ONGOING && currentGame.board.getStatus()==Board.Status.PLAYING) ){
+		if( !(currentGame.board.getMoveCount()>=serverPort && currentGame.match.getState()==SessionStatus.ONGOING && currentGame.board.getStatus()==com.syneza.veltetra.GameState.Status.PLAYING) ){
 			return false;
 		}
 
@@ -615,7 +614,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				else if( this.state==MatchState.REMOTE_TURN ){
 					matchService.setResult(currentGame.match);
 				}
-				else if( this.state==MatchState.INITIALIZING_NEXT_ROUND && previousGame!=null && !previousGame.board.isOver() ){
+				else if( this.state==MatchState.INITIALIZING_NEXT_ROUND && previousGame!=null && !previousGame.board.isGameOver() ){
 					matchService.setResult( previousGame.match );	
 				}
 				
@@ -684,7 +683,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		state.putString("moves", currentGame.board.getMoves() );
 		
 		state.putInt("rows", currentGame.board.getRows() );
-		state.putInt("cols", currentGame.board.getCols() );
+		state.putInt("cols", currentGame.board.getColumns() );
 
 		state.putLong("lastRemoteMoveServerTimestamp", currentGame.remoteMoveTimestamp);
 		state.putLong("lastLocalMoveServerTimestamp", currentGame.localMoveTimestamp);
@@ -809,7 +808,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 
 				// A negative timeSpent means the reference lies in the future, so no pending-move
 				// marker is shown.
-				if( currentGame.board.isOver() || timeSpent < 0 ) {
+				if( currentGame.board.isGameOver() || timeSpent < 0 ) {
 					showMovePending = false;
 				}
 
@@ -821,7 +820,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				return;
 			}
 
-			if( currentGame.board.isOver() || currentGame.match.getState()==SessionStatus.CLOSED ){
+			if( currentGame.board.isGameOver() || currentGame.match.getState()==SessionStatus.CLOSED ){
 				return;
 			}
 			
