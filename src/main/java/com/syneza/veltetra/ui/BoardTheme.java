@@ -176,7 +176,7 @@ public class BoardTheme {
 		// action bar.
 		if (actionBar != null) {
 			ColorDrawable colorDrawable = new ColorDrawable(getRoleColor(ColorRole.PRIMARY_COLOR));
-			actionBar.q(colorDrawable);
+			actionBar.setBackgroundDrawable(colorDrawable);
 			activity.getWindow().setStatusBarColor(getRoleColor(ColorRole.PRIMARY_DARKER_COLOR));
 		}
 	}

@@ -281,8 +281,7 @@ public class BoardRenderer {
             if (animated) {
                 final Animation2 animation;
                 animation = new MoveAnimation(disc, 500, x, y);
-                // Animated, the listener hears once, through the row 1 disc. Unanimated, it hears
-                // once per moved disc. With nothing above row 0 it hears nothing.
+                // Animated, the listener hears once, through the row 1 disc.
                 if (row == 1) {
                     animation.setCallback(new Runnable() {
                         @Override
@@ -296,8 +295,12 @@ public class BoardRenderer {
             } else {
                 disc.x = x;
                 disc.y = y;
-                notifyAnimationEnd();
             }
+        }
+        // Unanimated, or with no disc above the popped one, no animation reports the end, so the
+        // listener hears it here, once.
+        if (!animated || findDisc(discKey(0, column)) == null) {
+            notifyAnimationEnd();
         }
     }
 

@@ -21,7 +21,7 @@ import input.TouchTracker;
  * Draws the board through a BoardRenderer whose bitmaps are built off the UI thread by
  * BoardComputeTask, and turns touches into column taps for the listener.
  */
-public class FourBoardView extends View implements BoardComputeTask.BoardComputeCallback, BoardRenderer.RenderListener {
+public class FourBoardView extends View implements BoardComputeTask.BoardComputeCallback, BoardRenderer.BoardListener {
 	private final AppController settings;
 	private final BoardTheme theme;
 	private GameState gameState;
@@ -171,10 +171,9 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 
 		long dt = frameDeltaMillis();
 		boardDrawer.updateAnimations(dt);
-		// The two draw calls differ only in the boolean, and discs, slots and the pending disc are
-		// painted between them. Reordering changes what overlaps what.
+		// The two draw calls differ only in the boolean; the first paints the pending disc, and
+		// discs and slots are painted between them. Reordering changes what overlaps what.
 		boardDrawer.draw(canvas, highlightedColumn, gameState, true, touchable);
-		boardDrawer.drawPendingDisc(canvas, highlightedColumn, gameState);
 		boardDrawer.drawDiscs(canvas);
 		boardDrawer.drawSlots(canvas, gameState);
 		boardDrawer.draw(canvas, highlightedColumn, gameState, false, touchable);
@@ -233,10 +232,10 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		return true;
 	}
 
-	public void removeDisc(int column, int row) {
+	public void removeDisc(int row, int column) {
 		pendingMove = null;
 		if (boardDrawer != null) {
-			boardDrawer.removeDisc(column, row);
+			boardDrawer.removeDisc(row, column);
 		}
 		redraw();
 	}
