@@ -138,7 +138,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
         if (boardView != null)
         for(int i=0; i<game.getRows(); i++)
             for(int j=0; j<game.getColumns(); j++)
-            boardView.undoMove(i,j);
+            boardView.removeDisc(i,j);
     }
 
     private void scheduleNextStep() {

@@ -29,7 +29,7 @@ public class GameStatsActivity extends AppCompatActivity {
 	private void setupAds() {
 		View layout;
 		layout = findViewById(R.id.backgroundLayout);
-		VelteTraApplication.getInstance().getGameServices().getThemeSettings().apply(this, null, layout, null, true);
+		VelteTraApplication.getInstance().getGameServices().getThemeSettings().applyTheme(this, null, layout, null, true);
 	}
 
 	private void setupViews() {

@@ -52,7 +52,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     }
 
     @Override
-    public void onColumnSelected(int i) {
+    public void onColumnTapped(int i) {
         // Either side may tap in a human-vs-human game (opponentType 0); against any AI, a tap out
         // of turn disables the board. After the game ends, taps are ignored without a message.
         if (isGameOver() || (gameState.getCurrentPlayer() != humanPlayer && opponentType != 0)) {
@@ -72,7 +72,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     }
 
     @Override
-    public void onMoveAnimationFinished() {
+    public void onAnimationDone() {
         // The action is cleared before it runs, so a repeated animation callback cannot play the
         // same move twice.
         if (pendingMoveAction != null) {
@@ -389,7 +389,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         // A finished game shows its end screen again. gameoverSoundPlayed and
         // lastScoreUpdateReason stop the sound and the score from repeating.
         if (!isGameOver()) {
-            boardView.refresh();
+            boardView.resetBoard();
             startTurn();
         } else {
             showEndOfGame();
@@ -461,7 +461,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     }
 
     @Override
-    public void onSoundRequested() {
+    public void onBoardReady() {
         reportTieEvent();
     }
 
@@ -523,13 +523,13 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         p1.setVisibility(p == GameState.Player.PLAYER_1 ? View.VISIBLE : View.INVISIBLE);
         p2.setVisibility(p == GameState.Player.PLAYER_2 ? View.VISIBLE : View.INVISIBLE);
 
-        p1.setBackgroundColor(theme.getColor(BoardTheme.ColorRole.PLAYER_1));
-        p2.setBackgroundColor(theme.getColor(BoardTheme.ColorRole.PLAYER_2));
+        p1.setBackgroundColor(theme.getRoleColor(BoardTheme.ColorRole.PLAYER_1));
+        p2.setBackgroundColor(theme.getRoleColor(BoardTheme.ColorRole.PLAYER_2));
 
         final TextView p1Label = findViewById(R.id.p1L1);
         final TextView p2Label = findViewById(R.id.p2L1);
-        p1Label.setTextColor(theme.getColor(BoardTheme.ColorRole.PLAYER_1));
-        p2Label.setTextColor(theme.getColor(BoardTheme.ColorRole.PLAYER_2));
+        p1Label.setTextColor(theme.getRoleColor(BoardTheme.ColorRole.PLAYER_1));
+        p2Label.setTextColor(theme.getRoleColor(BoardTheme.ColorRole.PLAYER_2));
 
         p1.invalidate();
         p2.invalidate();
@@ -584,7 +584,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         boardView.setGameState(gameState);
         boardView.setListener(this);
         boardView.setAnimated(appServices.isAnimationEnabled());
-        boardView.setBottomMargin(bottomMargin);
+        boardView.setTopPadding(bottomMargin);
 
         final String title = "";
         ToolbarHelper.setTitle(title, this);
@@ -794,14 +794,14 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
             reportPopOutEvent();
         }
         // The move is applied only when the board reports the animation finished
-        // (onMoveAnimationFinished).
+        // (onAnimationDone).
         pendingMoveAction = new Runnable() {
             @Override
             public void run() {
                 playMove(column);
             }
         };
-        boardView.animateMove(column, animatePopout);
+        boardView.dropDisc(column, animatePopout);
     }
 
     private void restartMatch(boolean showOffer) {
@@ -934,7 +934,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     private void updateBackground() {
         final View backgroundLayout = findViewById(R.id.backgroundLayout);
         final BoardTheme theme = appServices.getBoardTheme();
-        theme.apply(this, boardView, backgroundLayout, null, theme.getBackgroundStyle());
+        theme.applyTheme(this, boardView, backgroundLayout, null, theme.hasSolidBackground());
         resetMiniBoards();
     }
 
@@ -1081,7 +1081,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
                 // the loop instead of removing single pieces.
                 updateArrows = true;    // the whole board is refreshed after the loop
             } else if (boardView != null) {
-                boardView.removePiece(gameState.getColumnHeight(atColumn), atColumn);
+                boardView.removeDisc(gameState.getColumnHeight(atColumn), atColumn);
             }
         }
         if (updateArrows && boardView != null) {

@@ -145,8 +145,8 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
         var theme = gameController.getThemeSettings();
         // Disc colours follow move order: the local player gets the first-player disc only when
         // they moved first, and the opponent gets the other one.
-        var discPlayer1 = update.isFirstPlayer ? BoardTheme.Element.DISC_PLAYER_1 : BoardTheme.Element.DISC_PLAYER_2;
-        var discPlayer2 = update.isFirstPlayer ? BoardTheme.Element.DISC_PLAYER_2 : BoardTheme.Element.DISC_PLAYER_1;
+        var discPlayer1 = update.isFirstPlayer ? BoardTheme.DiscOwner.DISC_PLAYER_1 : BoardTheme.DiscOwner.DISC_PLAYER_2;
+        var discPlayer2 = update.isFirstPlayer ? BoardTheme.DiscOwner.DISC_PLAYER_2 : BoardTheme.DiscOwner.DISC_PLAYER_1;
         bottomBox.setChipImages(theme.getDiscResource(discPlayer1), theme.getDiscResource(discPlayer2));
         bottomBox.setScore(update.moveCount, update.round);
         bottomBox.show();
