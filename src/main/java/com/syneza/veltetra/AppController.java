@@ -338,7 +338,7 @@ public class AppController {
         // NullPointerException.
         key = key.toLowerCase().trim();
         try {
-            VelteTraApplication.getInstance().getDatabase().insertFavorite(new FavoritePlayer(key, nickname));
+            VelteTraApplication.getInstance().getDatabase().saveFavorite(new FavoritePlayer(key, nickname));
             return true;
         } catch (SQLException e) {
             VelteTraApplication.getInstance().onDatabaseError(e);
@@ -389,7 +389,7 @@ public class AppController {
     public FavoritePlayer[] getAllEntries() {
         Map<String, FavoritePlayer> map;
         try {
-            map = VelteTraApplication.getInstance().getDatabase().getFavorites();
+            map = VelteTraApplication.getInstance().getDatabase().getAllFavorites();
         } catch (SQLException e) {
             VelteTraApplication.getInstance().onDatabaseError(e);
             map = null;
@@ -450,7 +450,7 @@ public class AppController {
         key = key.toLowerCase().trim();
         FavoritePlayer favoritePlayer;
         try {
-            favoritePlayer = VelteTraApplication.getInstance().getDatabase().getFavorite(key);
+            favoritePlayer = VelteTraApplication.getInstance().getDatabase().getFavoriteByName(key);
         } catch (SQLException e) {
             VelteTraApplication.getInstance().onDatabaseError(e);
             favoritePlayer = null;

@@ -1,0 +1,31 @@
+package menu;
+
+/**
+ * What the main menu does for each of its actions; implemented by the menu screen.
+ */
+public interface MenuListener
+{
+	void openCustomize();
+
+	void onProgress(int solved, int total);
+
+	void openPremium();
+
+	void openStats();
+
+	void openOnline();
+
+	/** Re-applies the theme. */
+	void onAdsReady();
+
+	/** Shows the About dialog. */
+	void onPremiumRequested();
+
+	void showNoInternet();
+
+	void openPreferences();
+
+	void openCrossGames();
+
+	void openRiddles();
+}
