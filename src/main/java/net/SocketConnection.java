@@ -48,11 +48,11 @@ public class SocketConnection implements StatusListener {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                // 201 signals a state change, 200 carries a received message
+                // 201 carries a state, 200 a received message
                 switch (msg.what) {
                     case 201:
                         if (listener != null)
-                            listener.onSnapshotReceived(state);
+                            listener.onSnapshotReceived((Status) msg.obj);
                         break;
                     case 200:
                         if (listener != null)
@@ -74,13 +74,14 @@ public class SocketConnection implements StatusListener {
     }
 
     /**
-     * Callable from any thread. It posts only on a real change, and the handler reads state when
-     * it runs, so two quick changes may both report the later value.
+     * Callable from any thread. It posts only on a real change, each with its own value: two quick
+     * changes (CONNECTING, CONNECTED) reach the listener as two states, not as CONNECTED twice,
+     * which would register twice.
      */
     private void setState(Status s) {
         if (state == s) return;
         state = s;
-        handler.sendEmptyMessage(201);
+        handler.obtainMessage(201, s).sendToTarget();
     }
 
     private void stopConnectThread() {
@@ -108,7 +109,7 @@ public class SocketConnection implements StatusListener {
         // While connecting or connected, the current state is reported again, through the handler
         // like every other report, and no second attempt starts.
         if (state == Status.CONNECTING || state == Status.CONNECTED) {
-            handler.sendEmptyMessage(201);
+            handler.obtainMessage(201, state).sendToTarget();
             return;
         }
         if (connectThread != null)
