@@ -101,7 +101,7 @@ public class CrossGamesActivity extends AppCompatActivity {
     }
 
     public void onGoPremium(View view) {
-        PremiumManager.getInstance().showPremium(this);
+        PremiumManager.getInstance().openPurchaseScreen(this);
     }
 
 }

@@ -17,7 +17,7 @@ import ads.NoOpActivityHook;
 import analytics.PlayStats;
 import analytics.StatsDatabase;
 import dialogs.PlayerProfile;
-import toolbar.ToolbarHelper;
+import util.ToolbarHelper;
 import com.syneza.veltetra.ui.CustomizeSelectorAdapter;
 
 public class GameStatsActivity extends AppCompatActivity {
@@ -29,11 +29,11 @@ public class GameStatsActivity extends AppCompatActivity {
 	private void setupAds() {
 		View layout;
 		layout = findViewById(R.id.backgroundLayout);
-		VelteTraApplication.getInstance().getGameServices().getThemeSettings().apply(this, null, layout, null, true);
+		VelteTraApplication.getInstance().getGameServices().getThemeSettings().applyTheme(this, null, layout, null, true);
 	}
 
 	private void setupViews() {
-		ToolbarHelper.setup(R.layout.activity_game_stats, R.id.app_toolbar, this);
+		ToolbarHelper.setupToolbar(R.layout.activity_game_stats, R.id.app_toolbar, this);
 		ToolbarHelper.setTitle(R.string.stats, this);
 		adController = new NoOpActivityHook().forActivity(R.id.ads, this);
 		statsListView = findViewById(R.id.statsListView);
