@@ -52,17 +52,17 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     }
 
     @Override
-    public void onColumnSelected(int i) {
+    public void onColumnTapped(int i) {
         // Either side may tap in a human-vs-human game (opponentType 0); against any AI, a tap out
         // of turn disables the board. After the game ends, taps are ignored without a message.
-        if (isGameOver() || (gameState.getTurn() != humanPlayer && opponentType != 0)) {
+        if (isGameOver() || (gameState.getCurrentPlayer() != humanPlayer && opponentType != 0)) {
             if (!isGameOver()) {
                 boardView.setTouchable(false);
                 appServices.showToast(this, getString(R.string.ingame_move_not_your_turn));
             }
             return;
         }
-        if (gameState.isValidMove(i)) {
+        if (gameState.canPlay(i)) {
             // A human move goes through the same path as an AI move, so both get the same
             // animation and the same locking.
             onAiMoveFound(i);
@@ -72,7 +72,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     }
 
     @Override
-    public void onMoveAnimationFinished() {
+    public void onAnimationDone() {
         // The action is cleared before it runs, so a repeated animation callback cannot play the
         // same move twice.
         if (pendingMoveAction != null) {
@@ -95,7 +95,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
 
     @Override
-    public void onMoveFound(AiController aiController, int column) {
+    public void onMoveChosen(AiController aiController, int column) {
         // Each turn creates a new AiRunner, so callbacks from a cancelled or older search are
         // dropped by this identity check.
         if (aiController != aiSearch) {
@@ -104,7 +104,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         runOnUiThread(() -> {
             // The turn is checked again on the UI thread because an undo or restart may have
             // handed the turn back to the human after the search posted its move.
-            if (gameState.getTurn() != humanPlayer) {
+            if (gameState.getCurrentPlayer() != humanPlayer) {
                 onAiMoveFound(column);
             }
         });
@@ -112,7 +112,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
 
     @Override
-    public void onSearchFinished(AiController aiController) {
+    public void onDone(AiController aiController) {
 
     }
 
@@ -228,7 +228,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         if (gameType == 10) {
             riddleRepository = RiddleManager.getInstance(this);
             riddleName = getIntent().getStringExtra("com.syneza.games.veltetra.RiddleName");
-            currentRiddle = riddleRepository.getRiddle(riddleName);
+            currentRiddle = riddleRepository.findById(riddleName);
             variant = currentRiddle.isPopOut() ? 3 : 0;
             opponentType = 100;
         }
@@ -303,7 +303,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         riddleInitialMoveCount = savedInstanceState.getInt("riddleInitialMoveCount");
         riddleName = savedInstanceState.getString("riddleName");
         if (gameType == 10) {
-            currentRiddle = riddleRepository.getRiddle(riddleName);
+            currentRiddle = riddleRepository.findById(riddleName);
             // This uses the riddleRepository set in onCreate. It is only non-null for gameType 10.
             variant = currentRiddle.isPopOut() ? 3 : 0;
         }
@@ -389,7 +389,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         // A finished game shows its end screen again. gameoverSoundPlayed and
         // lastScoreUpdateReason stop the sound and the score from repeating.
         if (!isGameOver()) {
-            boardView.refresh();
+            boardView.resetBoard();
             startTurn();
         } else {
             showEndOfGame();
@@ -461,7 +461,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     }
 
     @Override
-    public void onSoundRequested() {
+    public void onBoardReady() {
         reportTieEvent();
     }
 
@@ -486,7 +486,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         // The count is taken after setup so the new riddle's preset moves are not counted against
         // its budget.
         riddleInitialMoveCount = gameState.getMoveCount();
-        riddleName = riddle.getName();
+        riddleName = riddle.getId();
         currentRiddle = riddle;
         boardView.setGameState(gameState);
         boardView.setTouchable(true);
@@ -508,8 +508,8 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         }
 
         String riddleInfo = gameState.getVariant() == 3
-                ? String.format(getString(R.string.riddles_info_line_pop), currentRiddle.getName(), currentRiddle.getMaxMoves(), remainingRiddleMoves())
-                : String.format(getString(R.string.riddles_info_line), currentRiddle.getName(), currentRiddle.getMaxMoves(), remainingRiddleMoves());
+                ? String.format(getString(R.string.riddles_info_line_pop), currentRiddle.getId(), currentRiddle.getMaxMoves(), remainingRiddleMoves())
+                : String.format(getString(R.string.riddles_info_line), currentRiddle.getId(), currentRiddle.getMaxMoves(), remainingRiddleMoves());
         setInfoText(riddleInfo);
     }
 
@@ -517,19 +517,19 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         final BoardTheme theme = AppController.getInstance(getApplicationContext()).getBoardTheme();
         // After the game ends, the indicator marks the player who made the last move instead of
         // the side to move.
-        final GameState.Player p = isGameOver() ? gameState.getLastPlayer() : gameState.getTurn();
+        final GameState.Player p = isGameOver() ? gameState.getLastPlayer() : gameState.getCurrentPlayer();
         final View p1 = findViewById(R.id.TurnP1);
         final View p2 = findViewById(R.id.TurnP2);
         p1.setVisibility(p == GameState.Player.PLAYER_1 ? View.VISIBLE : View.INVISIBLE);
         p2.setVisibility(p == GameState.Player.PLAYER_2 ? View.VISIBLE : View.INVISIBLE);
 
-        p1.setBackgroundColor(theme.getColor(BoardTheme.ColorRole.PLAYER_1));
-        p2.setBackgroundColor(theme.getColor(BoardTheme.ColorRole.PLAYER_2));
+        p1.setBackgroundColor(theme.getRoleColor(BoardTheme.ColorRole.PLAYER_1));
+        p2.setBackgroundColor(theme.getRoleColor(BoardTheme.ColorRole.PLAYER_2));
 
         final TextView p1Label = findViewById(R.id.p1L1);
         final TextView p2Label = findViewById(R.id.p2L1);
-        p1Label.setTextColor(theme.getColor(BoardTheme.ColorRole.PLAYER_1));
-        p2Label.setTextColor(theme.getColor(BoardTheme.ColorRole.PLAYER_2));
+        p1Label.setTextColor(theme.getRoleColor(BoardTheme.ColorRole.PLAYER_1));
+        p2Label.setTextColor(theme.getRoleColor(BoardTheme.ColorRole.PLAYER_2));
 
         p1.invalidate();
         p2.invalidate();
@@ -584,7 +584,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         boardView.setGameState(gameState);
         boardView.setListener(this);
         boardView.setAnimated(appServices.isAnimationEnabled());
-        boardView.setBottomMargin(bottomMargin);
+        boardView.setTopPadding(bottomMargin);
 
         final String title = "";
         ToolbarHelper.setTitle(title, this);
@@ -665,10 +665,10 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         String message = opponentType == 0
                 ? (gameState.getStatus() == GameState.Status.FINISHED
                 ? gameState.getWinner() == GameState.Player.NONE ? getString(R.string.ingame_end_tie) : (gameState.getWinner() == humanPlayer ? getString(R.string.ingame_end_host_wins) : getString(R.string.ingame_end_guest_wins))
-                : (gameState.getTurn() == humanPlayer ? getString(R.string.ingame_turn_host) : getString(R.string.ingame_turn_guest)))
+                : (gameState.getCurrentPlayer() == humanPlayer ? getString(R.string.ingame_turn_host) : getString(R.string.ingame_turn_guest)))
                 : (gameState.getStatus() == GameState.Status.FINISHED ?
                 (gameState.getWinner() == GameState.Player.NONE ? getString(R.string.ingame_end_tie) : (gameState.getWinner() == humanPlayer ? getString(R.string.ingame_end_you_win) : getString(R.string.ingame_end_you_lose)))
-                : (gameState.getTurn() == humanPlayer ? (
+                : (gameState.getCurrentPlayer() == humanPlayer ? (
                 gameState.getVariant() == 3 ? getString(R.string.ingame_turn_you_popout) : getString(R.string.ingame_turn_you)
         ) : getString(R.string.ingame_turn_ai)));
         // Game types 1 and 2 replace the turn or result text with their rules line. Type 2 shows
@@ -676,7 +676,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         if (gameType == 1) {
             message = getString(R.string.riddles_variation_dontconnectfour_info);
         } else if (gameType == 2) {
-            message = String.format(getString(R.string.riddles_variation_fill_all_info), gameState.getFilledCells(), gameState.getTotalCells());
+            message = String.format(getString(R.string.riddles_variation_fill_all_info), gameState.getPieceCount(), gameState.getCellCount());
         }
 
         setInfoText(message);
@@ -713,12 +713,12 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
                 // Premium status is captured now, so the label and the later click look up the
                 // same next riddle.
                 final boolean solvedPremium = PremiumManager.getInstance().isPremium();
-                endOfGameAction = getString(riddleRepository.getNextRiddle(currentRiddle.getName(), solvedPremium) != null ?
+                endOfGameAction = getString(riddleRepository.findNextUnsolved(currentRiddle.getId(), solvedPremium) != null ?
                         R.string.riddles_play_next : R.string.riddles_play_other_riddle);
                 infoText = getString(R.string.riddles_gameover_success);
                 playScoreEffect = 5;
                 pendingGameOverAction = () -> {
-                    Riddle nextRiddle = riddleRepository.getNextRiddle(currentRiddle.getName(), solvedPremium);
+                    Riddle nextRiddle = riddleRepository.findNextUnsolved(currentRiddle.getId(), solvedPremium);
                     if (nextRiddle != null) {
                         loadRiddle(nextRiddle);
                     } else {
@@ -794,14 +794,14 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
             reportPopOutEvent();
         }
         // The move is applied only when the board reports the animation finished
-        // (onMoveAnimationFinished).
+        // (onAnimationDone).
         pendingMoveAction = new Runnable() {
             @Override
             public void run() {
                 playMove(column);
             }
         };
-        boardView.animateMove(column, animatePopout);
+        boardView.dropDisc(column, animatePopout);
     }
 
     private void restartMatch(boolean showOffer) {
@@ -854,7 +854,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         updateRiddleInfo();
         updateStatusText();
         updateScores(false);
-        if (opponentType != 0 && gameState.getTurn() != humanPlayer) {
+        if (opponentType != 0 && gameState.getCurrentPlayer() != humanPlayer) {
             boardView.setTouchable(false);
 
             aiSearch = new AiRunner(random.nextLong(), gameState, chooseAiLevel(), this, 1000);
@@ -865,9 +865,9 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
                     (gameState.getMoveCount() == riddleInitialMoveCount + 1)
             ) {
                 int column = currentRiddle.getSolution()[gameState.getLastMove()];
-                aiSearch.forceMove(column);
+                aiSearch.setMove(column);
             }
-            executor.execute(() -> aiSearch.search());
+            executor.execute(() -> aiSearch.start());
         } else {
             boardView.setTouchable(true);
 
@@ -917,7 +917,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
             // If the AI is to move, only the human's last move is undone. If the human is to move,
             // the AI's reply and the human's move are both undone, so the human moves again. A
             // single ply is undone when only one exists.
-            if (gameState.getTurn() != humanPlayer) {
+            if (gameState.getCurrentPlayer() != humanPlayer) {
                 // undo player move
                 replayMoves(1);
             } else {
@@ -934,7 +934,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     private void updateBackground() {
         final View backgroundLayout = findViewById(R.id.backgroundLayout);
         final BoardTheme theme = appServices.getBoardTheme();
-        theme.apply(this, boardView, backgroundLayout, null, theme.getBackgroundStyle());
+        theme.applyTheme(this, boardView, backgroundLayout, null, theme.hasSolidBackground());
         resetMiniBoards();
     }
 
@@ -1001,8 +1001,8 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         // Only the first solve stores a time. Solving the riddle again leaves the saved record
         // unchanged.
         if (gameState.getStatus() == GameState.Status.FINISHED && gameState.getWinner() == humanPlayer && !currentRiddle.isSolved()) {
-            currentRiddle.setSolvedTime(System.currentTimeMillis());
-            riddleRepository.saveRiddle(getApplicationContext(), currentRiddle);
+            currentRiddle.markSolved(System.currentTimeMillis());
+            riddleRepository.saveToDefaultPrefs(getApplicationContext(), currentRiddle);
         }
     }
 
@@ -1081,7 +1081,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
                 // the loop instead of removing single pieces.
                 updateArrows = true;    // the whole board is refreshed after the loop
             } else if (boardView != null) {
-                boardView.removePiece(gameState.getColumnHeight(atColumn), atColumn);
+                boardView.removeDisc(gameState.getColumnHeight(atColumn), atColumn);
             }
         }
         if (updateArrows && boardView != null) {
