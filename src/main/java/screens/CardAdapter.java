@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.syneza.veltetra.R;
 
-import helpers.ToolbarHelper;
+import util.ToolbarHelper;
 
 import java.util.List;
 
@@ -71,7 +71,7 @@ public class CardAdapter extends ArrayAdapter<MugCard> {
                         }
                         catch (Exception ex) {
                         }
-                        desc.setText(ToolbarHelper.toStyledText(card.getFullDescription()));
+                        desc.setText(ToolbarHelper.fromHtml(card.getFullDescription()));
                         // The action view is forced visible even when the card has no action text,
                         // because it carries the read-more/read-less label.
                         action.setText(R.string.mugs_card_read_less);
@@ -80,7 +80,7 @@ public class CardAdapter extends ArrayAdapter<MugCard> {
                     }
                     else {
                         desc.setMovementMethod(null);
-                        desc.setText(ToolbarHelper.toStyledText(card.getShortDescription()));
+                        desc.setText(ToolbarHelper.fromHtml(card.getShortDescription()));
                         action.setText(R.string.mugs_card_read_more);
                         action.setVisibility(View.VISIBLE);
                         card.setExpanded(false);
@@ -98,7 +98,7 @@ public class CardAdapter extends ArrayAdapter<MugCard> {
         }
 
         if (card.getShortDescription() != null) {
-            desc.setText(ToolbarHelper.toStyledText(card.getShortDescription()));
+            desc.setText(ToolbarHelper.fromHtml(card.getShortDescription()));
             desc.setVisibility(View.VISIBLE);
         }
         else {
@@ -129,7 +129,7 @@ public class CardAdapter extends ArrayAdapter<MugCard> {
             }
             catch (Exception ex) {
             }
-            desc.setText(ToolbarHelper.toStyledText(card.getFullDescription()));
+            desc.setText(ToolbarHelper.fromHtml(card.getFullDescription()));
             action.setText(R.string.mugs_card_read_less);
             action.setVisibility(View.VISIBLE);
         }

@@ -159,9 +159,9 @@ public class MatchmakingPage extends OnlinePage {
                 else if (stats.totalCount <= 2) {
                     this.connInfo.setText("");
                 }
-                else if (modeStats != null && modeStats.count > 0) {
+                else if (modeStats != null && modeStats.value > 0) {
                     // The mode count never exceeds the total count
-                    int modeCount = modeStats.count <= stats.totalCount ? modeStats.count : stats.totalCount;
+                    int modeCount = modeStats.value <= stats.totalCount ? modeStats.value : stats.totalCount;
 
                     String template = this.view.getContext().getString(R.string.online_matchmaking_last_logged_and_mode_count_info);
                     this.connInfo.setText(String.format(template, stats.totalCount, modeCount));

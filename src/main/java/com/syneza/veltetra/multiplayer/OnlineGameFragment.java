@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
 
-import androidx.core.view.m0_2;
-
 import com.syneza.veltetra.AppController;
 import com.syneza.veltetra.VelteTraApplication;
 import com.syneza.veltetra.GameState;
@@ -88,7 +86,7 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
     }
 
     @Override
-    public void showHint(Activity context, BoardTheme theme, View backgroundLayout) {
+    public void attachToHost(Activity context, BoardTheme theme, View backgroundLayout) {
         // Requires createView to have run first, since rootView is only set there.
         TextView tvInfo = rootView.findViewById(R.id.info_text_area);
         theme.applyTheme(context, null, backgroundLayout, new TextView[]{tvInfo}, false);
@@ -164,7 +162,7 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
         // Skills are visible only once the game is over.
         bottomBox.setSkillsVisible(update.gameOver);
 
-        m0_2.F(boardView);
+        boardView.postInvalidateOnAnimation();
     }
 
     public boolean isCurrentGame(GameState gameState) {
@@ -174,7 +172,7 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
     }
 
     public void invalidateBoard() {
-        m0_2.F(this.boardView);
+        this.boardView.postInvalidateOnAnimation();
     }
 
     public void setColumnListener(ColumnListener columnListener) {

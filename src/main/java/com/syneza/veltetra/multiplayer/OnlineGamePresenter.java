@@ -167,40 +167,40 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			case LOCAL_TURN:
 				navigator.setInteractive(isPrivate);
 				view.setTouchable(true);
-				view.getGameOverView().hide();
+				view.getGameOverView().reset();
 				view.hideNextRound();
 				view.getInfoText().setText( R.string.info_your_turn );
-				view.getBottomBox().markLocalTurn();
+				view.getBottomBox().highlightLeftPlayer();
 				break;
 		
 			case REMOTE_TURN:
                 navigator.setInteractive(isPrivate);
 				view.setTouchable(false);
-				view.getGameOverView().hide();
+				view.getGameOverView().reset();
 				view.hideNextRound();
 				view.getInfoText().setText( R.string.online_opponent_generic_turn_info );
-				view.getBottomBox().markRemoteTurn();
+				view.getBottomBox().highlightRightPlayer();
 				break;
 				
 			case SENDING_MOVE:
                 navigator.setInteractive(isPrivate);
 				view.setTouchable(false);
 				view.getInfoText().setText( R.string.online_sending_move_info );
-				view.getBottomBox().markSending();
+				view.getBottomBox().resetHighlight();
 				break;
 				
 			case INITIALIZING:
                 navigator.setInteractive(isPrivate);
 				view.setTouchable(false);
 				view.getInfoText().setText( R.string.online_playing_pinging );
-				view.getGameOverView().hide();
+				view.getGameOverView().reset();
 				view.hideNextRound();
 				break;
 				
 			case END_OF_GAMES:
                 view.getInfoText().setText( R.string.online_finished_info );
 				view.setTouchable(false);
-				view.getGameOverView().showMainButton( VelteTraApplication.getInstance().getString(R.string.online_playing_search_button), R.drawable.winner_button, new Runnable() {
+				view.getGameOverView().setSuccessButton( VelteTraApplication.getInstance().getString(R.string.online_playing_search_button), R.drawable.winner_button, new Runnable() {
 					@Override
 					public void run() {
 						navigator.showStatus( currentGame.match.getExtraInfo() );
@@ -209,7 +209,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				}, true );
 				// Rematch is offered only while the session is still active.
 				if( currentGame.match.isActive() ) {
-					view.getGameOverView().showSecondButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_button), R.drawable.translucent_yellow_button, true, new Runnable() {
+					view.getGameOverView().setRetryButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_button), R.drawable.translucent_yellow_button, true, new Runnable() {
 						@Override
 						public void run() {
 							OnlineGamePresenter.this.matchService.reportResult(currentGame.match);
@@ -217,9 +217,9 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 					}, false);
 				}
 				else{
-					view.getGameOverView().showMessage(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_rejected));
+					view.getGameOverView().showRetryButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_rejected));
 				}
-				view.getGameOverView().animate(VelteTraApplication.getInstance(), R.anim.winner_button);
+				view.getGameOverView().showWithAnimation(VelteTraApplication.getInstance(), R.anim.winner_button);
 				break;
 				
 			case END_OF_ROUND:
@@ -230,7 +230,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				navigator.setInteractive(isPrivate);
 				view.setTouchable(false);
 				updateCountdown();
-				view.getGameOverView().hide();
+				view.getGameOverView().reset();
 				view.getInfoText().setText( R.string.online_playing_setting_next_match );
 				break;
 				
@@ -256,8 +256,8 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
                 view.setConnectionStatus(R.string.online_reconnecting, true);
                 break;
 			case DISCONNECTED:
-			    view.getBottomBox().setLocalState(PlayerState.NOT_AVAILABLE);
-				view.getBottomBox().setDisconnected();
+			    view.getBottomBox().updatePlayer1Avatar(PlayerState.NOT_AVAILABLE);
+				view.getBottomBox().setOffline();
                 view.setConnectionStatus(R.string.online_you_are_not_logged, true);
 				// Only the remote-turn text is cleared on disconnect.
 				switch( this.state ){
@@ -268,8 +268,8 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				break;
 
 			case LOGGED:
-                view.getBottomBox().setLocalState(PlayerState.READY_TO_PLAY);
-				view.getBottomBox().setConnected();
+                view.getBottomBox().updatePlayer1Avatar(PlayerState.READY_TO_PLAY);
+				view.getBottomBox().setOnline();
                 view.setConnectionStatus(R.string.online_connected, false);
                 break;
 
@@ -318,10 +318,10 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		// Single-round matches show wins; otherwise the values from getLocalRejects and
 		// getRemoteRejects are shown.
 		if( currentGame.match.getMaxRounds() == 1 ) {
-			view.getBottomBox().setScores( game.match.getLocalWins(), game.match.getRemoteWins() );
+			view.getBottomBox().setScore( game.match.getLocalWins(), game.match.getRemoteWins() );
 		}
 		else {
-			view.getBottomBox().setScores( game.match.getLocalRejects(), game.match.getRemoteRejects() );
+			view.getBottomBox().setScore( game.match.getLocalRejects(), game.match.getRemoteRejects() );
 		}
 	}
 
@@ -338,25 +338,25 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			// Only the current round changes state, but a finished previous round still reports
 			// stats and updates scores.
 			if( game==currentGame ){
-				setState(game.match.isLastRound() ? MatchState.END_OF_GAMES : MatchState.END_OF_ROUND);
+				setState(game.match.isFinalRound() ? MatchState.END_OF_GAMES : MatchState.END_OF_ROUND);
 			}
 
 			com.syneza.veltetra.GameState.Player winner = game.board.getWinner();
 
 			if( winner==game.remoteColor ){
-				VelteTraApplication.getInstance().getSoundManager().play( 3 );
-                StatsUpdater.report( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.WIN );
-				game.match.addLocalWin();
+				VelteTraApplication.getInstance().getGameServices().playSound( 3 );
+                StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.WIN );
+				game.match.onLocalRejected();
 				updateScores(game);
 			}
 			else if( winner==game.localColor ){
-				VelteTraApplication.getInstance().getSoundManager().play( 4 );
-                StatsUpdater.report( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.LOSE );
-				game.match.addRemoteWin();
+				VelteTraApplication.getInstance().getGameServices().playSound( 4 );
+                StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.LOSE );
+				game.match.onOpponentRejected();
 				updateScores(game);
 			}
 			else {
-                StatsUpdater.report( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.DRAW );
+                StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.DRAW );
 			}
 		}
 		else {
@@ -391,19 +391,19 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		matchService.notifyResult(game.match);
 	}
 	
-	private void startRound( MatchSession match, boolean firstRound ){
+	void startRound( MatchSession match, boolean firstRound ){
 		// The prior round is kept so that late messages for it can still be matched by findGame
 		// while in INITIALIZING_NEXT_ROUND.
 		previousGame = currentGame;
 		currentGame = new GameState();
 		currentGame.match = match;
-		currentGame.board = new com.syneza.veltetra.GameState( match.getSettings().getRows(), match.getSettings().getCols() );
-		currentGame.board.setup(match.getSettings().getRows(), match.getSettings().getCols(), match.getMoves(), 1, 0);
+		currentGame.board = new com.syneza.veltetra.GameState( match.getSettings().getRejectRounds(), match.getSettings().getRejectCount() );
+		currentGame.board.setup(match.getSettings().getRejectRounds(), match.getSettings().getRejectCount(), match.getServerHost(), 1, 0);
 		// Seeded from the loaded moves so notifications for moves already on the board count as
 		// duplicates.
 		currentGame.processedMoveCount = currentGame.board.getMoveCount();
-		currentGame.localColor = currentGame.match.getFirstPlayerName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_1 : com.syneza.veltetra.GameState.Player.PLAYER_2;
-		currentGame.remoteColor = currentGame.match.getFirstPlayerName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_2 : com.syneza.veltetra.GameState.Player.PLAYER_1;
+		currentGame.localColor = currentGame.match.getRoomName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_1 : com.syneza.veltetra.GameState.Player.PLAYER_2;
+		currentGame.remoteColor = currentGame.match.getRoomName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_2 : com.syneza.veltetra.GameState.Player.PLAYER_1;
 
 		setState( firstRound ? MatchState.INITIALIZING : MatchState.INITIALIZING_NEXT_ROUND );
 	}
@@ -415,7 +415,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 	public void attachView( OnlineGameFragment fragment ){
 		view = fragment;
 
-		fragment.setBoard( currentGame.board );
+		fragment.setGameState2( currentGame.board );
 		fragment.setColumnListener( this );
 
 		updateView();
@@ -639,7 +639,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			return;
 		}
 
-		view.getBottomBox().setRemoteState(playerState);
+		view.getBottomBox().updatePlayer2Avatar(playerState);
 	}
 
 	public void onRematchRejected(MatchSession match) {
@@ -647,7 +647,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			return;
 		}
 
-		view.getGameOverView().showSecondButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_rejected), 0, false, null, true);
+		view.getGameOverView().setRetryButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_rejected), 0, false, null, true);
 
 		// The navigator is made interactive only once all games are over.
 		if (state == MatchState.END_OF_GAMES) {
@@ -660,7 +660,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			return;
 		}
 
-		view.getGameOverView().showSecondButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_accept), R.drawable.winner_button, true, new Runnable() {
+		view.getGameOverView().setRetryButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_accept), R.drawable.winner_button, true, new Runnable() {
 			@Override
 			public void run() {
                 matchService.reportResult(currentGame.match);
@@ -674,7 +674,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			return;
 		}
 
-		view.getGameOverView().showSecondButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_waiting), 0, false, null, true);
+		view.getGameOverView().setRetryButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_waiting), 0, false, null, true);
 	}
 
 	protected void saveState( Bundle state ){
@@ -766,7 +766,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 					playerTimeStatus = TimeStatus.NOT_RUNNING;
 				}
 
-				view.getBottomBox().setClocks( playerTimeLeft, playerTimeStatus, opponentTimeLeft, opponentTimeStatus, true );
+				view.getBottomBox().setTimes( playerTimeLeft, playerTimeStatus, opponentTimeLeft, opponentTimeStatus, true );
 
 			}
 			else {
@@ -812,7 +812,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 					showMovePending = false;
 				}
 
-				view.getBottomBox().setTimer( playerTimeLeft, playerTimeStatus, showMovePending );
+				view.getBottomBox().setTimeInfo( playerTimeLeft, playerTimeStatus, showMovePending );
 
 			}
 

@@ -110,11 +110,11 @@ public class OnlineMenuTab extends OnlinePage {
      * are non-empty. Needs createView to have run first, since it uses newsCard and adapter.
      */
     private void refreshNews() {
-        String lastNewsShort = VelteTraApplication.getInstance().getGameServices().getConfigString("mugs.news.short", "");
-        String lastNewsText = VelteTraApplication.getInstance().getGameServices().getConfigString("mugs.news.text", "");
+        String lastNewsShort = VelteTraApplication.getInstance().getGameServices().getStringPref("mugs.news.short", "");
+        String lastNewsText = VelteTraApplication.getInstance().getGameServices().getStringPref("mugs.news.text", "");
         int lastNewsVer = 0;
         try {
-            String lastNewsVerStr = VelteTraApplication.getInstance().getGameServices().getConfigString("mugs.news.ver", "0");
+            String lastNewsVerStr = VelteTraApplication.getInstance().getGameServices().getStringPref("mugs.news.ver", "0");
             // Any parse failure leaves the version at 0, so the built-in text stays.
             lastNewsVer = Integer.parseInt(lastNewsVerStr);
         } catch (Exception ignored) {
@@ -161,7 +161,7 @@ public class OnlineMenuTab extends OnlinePage {
     }
 
     @Override
-    public void showHint(Activity activity, BoardTheme theme, View row) {
+    public void attachToHost(Activity activity, BoardTheme theme, View row) {
         theme.applyTheme(activity, null, row, new TextView[] {
         }, true);
     }

@@ -27,7 +27,7 @@ import com.syneza.veltetra.ui.BoardTheme;
 
 import app.client.ClientListener;
 import app.client.Client;
-import client.KeyValueStore;
+import app.client.Preferences;
 import app.client.MatchListener;
 import app.client.MatchSession;
 import app.client.GameRating;
@@ -59,7 +59,7 @@ import analytics.StatsUpdater;
 
 import net.SharedPrefsStorage;
 
-import toolbar.ToolbarHelper;
+import util.ToolbarHelper;
 
 import message.ChatMessage;
 
@@ -69,7 +69,7 @@ import rest.RestClient;
 import restimpl.RestClientBuilder;
 import restimpl.RestClientImpl;
 
-import hash.HashUtil;
+import util.HashUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -90,7 +90,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     private OnlineMenuTab menuScreen;
     private Client	 session;
     private AppController favorites;
-    private KeyValueStore prefs;
+    private Preferences prefs;
     private List<GameRating> friends;
     private long friendsUpdateTime;
     private ViewSwitcher screenSwitcher;
@@ -234,7 +234,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         prefs = new SharedPrefsStorage("com.syneza.veltetra", getApplicationContext());
         session = VelteTraApplication.getInstance().getBackend();
         this.setupViews();
-        ToolbarHelper.initTitle(R.string.play_new_online, this);
+        ToolbarHelper.setTitle(R.string.play_new_online, this);
         // Message 0 runs one refresh and then schedules the next one 250 ms later. This keeps a
         // single self-renewing chain alive until stopPolling removes it.
         pollHandler = new Handler() {
@@ -410,7 +410,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void hideKeyboard() {
+    public void leaveGame() {
         View currentFocus = getCurrentFocus();
         // "input_method" is the value of Context.INPUT_METHOD_SERVICE. Without a focused view
         // there is no window token to hide.
@@ -699,7 +699,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      * Defaults are an empty mode and "dc" for the other three. The keys must match sendMove.
      */
     @Override
-    public Client.LoginInfo loadMatchSettings() {
+    public Client.LoginInfo getLastMove() {
         String mode = this.prefs.lookup("mm.mode", "");
         String turnTime = this.prefs.lookup("mm.turn", "dc");
         String rejection = this.prefs.lookup("mm.rejection", "dc");
@@ -817,7 +817,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showRankings() {
+    public void dismissDialog() {
         if (session.isLogged()) {
             switchScreen(opponentListScreen = new RankingPage(this));
             session.reset();
@@ -1023,7 +1023,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     private void attachMatch(MatchSession match) {
         match.setListener(this);
         if (gameController != null && !match.isRoomCodeEmpty()) {
-            gameController.startMatch(match);
+            gameController.startRound(match, false);
         } else {
             gameController = new OnlineGamePresenter(this, session, match);
         }
@@ -1117,7 +1117,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      */
     private void fillGameScreen(VersusTab view) {
         MatchSession match = gameController.getMatch();
-        boolean local = match.getOwnerName().equals(match.getPlayerName());
+        boolean local = match.getRoomName().equals(match.getPlayerName());
         String localRole, remoteRole;
         if (local) {
             localRole = match.getAlternateName();
@@ -1202,7 +1202,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      * A ViewStub can be inflated only once, so the notice dialog is built here a single time.
      */
     private void setupViews() {
-        ToolbarHelper.setupLayout(R.layout.activity_mu_online, R.id.app_toolbar, this);
+        ToolbarHelper.setupToolbar(R.layout.activity_mu_online, R.id.app_toolbar, this);
         screenSwitcher = (ViewSwitcher) this.findViewById(R.id.switcher);
         adBanner = new NoOpActivityHook().forActivity(R.id.ads, this);
         noticeDialog = new NoticeDialog(((ViewStub) findViewById(R.id.stub_notice)).inflate());
@@ -1250,7 +1250,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
                 child.onShow();
                 this.applyBackground();
                 this.screenSwitcher.showNext();
-                ToolbarHelper.updateTitle(child.getTitle(), this);
+                ToolbarHelper.setTitle(child.getTitle(), this);
             }
             // The old page is hidden only after the new one is in place. On the first call there
             // is no previous page.

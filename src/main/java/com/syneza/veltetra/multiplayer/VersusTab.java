@@ -18,7 +18,7 @@ import ranking.RankingFormatter;
 
 import screens.OnlinePage;
 
-import toolbar.ToolbarHelper;
+import util.ToolbarHelper;
 
 /**
  * Pre-match versus screen showing both players, who moves first, match settings and a start
@@ -32,7 +32,7 @@ public class VersusTab extends OnlinePage {
 
     private void showMatchInfo(MatchSession session) {
         // The first mover is decided by comparing names, not ids.
-        boolean isPlayer= session.getFirstPlayerName().equals(session.getPrimaryName());
+        boolean isPlayer= session.getRoomName().equals(session.getPrimaryName());
         // A timeout of 20000 or less counts as fast, so 20000 is fast and 20001 is slow.
         boolean isFast = session.getSearchTimeout() <= 20000;
 
@@ -82,7 +82,7 @@ public class VersusTab extends OnlinePage {
     }
 
     @Override
-    public void showHint(Activity activity, BoardTheme theme, View row) {
+    public void attachToHost(Activity activity, BoardTheme theme, View row) {
         theme.applyTheme(activity, null, row, new TextView[]{
                 view.findViewById(R.id.who_goes_first),
                 view.findViewById(R.id.match_desc),
@@ -144,8 +144,8 @@ public class VersusTab extends OnlinePage {
             levelTxtP2 = String.format(positionStr, countryStr, rankStr, players.player2.skill.displayName, players.player2.skill.playerId);
         }
 
-        p1Level.setText(ToolbarHelper.formatSkillText(levelTxtP1));
-        p2Level.setText(ToolbarHelper.formatSkillText(levelTxtP2));
+        p1Level.setText(ToolbarHelper.fromHtml(levelTxtP1));
+        p2Level.setText(ToolbarHelper.fromHtml(levelTxtP2));
 
         showMatchInfo(session);
 
