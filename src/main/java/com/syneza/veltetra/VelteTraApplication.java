@@ -69,7 +69,7 @@ public class VelteTraApplication extends Application {
 					"YOUR_APP_ID", 
 					"YOUR_APP_SECRET", 
 					new SharedPrefsStorage("com.syneza.veltetra", getApplicationContext()),
-					new SocketConnection("hs.veltetra.example", 33579) 
+					SocketConnection.fromSetting("hs.veltetra.example", 33579) 
 			);
 		}
 		return backend;
