@@ -42,7 +42,8 @@ public class GameServer
 	private final int minVersion;
 	private final Thread acceptThread;
 	private final Random random = new Random();
-	private final Map<String, User> users = new HashMap<>();
+	/** Also the account service stand-in's accounts (AccountServer). */
+	final Map<String, User> users = new HashMap<>();
 	private final Map<String, Game> games = new HashMap<>();
 	private final List<Conn> waiting = new ArrayList<>();
 	private final Map<String, Set<Conn>> rooms = new HashMap<>();

@@ -147,7 +147,7 @@ public class FavoritesPage extends OnlinePage {
             // On a database error the profiles stay null, and the adapter is built with null
             // profiles.
             try {
-                this.favoriteProfiles = VelteTraApplication.getInstance().getDatabase().loadPlayStats();
+                this.favoriteProfiles = VelteTraApplication.getInstance().getDatabase().getAllPlayStats();
             }
             catch (SQLException ex) {
                 VelteTraApplication.getInstance().onDatabaseError(ex);

@@ -89,7 +89,7 @@ public class LoginPage extends OnlinePage {
             });
 
             TextView terms = (TextView)root.findViewById(R.id.terms);
-            ToolbarHelper.linkTerms(root.getContext(), terms, R.string.terms_agreement_login);
+            ToolbarHelper.setLinkText(root.getContext(), terms, R.string.terms_agreement_login);
         }
         return root;
     }

@@ -172,7 +172,7 @@ public class RegisterPage extends OnlinePage {
             });
 
             TextView terms = (TextView)root.findViewById(R.id.terms);
-            ToolbarHelper.linkTerms(root.getContext(), terms, R.string.terms_agreement_register);
+            ToolbarHelper.setLinkText(root.getContext(), terms, R.string.terms_agreement_register);
         }
         return root;
     }

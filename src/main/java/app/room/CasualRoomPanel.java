@@ -118,7 +118,7 @@ public class CasualRoomPanel extends OnlinePage {
     }
 
     @Override
-    public void applyTheme(Activity ctx, BoardTheme theme, View rootZoomView) { }
+    public void attachToHost(Activity ctx, BoardTheme theme, View rootZoomView) { }
 
     @Override
     public void onShow() { }
@@ -213,9 +213,9 @@ public class CasualRoomPanel extends OnlinePage {
 
         if (action.equals("in")) {
             // Entering users need no handling
-            target.equals(session.getUsername());
+            target.equals(session.getToken());
         } else if (action.equals("out")) {
-            if (target.equals(session.getUsername())) {
+            if (target.equals(session.getToken())) {
                 onSelfLeft();
             } else {
                 onPublisherLeft(target);
@@ -228,7 +228,7 @@ public class CasualRoomPanel extends OnlinePage {
 
             // Our own "pub" confirms our publish rather than adding an entry; in the other
             // actions, our own name is ignored.
-            if (target.equals(session.getUsername())) {
+            if (target.equals(session.getToken())) {
                 showPublishConfirmed(longDescription);
             } else {
                 // The "alias" value becomes the entry's alias (comment line) and "d" its
@@ -239,17 +239,17 @@ public class CasualRoomPanel extends OnlinePage {
             }
         } else if (action.equals("unpub")) {
             String description = message.getParam("alias");
-            if (!target.equals(session.getUsername())) {
+            if (!target.equals(session.getToken())) {
                 removePublished(target);
             }
         } else if (action.equals("reqin")) {
             String description = message.getParam("alias");
-            if (!target.equals(session.getUsername())) {
+            if (!target.equals(session.getToken())) {
                 addRequest(new RequestEntry(target, description, isIgnored(target)));
             }
         } else if (action.equals("reqout")) {
             String description = message.getParam("alias");
-            if (!target.equals(session.getUsername())) {
+            if (!target.equals(session.getToken())) {
                 removeRequest(target);
             }
         }
@@ -716,7 +716,7 @@ public class CasualRoomPanel extends OnlinePage {
     private void sendPublish(int cols, int rows, int time, boolean autoAccept) {
         // The publish command goes to session.handleResponse; the header shows progress until our
         // own "pub" arrives and showPublishConfirmed replaces it.
-        ChatMessage cmd = ChatMessage.create("rpub", session.getUsername(), session.getUsername());
+        ChatMessage cmd = ChatMessage.create("rpub", session.getToken(), session.getToken());
 
         cmd.setParam("n", username);
         cmd.setParam("frr", ""+cols);

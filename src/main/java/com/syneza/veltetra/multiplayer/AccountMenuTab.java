@@ -152,6 +152,6 @@ public class AccountMenuTab extends OnlinePage {
     }
 
     @Override
-    public void showHint(Activity activity, BoardTheme theme, View row) {
+    public void attachToHost(Activity activity, BoardTheme theme, View row) {
     }
 }
