@@ -50,7 +50,8 @@ public class GameServer
 	/** Published room games by room + "/" + publisher id: rows, cols, turn seconds, auto accept. */
 	private final Map<String, int[]> pubs = new LinkedHashMap<>();
 	private final Set<Conn> conns = new LinkedHashSet<>();
-	private int nextId = 1000;
+	/** Ids such as p100000: a code has 6 to 12 characters (the favourites page checks it). */
+	private int nextId = 100000;
 
 	/**
 	 * Listens on the loopback port (0 picks a free one). Clients whose protocol version "v" is below
