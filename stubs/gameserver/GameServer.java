@@ -42,14 +42,16 @@ public class GameServer
 	private final int minVersion;
 	private final Thread acceptThread;
 	private final Random random = new Random();
-	private final Map<String, User> users = new HashMap<>();
+	/** Also the account service stand-in's accounts (AccountServer). */
+	final Map<String, User> users = new HashMap<>();
 	private final Map<String, Game> games = new HashMap<>();
 	private final List<Conn> waiting = new ArrayList<>();
 	private final Map<String, Set<Conn>> rooms = new HashMap<>();
 	/** Published room games by room + "/" + publisher id: rows, cols, turn seconds, auto accept. */
 	private final Map<String, int[]> pubs = new LinkedHashMap<>();
 	private final Set<Conn> conns = new LinkedHashSet<>();
-	private int nextId = 1000;
+	/** Ids such as p100000: a code has 6 to 12 characters (the favourites page checks it). */
+	private int nextId = 100000;
 
 	/**
 	 * Listens on the loopback port (0 picks a free one). Clients whose protocol version "v" is below
