@@ -387,7 +387,11 @@ public class OnlineClient implements Client, SessionCallbacks {
                 setState(ConnectionState.CONNECTING);
                 break;
             case CONNECTED:
-                // Every new connection starts with a bare register.
+                // Every new connection starts with a bare register. A repeated report of the same
+                // connection (reset while it opens) starts none: a second nonce would refuse the first.
+                if (state == ConnectionState.CONNECTED || state == ConnectionState.LOGGED) {
+                    break;
+                }
                 setState(ConnectionState.CONNECTED);
                 sendRegister(null);
                 break;
@@ -441,6 +445,9 @@ public class OnlineClient implements Client, SessionCallbacks {
     @Override
     public void refresh() {
         connectRequested = false;
+        // Written at once, not when the transport's report arrives: a reset() in the same turn (a
+        // rotation's onPause, then onResume) must connect again, not re-report the dropped link.
+        state = ConnectionState.DISCONNECTED;
         scheduler.shutdownExecutor();
         transport.onConnected();
     }

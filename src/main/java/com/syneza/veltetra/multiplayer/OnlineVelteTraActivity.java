@@ -1086,13 +1086,14 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             liveGameScreen = new OnlineGameFragment();
         }
         switchScreen(liveGameScreen);
-        // The presenter is attached after the page is switched in.
-        gameController.attachView(liveGameScreen);
         // Multi-round matches show reject counts and single-round matches show wins.
         boolean multiRounds = match.getMaxRounds() > 1;
         OnlineGameFragment.GameUpdate status = new OnlineGameFragment.GameUpdate(session.getToken(), match.getLocalPlayer().playerId, this.session.getUsername(), multiRounds ? match.getLocalRejects() : match.getLocalWins(), match.getPlayerName(), match.getAlternateName(), match.getRemotePlayer().playerId, match.getMatchId(), multiRounds ? match.getRemoteRejects() : match.getRemoteWins(), favorites.hasEntry(match.getPlayerName()), gameController.isLocalFirstPlayer(), favorites.isAliasShown(), match.isTracked(), match.isCompetitive());
         liveGameScreen.bindGameUpdate(status);
         liveGameScreen.setRoundResult(this);
+        // The presenter is attached after the page is switched in and filled, so that the page
+        // shows its state (turn text, end overlay), also for a game restored in that state.
+        gameController.attachView(liveGameScreen);
         this.session.reset();
     }
 
@@ -1244,7 +1245,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             this.currentScreen = child;
             View childView = child.createView(this);
             if (this.screenSwitcher.getCurrentView() != childView) {
-                View oldChild = this.screenSwitcher.getNextView();
+                // The hidden child, found from the displayed one: Robolectric's ViewAnimator keeps
+                // its own displayed index, which getNextView does not read.
+                View oldChild = this.screenSwitcher.getChildAt(1 - this.screenSwitcher.getDisplayedChild());
                 this.screenSwitcher.removeView(oldChild);
                 this.screenSwitcher.addView(childView);
                 child.onShow();
