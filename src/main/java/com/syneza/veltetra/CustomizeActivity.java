@@ -24,7 +24,7 @@ import com.syneza.veltetra.ui.board.FourBoardView;
 
 import ads.PremiumManager;
 import dialogs.OptionItem;
-import toolbar.ToolbarHelper;
+import util.ToolbarHelper;
 
 import java.util.Random;
 
@@ -185,7 +185,7 @@ public class CustomizeActivity extends AppCompatActivity {
         AppController controller = VelteTraApplication.getInstance().getGameServices();
         skinManager = controller.getThemeSettings();
 
-        ToolbarHelper.setup(R.layout.activity_customize, R.id.app_toolbar, this);
+        ToolbarHelper.setupToolbar(R.layout.activity_customize, R.id.app_toolbar, this);
         boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         View panel = findViewById(R.id.customizeButtonPanel);
@@ -386,7 +386,7 @@ public class CustomizeActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Intent intent = new Intent(CustomizeActivity.this, CuatroEnLinea.class);
+            Intent intent = new Intent().setClassName(CustomizeActivity.this, "com.syneza.veltetra.CuatroEnLinea");
             // CLEAR_TOP brings back an existing main activity and finishes this screen and any
             // above it, instead of stacking a new copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

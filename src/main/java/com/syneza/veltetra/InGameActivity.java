@@ -30,7 +30,7 @@ import veltetra.ai.AiPlayer;
 import veltetra.ai.AiRunner;
 import riddle.Riddle;
 import riddle.RiddleManager;
-import toolbar.ToolbarHelper;
+import util.ToolbarHelper;
 
 import java.util.Arrays;
 import java.util.Random;
@@ -147,7 +147,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     private static final String[] SPECIAL_RIDDLE_NAMES = {"A1", "A2", "A3"};
 
-    private final AppController appServices = VelteTraApplication.getInstance().getAppController();
+    private final AppController appServices = VelteTraApplication.getInstance().getGameServices();
 
     private GameState gameState;
     private RiddleManager riddleRepository;
@@ -197,7 +197,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ToolbarHelper.setContentView(R.layout.activity_in_game, R.id.app_toolbar, this);
+        ToolbarHelper.setupToolbar(R.layout.activity_in_game, R.id.app_toolbar, this);
 
         random = new Random();
 
@@ -264,7 +264,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     }
 
     public void onToggleSkin(View item) {
-        appServices.toggleSkin();
+        appServices.saveSkin();
         updateBackground();
     }
 
@@ -350,7 +350,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     private void updateAdBanner(boolean requestNewAd) {
         if (gameType == 0) {
-            adController.hide();
+            adController.onReset();
         }
     }
 
@@ -401,7 +401,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     @Override
     protected void onPause() {
-        adController.onPause(this);
+        adController.onDetach(this);
 
         if (aiSearch != null) {
             // The search is cancelled so it does not run in the background. startTurn in onResume
@@ -425,7 +425,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     @Override
     protected void onDestroy() {
-        adController.onDestroy(this);
+        adController.onAttach(this);
         super.onDestroy();
         System.gc();
     }
@@ -434,7 +434,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent intent = new Intent(this, CuatroEnLinea.class);
+                Intent intent = new Intent().setClassName(this, "com.syneza.veltetra.CuatroEnLinea");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;
@@ -514,7 +514,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     }
 
     private void updateTurnIndicators() {
-        final BoardTheme theme = AppController.getInstance(getApplicationContext()).getBoardTheme();
+        final BoardTheme theme = AppController.getInstance(getApplicationContext()).getThemeSettings();
         // After the game ends, the indicator marks the player who made the last move instead of
         // the side to move.
         final GameState.Player p = isGameOver() ? gameState.getLastPlayer() : gameState.getCurrentPlayer();
@@ -571,7 +571,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     private void initViews() {
         // adController must exist before updateAdBanner and every lifecycle call that uses it.
-        adController = new NoOpActivityHook().create(R.id.ads, this);
+        adController = new NoOpActivityHook().forActivity(R.id.ads, this);
         updateAdBanner(true);
 
         endOfGameView = findViewById(R.id.endOfGameView);
@@ -579,7 +579,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         endOfGameView.setVisibility(View.GONE);
         // Non-zero game types keep a bottom margin the height of the banner, so the board is not
         // covered by it.
-        int bottomMargin = gameType != 0 ? adController.getBannerHeight(this) : 0;
+        int bottomMargin = gameType != 0 ? adController.getPriority(this) : 0;
         boardView = findViewById(R.id.board);
         boardView.setGameState(gameState);
         boardView.setListener(this);
@@ -593,9 +593,9 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     private void updateAds(boolean endOfGame) {
         if (gameType == 0 || isSpecialRiddle()) {
-            adController.hide();
+            adController.onReset();
         } else {
-            adController.show();
+            adController.reset();
         }
     }
 
@@ -727,7 +727,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
                     }
                 };
             } else {
-                // A failed riddle hides the play-again button.
+                // A failed riddle shows its button as a retry, not as a win.
                 showPlayAgainButton = false;
                 endOfGameAction = getString(R.string.riddles_try_again);
                 infoText = getString(R.string.riddles_gameover_fail);
@@ -933,7 +933,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     private void updateBackground() {
         final View backgroundLayout = findViewById(R.id.backgroundLayout);
-        final BoardTheme theme = appServices.getBoardTheme();
+        final BoardTheme theme = appServices.getThemeSettings();
         theme.applyTheme(this, boardView, backgroundLayout, null, theme.hasSolidBackground());
         resetMiniBoards();
     }
@@ -1042,7 +1042,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
                     } else {
                         aiLevelToSave = -1;
                     }
-                    appServices.recordMatch(humanPlayer, opponentType == 0, aiLevelToSave, sessionId, sessionStartTime, gameState.getVariant(), gameState.getWinner());
+                    appServices.reportGameResult(humanPlayer, opponentType == 0, aiLevelToSave, sessionId, sessionStartTime, gameState.getVariant(), gameState.getWinner());
 
                     if (gameState.getWinner() == GameState.Player.NONE) {
                         // Tie
