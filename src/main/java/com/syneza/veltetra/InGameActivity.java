@@ -488,6 +488,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         riddleInitialMoveCount = gameState.getMoveCount();
         riddleName = riddle.getId();
         currentRiddle = riddle;
+        endOfGameView.setVisibility(View.GONE);
         boardView.setGameState(gameState);
         boardView.setTouchable(true);
         boardView.invalidate();

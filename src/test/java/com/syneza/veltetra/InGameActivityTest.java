@@ -17,10 +17,12 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import com.syneza.veltetra.riddles.ui.RiddlesChooser;
 
 import analytics.PlayStats;
+import riddle.Riddle;
+import riddle.RiddleManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class InGameActivityTest
@@ -188,5 +192,46 @@ public class InGameActivityTest
 		assertEquals(View.GONE, activity.findViewById(R.id.endOfGameView).getVisibility());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.undo));
 		assertEquals("There is no move to undo", ShadowToast.getTextOfLatestToast());
+	}
+
+	@After
+	public void forgetRiddles() throws Exception
+	{
+		Field flagged = Riddle.class.getDeclaredField("flagged");
+		flagged.setAccessible(true);
+		flagged.set(RiddleManager.getInstance(RuntimeEnvironment.getApplication()).findById("A1"), false);
+	}
+
+	@Test
+	public void aRiddleFailedOffersTryAgainAndWonWithinItsMovesIsSolved() throws Exception
+	{
+		RiddlesChooser chooser = Robolectric.setupActivity(RiddlesChooser.class);
+		ViewGroup grid = chooser.findViewById(R.id.riddle_recycler_view);
+		grid.getChildAt(0).performClick();
+		Intent started = shadowOf(chooser).getNextStartedActivity();
+		InGameActivity activity = Robolectric.buildActivity(InGameActivity.class, started).setup().get();
+		GameState game = game(activity);
+		assertEquals("1,5,3,5", game.getMoves());
+		assertEquals("Riddle A1: win in 2 moves (2 left)", text(activity, R.id.infoText));
+
+		// A first move the solution answers, then a second that does not win: the budget is spent.
+		tap(activity, 6);
+		awaitReply(activity, GameState.Player.PLAYER_1);
+		assertEquals("1,5,3,5,6,4", game.getMoves());
+		tap(activity, 0);
+		assertEquals("Not solved", text(panel(activity, 0)));
+		assertEquals("Try again", text(panel(activity, 1)));
+		panel(activity, 1).performClick();
+		assertEquals("1,5,3,5", game.getMoves());
+
+		tap(activity, 2);
+		awaitReply(activity, GameState.Player.PLAYER_1);
+		tap(activity, 4);
+		assertEquals("Solved!", text(panel(activity, 0)));
+		assertTrue(RiddleManager.getInstance(activity).findById("A1").isSolved());
+		assertEquals("Next riddle", text(panel(activity, 1)));
+		panel(activity, 1).performClick();
+		assertEquals("5,6,2,6,6,5,0,0", game.getMoves());
+		assertEquals(View.GONE, activity.findViewById(R.id.endOfGameView).getVisibility());
 	}
 }
