@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.m0_2;
+import androidx.core.view.ViewCompat;
 
 import ads.PremiumManager;
 import veltetra.ai.AiController;
@@ -149,7 +149,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
         // other than the current aiTask.
         if(aiTask !=null)aiTask.cancel();
 
-        m0_2.F(boardView);
+        ViewCompat.postInvalidateOnAnimation(boardView);
 
         if (game.getStatus() == GameState.Status.PLAYING) {
 
