@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.syneza.veltetra.AppController;
+import com.syneza.veltetra.PremiumPurchaseActivity;
 import com.syneza.veltetra.R;
 import com.syneza.veltetra.Singletons;
 import com.syneza.veltetra.VelteTraApplication;
@@ -59,6 +60,7 @@ public class OnlineVelteTraActivityTest
 	private GameServer server;
 	private ActivityController<OnlineVelteTraActivity> controller;
 	private OnlineVelteTraActivity activity;
+	private ListView menu;
 	private Client opponent;
 	/** What the opponent's client heard: method names, and the match it was invited to. */
 	private final List<String> heard = new ArrayList<>();
@@ -78,6 +80,7 @@ public class OnlineVelteTraActivityTest
 	{
 		controller = Robolectric.buildActivity(OnlineVelteTraActivity.class).setup();
 		activity = controller.get();
+		menu = activity.findViewById(R.id.onlineMenuList);
 	}
 
 	@After
@@ -171,8 +174,7 @@ public class OnlineVelteTraActivityTest
 	{
 		if (activity == null)
 			open();
-		ListView menu = activity.findViewById(R.id.onlineMenuList);
-		menu.getChildAt(1).performClick();
+		card(1);
 		assertTrue(shows(R.id.matchmake));
 	}
 
@@ -387,5 +389,38 @@ public class OnlineVelteTraActivityTest
 		assertEquals(activity.getString(R.string.online_update_needed_title), text(R.id.noticeTitle));
 		click(R.id.quitButton);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Taps the card at the given place of the online menu (its list is kept from page to page). */
+	private void card(int position)
+	{
+		menu.getAdapter().getView(position, null, menu).performClick();
+	}
+
+	@Test
+	public void theMenuCardsOpenTheirPages()
+	{
+		open();
+		assertEquals(8, menu.getAdapter().getCount());
+		// The news card opens and closes its longer text.
+		View news = menu.getAdapter().getView(0, null, menu);
+		news.performClick();
+		assertEquals(activity.getString(R.string.mugs_card_read_less), ((TextView) news.findViewById(R.id.cardAction)).getText().toString());
+		card(2);
+		assertTrue(shows(R.id.notRegisteredNotice));
+		activity.onBackPressed();
+		card(3);
+		assertTrue(shows(R.id.publishedGamesList));
+		activity.onBackPressed();
+		card(4);
+		assertTrue(shows(R.id.listFavorites));
+		activity.onBackPressed();
+		card(6);
+		assertEquals(activity.getString(R.string.manage_account), activity.getTitle().toString());
+		activity.onBackPressed();
+		card(5);
+		assertEquals(activity.getString(R.string.mugs_faq_website), shadowOf(activity).getNextStartedActivity().getDataString());
+		card(7);
+		assertEquals(PremiumPurchaseActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
