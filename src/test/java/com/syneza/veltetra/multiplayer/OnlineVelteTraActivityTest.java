@@ -249,6 +249,10 @@ public class OnlineVelteTraActivityTest
 		assertEquals("1-0", text(R.id.scoreInfo));
 		assertEquals(activity.getString(R.string.online_playing_search_button), text(R.id.overlay_score_success_button));
 		assertEquals(activity.getString(R.string.online_playing_rematch_button), text(R.id.overlay_score_retry_button));
+		// Search again: a new search, and the game is left.
+		click(R.id.overlay_score_success_button);
+		assertTrue(shows(R.id.matchmakingStatus));
+		await(() -> heard.contains("onClosed"), 5);
 	}
 
 	@Test
