@@ -1244,12 +1244,14 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             this.currentScreen = child;
             View childView = child.createView(this);
             if (this.screenSwitcher.getCurrentView() != childView) {
-                View oldChild = this.screenSwitcher.getNextView();
+                // The hidden child by the shown index (getNextView and showNext read the
+                // animator's own index, which Robolectric's ViewAnimator shadow leaves at 0).
+                View oldChild = this.screenSwitcher.getChildAt(this.screenSwitcher.getDisplayedChild() == 0 ? 1 : 0);
                 this.screenSwitcher.removeView(oldChild);
                 this.screenSwitcher.addView(childView);
                 child.onShow();
                 this.applyBackground();
-                this.screenSwitcher.showNext();
+                this.screenSwitcher.setDisplayedChild(this.screenSwitcher.indexOfChild(childView));
                 ToolbarHelper.setTitle(child.getTitle(), this);
             }
             // The old page is hidden only after the new one is in place. On the first call there
