@@ -386,7 +386,7 @@ public class CustomizeActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            Intent intent = new Intent().setClassName(CustomizeActivity.this, "com.syneza.veltetra.CuatroEnLinea");
+            Intent intent = new Intent(CustomizeActivity.this, CuatroEnLinea.class);
             // CLEAR_TOP brings back an existing main activity and finishes this screen and any
             // above it, instead of stacking a new copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -434,7 +434,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                Intent intent = new Intent().setClassName(this, "com.syneza.veltetra.CuatroEnLinea");
+                Intent intent = new Intent(this, CuatroEnLinea.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 return true;

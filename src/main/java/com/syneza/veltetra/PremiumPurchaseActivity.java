@@ -208,7 +208,7 @@ public class PremiumPurchaseActivity extends AppCompatActivity implements Billin
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			Intent intent = new Intent().setClassName(this, "com.syneza.veltetra.CuatroEnLinea");
+			Intent intent = new Intent(this, CuatroEnLinea.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			return true;
