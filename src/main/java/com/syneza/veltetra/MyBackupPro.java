@@ -2,6 +2,7 @@ package com.syneza.veltetra;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -112,12 +113,14 @@ public class MyBackupPro extends ContentProvider {
    
    private void onRestoreFinished() {
 	   //App-specific - any code you might want to execute after a restore.
-	   
+	   //The app's preferences are cached: reread the restored file (the menu applies it on resume).
+	   getContext().getSharedPreferences("com.syneza.veltetra_preferences", Context.MODE_MULTI_PROCESS);
    }  
    
    private void onRestoreStarted() {
 	   //Ap-specific - any code you might want to execute before a restore.
-	   
+	   //Close the app's database before its file is replaced; the next getDatabase opens the restored one.
+	   VelteTraApplication.getInstance().getDatabase().close();
    }
    
    
@@ -207,10 +210,12 @@ public class MyBackupPro extends ContentProvider {
        
        backupTargets = new ArrayList<BackupTarget>();
        
+       dataDirectory = getContext().getApplicationInfo().dataDir;
+       
        backupFiles = new String[] 
        {
-           dataDirectory + "/" + "com.syneza.veltetra" + "/databases/veltetra.db",
-           dataDirectory + "/" + "com.syneza.veltetra" + "/shared_prefs/com.syneza.veltetra_preferences.xml"
+           dataDirectory + "/databases/veltetra.db",
+           dataDirectory + "/shared_prefs/com.syneza.veltetra_preferences.xml"
        };
      
        //Create a target for each path within the backup list.
