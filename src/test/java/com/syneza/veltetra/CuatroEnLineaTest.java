@@ -65,6 +65,10 @@ public class CuatroEnLineaTest
 			Thread.sleep(10);
 		}
 		assertTrue(((GameState) field.get(menu)).getMoveCount() >= 2);
+
+		// With animation off the menu shows a finished random game instead.
+		PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean("animation_enabled", false).commit();
+		assertTrue(((GameState) field.get(open())).isGameOver());
 	}
 
 	@Test
