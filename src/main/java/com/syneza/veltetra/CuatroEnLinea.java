@@ -155,8 +155,9 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
 
                 // A fresh seed for each move varies the demos. The search runs on the shared
                 // executor, off the UI thread.
-                aiTask = new AiRunner(random.nextLong(), game, AiPlayer.Difficulty.DEMO, this, demoMoveDelayMs);
-                executor.execute( () -> aiTask.start() );
+                final AiController task = new AiRunner(random.nextLong(), game, AiPlayer.Difficulty.DEMO, this, demoMoveDelayMs);
+                aiTask = task;
+                executor.execute( () -> task.start() );
 
         } else {
             Runnable clearRunnable = new Runnable() {

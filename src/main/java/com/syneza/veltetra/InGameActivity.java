@@ -868,7 +868,8 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
                 int column = currentRiddle.getSolution()[gameState.getLastMove()];
                 aiSearch.setMove(column);
             }
-            executor.execute(() -> aiSearch.start());
+            final AiController search = aiSearch;
+            executor.execute(() -> search.start());
         } else {
             boardView.setTouchable(true);
 
