@@ -570,7 +570,9 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
         updateMenuButtons();
 
         if(boardView!=null) {
-            boardView.resetBoard();
+            // The game is handed back, since onStop released the renderer; with animation off
+            // nothing else would rebuild the still picture.
+            boardView.setGameState(game);
             // The animation flag is re-read, since it may have changed while another screen was
             // open.
             boardView.setAnimated(VelteTraApplication.getInstance().getGameServices().isAnimationEnabled());

@@ -3,6 +3,7 @@ package com.syneza.veltetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.syneza.veltetra.multiplayer.OnlineVelteTraActivity;
 import com.syneza.veltetra.riddles.ui.RiddlesChooser;
 import com.syneza.veltetra.ui.BoardTheme;
+import com.syneza.veltetra.ui.board.FourBoardView;
 
 @RunWith(RobolectricTestRunner.class)
 public class CuatroEnLineaTest
@@ -68,7 +71,13 @@ public class CuatroEnLineaTest
 
 		// With animation off the menu shows a finished random game instead.
 		PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean("animation_enabled", false).commit();
-		assertTrue(((GameState) field.get(open())).isGameOver());
+		ActivityController<CuatroEnLinea> still = Robolectric.buildActivity(CuatroEnLinea.class).setup();
+		assertTrue(((GameState) field.get(still.get())).isGameOver());
+		// Back from another screen, the released board is built again for the still picture.
+		still.pause().stop().restart().start().resume();
+		Field drawer = FourBoardView.class.getDeclaredField("boardDrawer");
+		drawer.setAccessible(true);
+		assertNotNull(drawer.get(still.get().findViewById(R.id.frontBoardView)));
 	}
 
 	@Test
