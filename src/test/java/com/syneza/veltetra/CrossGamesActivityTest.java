@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import ads.PremiumManager;
 @RunWith(RobolectricTestRunner.class)
 public class CrossGamesActivityTest
 {
+	@Before
+	public void newProcess()
+	{
+		Singletons.clear();
+	}
+
 	@Test
 	public void absentGameOffersInstallAndOpensItsStorePage()
 	{

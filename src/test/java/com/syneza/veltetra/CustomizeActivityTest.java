@@ -13,6 +13,7 @@ import android.widget.Button;
 import java.lang.reflect.Field;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import ads.PremiumManager;
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeActivityTest
 {
+	@Before
+	public void newProcess()
+	{
+		Singletons.clear();
+	}
+
 	@After
 	public void forget()
 	{

@@ -8,6 +8,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,12 @@ import ads.PremiumManager;
 @RunWith(RobolectricTestRunner.class)
 public class GamePreferenceActivityTest
 {
+	@Before
+	public void newProcess()
+	{
+		Singletons.clear();
+	}
+
 	/** Taps the option's row in the list, as the user does. */
 	static void tap(GamePreferenceActivity activity, String key)
 	{

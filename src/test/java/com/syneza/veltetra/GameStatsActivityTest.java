@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,12 @@ import dialogs.PlayerProfile;
 @RunWith(RobolectricTestRunner.class)
 public class GameStatsActivityTest
 {
+	@Before
+	public void newProcess()
+	{
+		Singletons.clear();
+	}
+
 	/** What AppController.reportGameResult hands on for a game against the AI. */
 	private static void record(String mode, String sid, long start, PlayStats.Outcome outcome)
 	{

@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,12 @@ import riddle.RiddleManager;
 @RunWith(RobolectricTestRunner.class)
 public class InGameActivityTest
 {
+	@Before
+	public void newProcess()
+	{
+		Singletons.clear();
+	}
+
 	private static final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 
 	/** Picks a row of the option dialog that the button opens. */

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import ads.PremiumManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PremiumPurchaseActivityTest
 {
+	@Before
+	public void newProcess()
+	{
+		Singletons.clear();
+	}
+
 	@Test
 	public void showsConnectingThenBillingNotAvailableAndGrantsNothing()
 	{

@@ -112,6 +112,11 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		// Kept until the animation ends so that onBoardComputed can reapply it if the renderer is
 		// rebuilt mid-drop.
 		pendingMove = new PendingMove(column, enableAnimation);
+		// Until the bitmaps are ready the move only waits: onBoardComputed plays it, so its disc
+		// enters the pool once.
+		if (!boardDrawer.bitmaps.ready) {
+			return;
+		}
 
 		GameState.Player side = gameState.getCurrentPlayer();
 
