@@ -149,7 +149,8 @@ public interface MatchSession {
     }
 
     /**
-     * Immutable player description with public final fields.
+     * Immutable player description with public final fields. The invite fills them as playerId =
+     * rating, region = xp, rank = month (1-12, -1 when not sent), displayName = monthly rating.
      */
     class PlayerProfile {
         public final String displayName;

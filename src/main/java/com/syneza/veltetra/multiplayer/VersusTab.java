@@ -128,20 +128,14 @@ public class VersusTab extends OnlinePage {
                 String.format(view.getContext().getString(R.string.online_skill_level_string), players.player2.skill.playerId) : "";
 
         String positionStr = view.getContext().getString(R.string.mugs_versus_skills);
-        // A positive rank replaces the plain level text with country, rank, display name and id; a
-        // rank of 0 or less keeps the level text.
+        // The invite fills the profile as rating (playerId), xp (region), month 1-12 or -1 (rank)
+        // and monthly rating (displayName). A known month replaces the plain level text with the
+        // rating, the month's name, the monthly rating and the xp.
         if (players.player1.skill.rank > 0) {
-            String rankStr = RankingFormatter.formatRank(players.player1.skill.rank, 5);
-            Integer resId = RankingFormatter.countryResId(players.player1.skill.region);
-            // Falls back to the raw region value when no country resource matches it.
-            String countryStr = resId == null ? players.player1.skill.region : RankingFormatter.countryName(resId);
-            levelTxtP1 = String.format(positionStr, countryStr, rankStr, players.player1.skill.displayName, players.player1.skill.playerId);
+            levelTxtP1 = String.format(positionStr, players.player1.skill.region, RankingFormatter.formatMonth(players.player1.skill.rank), players.player1.skill.displayName, players.player1.skill.playerId);
         }
         if (players.player2.skill.rank > 0) {
-            String rankStr = RankingFormatter.formatRank(players.player2.skill.rank, 5);
-            Integer resId = RankingFormatter.countryResId(players.player2.skill.region);
-            String countryStr = resId == null ? players.player2.skill.region : RankingFormatter.countryName(resId);
-            levelTxtP2 = String.format(positionStr, countryStr, rankStr, players.player2.skill.displayName, players.player2.skill.playerId);
+            levelTxtP2 = String.format(positionStr, players.player2.skill.region, RankingFormatter.formatMonth(players.player2.skill.rank), players.player2.skill.displayName, players.player2.skill.playerId);
         }
 
         p1Level.setText(ToolbarHelper.fromHtml(levelTxtP1));
@@ -183,8 +177,8 @@ public class VersusTab extends OnlinePage {
     }
 
     /**
-     * Immutable display data for one player; skill supplies the id, rank, region and display name
-     * used for the level line.
+     * Immutable display data for one player; skill supplies the ratings, month and xp used for the
+     * level line.
      */
     static class PlayerInfo {
         final String name;

@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.text.DateFormatSymbols;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -239,6 +241,9 @@ public class OnlineVelteTraActivityTest
 		assertEquals(activity.getString(R.string.mugs_vs_you_first), text(R.id.who_goes_first));
 		assertEquals(activity.getString(R.string.player_you), text(R.id.player1_name));
 		assertEquals(opponent.getToken(), text(R.id.player2_name));
+		// Each side's rating, this month's name and rating, and xp, as the stand-in sends them.
+		String month = new DateFormatSymbols().getMonths()[LocalDate.now().getMonthValue() - 1];
+		assertEquals("Skill 1500, " + month + ": 1500, XP 0", text(R.id.player1_level));
 		assertTrue(text(R.id.starting_counter_text).matches("\\d+"));
 		countdown(R.string.info_your_turn);
 		assertTrue(shows(R.id.leftTurnIndicator));
