@@ -130,12 +130,12 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
     public void bindGameUpdate(GameUpdate update) {
         // Player 1 is always the local user, labelled as "you". The opponent's second line is
         // their id only when a name is known, otherwise the generic opponent string.
-        bottomBox.setPlayer1Info(update.title, "");
+        bottomBox.setPlayer1Info(update.title, update.status);
         if (update.hasOpponentName) {
-            bottomBox.setPlayer2Info(update.playerName, update.playerId, "");
+            bottomBox.setPlayer2Info(update.playerName, update.playerId, update.detail);
         }
         else {
-            bottomBox.setPlayer2Info(update.playerName, rootView.getContext().getString(R.string.player_opponent), "");
+            bottomBox.setPlayer2Info(update.playerName, rootView.getContext().getString(R.string.player_opponent), update.detail);
         }
         bottomBox.setFavorite(update.isTurn);
         bottomBox.setPlayer1Alias(rootView.getContext().getString(R.string.player_you));
@@ -159,7 +159,7 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
         else {
             bottomBox.setTimesVisible(false);
         }
-        // Skills are visible only once the game is over.
+        // The skills (both ratings) show only in ranked games (gameOver carries the ranked flag).
         bottomBox.setSkillsVisible(update.gameOver);
 
         boardView.postInvalidateOnAnimation();

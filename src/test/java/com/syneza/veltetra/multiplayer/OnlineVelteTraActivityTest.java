@@ -249,6 +249,8 @@ public class OnlineVelteTraActivityTest
 		assertTrue(shows(R.id.leftTurnIndicator));
 		assertTrue(text(R.id.player1TimeText).matches("\\d+:\\d\\d"));
 		assertTrue(shows(R.id.star));
+		// A ranked game shows both ratings under the names.
+		assertTrue(shows(R.id.player1SkillText) && text(R.id.player1SkillText).equals("1500") && text(R.id.player2SkillText).equals("1500"));
 
 		playToWin();
 		assertEquals("1-0", text(R.id.scoreInfo));
