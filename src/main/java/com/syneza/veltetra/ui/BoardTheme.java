@@ -660,9 +660,9 @@ public class BoardTheme {
 			}
 		} else if (skinId == 100) {
 			if (disc == DiscOwner.DISC_PLAYER_1) {
-				return R.drawable.grayscale_red_disc;
-			} else {
 				return R.drawable.grayscale_white_disc;
+			} else {
+				return R.drawable.grayscale_red_disc;
 			}
 		}
 
