@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.syneza.veltetra.GameState;
+import com.syneza.veltetra.ui.BoardTheme;
 
 import java.time.Duration;
 
@@ -111,5 +112,23 @@ public class FourBoardViewTest
 		view.dropDisc(7, true);
 		runAnimation(view);
 		assertEquals(1, events.done);
+	}
+
+	@Test
+	public void theGrayscaleSkinGivesEachPlayerADiscOfItsOwnColour()
+	{
+		int skin = BoardTheme.getSkinId();
+		BoardTheme theme = new BoardTheme(100);
+		try
+		{
+			Bitmap disc1 = theme.loadDiscBitmap(RuntimeEnvironment.getApplication().getResources(), BoardTheme.DiscOwner.DISC_PLAYER_1, 8);
+			Bitmap disc2 = theme.loadDiscBitmap(RuntimeEnvironment.getApplication().getResources(), BoardTheme.DiscOwner.DISC_PLAYER_2, 8);
+			assertEquals(theme.getRoleColor(BoardTheme.ColorRole.PLAYER_1), disc1.getPixel(4, 4));
+			assertEquals(theme.getRoleColor(BoardTheme.ColorRole.PLAYER_2), disc2.getPixel(4, 4));
+		}
+		finally
+		{
+			theme.setSkinId(skin);
+		}
 	}
 }
