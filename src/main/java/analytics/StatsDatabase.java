@@ -213,7 +213,7 @@ public class StatsDatabase extends SQLiteOpenHelper
 			throw new SQLException("Null db favoriteGetNames");
 		Cursor mCursor = database.query("FavoritePlayers", new String[]{"Name"}, null, null, null, null, null);
 		// An empty table gives an empty set, never null.
-		if (mCursor == null || mCursor.getCount() == 0)
+		if (mCursor == null)
 			return favoriteNames;
 		for (boolean mValid = mCursor.moveToFirst(); mValid; mValid = mCursor.moveToNext())
 		{
