@@ -37,9 +37,10 @@ public class VelteTraApplication extends Application {
 	
 	/**
 	 * Created on first use, but open() is called on every call, including when the database
-	 * already exists.
+	 * already exists. Synchronized: the stats updater's worker thread and a screen may both ask
+	 * first, and one could get the other's database before it is opened.
 	 */
-	public StatsDatabase getDatabase(){
+	public synchronized StatsDatabase getDatabase(){
 		if (database == null){
 			database = new StatsDatabase(this);
 		}
