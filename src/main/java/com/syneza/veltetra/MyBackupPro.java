@@ -214,7 +214,7 @@ public class MyBackupPro extends ContentProvider {
        
        backupFiles = new String[] 
        {
-           dataDirectory + "/databases/veltetra.db",
+           getContext().getDatabasePath("veltetra.db").getPath(),
            dataDirectory + "/shared_prefs/com.syneza.veltetra_preferences.xml"
        };
      
