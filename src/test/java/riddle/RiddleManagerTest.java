@@ -9,18 +9,27 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ads.PremiumManager;
+import com.syneza.veltetra.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
 public class RiddleManagerTest
 {
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final RiddleManager manager = RiddleManager.getInstance(context);
+	private RiddleManager manager;
+
+	@Before
+	public void startLikeANewProcess()
+	{
+		Singletons.clear();
+		manager = RiddleManager.getInstance(context);
+	}
 
 	/** The solved marks live on the static table, which outlives each test. */
 	@After
