@@ -115,15 +115,8 @@ public class GameServer
 	private static JSONObject json(Object... keysAndValues)
 	{
 		JSONObject o = new JSONObject();
-		try
-		{
-			for (int i = 0; i < keysAndValues.length; i += 2)
-				o.put((String) keysAndValues[i], JSONObject.wrap(keysAndValues[i + 1]));
-		}
-		catch (JSONException e)
-		{
-			throw new IllegalArgumentException(e);
-		}
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			put(o, (String) keysAndValues[i], keysAndValues[i + 1]);
 		return o;
 	}
 
@@ -131,18 +124,6 @@ public class GameServer
 	private static JSONObject msg(String cmd, String sid, int status, Object... params)
 	{
 		return json("cmd", cmd, "sid", sid, "status", status, "from", "", "to", "", "body", "", "params", json(params));
-	}
-
-	private static JSONObject with(JSONObject m, String key, String value)
-	{
-		try
-		{
-			return m.put(key, value);
-		}
-		catch (JSONException e)
-		{
-			throw new IllegalArgumentException(e);
-		}
 	}
 
 	private static int month(int delta)
@@ -160,7 +141,7 @@ public class GameServer
 		User u = c.user;
 		if (p.optInt("v", 0) < minVersion)
 		{
-			c.send(with(msg(cmd, sid, 406), "body", "This version of the app is too old: please update it."));
+			c.send(put(msg(cmd, sid, 406), "body", "This version of the app is too old: please update it."));
 			c.close();
 			return;
 		}
@@ -209,7 +190,7 @@ public class GameServer
 				if (g == null)
 					c.send(closed(cmd, sid, 404));
 				else if (g.closed)
-					c.send(with(closed(cmd, sid, 200), "ss", "closed"));
+					c.send(put(closed(cmd, sid, 200), "ss", "closed"));
 				else
 				{
 					c.send(msg(cmd, sid, 200, "ss", g.over ? "over" : "open", "count", g.count()));
@@ -240,7 +221,7 @@ public class GameServer
 					u.favs.add(id);
 				if (done)
 					u.favsMod++;
-				c.send(with(msg(cmd, "", done ? 200 : 404), "body", id));
+				c.send(put(msg(cmd, "", done ? 200 : 404), "body", id));
 				break;
 			}
 			case "qlist":
@@ -366,8 +347,8 @@ public class GameServer
 					"rndswl", g.roundsWon[i], "rndswr", g.roundsWon[1 - i], "gmswl", g.gamesWon[i], "gmswr", g.gamesWon[1 - i],
 					"match_turn_time", g.turnSeconds, "match_delay", 6, "remain_own", g.remain[i], "remain_opp", g.remain[1 - i], "n", g.room,
 					"rdisp", opp.alias, "initial_moves", g.moves.toString(), "initial_move_count", g.count());
-			with(m, "from", opp.id);
-			push(me, with(m, "to", opp.alias));
+			put(m, "from", opp.id);
+			push(me, put(m, "to", opp.alias));
 		}
 	}
 
@@ -520,11 +501,11 @@ public class GameServer
 		c.send(m);
 	}
 
-	private static void put(JSONObject o, String key, Object value)
+	private static JSONObject put(JSONObject o, String key, Object value)
 	{
 		try
 		{
-			o.put(key, JSONObject.wrap(value));
+			return o.put(key, JSONObject.wrap(value));
 		}
 		catch (JSONException e)
 		{
@@ -632,7 +613,7 @@ public class GameServer
 
 	private JSONObject presence(Game g, User who, String state, String reason, long time)
 	{
-		return with(msg("presence", g.sid, 0, "state", state, "reason", reason, "time", "" + time), "from", who.id);
+		return put(msg("presence", g.sid, 0, "state", state, "reason", reason, "time", "" + time), "from", who.id);
 	}
 
 	private void push(User u, JSONObject m)
@@ -753,8 +734,8 @@ public class GameServer
 		{
 			JSONObject m = msg("qmove", sid, 0, "count", count(), "action_elapsed_time", System.currentTimeMillis() - lastMoveAt,
 					"remain_own", remain[1 - mover], "remain_opp", remain[mover]);
-			with(m, "body", "" + moves.charAt(count() - 1));
-			return with(m, "from", players[mover].id);
+			put(m, "body", "" + moves.charAt(count() - 1));
+			return put(m, "from", players[mover].id);
 		}
 
 		/** Four in a row through the top disc of the column. */
