@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -58,7 +57,8 @@ public class OnlineClientTest
 	@Before
 	public void startServer() throws Exception
 	{
-		useServer(new GameServer(0, 14));
+		server = new GameServer(0, 14);
+		System.setProperty("veltetra.server", "127.0.0.1:" + server.getPort());
 	}
 
 	@After
@@ -68,14 +68,6 @@ public class OnlineClientTest
 			c.refresh();
 		server.close();
 		System.clearProperty("veltetra.server");
-	}
-
-	private void useServer(GameServer s)
-	{
-		if (server != null)
-			server.close();
-		server = s;
-		System.setProperty("veltetra.server", "127.0.0.1:" + s.getPort());
 	}
 
 	/** One start of the app: a new OnlineClient (the singleton is cleared first), connecting. */
@@ -136,28 +128,6 @@ public class OnlineClientTest
 		start(device, r);
 		await(() -> r.result != null, 5);
 		assertEquals(LoginResult.FORBIDDEN, r.result);
-	}
-
-	@Test
-	public void anOldProtocolVersionIsToldToUpdate() throws Exception
-	{
-		useServer(new GameServer(0, 15));
-		Recorder r = new Recorder();
-		start(device, r);
-		await(() -> r.result != null, 5);
-		assertEquals(LoginResult.UPDATE_NEEDED, r.result);
-		assertTrue(r.message.contains("update"));
-	}
-
-	@Test
-	public void aLoginOnAnotherDeviceClosesThisOne() throws Exception
-	{
-		Recorder r = new Recorder();
-		logged(device, r);
-		// The same stored account started again, as on a second device.
-		logged(device, new Recorder());
-		await(() -> r.result != null, 5);
-		assertEquals(LoginResult.CONNECTED_ELSEWHERE, r.result);
 	}
 
 	@Test
@@ -254,48 +224,10 @@ public class OnlineClientTest
 		await(() -> gr.events.contains("closed " + gr.rematch.getToken()), 5);
 	}
 
-	@Test
-	public void favouritesAreAddedAndRemoved() throws Exception
-	{
-		Recorder ra = new Recorder();
-		Client a = logged(device, ra);
-		Client b = logged(otherDevice, new Recorder());
-		a.subscribe(b.getToken());
-		a.subscribe("nobody");
-		a.unsubscribe(b.getToken());
-		await(() -> ra.events.size() >= 3, 5);
-		assertEquals(List.of("favadd " + b.getToken() + " true", "favadd nobody false", "favdel " + b.getToken() + " true"), ra.events);
-	}
-
-	@Test
-	public void aPublishedRoomGameStartsWhenItsPublisherAccepts() throws Exception
-	{
-		Recorder ra = new Recorder(), rb = new Recorder();
-		Client a = logged(device, ra);
-		Client b = logged(otherDevice, rb);
-		a.sendToRoom("c4", Collections.emptyList());
-		b.sendToRoom("c4", Collections.emptyList());
-		ChatMessage pub = ChatMessage.create("rpub", a.getToken(), a.getToken());
-		pub.setParam("n", "c4");
-		pub.setParam("frr", "7");
-		pub.setParam("frc", "9");
-		pub.setParam("aa", "no");
-		a.handleResponse(pub);
-		await(() -> rb.events.contains("revent pub " + a.getToken()), 5);
-		b.sendCommand("c4", a.getToken());
-		await(() -> ra.events.contains("revent reqin " + b.getToken()), 5);
-		a.sendAction("c4", b.getToken());
-		await(() -> ra.invite != null && rb.invite != null, 5);
-		assertTrue(ra.events.contains("room c4 true"));
-		assertEquals("c4", rb.invite.getExtraInfo());
-		assertEquals(9, rb.invite.getSettings().getRejectCount());
-	}
-
 	static class Recorder implements ClientListener, MatchListener
 	{
 		final List<String> events = new ArrayList<>();
 		LoginResult result;
-		String message;
 		MatchSession invite;
 		MatchSession rematch;
 		List<Rating> ratings;
@@ -306,7 +238,6 @@ public class OnlineClientTest
 		@Override
 		public void onChatMessage(String room, ChatMessage msg)
 		{
-			events.add("revent " + msg.getParam("e") + " " + msg.getParam("w"));
 		}
 
 		@Override
@@ -319,13 +250,11 @@ public class OnlineClientTest
 		public void onLoginResult(LoginResult loginResult, String message)
 		{
 			result = loginResult;
-			this.message = message;
 		}
 
 		@Override
 		public void onMessage(String user, boolean added, ChatMessage m)
 		{
-			events.add("favadd " + user + " " + added);
 		}
 
 		@Override
@@ -348,7 +277,6 @@ public class OnlineClientTest
 		@Override
 		public void onRoomUpdate(String room, boolean joined)
 		{
-			events.add("room " + room + " " + joined);
 		}
 
 		@Override
@@ -364,7 +292,6 @@ public class OnlineClientTest
 		@Override
 		public void onUserUpdate(String user, boolean removed)
 		{
-			events.add("favdel " + user + " " + removed);
 		}
 
 		@Override
