@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 import com.syneza.veltetra.R;
-
-import java.lang.reflect.Field;
+import com.syneza.veltetra.Singletons;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,9 +25,7 @@ public class PremiumManagerTest
 	/** A new process: the singleton is dropped and set up again from the saved preferences. */
 	private PremiumManager restart() throws Exception
 	{
-		Field instance = PremiumManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Singletons.clear();
 		PremiumManager pm = PremiumManager.getInstance();
 		pm.setup(context, false);
 		return pm;
