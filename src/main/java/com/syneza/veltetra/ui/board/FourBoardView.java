@@ -34,6 +34,8 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 	private boolean hintsEnabled = true, interactionEnabled = false, touchLocked = false, animationsOff = false;
 
 	private BoardRenderer boardDrawer;
+	// The renderer that onBoardComputed last acted for; moves wait until it is the current one.
+	private BoardRenderer computedDrawer;
 	private BoardListener listener = null;
 
 	private boolean touchable = false, animated = true, sizeKnown = false;
@@ -48,6 +50,12 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 	 */
 	@Override
 	public void onBoardComputed() {
+		// The task marks the bitmaps ready before this runs, and a replaced renderer's task may
+		// still call back: the pending move is replayed once for each renderer, once it is ready.
+		if (boardDrawer != null && (boardDrawer == computedDrawer || !boardDrawer.bitmaps.ready)) {
+			return;
+		}
+		computedDrawer = boardDrawer;
 		if (pendingMove != null) {
 			dropDisc(pendingMove.column, pendingMove.animate);
 		}
@@ -112,9 +120,9 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		// Kept until the animation ends so that onBoardComputed can reapply it if the renderer is
 		// rebuilt mid-drop.
 		pendingMove = new PendingMove(column, enableAnimation);
-		// Until the bitmaps are ready the move only waits: onBoardComputed plays it, so its disc
-		// enters the pool once.
-		if (!boardDrawer.bitmaps.ready) {
+		// Until onBoardComputed has run for this renderer the move only waits: onBoardComputed
+		// plays it, so its disc enters the pool once.
+		if (computedDrawer != boardDrawer) {
 			return;
 		}
 

@@ -49,8 +49,8 @@ public class FourBoardViewTest
 	private final Events events = new Events();
 	private final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888));
 
-	/** A board laid out on a 480x640 view, with its bitmaps built. */
-	private FourBoardView show(GameState game)
+	/** A board laid out on a 480x640 view, with its bitmaps built and onBoardComputed not yet run. */
+	private FourBoardView layOut(GameState game)
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		FourBoardView view = new FourBoardView(RuntimeEnvironment.getApplication(), null);
@@ -58,6 +58,13 @@ public class FourBoardViewTest
 		view.setListener(events);
 		view.setTouchable(true);
 		view.layout(0, 0, 480, 640);
+		return view;
+	}
+
+	/** A board laid out on a 480x640 view, with its bitmaps built. */
+	private FourBoardView show(GameState game)
+	{
+		FourBoardView view = layOut(game);
 		shadowOf(Looper.getMainLooper()).idle();
 		return view;
 	}
@@ -89,6 +96,16 @@ public class FourBoardViewTest
 		tap(view, 10, 320);
 		assertEquals(0, events.tapped);
 
+		view.dropDisc(3, true);
+		runAnimation(view);
+		assertEquals(1, events.landed);
+		assertEquals(1, events.done);
+	}
+
+	@Test
+	public void aMoveAskedBeforeOnBoardComputedRunsDropsOneDisc()
+	{
+		FourBoardView view = layOut(new GameState(6, 7));
 		view.dropDisc(3, true);
 		runAnimation(view);
 		assertEquals(1, events.landed);
