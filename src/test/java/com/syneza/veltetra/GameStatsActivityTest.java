@@ -59,10 +59,10 @@ public class GameStatsActivityTest
 		String today = new SimpleDateFormat("dd - MM - yyyy").format(new Date());
 		assertEquals(Arrays.asList(
 				"Normal | null",
-				"Beginner | 1 wins, 1 losses, 0 draws, 2 games. Fastest win 42\" on " + today,
-				"Pro | 0 wins, 0 losses, 1 draws, 1 games",
+				"Beginner | Wins: 1, losses: 1, draws: 0, games: 2. Fastest win 42\" on " + today,
+				"Pro | Wins: 0, losses: 0, draws: 1, games: 1",
 				"Pop out | null",
-				"Occasional player | 0 wins, 1 losses, 0 draws, 1 games",
+				"Occasional player | Wins: 0, losses: 1, draws: 0, games: 1",
 				"Don't connect four | null",
 				"No stats yet | ",
 				"Fill all | null",

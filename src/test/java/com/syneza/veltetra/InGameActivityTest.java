@@ -219,7 +219,7 @@ public class InGameActivityTest
 		InGameActivity activity = Robolectric.buildActivity(InGameActivity.class, started).setup().get();
 		GameState game = game(activity);
 		assertEquals("1,5,3,5", game.getMoves());
-		assertEquals("Riddle A1: win in 2 moves (2 left)", text(activity, R.id.infoText));
+		assertEquals("Riddle A1. Moves to win: 2 (left: 2)", text(activity, R.id.infoText));
 
 		// A first move the solution answers, then a second that does not win: the budget is spent.
 		tap(activity, 6);
