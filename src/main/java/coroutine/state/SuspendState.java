@@ -1,7 +1,7 @@
 package coroutine.state;
 
-import x2.a_2;
-import x2.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SuspendState {
 
@@ -9,5 +9,5 @@ public enum SuspendState {
    UNDECIDED(),
    RESUMED();
 
-   private static final a_2 entries = b_2.a(values());
+   private static final EnumEntries<SuspendState> entries = EnumEntriesKt.enumEntries(values());
 }

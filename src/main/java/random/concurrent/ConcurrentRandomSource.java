@@ -1,18 +1,18 @@
 package random.concurrent;
 
-import random.source.RandomProvider;
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
 
-public final class ConcurrentRandomSource extends RandomProvider {
+public final class ConcurrentRandomSource extends AbstractPlatformRandom {
 
     @Override
-    public Random getRandom() {
+    public Random getImpl() {
         // Returns the calling thread's instance; it should not be handed to another thread.
         ThreadLocalRandom current = ThreadLocalRandom.current();
-        NullChecks.checkExpressionNotNull(current, "current(...)");
+        Intrinsics.checkNotNullExpressionValue(current, "current(...)");
         return current;
     }
 }

@@ -1,18 +1,19 @@
 package random.source;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 
-public final class ThreadLocalRandomSource extends RandomProvider {
+public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
 
-    private final RandomHolder randoms = new RandomHolder();
+    private final ThreadLocal<Random> randoms = ThreadLocal.withInitial(Random::new);
 
     @Override
-    public Random getRandom() {
+    public Random getImpl() {
         Object value = this.randoms.get();
         // Fails fast if the holder yields null instead of passing a null Random on.
-        NullChecks.checkExpressionNotNull(value, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(value, "get(...)");
         return (Random) value;
     }
 }

@@ -1,6 +1,6 @@
 package tls.trust;
 
-import e3.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
@@ -10,6 +10,8 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 /**
  * Indexes CA certificates by subject name, so finding an issuer is one map lookup followed by
  * signature checks on the few candidates found there.
@@ -18,13 +20,13 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
     private final Map<X500Principal, Set<X509Certificate>> certsByIssuer;
 
     public BasicTrustRootIndex(X509Certificate... caCerts) {
-        k_2.e(caCerts, "caCerts");
+        Intrinsics.checkNotNullParameter(caCerts, "caCerts");
         // Insertion-ordered map and sets: CAs sharing a subject are tried in the order passed in,
         // and an equal certificate given twice is kept once.
         Map certs = new LinkedHashMap();
         for (X509Certificate it : caCerts) {
             X500Principal key = it.getSubjectX500Principal();
-            k_2.d(key, "caCert.subjectX500Principal");
+            Intrinsics.checkNotNullExpressionValue(key, "caCert.subjectX500Principal");
             Object obj = certs.get(key);
             if (obj == null) {
                 obj = new LinkedHashSet();
@@ -35,9 +37,9 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
         this.certsByIssuer = certs;
     }
 
-    @Override // tls.trust.TrustRootIndex
-    public X509Certificate findIssuer(X509Certificate cert) {
-        k_2.e(cert, "cert");
+    @Override // okhttp3.internal.tls.TrustRootIndex
+    public X509Certificate findByIssuerAndSignature(X509Certificate cert) {
+        Intrinsics.checkNotNullParameter(cert, "cert");
         X500Principal issuer = cert.getIssuerX500Principal();
         // The certificate's issuer name is matched against the CAs' subject names.
         Set<X509Certificate> set = (Set) this.certsByIssuer.get(issuer);
@@ -62,7 +64,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
 
     @Override
     public boolean equals(Object other) {
-        return other == this || ((other instanceof BasicTrustRootIndex) && k_2.a(((BasicTrustRootIndex) other).certsByIssuer, this.certsByIssuer));
+        return other == this || ((other instanceof BasicTrustRootIndex) && Intrinsics.areEqual(((BasicTrustRootIndex) other).certsByIssuer, this.certsByIssuer));
     }
 
     @Override
