@@ -1,7 +1,5 @@
 package restimpl;
 
-import java.util.concurrent.TimeUnit;
-
 import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 
@@ -14,9 +12,7 @@ public class RestClientBuilder
 {
 	public OkHttpClient build()
 	{
-		OkHttpClient.Builder builder = new OkHttpClient.Builder()
-				.connectTimeout(10, TimeUnit.SECONDS)
-				.readTimeout(20, TimeUnit.SECONDS);
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		String setting = System.getProperty("veltetra.accounts");
 		if (setting != null)
 		{
