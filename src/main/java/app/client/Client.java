@@ -96,7 +96,7 @@ public interface Client {
     void onResult(MatchSession session);
 
     /**
-     * Leaves the session (qcancel, or cancel when not the host).
+     * Leaves the session (qcancel; every invited session is built as host, so cancel is not sent).
      */
     void applyResult(MatchSession session, boolean success);
 

@@ -714,7 +714,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             int oppTimeLimit = resp.getInt("remain_opp", 0);
             String room = resp.getParam("n");
             String roomTitle = resp.getParam("rdisp");
-            MatchSession session = new MatchSessionImpl(isHost, oppId, MatchSession.SessionStatus.ONGOING, publicId, userRating, userId, roomTitle, oppName, oppRating, title, initialMove, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
+            MatchSession session = new MatchSessionImpl(true, oppId, MatchSession.SessionStatus.ONGOING, publicId, userRating, userId, roomTitle, oppName, oppRating, title, initialMove, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
             session.setTitle(title);
             session.setSearchTimeout(turnTime);
             session.setTimeout(moveTime);

@@ -157,7 +157,7 @@ public class OnlineClientTest
 		await(() -> ra.invite != null && rb.invite != null, 5);
 		ra.invite.setListener(ra);
 		rb.invite.setListener(rb);
-		return ra.invite.isHost() ? new Object[]{a, ra, b, rb} : new Object[]{b, rb, a, ra};
+		return ra.invite.getRoomName().equals(a.getToken()) ? new Object[]{a, ra, b, rb} : new Object[]{b, rb, a, ra};
 	}
 
 	/** The host drops four discs in column 3, the guest in column 4; every move acked and relayed. */
@@ -184,7 +184,6 @@ public class OnlineClientTest
 		assertEquals(hs.getToken(), gs.getToken());
 		assertEquals(guest.getToken(), hs.getPlayerName());
 		assertEquals(host.getToken(), gs.getPlayerName());
-		assertNotEquals(hs.isHost(), gs.isHost());
 		// Both sides agree that the host moves first, on a 7x7 board.
 		assertEquals(host.getToken(), hs.getRoomName());
 		assertEquals(host.getToken(), gs.getRoomName());

@@ -263,10 +263,16 @@ public class OnlineVelteTraActivityTest
 	}
 
 	@Test
-	public void theOpponentLeavingALiveGameShowsTheClosedGameNotice() throws Exception
+	public void theOpponentLeavingALiveGameShowsTheClosedGameNoticeToTheSecondMover() throws Exception
 	{
-		startGame();
-		tap(3);
+		// The opponent searches first, so it moves first.
+		openRules();
+		opponentLogsIn();
+		opponent.updateLogin(true, new Client.LoginInfo(""), null);
+		await(() -> heard.contains("onStatistics"), 5);
+		click(R.id.matchmake);
+		await(() -> opponentMatch != null && shows(R.id.starting_counter_text), 5);
+		countdown(R.string.online_opponent_generic_turn_info);
 		opponent.applyResult(opponentMatch, true);
 		await(() -> shows(R.id.noticeTitle), 5);
 		assertEquals("Game closed", text(R.id.noticeTitle));
