@@ -418,7 +418,10 @@ public class GameServer
 			g.gamesWon[g.roundsWon[0] > g.roundsWon[1] ? 0 : 1]++;
 	}
 
-	/** The first ask tells the opponent (qrematch push with the new session id); the second starts it. */
+	/**
+	 * The first ask tells the opponent (qrematch push with the new session id); the second starts it
+	 * with a qnext to both, as for a next round (the 200 answers and the push offer qnext).
+	 */
 	private void rematch(Conn c, Game g, int i, String sid)
 	{
 		if (g == null || g.closed || !g.over || g.round < g.rounds - 1)
@@ -426,18 +429,19 @@ public class GameServer
 			c.send(closed("qrematch", sid, 410));
 			return;
 		}
-		c.send(msg("qrematch", sid, 200, "supports", ""));
+		c.send(msg("qrematch", sid, 200, "supports", "qnext"));
 		if (g.rematchBy == -1)
 		{
 			g.rematchBy = i;
 			g.newSid = "s" + nextId++;
-			push(g.players[1 - i], msg("qrematch", sid, 0, "newsid", g.newSid));
+			push(g.players[1 - i], msg("qrematch", sid, 0, "newsid", g.newSid, "supports", "qnext"));
 		}
 		else if (g.rematchBy == 1 - i)
 		{
 			g.rematchBy = 2;
-			g.successor(g.newSid, 0, 1).roundsWon = new int[2];
-			push(g.players[1 - i], msg("qrematch", sid, 0, "newsid", g.newSid));
+			Game next = g.successor(g.newSid, 0, 1);
+			next.roundsWon = new int[2];
+			invite(next, "qnext", sid);
 		}
 	}
 

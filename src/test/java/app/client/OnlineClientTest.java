@@ -296,6 +296,7 @@ public class OnlineClientTest
 		@Override
 		public void onResult(MatchSession session)
 		{
+			rematch = session;
 		}
 
 		@Override

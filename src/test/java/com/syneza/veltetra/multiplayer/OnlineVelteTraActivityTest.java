@@ -147,7 +147,7 @@ public class OnlineVelteTraActivityTest
 		Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ClientListener.class, MatchListener.class}, (proxy, method, args) ->
 		{
 			heard.add(method.getName());
-			if (method.getName().equals("onError"))
+			if (method.getName().equals("onError") || method.getName().equals("onResult"))
 			{
 				opponentMatch = (MatchSession) args[0];
 				opponentMatch.setListener((MatchListener) proxy);
@@ -214,7 +214,7 @@ public class OnlineVelteTraActivityTest
 		board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** Our move n (1-based, odd) in column 3, and the opponent's answer in column 4. */
+	/** Our move n (1-based) in column 3, and the opponent's answer in column 4. */
 	private void exchange(int n) throws Exception
 	{
 		tap(3);
@@ -317,7 +317,7 @@ public class OnlineVelteTraActivityTest
 	}
 
 	@Test
-	public void aRematchAskedByTheOpponentIsAcceptedAndStartsANewGame() throws Exception
+	public void aRematchAskedByTheOpponentIsAcceptedAndLostWithTheScoreAtOneAll() throws Exception
 	{
 		startGame();
 		playToWin();
@@ -328,6 +328,19 @@ public class OnlineVelteTraActivityTest
 		await(() -> shows(R.id.starting_counter_text), 5);
 		assertEquals(activity.getString(R.string.mugs_vs_opponent_first), text(R.id.who_goes_first));
 		countdown(R.string.online_opponent_generic_turn_info);
+		// Both clocks start full (six 50 s turns on the stand-in); the opponent's runs.
+		assertEquals("5:00", text(R.id.player1TimeText));
+		assertTrue(text(R.id.player2TimeText).matches("4:5\\d"));
+		opponent.applyError(opponentMatch, 1, "4", false);
+		await(() -> isInfo(R.string.info_your_turn), 5);
+		exchange(2);
+		exchange(4);
+		tap(3);
+		await(() -> isInfo(R.string.online_opponent_generic_turn_info), 5);
+		// The opponent's fourth disc in column 4 wins the rematch.
+		opponent.applyError(opponentMatch, 7, "4", true);
+		await(() -> isInfo(R.string.online_finished_info), 5);
+		assertEquals("1-1", text(R.id.scoreInfo));
 	}
 
 	@Test
