@@ -208,7 +208,7 @@ public class GameServer
 					g.closed = true;
 					User opp = g.players[1 - i];
 					push(opp, presence(g, u, "QUIT", "SESSION_CLOSED", 0));
-					push(opp, msg("qcancel", sid, 0, "reason_title", "Game closed", "reason_phrase", u.alias + " left the game."));
+					push(opp, msg("qcancel", sid, 0, "reason_title", "Game closed", "reason_phrase", u.name() + " left the game."));
 				}
 				c.send(msg(cmd, sid, g == null ? 404 : 200));
 				break;
@@ -346,9 +346,9 @@ public class GameServer
 					"match_setup", "", "creation_elapsed_time", System.currentTimeMillis() - g.created, "oldsid", oldSid, "round", g.round, "rounds", g.rounds,
 					"rndswl", g.roundsWon[i], "rndswr", g.roundsWon[1 - i], "gmswl", g.gamesWon[i], "gmswr", g.gamesWon[1 - i],
 					"match_turn_time", g.turnSeconds, "match_delay", 6, "remain_own", g.remain[i], "remain_opp", g.remain[1 - i], "n", g.room,
-					"rdisp", opp.alias, "initial_moves", g.moves.toString(), "initial_move_count", g.count());
+					"rdisp", opp.name(), "initial_moves", g.moves.toString(), "initial_move_count", g.count());
 			put(m, "from", opp.id);
-			push(me, put(m, "to", opp.alias));
+			push(me, put(m, "to", opp.name()));
 		}
 	}
 
@@ -493,7 +493,7 @@ public class GameServer
 			List<Map<String, Object>> top = new ArrayList<>();
 			for (int pos = 0; pos < ranked.size(); pos++)
 			{
-				Map<String, Object> e = Map.of("i", "" + (pos + 1), "id", ranked.get(pos).alias, "v", "" + ranked.get(pos).scores.get(key));
+				Map<String, Object> e = Map.of("i", "" + (pos + 1), "id", ranked.get(pos).name(), "v", "" + ranked.get(pos).scores.get(key));
 				if (pos < 10)
 					top.add(e);
 				if (ranked.get(pos) == u)
@@ -552,7 +552,7 @@ public class GameServer
 				else if (cmd.equals("rchrq") && game[3] == 0)
 				{
 					c.send(msg(cmd, "", 200, "n", n));
-					push(publisher, roomEventFor(publisher.conn, n, "reqin", u, "alias", u.alias));
+					push(publisher, roomEventFor(publisher.conn, n, "reqin", u, "alias", u.name()));
 				}
 				else
 				{
@@ -579,7 +579,7 @@ public class GameServer
 
 	private JSONObject pubEvent(Conn to, String n, User publisher, int[] pub)
 	{
-		return roomEventFor(to, n, "pub", publisher, "rdisp", publisher.alias, "alias", publisher.alias,
+		return roomEventFor(to, n, "pub", publisher, "rdisp", publisher.name(), "alias", publisher.name(),
 				"d", pub[0] + "x" + pub[1] + ", " + pub[2] + " s", "aa", pub[3] == 1 ? "yes" : "no");
 	}
 
@@ -600,7 +600,11 @@ public class GameServer
 		List<String> publishers = new ArrayList<>(), friends = new ArrayList<>();
 		for (String key : pubs.keySet())
 			if (key.startsWith(n + "/"))
-				publishers.add(users.get(key.substring(n.length() + 1)).alias);
+			{
+				// The receiver's own entry is its alias, which the app compares with its own to write "you".
+				User p = users.get(key.substring(n.length() + 1));
+				publishers.add(to != null && p == to.user ? p.alias : p.name());
+			}
 		for (Conn x : rooms.get(n))
 			if (to != null && to.user.favs.contains(x.user.id))
 				friends.add(x.user.id);
@@ -657,6 +661,12 @@ public class GameServer
 		User(String id)
 		{
 			this.id = id;
+		}
+
+		/** The alias, or the code of a player that has none. */
+		String name()
+		{
+			return alias.isBlank() ? id : alias;
 		}
 
 		int score(String key)
