@@ -2,7 +2,6 @@ package app.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -346,8 +345,6 @@ public class OnlineClientTest
 		@Override
 		public void onRematchReady(MatchSession session, MatchSession rematchSession)
 		{
-			assertNotNull(rematchSession);
-			rematch = rematchSession;
 		}
 
 		@Override

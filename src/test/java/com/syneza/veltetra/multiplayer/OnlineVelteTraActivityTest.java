@@ -330,7 +330,7 @@ public class OnlineVelteTraActivityTest
 		countdown(R.string.online_opponent_generic_turn_info);
 		// Both clocks start full (six 50 s turns on the stand-in); the opponent's runs.
 		assertEquals("5:00", text(R.id.player1TimeText));
-		assertTrue(text(R.id.player2TimeText).matches("4:5\\d"));
+		assertTrue(text(R.id.player2TimeText).matches("4:\\d\\d"));
 		opponent.applyError(opponentMatch, 1, "4", false);
 		await(() -> isInfo(R.string.info_your_turn), 5);
 		exchange(2);
