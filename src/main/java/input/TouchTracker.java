@@ -3,6 +3,5 @@ package input;
 /**
  * FourBoardView keeps one of these but calls nothing on it.
  */
-public class TouchTracker
-{
+public class TouchTracker {
 }

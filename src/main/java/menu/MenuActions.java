@@ -3,25 +3,24 @@ package menu;
 /**
  * The main menu's actions, from its buttons and its options menu.
  */
-public interface MenuActions
-{
-	void refresh();
+public interface MenuActions {
+    void refresh();
 
-	void showOptions();
+    void showOptions();
 
-	void showAbout();
+    void showAbout();
 
-	void showMoreGames();
+    void showMoreGames();
 
-	void showPremium();
+    void showPremium();
 
-	void newOnline();
+    void newOnline();
 
-	void play();
+    void play();
 
-	void showRiddles();
+    void showRiddles();
 
-	void toggleSkin();
+    void toggleSkin();
 
-	void showStats();
+    void showStats();
 }

@@ -3,29 +3,28 @@ package menu;
 /**
  * What the main menu does for each of its actions; implemented by the menu screen.
  */
-public interface MenuListener
-{
-	void openCustomize();
+public interface MenuListener {
+    void openCustomize();
 
-	void onProgress(int solved, int total);
+    void onProgress(int solved, int total);
 
-	void openPremium();
+    void openPremium();
 
-	void openStats();
+    void openStats();
 
-	void openOnline();
+    void openOnline();
 
-	/** Re-applies the theme. */
-	void onAdsReady();
+    /** Re-applies the theme. */
+    void onAdsReady();
 
-	/** Shows the About dialog. */
-	void onPremiumRequested();
+    /** Shows the About dialog. */
+    void onPremiumRequested();
 
-	void showNoInternet();
+    void showNoInternet();
 
-	void openPreferences();
+    void openPreferences();
 
-	void openCrossGames();
+    void openCrossGames();
 
-	void openRiddles();
+    void openRiddles();
 }

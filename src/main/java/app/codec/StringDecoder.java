@@ -1,12 +1,10 @@
 package app.codec;
 
-public final class StringDecoder
-{
-	private StringDecoder() {}
+public final class StringDecoder {
+    private StringDecoder() {}
 
-	// Decodes nothing (owner's rule): the constant is returned unchanged.
-	public static String decode(String text)
-	{
-		return text;
-	}
+    // Decodes nothing (owner's rule): the constant is returned unchanged.
+    public static String decode(String text) {
+        return text;
+    }
 }

@@ -10,25 +10,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppControllerPreferencesTest
-{
-	@Before
-	public void newProcess()
-	{
-		Singletons.clear();
-	}
+public class AppControllerPreferencesTest {
+    @Before
+    public void newProcess() {
+        Singletons.clear();
+    }
 
-	@Test
-	public void optionsChangedOnTheScreenAreReadByTheApp()
-	{
-		GamePreferenceActivity activity = Robolectric.setupActivity(GamePreferenceActivity.class);
-		GamePreferenceActivityTest.tap(activity, "animation_enabled");
-		GamePreferenceActivityTest.tap(activity, "online_hide_alias");
+    @Test
+    public void optionsChangedOnTheScreenAreReadByTheApp() {
+        GamePreferenceActivity activity = Robolectric.setupActivity(GamePreferenceActivity.class);
+        GamePreferenceActivityTest.tap(activity, "animation_enabled");
+        GamePreferenceActivityTest.tap(activity, "online_hide_alias");
 
-		AppController app = VelteTraApplication.getInstance().getGameServices();
-		assertTrue(app.isAnimationEnabled());
-		app.loadPreferences();
-		assertFalse(app.isAnimationEnabled());
-		assertFalse(app.isAliasShown());
-	}
+        AppController app = VelteTraApplication.getInstance().getGameServices();
+        assertTrue(app.isAnimationEnabled());
+        app.loadPreferences();
+        assertFalse(app.isAnimationEnabled());
+        assertFalse(app.isAliasShown());
+    }
 }
