@@ -208,6 +208,9 @@ public class GameServer {
             case "leaderboard":
                 leaderboard(c, u, p.optString("mmode"));
                 break;
+            case "ranking":
+                ranking(c, u, p.optString("ranktype"), p.optString("mmode"));
+                break;
             case "rjoin":
             case "rquit":
             case "rpub":
@@ -427,11 +430,7 @@ public class GameServer {
         JSONObject params = m.optJSONObject("params");
         for (int k = 0; k < 3; k++) {
             String key = keys[k];
-            List<User> ranked = new ArrayList<>();
-            for (User x : users.values())
-                if (x.scores.containsKey(key))
-                    ranked.add(x);
-            ranked.sort((a, b) -> b.scores.get(key) - a.scores.get(key));
+            List<User> ranked = ranked(key);
             List<Map<String, Object>> top = new ArrayList<>();
             for (int pos = 0; pos < ranked.size(); pos++) {
                 Map<String, Object> e = Map.of("i", "" + (pos + 1), "id", ranked.get(pos).name(), "v", "" + ranked.get(pos).scores.get(key));
@@ -444,6 +443,31 @@ public class GameServer {
                 put(params, k == 0 ? "top_global" : "top_month", top);
         }
         c.send(m);
+    }
+
+    private List<User> ranked(String key) {
+        List<User> ranked = new ArrayList<>();
+        for (User x : users.values())
+            if (x.scores.containsKey(key))
+                ranked.add(x);
+        ranked.sort((a, b) -> b.scores.get(key) - a.scores.get(key));
+        return ranked;
+    }
+
+    /** The older screens' ranking: the caller's own entry (rank and points empty if unranked) and the top 10. */
+    private void ranking(Conn c, User u, String type, String mode) {
+        String key = "glb:" + mode;
+        List<User> ranked = ranked(key);
+        Map<String, Object> you = Map.of("id", u.name(), "i", "", "v", "");
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (int pos = 0; pos < ranked.size(); pos++) {
+            Map<String, Object> e = Map.of("i", "" + (pos + 1), "id", ranked.get(pos).name(), "v", "" + ranked.get(pos).scores.get(key));
+            if (pos < 10)
+                rows.add(e);
+            if (ranked.get(pos) == u)
+                you = e;
+        }
+        c.send(msg("ranking", "", 200, "ranktype", type, "mmode", mode, "rankyou", you, "ranklist", rows));
     }
 
     private static JSONObject put(JSONObject o, String key, Object value) {

@@ -29,6 +29,13 @@ public final class ToolbarHelper {
             bar.setDisplayHomeAsUpEnabled(true);
     }
 
+    /** Shows the window's own action bar, with the up button when homeAsUp is set. */
+    public static void setupActionBar(Activity activity, boolean homeAsUp) {
+        android.app.ActionBar bar = activity.getActionBar();
+        if (bar != null)
+            bar.setDisplayHomeAsUpEnabled(homeAsUp);
+    }
+
     public static void setTitle(int resId, Activity activity) {
         setTitle(activity.getString(resId), activity);
     }

@@ -116,6 +116,8 @@ public interface Client {
      */
     void requestRoom(String mode);
 
+    void requestRanking(String type, String mode);
+
     /**
      * Asks for the user's ratings.
      */

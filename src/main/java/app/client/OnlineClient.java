@@ -461,6 +461,15 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
+    public void requestRanking(String type, String mode) {
+        String q = publicId;
+        ChatMessage params = ChatMessage.create("ranking", q, q);
+        params.setParam("ranktype", type);
+        params.setParam("mmode", mode);
+        handleResponse(params);
+    }
+
+    @Override
     public void setResult(MatchSession session) {
         if (session != null && publicId != null && !publicId.equals("")) {
             handleResponse(ChatMessage.createForSession("qlastmove", publicId, session.getPlayerName(), session.getToken()));
