@@ -555,6 +555,15 @@ public class AppController {
         StatsUpdater.recordGameResult(VelteTraApplication.getInstance(), type, opponentName, gameTimeMs, mode, "", result);
     }
 
+    /**
+     * Counts an event of the older online screens (1 match found, 3 win, 4 loss) in the
+     * preferences.
+     */
+    public void registerEvent(Context context, int event) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putInt("event" + event, prefs.getInt("event" + event, 0) + 1).apply();
+    }
+
     public void playSound(int key) {
         // soundPool is null until loadSounds runs. Keys are 1 to 7 as mapped in loadSounds;
         // SparseIntArray.get returns 0 for any other key.
