@@ -12,7 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syneza.veltetra.model.FavoriteEntry;
+import ads.FavoritesAdapter;
+
+import analytics.FavoritePlayer;
+
+import util.ToolbarHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +28,7 @@ import java.util.Map;
  */
 public class NewOnlineFavoritesActivity extends Activity {
 	
-	private AppSettings settings;
+	private AppController settings;
 	private EditText favoriteInput;
 	private ListView favoritesList;
 	private List favorites;
@@ -36,13 +40,13 @@ public class NewOnlineFavoritesActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setTitle(R.string.favorites);
 
-        settings = AppSettings.getInstance(this);
+        settings = AppController.getInstance(this);
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext());
 
 		// Preferences are loaded before getFavorites is read below.
-		settings.loadPreferences(prefs);
+		settings.loadPreferences();
 
         setContentView(R.layout.new_favorites);
 
@@ -52,13 +56,13 @@ public class NewOnlineFavoritesActivity extends Activity {
         favoritesList.setClickable(false);
         
         favorites = new ArrayList();
-        favorites.addAll(Arrays.asList(settings.getFavorites()));
+        favorites.addAll(Arrays.asList(settings.getAllEntries()));
         
         try {
         	// If the query fails, favoriteNames stays null and the adapter receives null.
-        	favoriteNames = VelteTraApplication.getInstance().getDatabase().getFavoriteNames();
+        	favoriteNames = VelteTraApplication.getInstance().getDatabase().getAllPlayStats();
         } catch(SQLException e) {
-    		VelteTraApplication.getInstance().logException(e);
+    		VelteTraApplication.getInstance().onDatabaseError(e);
     	}
         
         adapter = new FavoritesAdapter(this, favorites, favoriteNames);
@@ -68,7 +72,7 @@ public class NewOnlineFavoritesActivity extends Activity {
         
         applyTheme();
         
-        WindowHelper.configure(this, true);
+        ToolbarHelper.setupActionBar(this, true);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
     
@@ -94,7 +98,7 @@ public class NewOnlineFavoritesActivity extends Activity {
     	TextView[] views = new TextView[2];
     	views[0] = (TextView)findViewById(R.id.desc);
     	views[1] = (TextView)findViewById(R.id.favoriteSymbol);
-    	AppSettings.getInstance(this).getThemeManager().applyTheme(this, null, layout, views, true);
+    	AppController.getInstance(this).getThemeSettings().applyTheme(this, null, layout, views, true);
     }
     
 	public void onAdd(View view) {
@@ -104,19 +108,19 @@ public class NewOnlineFavoritesActivity extends Activity {
 			Toast.makeText(this, R.string.add_favorite_failed_empty, Toast.LENGTH_SHORT).show();
 		} else if(newFavCode.length()!=6) {
 			Toast.makeText(this, R.string.add_favorite_failed_not_a_code, Toast.LENGTH_SHORT).show();
-		} else if(settings.isFavorite(newFavCode)) {
+		} else if(settings.hasEntry(newFavCode)) {
 			Toast.makeText(this, R.string.add_favorite_already_saved, Toast.LENGTH_SHORT).show();
 			// Clears the input even for a duplicate, so the same code is not resubmitted.
 			favoriteInput.setText("");
 		} else {
 			// New favourites are stored with an empty name. The list shows the entry only if
 			// storing it succeeded.
-			if(settings.addFavorite(newFavCode, "")) {
-				favorites.add(new FavoriteEntry(newFavCode, ""));
+			if(settings.insertEntry(newFavCode, "")) {
+				favorites.add(new FavoritePlayer(newFavCode, ""));
 				adapter.notifyDataSetChanged();
 				favoriteInput.setText("");
 				Toast.makeText(this, String.format(getString(R.string.add_favorite_success),
-						settings.getFavoriteCount()), Toast.LENGTH_SHORT).show();
+						settings.remainingSlots()), Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(this, R.string.add_favorite_failed, Toast.LENGTH_SHORT).show();
 			}

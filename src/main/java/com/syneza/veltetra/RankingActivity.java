@@ -14,16 +14,26 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.syneza.veltetra.ui.NoticeView;
-import com.syneza.online.client.Avisos;
-import com.syneza.online.client.ClientError;
-import com.syneza.online.client.ConnectionState;
-import com.syneza.online.client.IClienteConexion;
-import com.syneza.online.client.MatchmakingStats;
-import com.syneza.online.client.Session;
-import com.syneza.online.client.impl.ClientFactory;
-import com.syneza.online.model.ServerEvent;
+import ads.ActivityHook;
+import ads.NoOpActivityHook;
 
+import app.client.Client;
+import app.client.Client.ConnectionState;
+import app.client.Client.LoginResult;
+import app.client.ClientListener;
+import app.client.GameRating;
+import app.client.MatchSession;
+import app.client.Rating;
+import app.client.Statistics;
+import app.client.UserProfile;
+
+import dialogs.NoticeDialog;
+
+import message.ChatMessage;
+
+import util.ToolbarHelper;
+
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -32,14 +42,14 @@ import java.util.Map;
  * 
  * 
  */
-public class RankingActivity extends Activity implements Avisos {
+public class RankingActivity extends Activity implements ClientListener {
     
-    private IClienteConexion clienteConexion;
+    private Client clienteConexion;
     
-    private AppSettings preferences;
+    private AppController preferences;
     
-    private NoticeView noticeView;
-    private AdsHelper adsHelper;
+    private NoticeDialog noticeView;
+    private ActivityHook adsHelper;
     
     private View progressBox;
     private View rankingBox;
@@ -72,20 +82,20 @@ public class RankingActivity extends Activity implements Avisos {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Ajustes
-        preferences = AppSettings.getInstance(this);
+        preferences = AppController.getInstance(this);
         
         // Client singleton
-        clienteConexion = ClientFactory.getInstance("veltetra", "VelteTra", "com.syneza.veltetra", this.getApplicationContext());
+        clienteConexion = VelteTraApplication.getInstance().getBackend();
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        preferences.load(settings);
+        preferences.loadPreferences();
         
         setupViews();
         
-        WindowHelper.applyWindowFlags(this, true);
+        ToolbarHelper.setupActionBar(this, true);
         
         // Unregistered users only get the notice, and onResume does not connect for them.
-        if (!clienteConexion.isRegistered()) {
+        if (!clienteConexion.isLogged()) {
             showNotRegistered();
         } else {
             showLoading();
@@ -96,9 +106,9 @@ public class RankingActivity extends Activity implements Avisos {
         
         setContentView(R.layout.online_ranking);
 
-        noticeView = new NoticeView(((ViewStub) findViewById(R.id.stub_notice)).inflate());
+        noticeView = new NoticeDialog(((ViewStub) findViewById(R.id.stub_notice)).inflate());
 
-        adsHelper = new AdsHelper().attach(R.id.ads, this);
+        adsHelper = new NoOpActivityHook().forActivity(R.id.ads, this);
         
         progressBox = findViewById(R.id.progressBox);
         rankingBox = findViewById(R.id.rankingBox);
@@ -136,31 +146,31 @@ public class RankingActivity extends Activity implements Avisos {
         
         applyBackgroundTheme();
         
-        adsHelper.load();
+        adsHelper.onReset();
 
-         clienteConexion.attach(this);
+         clienteConexion.addListener(this);
     }
     
     @Override
     protected void onResume() {
         super.onResume();
-        adsHelper.resume(this);
+        adsHelper.onResume(this);
         
         // Once the ranking is shown, resuming does not reconnect.
-        if (!rankingLoaded && clienteConexion.isRegistered()) {
-             clienteConexion.connect();
+        if (!rankingLoaded && clienteConexion.isLogged()) {
+             clienteConexion.reset();
         }
     }
             
     @Override
     protected void onPause() {
-        adsHelper.pause(this);
+        adsHelper.onDetach(this);
         
         // Close connection
         if (clienteConexion.isConnected())  {
              // The connection is held only while the ranking loads. It is closed on pause, and
              // also as soon as both replies arrive.
-             clienteConexion.disconnect();
+             clienteConexion.refresh();
         }
         
         super.onPause();
@@ -170,13 +180,13 @@ public class RankingActivity extends Activity implements Avisos {
     protected void onStop() {
         super.onStop();
         
-         clienteConexion.detach();
+         clienteConexion.stop();
     }
     
     @Override
     protected void onDestroy() {
         
-        adsHelper.destroy(this);
+        adsHelper.onAttach(this);
         
         super.onDestroy();
     }
@@ -310,13 +320,13 @@ public class RankingActivity extends Activity implements Avisos {
                 (TextView) findViewById(R.id.fastC2),
                 (TextView) findViewById(R.id.fastC3)};
 
-        AppSettings.getInstance(this).getThemeManager().applyTheme(this, null, container, textViews, true);
+        AppController.getInstance(this).getThemeSettings().applyTheme(this, null, container, textViews, true);
 
     }
     
 	//Avisos    
 	@Override
-	public void reactConnectionState(ConnectionState estado) {
+	public void onStateChanged(ConnectionState estado) {
 		switch (estado) {
 		case LOGGED:
             // The counter is reset, then rankings are requested for skill "" and "fast7x7",
@@ -334,27 +344,27 @@ public class RankingActivity extends Activity implements Avisos {
 	}
 
 	@Override
-	public void reactStartError(ClientError error, String message) {
-		AppSettings.showError(this, error, message, clienteConexion, noticeView);
+	public void onLoginResult(LoginResult error, String message) {
+		AppController.showConnectionError(this, error, message, clienteConexion, noticeView);
 	}
 
 	@Override
-	public void reactMatchFound(Session sesion) {
+	public void onError(MatchSession sesion) {
 		
 	}
 
 	@Override
-	public void reactServerEvent(ServerEvent event) {
+	public void onMessage(String text, boolean murder, ChatMessage m) {
 		
 	}
 
 	@Override
-	public void reactMatchmakingStats(MatchmakingStats stats) {
+	public void onStatistics(Statistics stats) {
 		
 	}
 
 	@Override
-	public void reactRanking(String client, String skill, Map general, List ranking) {
+	public void onRoomInfo(String client, String skill, Map<String, String> general, List<Map<String, String>> ranking) {
         responseCount++;
         // A reply with any other skill value is counted but not stored.
         if("fast7x7".equals(skill)) {
@@ -374,9 +384,41 @@ public class RankingActivity extends Activity implements Avisos {
             fillTables();
             showRanking();
             if (clienteConexion.isConnected()) {
-                clienteConexion.disconnect();
+                clienteConexion.refresh();
             }
         }
 	}
 	    
+
+	@Override
+	public void onChatMessage(String command, ChatMessage msg) {
+	}
+
+	@Override
+	public void onProfile(UserProfile profile) {
+	}
+
+	@Override
+	public void onRatings(List<Rating> ratings, int max, int total) {
+	}
+
+	@Override
+	public void onRoomUpdate(String user, boolean unsub) {
+	}
+
+	@Override
+	public void onRoomUsers(Collection<String> who, String comment) {
+	}
+
+	@Override
+	public void onUserUpdate(String username, boolean replace) {
+	}
+
+	@Override
+	public void onResult(MatchSession session) {
+	}
+
+	@Override
+	public void onGameRatings(List<GameRating> ratings) {
+	}
 }

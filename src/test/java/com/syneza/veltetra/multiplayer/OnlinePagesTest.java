@@ -102,7 +102,7 @@ public class OnlinePagesTest {
         System.clearProperty("veltetra.accounts");
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean())
@@ -153,32 +153,55 @@ public class OnlinePagesTest {
 
     /** Another client of the stand-in, on its own preferences (another package name: another device) or on this device's. */
     private Player player(String packageName) throws Exception {
-        Player p = new Player();
-        Field instance = OnlineClient.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Context context = packageName == null ? device : new ContextWrapper(device) {
-            @Override
-            public String getPackageName() {
-                return packageName;
-            }
-        };
-        p.client = OnlineClient.getInstance("YOUR_APP_ID", "YOUR_APP_SECRET", new SharedPrefsStorage("com.syneza.veltetra", context),
-                SocketConnection.fromSetting("hs.veltetra.example", 33579));
-        p.client.addListener(p.listener());
-        p.client.reset();
+        Player p = Player.join(device, packageName);
         players.add(p);
-        await(() -> p.client.isConnected());
         return p;
     }
 
-    /** What a plain client heard, and its match. */
-    static class Player {
-        Client client;
+    /** A plain client of the stand-in: what it heard, and its match. */
+    public static class Player {
+        public Client client;
         final List<String> heard = Collections.synchronizedList(new ArrayList<>());
-        MatchSession match;
-        int acked;
-        String lastMove = "";
+        public MatchSession match;
+        public int acked;
+        public String lastMove = "";
+
+        /** Joins on its own preferences (another package name: another device) or on this device's. */
+        public static Player join(Context device, String packageName) throws Exception {
+            Player p = new Player();
+            Field instance = OnlineClient.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            Context context = packageName == null ? device : new ContextWrapper(device) {
+                @Override
+                public String getPackageName() {
+                    return packageName;
+                }
+            };
+            p.client = OnlineClient.getInstance("YOUR_APP_ID", "YOUR_APP_SECRET", new SharedPrefsStorage("com.syneza.veltetra", context),
+                    SocketConnection.fromSetting("hs.veltetra.example", 33579));
+            p.client.addListener(p.listener());
+            p.client.reset();
+            await(() -> p.client.isConnected());
+            return p;
+        }
+
+        /** The winner searches first, so it moves first, and wins in column 3 with its fourth disc. */
+        public static void win(Player winner, Player loser, String mode) throws InterruptedException {
+            winner.match = loser.match = null;
+            winner.heard.clear();
+            winner.client.updateLogin(true, new Client.LoginInfo(mode), null);
+            await(() -> winner.heard.contains("onStatistics"));
+            loser.client.updateLogin(true, new Client.LoginInfo(mode), null);
+            await(() -> winner.match != null && loser.match != null);
+            for (int n = 1; n <= 7; n++) {
+                Player mover = n % 2 == 1 ? winner : loser, waiter = n % 2 == 1 ? loser : winner;
+                String column = n % 2 == 1 ? "3" : "4";
+                mover.client.applyError(mover.match, n, column, n == 7);
+                final int count = n;
+                await(() -> mover.acked == count && waiter.lastMove.equals(count + ":" + column));
+            }
+        }
 
         ClientListener listener() {
             return (ClientListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ClientListener.class, MatchListener.class}, (proxy, method, args) -> {
@@ -326,17 +349,7 @@ public class OnlinePagesTest {
     public void theRankingPageAndALeaderboardAreFilledFromTheServer() throws Exception {
         // This device (as the screen's own id) wins a 6x7 game against another player.
         Player me = player(null), other = player("com.syneza.veltetra.other");
-        me.client.updateLogin(true, new Client.LoginInfo(""), null);
-        await(() -> me.heard.contains("onStatistics"));
-        other.client.updateLogin(true, new Client.LoginInfo(""), null);
-        await(() -> me.match != null && other.match != null);
-        for (int n = 1; n <= 7; n++) {
-            Player mover = n % 2 == 1 ? me : other, waiter = n % 2 == 1 ? other : me;
-            String column = n % 2 == 1 ? "3" : "4";
-            mover.client.applyError(mover.match, n, column, n == 7);
-            final int count = n;
-            await(() -> mover.acked == count && waiter.lastMove.equals(count + ":" + column));
-        }
+        Player.win(me, other, "");
         me.client.refresh();
         await(() -> me.client.getState() == Client.ConnectionState.DISCONNECTED);
 
