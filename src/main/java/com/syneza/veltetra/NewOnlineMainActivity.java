@@ -8,16 +8,21 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import ads.ActivityHook;
+import ads.NoOpActivityHook;
+import ads.PremiumManager;
+import util.ToolbarHelper;
+
 /**
  * Entry screen for online play: it offers quick match, the fast 7x7 mode, favorites, ranking,
  * preferences and the premium purchase.
  */
 public class NewOnlineMainActivity extends Activity {
 
-    private AppSettings settings;
+    private AppController settings;
 
 
-    private AdsHelper adsHelper;
+    private ActivityHook adsHelper;
     /**
      * Becomes true only once the ads helper has been created in setupLayout.
      */
@@ -32,20 +37,20 @@ public class NewOnlineMainActivity extends Activity {
         // Default volume controls to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        this.settings = AppSettings.getInstance(this);
+        this.settings = AppController.getInstance(this);
 
         setupLayout();
 
 
 
         // The second argument enables the home button that onOptionsItemSelected handles.
-        WindowHelper.setupActionBar(this, true);
+        ToolbarHelper.setupActionBar(this, true);
     }
 
     private void setupLayout() {
         setContentView(R.layout.new_online_main);
 
-        adsHelper = new AdsHelper().init(R.id.ads, this);
+        adsHelper = new NoOpActivityHook().forActivity(R.id.ads, this);
         adsReady = true;
     }
 
@@ -56,12 +61,12 @@ public class NewOnlineMainActivity extends Activity {
 
         setupBackground();
 
-        adsHelper.show();
+        adsHelper.onReset();
     }
 
     @Override
     protected void onPause() {
-        adsHelper.pause(this);
+        adsHelper.onDetach(this);
         super.onPause();
     }
 
@@ -69,7 +74,7 @@ public class NewOnlineMainActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        adsHelper.resume(this);
+        adsHelper.onResume(this);
 
         // Premium users do not see the purchase button or its label. findViewById returns null
         // when the layout lacks a view, hence the checks.
@@ -91,7 +96,7 @@ public class NewOnlineMainActivity extends Activity {
 
     @Override
     protected void onDestroy()  {
-        adsHelper.destroy(this);
+        adsHelper.onAttach(this);
         super.onDestroy();
         System.gc();
     }
@@ -137,7 +142,7 @@ public class NewOnlineMainActivity extends Activity {
                 (TextView) findViewById(R.id.preferencesText),
                 (TextView) findViewById(R.id.premiumText)
         };
-        AppSettings.getInstance(this).getBackgroundManager().apply(this, null, background, textViews, true);
+        AppController.getInstance(this).getThemeSettings().applyTheme(this, null, background, textViews, true);
     }
 
     @Override

@@ -17,21 +17,24 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.syneza.veltetra.ui.BoardThemeManager;
-import com.syneza.veltetra.ui.DiscType;
-import com.syneza.online.client.Avisos;
-import com.syneza.online.client.ClientError;
-import com.syneza.online.client.CloseReason;
-import com.syneza.online.client.ConnectionState;
-import com.syneza.online.client.Eventos;
-import com.syneza.online.client.IClienteConexion;
-import com.syneza.online.client.LocalState;
-import com.syneza.online.client.MatchmakingStats;
-import com.syneza.online.client.RemoteState;
-import com.syneza.online.client.Session;
-import com.syneza.online.client.impl.ClientFactory;
-import com.syneza.online.model.ServerEvent;
+import com.syneza.veltetra.ui.BoardTheme;
+import com.syneza.veltetra.ui.BoardTheme.DiscOwner;
+import app.client.Client;
+import app.client.Client.ConnectionState;
+import app.client.Client.LoginResult;
+import app.client.ClientListener;
+import app.client.GameRating;
+import app.client.MatchListener;
+import app.client.MatchSession;
+import app.client.MatchSession.PlayerState;
+import app.client.MatchSession.QuitReason;
+import app.client.MatchSession.SessionStatus;
+import app.client.Rating;
+import app.client.Statistics;
+import app.client.UserProfile;
+import message.ChatMessage;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -39,11 +42,11 @@ import java.util.Map;
  * Shows the two matched players and a short countdown before the match. If the session closes, or
  * the user taps search another, it returns to matchmaking instead.
  */
-public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, Eventos {
+public class NewOnlineMatchPreviewActivity extends Activity implements ClientListener, MatchListener {
     
-    private BoardThemeManager discImages;
+    private BoardTheme discImages;
     
-    private AppSettings preferences;
+    private AppController preferences;
     
     Button searchAgainButton;
     private TextView startingCounterText;
@@ -81,8 +84,8 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
     private String currentId;
     private String otherId;
     
-    private IClienteConexion clienteConexion;
-    Session session;
+    private Client clienteConexion;
+    MatchSession session;
 
     /*
      * (non-Javadoc)
@@ -96,10 +99,10 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Client singleton
-        clienteConexion = ClientFactory.getInstance("veltetra", "VelteTra", "com.syneza.veltetra", this.getApplicationContext());
+        clienteConexion = VelteTraApplication.getInstance().getBackend();
         
         // Ajustes
-        preferences = AppSettings.getInstance(this);
+        preferences = AppController.getInstance(this);
         
         // Leer los datos que vienen como extras: la informacion de la partida
         // que se va a comenzar
@@ -108,7 +111,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
         // NewOnlineMatchmakingActivity puts this id when a match is found. An unknown id gives a
         // null session, and the activity finishes.
         String sSession = intent.getStringExtra("sessionid");
-        session = clienteConexion.getSession(sSession);
+        session = clienteConexion.parseResult(sSession);
         
         gameMode = intent.getStringExtra("gameMode");
         if (gameMode == null) {
@@ -134,25 +137,25 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
         } else {
             
             // Registered before the players are read, so session events reach this activity.
-            session.setEventListener(this);
+            session.setListener(this);
             
             // Player 1 is the current, player 2 is the opponent
-            currentId = session.getFirstPlayerId();
+            currentId = session.getRoomName();
             // Player 1 is always whoever moves first. If that is the remote player, player 2 is
             // the local user; otherwise player 2 is the remote player. For example, when the first
             // player id equals the remote id, player1Code is the remote nick and player2Code is
             // the local nickname.
-            otherId = currentId.equals(session.getRemoteId()) ? clienteConexion.getUserId() : session
-                    .getRemoteId();
-            player1Code = currentId.equals(session.getRemoteId()) ? session.getRemoteNick() : clienteConexion
-                    .getNickname();
-            player2Code = currentId.equals(session.getRemoteId()) ? clienteConexion.getNickname() : session
-                    .getRemoteNick();
+            otherId = currentId.equals(session.getPlayerName()) ? clienteConexion.getToken() : session
+                    .getPlayerName();
+            player1Code = currentId.equals(session.getPlayerName()) ? session.getMatchId() : clienteConexion
+                    .getUsername();
+            player2Code = currentId.equals(session.getPlayerName()) ? clienteConexion.getUsername() : session
+                    .getMatchId();
             
-            String player1Points = currentId.equals(session.getRemoteId()) ? session.getRemoteSkill() : session
-                    .getLocalSkill();
-            String player2Points = currentId.equals(session.getRemoteId()) ? session.getLocalSkill() : session
-                    .getRemoteSkill();
+            String player1Points = currentId.equals(session.getPlayerName()) ? session.getRemotePlayer().playerId : session
+                    .getLocalPlayer().playerId;
+            String player2Points = currentId.equals(session.getPlayerName()) ? session.getLocalPlayer().playerId : session
+                    .getRemotePlayer().playerId;
             
             // An empty skill string gives an empty level label rather than a formatted one.
             player1Level = player1Points.length() > 0 ? String.format(
@@ -167,9 +170,9 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
                     .getDefaultSharedPreferences(getApplicationContext());
             // Settings are loaded before the theme manager is read, because setupViews draws the
             // discs with it.
-            preferences.load(settings);
+            preferences.loadPreferences();
             
-            discImages = preferences.getThemeManager();
+            discImages = preferences.getThemeSettings();
             
             // The dialog is created before setupViews, which hides it.
             progressDialog = new ProgressDialog(this);
@@ -225,10 +228,10 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
             pieceSize = player1Piece.getWidth();
         }
         
-        player1Piece.setImageBitmap(discImages.createDiscBitmap(res,
-                DiscType.DISC_PLAYER_1, pieceSize));
-        player2Piece.setImageBitmap(discImages.createDiscBitmap(res,
-                DiscType.DISC_PLAYER_2, pieceSize));
+        player1Piece.setImageBitmap(discImages.loadDiscBitmap(res,
+                DiscOwner.DISC_PLAYER_1, pieceSize));
+        player2Piece.setImageBitmap(discImages.loadDiscBitmap(res,
+                DiscOwner.DISC_PLAYER_2, pieceSize));
         
         // Player 1 and 2 name, code and level
         TextView player1Name = (TextView) findViewById(R.id.player1_name);
@@ -250,12 +253,12 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
         
         // With codes hidden, each side is labelled you or opponent by comparing its id with the
         // local id.
-        if (preferences.showCodes()) {
+        if (preferences.isAliasShown()) {
             player1CodeText.setText(player1Code);
             player2CodeText.setText(player2Code);
         } else {
-            player1CodeText.setText((currentId.equals(session.getLocalId()) ? getString(R.string.player_you) : getString(R.string.player_opponent)));
-            player2CodeText.setText((otherId.equals(session.getLocalId()) ? getString(R.string.player_you) : getString(R.string.player_opponent)));
+            player1CodeText.setText((currentId.equals(session.getPrimaryName()) ? getString(R.string.player_you) : getString(R.string.player_opponent)));
+            player2CodeText.setText((otherId.equals(session.getPrimaryName()) ? getString(R.string.player_you) : getString(R.string.player_opponent)));
         }
         
         player1LevelText.setText(player1Level);
@@ -322,7 +325,9 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
         // Stop handler processing
         cancelCountdown();
         
-         clienteConexion.closeSession(session, true);
+         // Our own close is no opponent's rejection: the close event is not wanted here.
+         session.detachListener();
+         clienteConexion.applyResult(session, true);
         
         startMatchmaking(getString(R.string.online_matchmaking_rejecting_match));
         
@@ -338,8 +343,8 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
         super.onStart();
         // Once back on this screen, leaving it again should close the session.
         launchingMatchmaking = false;
-         clienteConexion.attach(this);
-         clienteConexion.connect();
+         clienteConexion.addListener(this);
+         clienteConexion.reset();
          setupViews();
 
     }
@@ -354,7 +359,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
         super.onResume();
         if (session != null) {
             // Events paused in onPause are resumed here, with this activity as the listener.
-            session.resumeEvents(this);
+            session.attachListener(this);
         }
     }
     
@@ -367,13 +372,13 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
     protected void onPause() {
         super.onPause();
         if (session != null) {
-            session.pauseEvents();
+            session.detachListener();
         }
         
         // Leaving this screen other than toward matchmaking gives up the match. onStop repeats the
         // same check.
         if (!launchingMatchmaking && session != null) {
-            clienteConexion.closeSession(session, false);
+            clienteConexion.applyResult(session, false);
         }
     }
     
@@ -386,10 +391,10 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
     protected void onStop() {
         super.onStop();
         if (!launchingMatchmaking && session != null) {
-            clienteConexion.closeSession(session, false);
+            clienteConexion.applyResult(session, false);
         }
         
-         clienteConexion.detach();
+         clienteConexion.stop();
         
         // Drops pending countdown messages so none fires while stopped.
         cancelCountdown();
@@ -513,26 +518,26 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
                 (TextView) findViewById(R.id.player2_level),
         };
         
-        AppSettings.getInstance(this).getThemeManager().applyTheme(this, null, container, textViews, true);
+        AppController.getInstance(this).getThemeSettings().applyTheme(this, null, container, textViews, true);
     }
     
 	@Override
-	public void reactConnectionState(ConnectionState estado) {
+	public void onStateChanged(ConnectionState estado) {
 		
 	}
 
 	@Override
-	public void reactStartError(ClientError error, String message) {
+	public void onLoginResult(LoginResult error, String message) {
 		
 	}
 
 	@Override
-	public void reactMatchFound(Session sesion) {
+	public void onError(MatchSession sesion) {
 		
 	}
 
 	@Override
-	public void reactSessionClose(Session sesion, CloseReason reason) {
+	public void onClosed(MatchSession sesion, SessionStatus reason) {
 		// Reference comparison: only the session this screen was opened for counts, and only when
 		// its state is CLOSED.
 		if (session == sesion) {
@@ -549,55 +554,86 @@ public class NewOnlineMatchPreviewActivity extends Activity implements Avisos, E
 	}
 
 	@Override
-	public void reactServerEvent(ServerEvent event) {
-		
-	}
-
-	@Override
-	public void reactChatEvent(Session sesion, String from, int type, String message,
+	public void onResultReported(MatchSession sesion, String from, int type, String message,
 			long timestamp) {
 		
 	}
 
 	@Override
-	public void reactMove(Session sesion, int move, long timestamp) {
+	public void onRoundProgress(MatchSession sesion, int move, long timestamp) {
 		
 	}
 
 	@Override
-	public void reactSessionDraw(Session sesion) {
+	public void onDeactivated(MatchSession sesion) {
 		
 	}
 
 	@Override
-	public void reactStates(Session sesion, String remoteId, RemoteState remoteState,
-			LocalState localState, long timestamp) {
+	public void onStateChanged(MatchSession sesion, String remoteId, PlayerState remoteState,
+			QuitReason localState, long timestamp) {
 		
 	}
 
 	@Override
-	public void reactSessionNotice(Session sesion) {
+	public void onCompleteRequested(MatchSession sesion) {
 		
 	}
 
 	@Override
-	public void reactSessionReplaced(Session sessionOld, Session sessionNew) {
+	public void onRematchReady(MatchSession sessionOld, MatchSession sessionNew) {
 		
 	}
 
 	@Override
-	public void reactSessionUpdate(Session sesion) {
+	public void onRematchStarted(MatchSession sesion) {
 		
 	}
 
 	@Override
-	public void reactMatchmakingStats(MatchmakingStats stats) {
+	public void onStatistics(Statistics stats) {
 		
 	}
 
 	@Override
-	public void reactRanking(String client, String skill, Map general, List ranking) {
+	public void onRoomInfo(String client, String skill, Map<String, String> general, List<Map<String, String>> ranking) {
 		
+	}
+
+	@Override
+	public void onChatMessage(String command, ChatMessage msg) {
+	}
+
+	@Override
+	public void onMessage(String text, boolean murder, ChatMessage m) {
+	}
+
+	@Override
+	public void onProfile(UserProfile profile) {
+	}
+
+	@Override
+	public void onRatings(List<Rating> ratings, int max, int total) {
+	}
+
+	@Override
+	public void onRoomUpdate(String user, boolean unsub) {
+	}
+
+	@Override
+	public void onRoomUsers(Collection<String> who, String comment) {
+	}
+
+	@Override
+	public void onUserUpdate(String username, boolean replace) {
+	}
+
+	@Override
+	public void onResult(MatchSession session) {
+	}
+
+	@Override
+	public void onGameRatings(List<GameRating> ratings) {
 	}
 	
 }

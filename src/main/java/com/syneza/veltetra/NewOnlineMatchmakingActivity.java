@@ -14,16 +14,22 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syneza.veltetra.ui.NoticeView;
-import com.syneza.online.client.Avisos;
-import com.syneza.online.client.ClientError;
-import com.syneza.online.client.ConnectionState;
-import com.syneza.online.client.IClienteConexion;
-import com.syneza.online.client.MatchmakingStats;
-import com.syneza.online.client.Session;
-import com.syneza.online.client.impl.ClientFactory;
-import com.syneza.online.model.ServerEvent;
+import dialogs.NoticeDialog;
+import ads.ActivityHook;
+import ads.NoOpActivityHook;
+import app.client.Client;
+import app.client.Client.ConnectionState;
+import app.client.Client.LoginResult;
+import app.client.ClientListener;
+import app.client.GameRating;
+import app.client.MatchSession;
+import app.client.Rating;
+import app.client.Statistics;
+import app.client.UserProfile;
+import message.ChatMessage;
+import util.ToolbarHelper;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -32,11 +38,11 @@ import java.util.Map;
  * The game can be "play again" with a new opponent and favorites can be configured.
  * 
  */
-public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
+public class NewOnlineMatchmakingActivity extends Activity implements ClientListener {
     
-    private IClienteConexion clienteConexion;
+    private Client clienteConexion;
     
-    private AppSettings preferences;
+    private AppController preferences;
     
     private TextView progressInfoText;
     private View progressBox;
@@ -50,8 +56,8 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
     private ImageButton starButton;
     private TextView starText;
     
-    private NoticeView noticeView;
-    private AdsHelper adsHelper;
+    private NoticeDialog noticeView;
+    private ActivityHook adsHelper;
     
     private String newsMessage;
     private String defaultNewsMessage;
@@ -64,7 +70,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
 
     private boolean viewReady; // True if setupView is fully completed.
     
-    private Session currentSession;
+    private MatchSession currentSession;
     /**
      * When true, the found session now belongs to the preview screen, so onPause must not close
      * it.
@@ -84,16 +90,16 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Ajustes
-        preferences = AppSettings.getInstance(this);
+        preferences = AppController.getInstance(this);
         
         // Client singleton
-        clienteConexion = ClientFactory.getInstance("veltetra", "VelteTra", "com.syneza.veltetra", this.getApplicationContext());
+        clienteConexion = VelteTraApplication.getInstance().getBackend();
 
 
         // Read settings for online_games
         SharedPreferences settings = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
-        preferences.load(settings);
+        preferences.loadPreferences();
 
         Intent intent = getIntent();
 
@@ -116,7 +122,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
         navigatedToPreview = false;
 
         setupViews();
-        WindowHelper.applyWindowFlags(this, true);
+        ToolbarHelper.setupActionBar(this, true);
     }
     
     /**
@@ -124,9 +130,9 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
      */
     private void setupViews() {
         setContentView(R.layout.new_matchmaking);
-        noticeView = new NoticeView(((ViewStub) findViewById(R.id.stub_notice)).inflate());
+        noticeView = new NoticeDialog(((ViewStub) findViewById(R.id.stub_notice)).inflate());
         
-        adsHelper = new AdsHelper().attach(R.id.ads, this);
+        adsHelper = new NoOpActivityHook().forActivity(R.id.ads, this);
         
         progressInfoText = (TextView) findViewById(R.id.progressInfoTextView);
         progressInfoText.setText(initialMessage);
@@ -143,7 +149,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
         starText = (TextView) findViewById(R.id.starText);
         updateStarButton();
 
-        adsHelper.load();
+        adsHelper.onReset();
         
         // Set last, so refreshInfo (which client callbacks can trigger) never touches views before
         // they exist.
@@ -178,12 +184,12 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
      */
     private void refreshInfo() {
         if (viewReady) {
-            if (preferences.showCodes()) {
-                nickInfoText.setText(clienteConexion.getNickname());
+            if (preferences.isAliasShown()) {
+                nickInfoText.setText(clienteConexion.getUsername());
             } else {
                 nickInfoText.setText(getString(R.string.player_you));
             }
-            codeInfoText.setText("#" + clienteConexion.getUserId());
+            codeInfoText.setText("#" + clienteConexion.getToken());
             if (clienteConexion.isConnected()) {
                 nickBox.setVisibility(View.VISIBLE);
                 connectingText.setVisibility(View.INVISIBLE);
@@ -213,7 +219,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
         navigatedToPreview = false;
         applyBackgroundTheme();
 
-         clienteConexion.attach(this);
+         clienteConexion.addListener(this);
    }
     
     /*
@@ -224,13 +230,13 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
     @Override
     protected void onResume() {
         super.onResume();
-        adsHelper.resume(this);
+        adsHelper.onResume(this);
         
         // Reset state
         navigatedToPreview = false;
 
-         // A successful connect reports LOGGED, which starts the search in reactConnectionState.
-         clienteConexion.connect();
+         // A successful connect reports LOGGED, which starts the search in onStateChanged.
+         clienteConexion.reset();
     }
     
     /*
@@ -240,7 +246,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
      */
     @Override
     protected void onPause() {
-        adsHelper.pause(this);
+        adsHelper.onDetach(this);
         // With no match yet, the search for this game mode is switched off. If a match exists but
         // we stayed here, its session is closed. After navigating to the preview, the session is
         // left open for that screen.
@@ -248,11 +254,11 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
         	//El usuario se ha retirado de la búsqueda.
         	//El segundo parametro informa sobre el modo de juegos en el que está trabajando el usuario
         	
-        		 clienteConexion.setMatchmaking(false, gameMode);
+        		 clienteConexion.login(false, new Client.LoginInfo(gameMode));
         // Dont remove match session if we navigate to preview 
         } else if (! navigatedToPreview) {
         	
-        	 clienteConexion.closeSession(currentSession, false);
+        	 clienteConexion.applyResult(currentSession, false);
         }
         
         super.onPause();
@@ -267,7 +273,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
     protected void onStop() {
         super.onStop();
         
-         clienteConexion.detach();
+         clienteConexion.stop();
     }
     
     /*
@@ -278,7 +284,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
     @Override
     protected void onDestroy() {
     	
-        adsHelper.destroy(this);
+        adsHelper.onAttach(this);
         
         super.onDestroy();
     }
@@ -297,14 +303,14 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
                 (TextView) findViewById(R.id.conn_info),
                 (TextView) findViewById(R.id.progressInfoTextView) };
         
-        AppSettings.getInstance(this).getThemeManager().applyTheme(this, null, container, textViews, true);
+        AppController.getInstance(this).getThemeSettings().applyTheme(this, null, container, textViews, true);
         
     }
     
     public void onFavoritesClick(View view) {
         
     	//Está definida ninguna persona como favoritos
-        if (preferences.getFavoritesCount() == 0) {
+        if (preferences.getEntryCount() == 0) {
             // With no favorites the toggle is refused, so favoritesOnly cannot be switched on here
             // with an empty list.
             Toast.makeText(this, R.string.favorites_no_favorites, Toast.LENGTH_LONG).show();
@@ -312,7 +318,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
             favoritesOnly = !favoritesOnly;
             updateStarButton();
             // The filter is sent again at once. null means no favorites filter.
-            clienteConexion.setMatchmakingFiltered(true, gameMode, (favoritesOnly ? preferences.getFavorites() : null));
+            clienteConexion.updateLogin(true, new Client.LoginInfo(gameMode), (favoritesOnly ? preferences.getKeys() : null));
         }
     }
     
@@ -352,15 +358,15 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
         return result;
     }
     
-	// Avisos
+	// ClientListener
 	@Override
-	public void reactConnectionState(ConnectionState estado) {
+	public void onStateChanged(ConnectionState estado) {
         switch (estado) {
         case LOGGED:
             // Every login starts the search again with the current filter.
             connInfoText.setText(R.string.online_connected);
          // Search for opponent
-         clienteConexion.setMatchmakingFiltered(true, gameMode, (favoritesOnly ? preferences.getFavorites()
+         clienteConexion.updateLogin(true, new Client.LoginInfo(gameMode), (favoritesOnly ? preferences.getKeys()
                     : null));
             break;
         case CONNECTING:
@@ -377,32 +383,29 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
 	}
 
 	@Override
-	public void reactStartError(ClientError error, String message) {
+	public void onLoginResult(LoginResult error, String message) {
 		refreshInfo();
-        AppSettings.showError(this, error, message, clienteConexion, noticeView);	
+        AppController.showConnectionError(this, error, message, clienteConexion, noticeView);	
 	}
 
 	@Override
-	public void reactMatchFound(Session sesion) {
-        preferences.markMatchStarted(this, 1);
+	public void onError(MatchSession sesion) {
+        preferences.registerEvent(this, 1);
         
         // Stored before navigating, so onPause sees a session.
         currentSession = sesion;
-        
-        //Sincronizar la comunicacion que todos los usuarios van a tener con el servidor
-        currentSession.setSyncTime(currentSession.getSyncTime());
         
         // Match starting !!
         Intent intent = new Intent(this, NewOnlineMatchPreviewActivity.class);
         
         intent.putExtra("session", sesion.toString()); //quitar, no deberia ser necesario
         // The preview screen looks the session up by this id.
-        intent.putExtra("sessionid",sesion.getId()); //identificador de la sesion
+        intent.putExtra("sessionid",sesion.getToken()); //identificador de la sesion
         intent.putExtra("force_favorites", favoritesOnly);
         intent.putExtra("gameMode", gameMode);
         // Search another is offered unless the search is favorites-only with fewer than two
         // favorites. For example, favorites-only with one favorite gives false.
-        intent.putExtra("enable_search_other", !favoritesOnly || (favoritesOnly && preferences.getFavoritesCount() > 1));
+        intent.putExtra("enable_search_other", !favoritesOnly || (favoritesOnly && preferences.getEntryCount() > 1));
         
         // Set before startActivity and finish, so the pause that follows keeps the session open.
         navigatedToPreview = true;
@@ -412,26 +415,57 @@ public class NewOnlineMatchmakingActivity extends Activity implements Avisos {
 	}
 
 	@Override
-	public void reactServerEvent(ServerEvent event) {
-		
-	}
-
-	@Override
-	public void reactMatchmakingStats(MatchmakingStats event) {
+	public void onStatistics(Statistics event) {
         // Stats with a zero total leave the previous text. The count shown follows the current
         // filter.
         if(event.totalCount>0) {
             if(favoritesOnly) {
-                connInfoText.setText(String.format(getString(R.string.online_matchmaking_last_favorites_count_info), event.favoritesCount));
+                connInfoText.setText(String.format(getString(R.string.online_matchmaking_last_favorites_count_info), event.failureCount));
             } else {
-                connInfoText.setText(String.format(getString(R.string.online_matchmaking_last_logged_count_info), event.loggedCount));
+                connInfoText.setText(String.format(getString(R.string.online_matchmaking_last_logged_count_info), event.totalCount));
             }
         }
 	}
 
 	@Override
-	public void reactRanking(String client, String skill, Map general, List ranking) {
+	public void onRoomInfo(String client, String skill, Map<String, String> general, List<Map<String, String>> ranking) {
 		
+	}
+
+	@Override
+	public void onChatMessage(String command, ChatMessage msg) {
+	}
+
+	@Override
+	public void onMessage(String text, boolean murder, ChatMessage m) {
+	}
+
+	@Override
+	public void onProfile(UserProfile profile) {
+	}
+
+	@Override
+	public void onRatings(List<Rating> ratings, int max, int total) {
+	}
+
+	@Override
+	public void onRoomUpdate(String user, boolean unsub) {
+	}
+
+	@Override
+	public void onRoomUsers(Collection<String> who, String comment) {
+	}
+
+	@Override
+	public void onUserUpdate(String username, boolean replace) {
+	}
+
+	@Override
+	public void onResult(MatchSession session) {
+	}
+
+	@Override
+	public void onGameRatings(List<GameRating> ratings) {
 	}
 	
 }
