@@ -15,27 +15,34 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syneza.veltetra.history.MatchHistory;
-import com.syneza.veltetra.history.MatchResult;
-import com.syneza.veltetra.ui.BottomBox;
-import com.syneza.veltetra.ui.ClockState;
-import com.syneza.veltetra.ui.FavoriteListener;
-import com.syneza.veltetra.ui.GameOverPanel;
-import com.syneza.veltetra.ui.NoticePanel;
-import com.syneza.veltetra.ui.ThemeElement;
-import com.syneza.online.net.NetworkError;
-import com.syneza.online.session.ConnectionListener;
-import com.syneza.online.session.ConnectionState;
-import com.syneza.online.session.ErrorKind;
-import com.syneza.online.session.OnlineManager;
-import com.syneza.online.session.OnlineRequest;
-import com.syneza.online.session.OnlineSession;
-import com.syneza.online.session.PlayerStatus;
-import com.syneza.online.session.SessionListener;
-import com.syneza.online.session.SessionState;
-import com.syneza.online.session.StatusReason;
-import com.syneza.online.session.client.OnlineManagerFactory;
+import analytics.PlayStats;
+import analytics.StatsUpdater;
+import dialogs.PlayerInfoPanel;
+import dialogs.PlayerInfoPanel.TimeStatus;
+import dialogs.PlayerClickListener;
+import dialogs.ScoreOverlay;
+import dialogs.NoticeDialog;
+import com.syneza.veltetra.GameState.Player;
+import com.syneza.veltetra.ui.BoardTheme.DiscOwner;
+import com.syneza.veltetra.ui.board.FourBoardView;
+import ads.ActivityHook;
+import ads.NoOpActivityHook;
+import app.client.Client;
+import app.client.Client.ConnectionState;
+import app.client.Client.LoginResult;
+import app.client.ClientListener;
+import app.client.GameRating;
+import app.client.MatchListener;
+import app.client.MatchSession;
+import app.client.MatchSession.PlayerState;
+import app.client.MatchSession.QuitReason;
+import app.client.MatchSession.SessionStatus;
+import app.client.Rating;
+import app.client.Statistics;
+import app.client.UserProfile;
+import message.ChatMessage;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -45,23 +52,23 @@ import java.util.Map;
  * from local touches, and shows the clock, scores and end-of-game options.
  */
 public class NewOnlineGameActivity extends Activity implements
-		ConnectionListener, SessionListener, MoveListener,
-		FavoriteListener {
+		ClientListener, MatchListener, FourBoardView.BoardListener,
+		PlayerClickListener {
 
-	OnlineManager onlineManager;
-	OnlineSession session;
+	Client onlineManager;
+	MatchSession session;
 
-	GameBoard gameState;
-	BoardView boardView;
-	private AppSettings settings;
-	private BottomBox bottomBox;
-	private GameOverPanel gameOverPanel;
-	private NoticePanel noticePanel;
+	GameState gameState;
+	FourBoardView boardView;
+	private AppController settings;
+	private PlayerInfoPanel bottomBox;
+	private ScoreOverlay gameOverPanel;
+	private NoticeDialog noticePanel;
 
 	TextView infoText;
 	private TextView connectionStatus;
 
-	private AdsHelper adsHelper;
+	private ActivityHook adsHelper;
 
 	private boolean initialized;
 	private TurnState turnState;
@@ -99,11 +106,9 @@ public class NewOnlineGameActivity extends Activity implements
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Default volume controls to music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		this.settings = AppSettings.getInstance(this);
+		this.settings = AppController.getInstance(this);
 
-		onlineManager = OnlineManagerFactory.create(
-				"veltetra", "APP_SECRET",
-				"com.syneza.veltetra", getApplicationContext());
+		onlineManager = VelteTraApplication.getInstance().getBackend();
 		initialized = false;
 		matchmakingRedirected = false;
 		Intent intent = getIntent();
@@ -113,7 +118,7 @@ public class NewOnlineGameActivity extends Activity implements
 			scores = new int[] { 0, 0 };
 
 		// Recupera la sesion desde el manager
-		session = onlineManager.getSession(intent
+		session = onlineManager.parseResult(intent
 				.getStringExtra("sessionid"));
 		// The listener is attached before the null check, so every later path can assume session
 		// is non-null.
@@ -144,25 +149,25 @@ public class NewOnlineGameActivity extends Activity implements
 		}
 
 		// Creamos nueva partida
-		gameState = new GameBoard(rows, columns);
+		gameState = new GameState(rows, columns);
 		// A saved bundle replays its moves onto the fresh board; only a first launch starts an
 		// empty game.
 		if (savedInstanceState != null)
 			restoreState(savedInstanceState);
 		else
-			gameState.startNewGame();
+			gameState.start();
 
 		// If the opponent moves first, the opponent is PLAYER_1 and we are PLAYER_2, and the
 		// reverse otherwise. This must run before setupViews, which picks each side's disc from
 		// these fields.
-		remotePlayer = (session.getFirstPlayerId().equals(session.getOpponentId()) ? Player.PLAYER_1
+		remotePlayer = (session.getRoomName().equals(session.getPlayerName()) ? Player.PLAYER_1
 				: Player.PLAYER_2);
-		localPlayer = (session.getFirstPlayerId().equals(session.getOpponentId()) ? Player.PLAYER_2
+		localPlayer = (session.getRoomName().equals(session.getPlayerName()) ? Player.PLAYER_2
 				: Player.PLAYER_1);
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
-		settings.load(preferences);
+		settings.loadPreferences();
 
 		// Generate the interface elements
 		setupViews(preferences);
@@ -188,16 +193,14 @@ public class NewOnlineGameActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		if (adsHelper != null)
-			adsHelper.pause(this);
+			adsHelper.onDetach(this);
 		if (bottomBox != null)
-			bottomBox.setFavoriteListener((FavoriteListener) null);
-		if (boardView != null)
-			boardView.stop();
+			bottomBox.setListener((PlayerClickListener) null);
 		// Listeners are removed while paused so no server callback touches views in the
 		// background; onResume adds them back.
 		if (session != null)
-			session.clearListeners();
-		onlineManager.setSessionActive(session, false);
+			session.detachListener();
+		onlineManager.handleResult(session, false);
 
 		// Stops the pending one-second clock message that scheduleTick posted.
 		cancelTick();
@@ -210,16 +213,15 @@ public class NewOnlineGameActivity extends Activity implements
 		super.onResume();
 
 		if (adsHelper != null)
-			adsHelper.resume(this);
+			adsHelper.onResume(this);
 		if (bottomBox != null)
-			bottomBox.setFavoriteListener(this);
+			bottomBox.setListener(this);
 		if (boardView != null) {
-			boardView.setAnimated(AppSettings.getInstance(this).isAnimationEnabled());
-			boardView.start();
+			boardView.setAnimated(AppController.getInstance(this).isAnimationEnabled());
 		}
 		if (session != null)
-			session.addListener(this);
-		onlineManager.resume();
+			session.attachListener(this);
+		onlineManager.reset();
 
 		setupBackground();
 
@@ -232,16 +234,16 @@ public class NewOnlineGameActivity extends Activity implements
 		if (boardView != null)
 			boardView.setListener(null);
 		if (boardView != null)
-			boardView.reset();
+			boardView.resetBoard();
 
-		onlineManager.release();
+		onlineManager.stop();
 		System.gc();
 	}
 
 	@Override
 	protected void onDestroy() {
 		if (adsHelper != null)
-			adsHelper.destroy(this);
+			adsHelper.onAttach(this);
 		super.onDestroy();
 		System.gc();
 	}
@@ -250,7 +252,7 @@ public class NewOnlineGameActivity extends Activity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// These keys must match the ones restoreState reads.
-		outState.putString("moves", gameState.getMovesString());
+		outState.putString("moves", gameState.getMoves());
 		outState.putInt("rows", gameState.getRows());
 		outState.putInt("cols", gameState.getColumns());
 		outState.putIntArray("score", scores);
@@ -279,7 +281,7 @@ public class NewOnlineGameActivity extends Activity implements
 			cols = 7;
 		}
 		if (currentMoves != null)
-			gameState.loadMoves(rows, cols, currentMoves, 1, 0);
+			gameState.setup(rows, cols, currentMoves, 1, 0);
 		scores = savedInstanceState.getIntArray("score");
 		if (scores == null)
 			scores = new int[] { 0, 0 };
@@ -308,48 +310,48 @@ public class NewOnlineGameActivity extends Activity implements
 		setContentView(R.layout.new_generic_ingame);
 
 		if (boardView != null)
-			boardView.reset();
+			boardView.resetBoard();
 		// setContentView inflates a new layout on each call, so the old board is reset before its
 		// reference is replaced.
 		boardView = null;
-		boardView = (BoardView) findViewById(R.id.boardView);
+		boardView = (FourBoardView) findViewById(R.id.boardView);
 		boardView.setGameState(gameState);
 		boardView.setListener(this);
 
-		adsHelper = new AdsHelper()
-				.init(R.id.ads, this);
-		adsHelper.hide(); // Start with ads hidden
+		adsHelper = new NoOpActivityHook()
+				.forActivity(R.id.ads, this);
+		adsHelper.reset(); // Start with ads hidden
 
 		infoText = (TextView) findViewById(R.id.info_text_area);
 		connectionStatus = (TextView) findViewById(R.id.connectionStatus);
-		bottomBox = new BottomBox(
+		bottomBox = new PlayerInfoPanel(
 				findViewById(R.id.bottomBox));
-		gameOverPanel = new GameOverPanel(
+		gameOverPanel = new ScoreOverlay(
 				((ViewStub) findViewById(R.id.stub_gameover)).inflate());
-		noticePanel = new NoticePanel(
+		noticePanel = new NoticeDialog(
 				((ViewStub) findViewById(R.id.stub_notice)).inflate());
 
 		// Set player names
-		bottomBox.setLocalPlayer(onlineManager.getPlayerId(), session.getLocalRating());
-		bottomBox.setRemotePlayer(session.getOpponentId(), session.getOpponentRating());
-		bottomBox.setFavorite(settings.isFavorite(session.getOpponentId()));
-		if (settings.isShowNamesEnabled()) {
-			bottomBox.setLocalName(onlineManager.getPlayerName());
-			bottomBox.setRemoteName(session.getOpponentName());
+		bottomBox.setPlayer1Info(onlineManager.getToken(), session.getLocalPlayer().playerId);
+		bottomBox.setPlayer2Info(session.getPlayerName(), session.getPlayerName(), session.getRemotePlayer().playerId);
+		bottomBox.setFavorite(settings.hasEntry(session.getPlayerName()));
+		if (settings.isAliasShown()) {
+			bottomBox.setPlayer1Alias(onlineManager.getUsername());
+			bottomBox.setPlayer2Alias(session.getAlternateName());
 		} else {
-			bottomBox.setLocalName(getString(R.string.player_you));
-			bottomBox.setRemoteName(getString(R.string.player_opponent));
+			bottomBox.setPlayer1Alias(getString(R.string.player_you));
+			bottomBox.setPlayer2Alias(getString(R.string.player_opponent));
 		}
 
 		// Set avatars
-		bottomBox.setDiscs(boardView.getBoardThemeManager().getDrawable(
-				localPlayer == Player.PLAYER_1 ? ThemeElement.DISC_PLAYER_1
-						: ThemeElement.DISC_PLAYER_2), boardView
-				.getBoardThemeManager().getDrawable(
-						remotePlayer == Player.PLAYER_1 ? ThemeElement.DISC_PLAYER_1
-								: ThemeElement.DISC_PLAYER_2));
+		bottomBox.setChipImages(settings.getThemeSettings().getDiscResource(
+				localPlayer == Player.PLAYER_1 ? DiscOwner.DISC_PLAYER_1
+						: DiscOwner.DISC_PLAYER_2), settings
+				.getThemeSettings().getDiscResource(
+						remotePlayer == Player.PLAYER_1 ? DiscOwner.DISC_PLAYER_1
+								: DiscOwner.DISC_PLAYER_2));
 		bottomBox.setScore(scores[0], scores[1]);
-		bottomBox.refresh();
+		bottomBox.show();
 
 		// Asegura que se dibuja el tablero correcto
 		boardView.postInvalidate();
@@ -358,7 +360,7 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	// Estados posibles de la partida
-	private void setState(TurnState newState, TurnState fromState) {
+	void setState(TurnState newState, TurnState fromState) {
 		// Cambia de estado solo si está en el inicial o no está en final
 		if ((fromState != null && fromState != turnState)
 				|| turnState == TurnState.END_OF_GAME) {
@@ -370,40 +372,40 @@ public class NewOnlineGameActivity extends Activity implements
 
 		switch (newState) {
 		case STARTING:
-			adsHelper.hide();
+			adsHelper.reset();
 			infoText.setText(R.string.online_playing_pinging);
 			infoText.setVisibility(View.VISIBLE);
 			boardView.setTouchable(true);
 			break;
 
 		case LOCAL_TURN:
-			adsHelper.hide();
+			adsHelper.reset();
 			infoText.setText(R.string.info_your_turn);
 			infoText.setVisibility(View.VISIBLE);
-			bottomBox.showLocalTurn();
+			bottomBox.highlightLeftPlayer();
 			// Desactiva o activa el boardView
 			boardView.setTouchable(true);
 			break;
 
 		case SENDING_MOVE:
-			adsHelper.hide();
+			adsHelper.reset();
 			infoText.setText(R.string.online_sending_move_info);
 			infoText.setVisibility(View.VISIBLE);
-			bottomBox.showSendingMove();
+			bottomBox.resetHighlight();
 			boardView.setTouchable(false);
 			break;
 
 		case REMOTE_TURN:
-			adsHelper.hide();
+			adsHelper.reset();
 			infoText.setText(R.string.online_opponent_generic_turn_info);
 			infoText.setVisibility(View.VISIBLE);
-			bottomBox.showRemoteTurn();
+			bottomBox.highlightRightPlayer();
 			boardView.setTouchable(false);
 			break;
 
 		// End of game states
 		case END_OF_GAME:
-			adsHelper.show();
+			adsHelper.onReset();
 			noticePanel.dismiss();
 
 			// See who is winner or if is a draw
@@ -415,46 +417,46 @@ public class NewOnlineGameActivity extends Activity implements
 					settings.registerEvent(this, 3);
 					resultRecorded = true;
 				}
-				MatchHistory.record(
+				StatsUpdater.recordGameResult(
 						((VelteTraApplication) getApplication()), 1,
-						session.getId(), 0, session.getOpponentId(),
-						session.getOpponentName(),
-						MatchResult.WIN);
+						session.getToken(), 0, session.getPlayerName(),
+						session.getAlternateName(),
+						PlayStats.Outcome.WIN);
 				scores[0]++;
 			} else if (winner == remotePlayer) {
 				if (!resultRecorded) {
 					settings.registerEvent(this, 4);
 					resultRecorded = true;
 				}
-				MatchHistory.record(
+				StatsUpdater.recordGameResult(
 						((VelteTraApplication) getApplication()), 1,
-						session.getId(), 0, session.getOpponentId(),
-						session.getOpponentName(),
-						MatchResult.LOSE);
+						session.getToken(), 0, session.getPlayerName(),
+						session.getAlternateName(),
+						PlayStats.Outcome.LOSE);
 				scores[1]++;
 			} else {
-				MatchHistory.record(
+				StatsUpdater.recordGameResult(
 						((VelteTraApplication) getApplication()), 1,
-						session.getId(), 0, session.getOpponentId(),
-						session.getOpponentName(),
-						MatchResult.DRAW);
+						session.getToken(), 0, session.getPlayerName(),
+						session.getAlternateName(),
+						PlayStats.Outcome.DRAW);
 			}
 
-			gameOverPanel.setMainButton(getString(R.string.online_playing_search_button),
+			gameOverPanel.setSuccessButton(getString(R.string.online_playing_search_button),
 					R.drawable.winner_button, new SearchMatchListener(this), true);
 			// The rematch button is offered only while the session still allows it; otherwise a
 			// disabled "rejected" label is shown.
-			if (session.isRematchAvailable())
+			if (session.isActive())
 				gameOverPanel
-						.setSecondaryButton(getString(R.string.online_playing_rematch_button),
+						.setRetryButton(getString(R.string.online_playing_rematch_button),
 								R.drawable.translucent_yellow_button, true,
 								new RematchListener(this), false);
 			else
-				gameOverPanel.setSecondaryButton(
+				gameOverPanel.setRetryButton(
 						getString(R.string.online_playing_rematch_rejected), 0,
 						false, null, true);
 			bottomBox.setScore(scores[0], scores[1]);
-			gameOverPanel.show(this, R.anim.winner_button);
+			gameOverPanel.showWithAnimation(this, R.anim.winner_button);
 
 			boardView.setTouchable(false);
 			break;
@@ -469,7 +471,7 @@ public class NewOnlineGameActivity extends Activity implements
 	final void returnToMatchmaking() {
 		// Obliga a abandonar el juego al encontrar una nueva partida o salir al
 		// menu principal
-		onlineManager.leaveSession(session, true);
+		onlineManager.applyResult(session, true);
 		Intent intent = new Intent(this,
 				NewOnlineMatchmakingActivity.class);
 		intent.putExtra("gameMode", gameMode);
@@ -478,33 +480,33 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onRematchRejected(OnlineSession session) {
+	public void onDeactivated(MatchSession session) {
 		if (session == this.session)
-			gameOverPanel.setSecondaryButton(
+			gameOverPanel.setRetryButton(
 					getString(R.string.online_playing_rematch_rejected), 0,
 					false, null, true);
 	}
 
 	@Override
-	public void onRematchWaiting(OnlineSession session) {
+	public void onCompleteRequested(MatchSession session) {
 		if (session == this.session)
-			gameOverPanel.setSecondaryButton(
+			gameOverPanel.setRetryButton(
 					getString(R.string.online_playing_rematch_waiting), 0,
 					false, null, true);
 	}
 
 	@Override
-	public void onRematchStarted(OnlineSession oldSession,
-			final OnlineSession newSession) {
+	public void onRematchReady(MatchSession oldSession,
+			final MatchSession newSession) {
 		if (oldSession == session) {
 			// Registered in the manager under its id, which is the key onCreate passes to
-			// getSession when the next game screen starts.
-			onlineManager.registerSession(newSession);
+			// parseResult when the next game screen starts.
+			onlineManager.onResult(newSession);
 
 			Intent intent = new Intent(this,
 					NewOnlineMatchPreviewActivity.class);
 			intent.putExtra("session", newSession.toString());
-			intent.putExtra("sessionid", newSession.getId());
+			intent.putExtra("sessionid", newSession.getToken());
 			intent.putExtra("gameMode", gameMode);
 			if (scores != null)
 				intent.putExtra("score", scores);
@@ -520,8 +522,8 @@ public class NewOnlineGameActivity extends Activity implements
 	 * endCallback runs when the animation is over.
 	 */
 	public void dropDisc(int column, final Runnable endCallback) {
-		if (gameState.getStatus() == GameStatus.PLAYING) {
-			if (!gameState.isColumnAvailable(column))
+		if (gameState.getStatus() == GameState.Status.PLAYING) {
+			if (!gameState.canPlay(column))
 				Toast.makeText(this,
 						R.string.info_column_full,
 						Toast.LENGTH_SHORT).show();
@@ -539,8 +541,8 @@ public class NewOnlineGameActivity extends Activity implements
 	private void setupBackground() {
 		View background = findViewById(R.id.backgroundLayout);
 		TextView[] textViews = new TextView[] { (TextView) findViewById(R.id.info_text_area) };
-		AppSettings.getInstance(this).getBackgroundManager()
-				.apply(this, boardView, background, textViews, false);
+		AppController.getInstance(this).getThemeSettings()
+				.applyTheme(this, boardView, background, textViews, false);
 	}
 
 	/**
@@ -571,8 +573,8 @@ public class NewOnlineGameActivity extends Activity implements
 	 * 10200 ms, so the warning starts after 19800 ms; a 5000 ms timeout gives 1700, raised to
 	 * 3000.
 	 */
-	private int warningMillis(OnlineSession session) {
-		return Math.max((int) (session.getTurnTimeoutMillis() * 0.34f), 3000);
+	private int warningMillis(MatchSession session) {
+		return Math.max((int) (session.getSearchTimeout() * 0.34f), 3000);
 	}
 
 	/**
@@ -597,26 +599,26 @@ public class NewOnlineGameActivity extends Activity implements
 		String timeText = (currentTime < 0 ? "" : String.format(Locale.US,
 				"%d:%02d", (currentTime / 60000),
 				((currentTime % 60000) / 1000)));
-		ClockState state = ClockState.ONTIME;
-		if (currentTime >= session.getTurnTimeoutMillis())
-			state = ClockState.TIMEOUT;
-		else if (currentTime >= session.getTurnTimeoutMillis()
+		TimeStatus state = TimeStatus.ONTIME;
+		if (currentTime >= session.getSearchTimeout())
+			state = TimeStatus.TIMEOUT;
+		else if (currentTime >= session.getSearchTimeout()
 				- warningMillis(session))
-			state = ClockState.WARNING;
-		bottomBox.setClock(timeText, state, !gameState.isOver()
+			state = TimeStatus.WARNING;
+		bottomBox.setTimeInfo(timeText, state, !gameState.isGameOver()
 				&& currentTime >= 0);
 
 		if (session != null) {
 			if (onlineManager.isConnected()
-					&& !gameState.isOver()
-					&& session.getState() != SessionState.CLOSED) {
+					&& !gameState.isGameOver()
+					&& session.getState() != SessionStatus.CLOSED) {
 				if (gameState.getCurrentPlayer() == localPlayer) {
 					// Warns the local player once the warning window is reached. It repeats at
 					// most every 30 s; the -1 start lets the first warning fire at once.
 					if ((lastRemoteMoveTimestamp >= 0)
 							&& (System.currentTimeMillis()
 									- lastRemoteMoveTimestamp >= (session
-										.getTurnTimeoutMillis() - warningMillis(session)))
+										.getSearchTimeout() - warningMillis(session)))
 							&& (System.currentTimeMillis()
 										- lastLocalWarning > 30000)) {
 						lastLocalWarning = System.currentTimeMillis();
@@ -629,7 +631,7 @@ public class NewOnlineGameActivity extends Activity implements
 					if ((lastLocalMoveTimestamp >= 0)
 							&& System.currentTimeMillis()
 									- lastLocalMoveTimestamp > session
-									.getTurnTimeoutMillis() + 3000
+									.getSearchTimeout() + 3000
 							&& System.currentTimeMillis()
 									- lastRemoteWarning > 30000) {
 						lastRemoteWarning = System.currentTimeMillis();
@@ -643,7 +645,7 @@ public class NewOnlineGameActivity extends Activity implements
 	 * Posts a single message with what=1 after one second; cancelTick removes messages with the
 	 * same what.
 	 */
-	private void scheduleTick() {
+	void scheduleTick() {
 		if (timerHandler != null)
 			timerHandler
 					.sendMessageDelayed(timerHandler.obtainMessage(1), 1000);
@@ -655,12 +657,12 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onConnectionStateChanged(ConnectionState status) {
+	public void onStateChanged(ConnectionState status) {
 		switch (status) {
 		case DISCONNECTED:
 			// Desabilita el estado de esperando a que cambie el otro jugador
-			bottomBox.setLocalStatus(PlayerStatus.NOT_AVAILABLE);
-			bottomBox.showDisconnected();
+			bottomBox.updatePlayer1Avatar(PlayerState.NOT_AVAILABLE);
+			bottomBox.setOffline();
 			if (turnState == TurnState.REMOTE_TURN)
 				infoText.setVisibility(View.INVISIBLE);
 			connectionStatus.setText(R.string.online_you_are_not_logged);
@@ -680,26 +682,26 @@ public class NewOnlineGameActivity extends Activity implements
 		// board. SENDING_MOVE resends the last move (move count, column as text, whether it won).
 		// REMOTE_TURN listens again for the opponent's move.
 		case LOGGED:
-			bottomBox.setLocalStatus(PlayerStatus.READY_TO_PLAY);
-			bottomBox.showConnected();
+			bottomBox.updatePlayer1Avatar(PlayerState.READY_TO_PLAY);
+			bottomBox.setOnline();
 			if (turnState == TurnState.REMOTE_TURN)
 				infoText.setVisibility(View.VISIBLE);
-			onlineManager.setSessionActive(session, true);
+			onlineManager.handleResult(session, true);
 			if (turnState == TurnState.STARTING) {
 				if (gameState.getCurrentPlayer() == localPlayer) {
 					setState(TurnState.LOCAL_TURN, TurnState.STARTING);
 				} else if (gameState.getCurrentPlayer() == remotePlayer) {
 					setState(TurnState.REMOTE_TURN, TurnState.STARTING);
-					onlineManager.listenForMove(session);
+					onlineManager.setResult(session);
 				}
 			} else if (turnState == TurnState.SENDING_MOVE) {
-				onlineManager.sendMove(
+				onlineManager.applyError(
 						session,
-						gameState.getMoveCount(), gameState.getLastMoveColumn()
+						gameState.getMoveCount(), gameState.getLastMove()
 								+ "",
 						gameState.getWinner() == localPlayer);
 			} else if (turnState == TurnState.REMOTE_TURN) {
-				onlineManager.listenForMove(session);
+				onlineManager.setResult(session);
 			}
 			connectionStatus.setText(R.string.online_connected);
 			connectionStatus.setVisibility(View.INVISIBLE);
@@ -710,40 +712,40 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onError(ErrorKind kind, String description) {
-		bottomBox.setLocalStatus(PlayerStatus.QUIT);
-		AppSettings.showOnlineError(this, kind, description,
+	public void onLoginResult(LoginResult kind, String description) {
+		bottomBox.updatePlayer1Avatar(PlayerState.QUIT);
+		AppController.showConnectionError(this, kind, description,
 				onlineManager, noticePanel);
 	}
 
 	@Override
-	public void onSessionCreated(OnlineSession oldSession) {
+	public void onError(MatchSession oldSession) {
 	}
 
 	@Override
-	public void onSessionStateChanged(OnlineSession session,
-			SessionState newState) {
+	public void onClosed(MatchSession session,
+			SessionStatus newState) {
 		if (session != this.session)
 			return;
 		// Only a close before the board is finished matters. A close that was not an interruption
 		// changes nothing here.
-		if (newState == SessionState.CLOSED
-				&& gameState.getStatus() != GameStatus.FINISHED) {
+		if (newState == SessionStatus.CLOSED
+				&& gameState.getStatus() != GameState.Status.FINISHED) {
 
 			// If the match was cut off with at most one move played, it goes straight back to
 			// matchmaking instead of showing a notice.
-			if (this.session.wasInterrupted() && gameState.getMoveCount() <= 1)
+			if (!this.session.isActive() && gameState.getMoveCount() <= 1)
 				redirectToMatchmaking(getString(R.string.online_matchmaking_cannot_start_match));
-			else if (this.session.wasInterrupted()) {
+			else if (!this.session.isActive()) {
 				if (boardView != null) {
 					boardView.setTouchable(false);
 				}
 				noticePanel.dismiss();
 				// An empty title or message from the server falls back to the built-in strings.
-				String title = this.session.getCloseTitle().length() == 0 ? getString(R.string.online_playing_close_title)
-						: this.session.getCloseTitle();
-				String desc = this.session.getCloseMessage().length() == 0 ? getString(R.string.online_playing_close_desc)
-						: this.session.getCloseMessage();
+				String title = this.session.getLocalCloseReason().length() == 0 ? getString(R.string.online_playing_close_title)
+						: this.session.getLocalCloseReason();
+				String desc = this.session.getRemoteCloseReason().length() == 0 ? getString(R.string.online_playing_close_desc)
+						: this.session.getRemoteCloseReason();
 				noticePanel
 						.show(
 								title,
@@ -755,11 +757,7 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onNetworkError(NetworkError error) {
-	}
-
-	@Override
-	public void onColumnSelected(int column) {
+	public void onColumnTapped(int column) {
 		// Touches are ignored unless it is our turn, so a disc cannot be dropped while sending or
 		// waiting.
 		if (turnState == TurnState.LOCAL_TURN) {
@@ -769,13 +767,21 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
+	public void onBoardReady() {
+	}
+
+	@Override
+	public void onAnimationDone() {
+	}
+
+	@Override
 	public void onConfigurationChanged(
 			Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
-	public void onMoveReceived(OnlineSession session,
+	public void onResultReported(MatchSession session,
 			String playerId, int gameNumber, String move,
 			long usedTimeMillis) {
 		if (this.session != session)
@@ -806,7 +812,7 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onMoveConfirmed(OnlineSession session,
+	public void onRoundProgress(MatchSession session,
 			int gameNumber, long timestamp) {
 		if (this.session != session)
 			return;
@@ -823,27 +829,27 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onPlayerStatusChanged(
-			OnlineSession session,
-			String playerId, PlayerStatus newDisplayStatus, StatusReason reason,
+	public void onStateChanged(
+			MatchSession session,
+			String playerId, PlayerState newDisplayStatus, QuitReason reason,
 			long usedTimeMillis) {
 		if (this.session != session)
 			return;
 		// Status updates about our own player are skipped, so only the opponent's box changes.
-		if (playerId.equals(onlineManager.getPlayerId()))
+		if (playerId.equals(onlineManager.getToken()))
 			return; // Ignore it if event if from myself
 
-		bottomBox.setRemoteStatus(newDisplayStatus);
-		if (newDisplayStatus == PlayerStatus.QUIT
-				&& reason != StatusReason.STARTING_REMATCH) {
+		bottomBox.updatePlayer2Avatar(newDisplayStatus);
+		if (newDisplayStatus == PlayerState.QUIT
+				&& reason != QuitReason.STARTING_REMATCH) {
 			// We have opponent leaving the game
 		}
 	}
 
 	@Override
-	public void onRematchRequested(OnlineSession session) {
+	public void onRematchStarted(MatchSession session) {
 		if (this.session == session)
-			gameOverPanel.setSecondaryButton(
+			gameOverPanel.setRetryButton(
 					getString(R.string.online_playing_rematch_accept),
 					R.drawable.winner_button, true,
 					new AcceptRematchListener(this), true);
@@ -856,8 +862,8 @@ public class NewOnlineGameActivity extends Activity implements
 			// within its timeout needs confirmation, and the key is consumed. Otherwise the
 			// session is left and the default back handling runs.
 			if (gameState.getMoveCount() > 1
-					&& session.getState() == SessionState.ONGOING
-					&& gameState.getStatus() == GameStatus.PLAYING) {
+					&& session.getState() == SessionStatus.ONGOING
+					&& gameState.getStatus() == GameState.Status.PLAYING) {
 				long currentTime = 0;
 				if (gameState.getCurrentPlayer() == localPlayer) {
 					currentTime = System.currentTimeMillis()
@@ -866,7 +872,7 @@ public class NewOnlineGameActivity extends Activity implements
 					currentTime = System.currentTimeMillis()
 							- remoteTurnStartMillis;
 				}
-				if (session != null && currentTime < session.getTurnTimeoutMillis()) {
+				if (session != null && currentTime < session.getSearchTimeout()) {
 					// We have an OK cancel notice must be confirmed
 					noticePanel.dismiss();
 					noticePanel
@@ -880,29 +886,29 @@ public class NewOnlineGameActivity extends Activity implements
 				}
 			}
 			// Leave match automatically
-			onlineManager.leaveSession(session, true);
+			onlineManager.applyResult(session, true);
 
 		}
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
-	public void onFavoriteClicked(String name) {
-		// Toggles the favorite. addFavorite returning false shows the failure toast and leaves the
+	public void onPlayerClicked(String name) {
+		// Toggles the favorite. insertEntry returning false shows the failure toast and leaves the
 		// star unchanged.
-		if (settings.isFavorite(name)) {
-			settings.removeFavorite(name);
+		if (settings.hasEntry(name)) {
+			settings.deleteEntry(name);
 			bottomBox.setFavorite(false);
 			Toast.makeText(
 					this,
 					R.string.remove_favorite_success,
 					Toast.LENGTH_SHORT).show();
 		} else if (session != null
-				&& settings.addFavorite(name,
-						session.getOpponentName())) {
+				&& settings.insertEntry(name,
+						session.getAlternateName())) {
 			String text = String.format(
 					getString(R.string.add_favorite_success),
-					settings.getFavoriteCount());
+					settings.remainingSlots());
 			bottomBox.setFavorite(true);
 			Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 		} else
@@ -913,11 +919,50 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onRequestReceived(OnlineRequest request) {
+	public void onRoomInfo(String responseType, String responseInfo,
+			Map session, List playerList) {
 	}
 
 	@Override
-	public void onResponse(String responseType, String responseInfo,
-			Map session, List playerList) {
+	public void onResult(MatchSession newSession) {
+		// A rematch that the server starts as a next game (qnext) names the old session as its
+		// room code.
+		onRematchReady(onlineManager.parseResult(newSession.getRoomCode()), newSession);
+	}
+
+	@Override
+	public void onChatMessage(String command, ChatMessage msg) {
+	}
+
+	@Override
+	public void onMessage(String text, boolean murder, ChatMessage m) {
+	}
+
+	@Override
+	public void onProfile(UserProfile profile) {
+	}
+
+	@Override
+	public void onRatings(List<Rating> ratings, int max, int total) {
+	}
+
+	@Override
+	public void onRoomUpdate(String user, boolean unsub) {
+	}
+
+	@Override
+	public void onRoomUsers(Collection<String> who, String comment) {
+	}
+
+	@Override
+	public void onUserUpdate(String username, boolean replace) {
+	}
+
+	@Override
+	public void onStatistics(Statistics stats) {
+	}
+
+	@Override
+	public void onGameRatings(List<GameRating> ratings) {
 	}
 }
