@@ -1,22 +1,37 @@
 package com.syneza.veltetra;
 
-import static com.syneza.veltetra.multiplayer.OnlinePagesTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import analytics.PlayStats;
+
+import app.client.Client;
+
 import com.syneza.veltetra.multiplayer.OnlinePagesTest.Player;
 
 import gameserver.GameServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,28 +41,53 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The older online screens that stand alone, started as the host starts them, against the game
- * server stand-in.
+ * The older online screens, started as the host starts them, against the game server stand-in, with
+ * a second player as a plain client of the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OlderOnlineScreensTest {
     private final Context device = RuntimeEnvironment.getApplication();
+    private final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
     private GameServer server;
+    private Player opponent;
+    private Activity game;
 
     @Before
     public void start() throws Exception {
         Singletons.clear();
         server = new GameServer(0, 14);
         System.setProperty("veltetra.server", "127.0.0.1:" + server.getPort());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
     public void stop() {
+        if (opponent != null)
+            opponent.client.refresh();
+        VelteTraApplication.getInstance().getBackend().refresh();
         server.close();
         System.clearProperty("veltetra.server");
+    }
+
+    /** Runs the main looper until done, drawing the game's board (which runs its drops); at most 5 s. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            if (game != null)
+                game.findViewById(R.id.boardView).draw(canvas);
+            if (done.getAsBoolean())
+                return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String toast() {
@@ -109,5 +149,101 @@ public class OlderOnlineScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.notRegisteredNotice).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBox).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.rankingBox).getVisibility());
+    }
+
+    /** The entry menu's quick match: the search, a second player met, and the preview that it opens. */
+    private ActivityController<NewOnlineMatchPreviewActivity> quickMatchPreview() throws Exception {
+        NewOnlineMainActivity menu = Robolectric.setupActivity(NewOnlineMainActivity.class);
+        menu.findViewById(R.id.quickmatchText).performClick();
+        Intent search = shadowOf(menu).getNextStartedActivity();
+        assertEquals("", search.getStringExtra("gameMode"));
+
+        ActivityController<NewOnlineMatchmakingActivity> searching = Robolectric.buildActivity(NewOnlineMatchmakingActivity.class, search).setup();
+        NewOnlineMatchmakingActivity mm = searching.get();
+        await(() -> text(mm, R.id.progressInfoTextView).equals(mm.getString(R.string.online_matchmaking_searching) + "..."));
+        String me = VelteTraApplication.getInstance().getBackend().getToken();
+        assertEquals("#" + me, text(mm, R.id.code_info));
+
+        opponent = Player.join(device, "com.syneza.veltetra.other");
+        opponent.client.updateLogin(true, new Client.LoginInfo(""), null);
+        await(() -> shadowOf(mm).peekNextStartedActivity() != null);
+        Intent found = shadowOf(mm).getNextStartedActivity();
+        assertEquals(NewOnlineMatchPreviewActivity.class.getName(), found.getComponent().getClassName());
+
+        // We waited first, so the stand-in lets us move first: we are player 1.
+        searching.pause();
+        ActivityController<NewOnlineMatchPreviewActivity> previewing = Robolectric.buildActivity(NewOnlineMatchPreviewActivity.class, found).setup();
+        searching.stop().destroy();
+        NewOnlineMatchPreviewActivity preview = previewing.get();
+        assertEquals("#" + me, text(preview, R.id.player1_name));
+        assertEquals("#" + opponent.client.getToken(), text(preview, R.id.player2_name));
+        assertEquals("Skill 1500", text(preview, R.id.player2_level));
+        assertNotNull(((ImageView) preview.findViewById(R.id.player1_piece)).getDrawable());
+        assertEquals("5", text(preview, R.id.starting_counter_text));
+        return previewing;
+    }
+
+    private void tap(int column) {
+        View board = game.findViewById(R.id.boardView);
+        float x = board.getWidth() * (column + 0.5f) / 7, y = board.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private boolean isInfo(int text) {
+        return text(game, R.id.info_text_area).equals(game.getString(text));
+    }
+
+    @Test
+    public void aQuickMatchFromTheEntryMenuIsPlayedToARecordedWin() throws Exception {
+        ActivityController<NewOnlineMatchPreviewActivity> previewing = quickMatchPreview();
+        NewOnlineMatchPreviewActivity preview = previewing.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Intent start = shadowOf(preview).getNextStartedActivity();
+        assertEquals(NewOnlineGameActivity.class.getName(), start.getComponent().getClassName());
+        previewing.pause();
+        ActivityController<NewOnlineGameActivity> playing = Robolectric.buildActivity(NewOnlineGameActivity.class, start).setup();
+        previewing.stop().destroy();
+        game = playing.get();
+
+        // The first searcher moves first, on a 6x7 board.
+        await(() -> isInfo(R.string.info_your_turn));
+        assertEquals(6, playing.get().gameState.getRows());
+        assertEquals(7, playing.get().gameState.getColumns());
+        // Three discs each: ours in column 3, the opponent's in column 4.
+        for (int n = 1; n < 7; n += 2) {
+            tap(3);
+            await(() -> isInfo(R.string.online_opponent_generic_turn_info));
+            opponent.client.applyError(opponent.match, n + 1, "4", false);
+            await(() -> isInfo(R.string.info_your_turn));
+        }
+        // The clock runs on our turn, counted from the opponent's move.
+        await(() -> text(game, R.id.timeInfo).matches("0:0\\d"));
+        tap(3);
+        await(() -> game.findViewById(R.id.overlay_score_success_button).isShown());
+        assertEquals(game.getString(R.string.online_playing_search_button), text(game, R.id.overlay_score_success_button));
+        assertEquals(game.getString(R.string.online_playing_rematch_button), text(game, R.id.overlay_score_retry_button));
+        assertEquals("1-0", text(game, R.id.scoreInfo));
+        await(() -> {
+            PlayStats online = VelteTraApplication.getInstance().getDatabase().getPlayStatsByName("mode.online.all");
+            return online != null && online.getWins() == 1;
+        });
+        playing.pause().stop().destroy();
+    }
+
+    @Test
+    public void searchAnotherFromThePreviewSearchesAgainWithTheRejectingLine() throws Exception {
+        ActivityController<NewOnlineMatchPreviewActivity> previewing = quickMatchPreview();
+        NewOnlineMatchPreviewActivity preview = previewing.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("4", text(preview, R.id.starting_counter_text));
+
+        preview.findViewById(R.id.search_again_button).performClick();
+        Intent again = shadowOf(preview).getNextStartedActivity();
+        ActivityController<NewOnlineMatchmakingActivity> searchingAgain = Robolectric.buildActivity(NewOnlineMatchmakingActivity.class, again).setup();
+        previewing.pause().stop().destroy();
+        assertEquals(preview.getString(R.string.online_matchmaking_rejecting_match) + "...", text(searchingAgain.get(), R.id.progressInfoTextView));
+        searchingAgain.pause().stop().destroy();
     }
 }
