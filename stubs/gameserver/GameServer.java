@@ -2,7 +2,7 @@
  * STAND-IN GAME SERVER, not the real one (which can't be had): a small server on a loopback port
  * that speaks the online client's line protocol (one JSON object a line, as message.ChatMessage
  * writes it) so that the client can register, log in, search, play, ask for a rematch, keep
- * favourites, see ratings and leaderboards and use the casual room. All state is in memory.
+ * favourites, see ratings, leaderboards and rankings and use the casual room. All state is in memory.
  * Start it with the command in README.md ("Game server stand-in").
  */
 package gameserver;
