@@ -49,8 +49,8 @@ public class GameServer {
     /** Published room games by room + "/" + publisher id: rows, cols, turn seconds, auto accept. */
     private final Map<String, int[]> pubs = new LinkedHashMap<>();
     private final Set<Conn> conns = new LinkedHashSet<>();
-    /** Ids such as p100000: a code has 6 to 12 characters (the favourites page checks it). */
-    private int nextId = 100000;
+    /** Ids such as p10000: a code has 6 characters, which both favourites pages take. */
+    private int nextId = 10000;
 
     /**
      * Listens on the loopback port (0 picks a free one). Clients whose protocol version "v" is below
@@ -269,9 +269,11 @@ public class GameServer {
         waiting.remove(c);
         String mode = p.optString("mmode");
         c.search = new String[]{mode, p.optString("mpreject"), p.optString("mprounds"), p.optString("mpturnspeed")};
+        // A favourites-only search sends its players' ids as "#a#b".
+        c.only = p.optString("mids").isEmpty() ? null : new LinkedHashSet<>(List.of(p.optString("mids").substring(1).split("#")));
         Conn other = null;
         for (Conn w : waiting)
-            if (other == null && w.user != c.user && w.search[0].equals(mode))
+            if (other == null && w.user != c.user && w.search[0].equals(mode) && c.accepts(w) && w.accepts(c))
                 other = w;
         if (other == null)
             waiting.add(c);
@@ -280,8 +282,8 @@ public class GameServer {
             if (w.search[0].equals(mode))
                 inMode++;
         int favsOnline = 0;
-        for (String f : c.user.favs)
-            if (users.get(f).conn != null)
+        for (String f : c.only != null ? c.only : c.user.favs)
+            if (users.containsKey(f) && users.get(f).conn != null)
                 favsOnline++;
         c.send(msg("matchmaking_start", "", 200, "stats_mlu", onlineCount(), "stats_mss", waiting.size(), "stats_lsfc", favsOnline, "stats_mmrcnt", inMode, "mmode", mode));
         if (other != null) {
@@ -710,10 +712,17 @@ public class GameServer {
         String room;
         /** While searching: mode, rejection, rounds, turn speed. */
         String[] search;
+        /** The ids of a favourites-only search, or null. */
+        Set<String> only;
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
             this.out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+        }
+
+        /** Whether this search may meet the other searcher. */
+        boolean accepts(Conn other) {
+            return only == null || only.contains(other.user.id);
         }
 
         synchronized void send(JSONObject m) {

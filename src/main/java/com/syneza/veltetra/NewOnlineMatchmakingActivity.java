@@ -118,6 +118,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
         }
 
         // Initialization
+        defaultNewsMessage = ToolbarHelper.fromHtml(getString(R.string.mugs_news_info_expanded)).toString();
         currentSession = null;
         navigatedToPreview = false;
 

@@ -2,6 +2,7 @@ package com.syneza.veltetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -163,6 +164,8 @@ public class OlderOnlineScreensTest {
         await(() -> text(mm, R.id.progressInfoTextView).equals(mm.getString(R.string.online_matchmaking_searching) + "..."));
         String me = VelteTraApplication.getInstance().getBackend().getToken();
         assertEquals("#" + me, text(mm, R.id.code_info));
+        mm.onNews(null);
+        assertEquals(mm.getString(R.string.mugs_news_info_expanded).replace("<br>", "\n"), toast());
 
         opponent = Player.join(device, "com.syneza.veltetra.other");
         opponent.client.updateLogin(true, new Client.LoginInfo(""), null);
@@ -181,6 +184,38 @@ public class OlderOnlineScreensTest {
         assertNotNull(((ImageView) preview.findViewById(R.id.player1_piece)).getDrawable());
         assertEquals("5", text(preview, R.id.starting_counter_text));
         return previewing;
+    }
+
+    @Test
+    public void aFavouritesOnlySearchMeetsTheFavouriteAndNoOneElse() throws Exception {
+        opponent = Player.join(device, "com.syneza.veltetra.other");
+        Player stranger = Player.join(device, "com.syneza.veltetra.third");
+        Singletons.clear();
+        NewOnlineFavoritesActivity favourites = Robolectric.setupActivity(NewOnlineFavoritesActivity.class);
+        ((EditText) favourites.findViewById(R.id.editFavorite)).setText(opponent.client.getToken());
+        favourites.onAdd(null);
+        assertEquals(favourites.getString(R.string.add_favorite_success, 49), toast());
+
+        ActivityController<NewOnlineMatchmakingActivity> searching = Robolectric.buildActivity(NewOnlineMatchmakingActivity.class).setup();
+        NewOnlineMatchmakingActivity mm = searching.get();
+        await(() -> text(mm, R.id.progressInfoTextView).endsWith("..."));
+        mm.findViewById(R.id.star).performClick();
+        assertEquals(mm.getString(R.string.matchmaking_tap_all), text(mm, R.id.starText));
+        await(() -> text(mm, R.id.conn_info).equals(String.format(mm.getString(R.string.online_matchmaking_last_favorites_count_info), 1)));
+
+        stranger.client.updateLogin(true, new Client.LoginInfo(""), null);
+        await(() -> stranger.heard.contains("onStatistics"));
+        opponent.client.updateLogin(true, new Client.LoginInfo(""), null);
+        await(() -> shadowOf(mm).peekNextStartedActivity() != null);
+        assertNull(stranger.match);
+        stranger.client.refresh();
+
+        searching.pause();
+        ActivityController<NewOnlineMatchPreviewActivity> previewing = Robolectric.buildActivity(NewOnlineMatchPreviewActivity.class, shadowOf(mm).getNextStartedActivity()).setup();
+        searching.stop().destroy();
+        assertEquals("#" + opponent.client.getToken(), text(previewing.get(), R.id.player2_name));
+        assertEquals(View.INVISIBLE, previewing.get().findViewById(R.id.search_again_button).getVisibility());
+        previewing.pause().stop().destroy();
     }
 
     private void tap(int column) {

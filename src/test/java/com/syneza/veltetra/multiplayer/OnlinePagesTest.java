@@ -161,7 +161,7 @@ public class OnlinePagesTest {
     /** A plain client of the stand-in: what it heard, and its match. */
     public static class Player {
         public Client client;
-        final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        public final List<String> heard = Collections.synchronizedList(new ArrayList<>());
         public MatchSession match;
         public int acked;
         public String lastMove = "";
