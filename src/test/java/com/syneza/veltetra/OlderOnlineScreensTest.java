@@ -123,9 +123,11 @@ public class OlderOnlineScreensTest {
         other.client.refresh();
         Singletons.clear();
 
-        ActivityController<RankingActivity> controller = Robolectric.buildActivity(RankingActivity.class).setup();
+        // Loading shows before onResume connects; a fast answer could replace it within setup().
+        ActivityController<RankingActivity> controller = Robolectric.buildActivity(RankingActivity.class).create();
         RankingActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBox).getVisibility());
+        controller.start().postCreate(null).resume().visible();
         await(() -> activity.findViewById(R.id.rankingBox).getVisibility() == View.VISIBLE);
 
         String id = me.client.getToken();
