@@ -4,6 +4,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -67,6 +69,12 @@ public class MyBackupPro extends ContentProvider {
 	   
 	   int out=0;
 		try {				    	
+
+			// Only a provider whose package is signed with this app's certificate may authorize.
+			PackageManager pm = getContext().getPackageManager();
+			ProviderInfo provider = pm.resolveContentProvider(Uri.parse(sUri).getAuthority(), 0);
+			if (provider == null || pm.checkSignatures(getContext().getPackageName(), provider.packageName) != PackageManager.SIGNATURE_MATCH)
+				return out;
 
 			Cursor c2 = getContext().getContentResolver().query(Uri.parse(sUri + "/MyBackupAuth/" + version),
 					null, null, null, null);
@@ -241,7 +249,7 @@ public class MyBackupPro extends ContentProvider {
 
 		}  
 			         
-       	return false;
+       	return true;
    }
 
    @Override
@@ -568,7 +576,7 @@ public class MyBackupPro extends ContentProvider {
 		    			
 		    			File fileRef = new File(destinationDirectoryRoot + name);
 		    			if (!fileRef.getCanonicalPath()
-		    					.startsWith(destinationDirectoryRoot)) {
+		    					.startsWith(new File(destinationDirectoryRoot).getCanonicalPath() + File.separator)) {
 		    				throw new SecurityException("ZIP Path Traversal prevented");
 		    			}
 		    			

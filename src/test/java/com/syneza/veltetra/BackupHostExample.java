@@ -1,8 +1,13 @@
 package com.syneza.veltetra;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,15 +20,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Example of the external backup app's part (the host, not on this machine): its provider answers
  * MyBackupPro's authorization query, and it backs up and restores the app's files through
- * MyBackupPro. The host authorizes requests only while it runs a backup or restore.
+ * MyBackupPro. The host authorizes requests only while it runs a backup or restore; MyBackupPro
+ * trusts its answer only if the host's package is signed with the app's certificate.
  */
 public class BackupHostExample {
     static final String APP = "content://com.syneza.veltetra.MyBackupPro/";
     static final int VERSION = 5;
+    static final String HOST = "com.rerware.android.MyBackupPro";
 
     /** The host's own provider: MyBackupAuth/<version> answers 1 (authorized) or 0. */
     public static class HostProvider extends ContentProvider {
@@ -69,7 +78,15 @@ public class BackupHostExample {
 
     public BackupHostExample(ContentResolver resolver) {
         this.resolver = resolver;
-        host = Robolectric.setupContentProvider(HostProvider.class, "com.rerware.android.MyBackupPro");
+        host = Robolectric.setupContentProvider(HostProvider.class, HOST);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo info = new PackageInfo();
+        ProviderInfo provider = new ProviderInfo();
+        info.packageName = provider.packageName = provider.authority = HOST;
+        info.providers = new ProviderInfo[]{provider};
+        info.signatures = packages.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+                .signatures = new Signature[]{new Signature("01")};
+        packages.installPackage(info);
     }
 
     private void call(String path) {
