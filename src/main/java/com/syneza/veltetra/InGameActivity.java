@@ -496,6 +496,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         // This is reset so the result sound of the next riddle plays.
         gameoverSoundPlayed = false;
         animateInfoText();
+        startTurn();
     }
 
     private void openRiddlesChooser() {

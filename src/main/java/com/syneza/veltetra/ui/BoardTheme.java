@@ -58,7 +58,7 @@ public class BoardTheme {
 	 */
 	private static final int[] SKIN_VALUES = {60, 10, 20, 30, 40, 50, 100};
 	/**
-	 * Raw argument of the last setSkinId call. skinId always holds the normalized result of that
+	 * Raw argument of the last setSkinId call. Once set, skinId holds the normalized result of that
 	 * argument, which lets a repeated argument return early.
 	 */
 	private static int lastSkinArg = -1;
@@ -80,7 +80,10 @@ public class BoardTheme {
 		size = Math.max(1, size);
 		Bitmap bitmap = BitmapFactory.decodeResource(resources, discResource);
 		Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size, size, true);
-		bitmap.recycle();
+		// At the decoded size, createScaledBitmap returns the decoded bitmap itself.
+		if (scaled != bitmap) {
+			bitmap.recycle();
+		}
 		return scaled;
 	}
 
@@ -754,7 +757,7 @@ public class BoardTheme {
 	 * only this method changes skinId, so skinId still matches that argument's result.
 	 */
 	public void setSkinId(int skinIdArg) {
-		if (lastSkinArg == skinIdArg) {
+		if (lastSkinArg == skinIdArg && skinId != -1) {
 			return;
 		} else {
 			lastSkinArg = skinIdArg;

@@ -314,6 +314,8 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 	private void rebuildBoard(int width, int height) {
 		if (gameState == null) {
 			Log.w("FourBoardView", "computeSize: Game state has not been set! Call setGameState when inflating the board");
+			// setGameState builds the board once the state arrives.
+			return;
 		}
 		// Size is zero before layout; onSizeChanged calls again once it is real.
 		if (width == 0 || height == 0) return;
@@ -322,8 +324,7 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 
 		Rect contentRect = computeContentRect(width, height);
-		// gameState must be set before a non-zero size arrives, since its rows and columns are
-		// read here.
+		// gameState, checked above, gives the rows and columns.
 		BoardLayout layout = new BoardLayoutCalculator(gameState.getRows(), gameState.getColumns(), contentRect, width, height).createLayout(density, touchLocked || !theme.isVibrationEnabled(), animationsOff || !theme.isAnimationsEnabled(), hintsEnabled, interactionEnabled);
 
 		// The old renderer's bitmaps are freed before it is replaced.
