@@ -33,7 +33,7 @@ public class StatsUpdater
 
 	}
 
-	private static void applyGameResult(Context _context, int _mode, String _sid, long _dateTimeStart, String _localName, String _remoteName, PlayStats.Outcome _outcome)
+	private static synchronized void applyGameResult(Context _context, int _mode, String _sid, long _dateTimeStart, String _localName, String _remoteName, PlayStats.Outcome _outcome)
 	{
 		// Elapsed game time, e.g. a start at 1000 and an end at 46000 gives 45000 ms. A missing
 		// start or a clock going backwards gives 0, which never becomes a best time.
@@ -150,7 +150,7 @@ public class StatsUpdater
 
 	}
 
-	private static void applyGameStart(int _mode, String _sid, String _localName, String _remoteName)
+	private static synchronized void applyGameStart(int _mode, String _sid, String _localName, String _remoteName)
 	{
 		try
 		{

@@ -35,7 +35,7 @@ public class BoardView extends View {
 	private long currentTime, animationStart, animationDuration;
 	private float animationFrom, animationTo, animatedY;
 	private int dropRow;
-	private DropState dropState;
+	private volatile DropState dropState;
 	private boolean needsRebuild;
 	/**
 	 * Volatile because dropPiece reads it in its wait loop on a thread other than the one calling
@@ -101,8 +101,9 @@ public class BoardView extends View {
 	}
 
 	/**
-	 * Blocks the calling thread until onDraw ends the animation or the view stops running. onDraw
-	 * runs on the UI thread, so calling this there would spin until stop.
+	 * Blocks the calling thread until onDraw ends the animation, the view stops running or the
+	 * thread is interrupted. onDraw runs on the UI thread, so calling this there would spin until
+	 * stop.
 	 */
 	public void dropPiece(int column, boolean playerWon, boolean sound) {
 		if(animated) {
@@ -130,7 +131,11 @@ public class BoardView extends View {
 				}
 				try {
 					Thread.sleep(25);
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					// Keeps the interrupt for the caller and stops waiting.
+					Thread.currentThread().interrupt();
+					break;
+				}
 				if(running)
 					this.postInvalidate();
 			}
@@ -274,8 +279,8 @@ public class BoardView extends View {
 							canvas.drawBitmap(pieceBitmap, (int)(cx - (renderer.pieceSize*0.5f)),
 									(int)(cy - (renderer.pieceSize*0.5f)), null);
 						}
-					} else if( (dropState==DropState.PIECE_DROPPING || dropState==DropState.STATIC) && this.gameState.getMode()==3 &&
-							dropColumn>=this.gameState.getColumns() && dropColumn%this.gameState.getColumns()==x && dropPlayer!=null && gameState.getMoveCount()==this.activePlayer) {
+					} else if( (dropState==DropState.PIECE_DROPPING || dropState==DropState.STATIC) && gameState.getMode()==3 &&
+							dropColumn>=gameState.getColumns() && dropColumn%gameState.getColumns()==x && dropPlayer!=null && gameState.getMoveCount()==this.activePlayer) {
 
 						float diffY = computeDropOffset();
 
@@ -297,7 +302,7 @@ public class BoardView extends View {
 
 					} else {
 						if( (dropRow==y && dropColumn==x) ||
-								(this.gameState.getMode()==3 && dropColumn>=this.gameState.getColumns() && dropColumn%this.gameState.getColumns()==x) ) {
+								(gameState.getMode()==3 && dropColumn>=gameState.getColumns() && dropColumn%gameState.getColumns()==x) ) {
 							// Once the dropped cell is drawn from board data, the recorded drop is
 							// cleared so it is not redrawn from dropPlayer.
 							activePlayer = -1;

@@ -90,13 +90,13 @@ public class BoardLayoutCalculator {
 
         float offset = (landscape) ? 0.070028014f * dropBoardWidth : 0;
 
-        // Example, 1000 × 1000 px, 7 × 6 slots with base: 1000 / 9.4335 rounds up to 107 and 1000
-        // / 9.2378 to 109, so the cell is 107 px.
-        final double maxCellWidth = Math.ceil(
+        // Example, 1000 × 1000 px, 7 × 6 slots with base: 1000 / 9.4335 rounds down to 106 and
+        // 1000 / 9.2378 to 108, so the cell is 106 px.
+        final double maxCellWidth = Math.floor(
                 (double) bounds.width() /
                         (dropBoardWidth + 0.04f));
         // 0.84 covers the 0.8-cell margin above the board plus 0.04.
-        final double maxCellHeight = Math.ceil(
+        final double maxCellHeight = Math.floor(
                 (double) bounds.height() /
                         (dropBoardHeight + 0.84000003f + offset));
 
