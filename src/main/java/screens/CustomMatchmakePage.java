@@ -50,7 +50,9 @@ public class CustomMatchmakePage extends OnlinePage {
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         try {
-            Date d = formatter.parse(time);
+            // The time is put on today's UTC date, so the device zone's offset of today (summer
+            // time included) applies, not that of 1 January 1970.
+            Date d = new Date(formatter.parse(time).getTime() + System.currentTimeMillis() / 86400000L * 86400000L);
             // The parsed instant is formatted again in the device zone, which shifts the clock
             // time. For example, 21:30 UTC becomes 23:30 in a zone two hours ahead of UTC.
             TimeZone tz = TimeZone.getDefault();

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -271,6 +272,19 @@ public class OnlineVelteTraActivityTest {
         click(R.id.matchmake);
         assertEquals(activity.getString(R.string.mugs_ranking_7x7_boards), text(R.id.progressGameMode));
         assertEquals("2", activity.getLastMove().rounds);
+    }
+
+    @Test
+    public void theRulesTipShowsTheBusyHoursInTodaysLocalTime() {
+        TimeZone zone = TimeZone.getDefault();
+        // Nepal is 5:45 ahead of UTC today; it was 5:30 ahead in 1970.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kathmandu"));
+        try {
+            openRules();
+            assertEquals("Most people play between 03:15 and 20:15 your time", text(R.id.matchmake_tip_time_of_day));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
