@@ -21,11 +21,15 @@ import java.util.List;
  * Lists quick-match modes as cards, each with a line on how many verified players the mode has.
  */
 public class QuickMatchPage extends OnlinePage {
-    private OnlineGameView session;
+    private final OnlineGameView session;
     private List<MugCard> cards;
     private ArrayAdapter<MugCard> adapter;
     private View listView;
     private List<GameRating> games;
+
+    public QuickMatchPage(OnlineGameView session) {
+        this.session = session;
+    }
 
     private enum Availability {
         VERY_FEW, FEW, SOME, MANY, NO_DATA

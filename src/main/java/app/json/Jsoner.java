@@ -50,7 +50,7 @@ public class Jsoner {
 		return writer.toString();
 	}
 
-	// 将对象value生成JSON并写入到输出流writer,可能生成不合法的JSON
+	// 将对象value生成JSON并写入到输出流writer
 	public static void writeValue(Object value, Appendable writer) throws IOException {
 		if (value == null) {
 			writer.append("null");
@@ -60,14 +60,14 @@ public class Jsoner {
 			writer.append('"');
 		} else if (value instanceof Number) {
 			if (value instanceof Double) {
-				// Infinite values are written as null, for example 1.0/0 becomes null.
-				if (((Double) value).isInfinite()) {
+				// Infinite and NaN values are written as null, for example 1.0/0 becomes null.
+				if (((Double) value).isInfinite() || ((Double) value).isNaN()) {
 					writer.append("null");
 				} else {
 					writer.append(value.toString());
 				}
 			} else if (value instanceof Float) {
-				if (((Float) value).isInfinite()) {
+				if (((Float) value).isInfinite() || ((Float) value).isNaN()) {
 					writer.append("null");
 				} else {
 					writer.append(value.toString());

@@ -42,7 +42,7 @@ public class IterableHashMap<K, V> extends LinkedIterableMap<K, V> {
 
     public Map.Entry<K, V> getEntry(K key) {
         if (contains(key)) {
-            return this.nodeMap.get(key).prev;
+            return this.nodeMap.get(key);
         }
         return null;
     }

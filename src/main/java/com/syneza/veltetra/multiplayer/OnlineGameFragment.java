@@ -41,8 +41,9 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
     @Override
     public void onAnimationDone() {
         if (this.pendingAction != null) {
-            this.pendingAction.run();
+            Runnable action = this.pendingAction;
             this.pendingAction = null;
+            action.run();
         }
     }
 

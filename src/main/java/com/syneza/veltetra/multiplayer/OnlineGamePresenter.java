@@ -471,7 +471,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		final long timeoutRef;
 		
 		// Matches that set isPrivate in the constructor are never reported as timed out.
-		if( !currentGame.match.isCompetitive() && currentGame.match.getExtraInfo().length()>0 ){
+		if( !currentGame.match.isCompetitive() && (currentGame.match.getExtraInfo()!=null && currentGame.match.getExtraInfo().length()>0) ){
 		    return false;
 		}
 		
