@@ -1,6 +1,7 @@
 package app.client;
 
 import java.util.Collection;
+import java.util.Objects;
 import message.ChatMessage;
 
 /**
@@ -36,6 +37,11 @@ public interface Client {
                     && turnTime.equals(info.turnTime)
                     && rejection.equals(info.rejection)
                     && rounds.equals(info.rounds);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(mode, turnTime, rejection, rounds);
         }
 
         /**

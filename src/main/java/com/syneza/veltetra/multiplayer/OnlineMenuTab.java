@@ -180,5 +180,9 @@ public class OnlineMenuTab extends OnlinePage {
                 ? String.format(VelteTraApplication.getInstance().getString(R.string.manage_account_custom_desc), controller.getPlayerName())
                 : VelteTraApplication.getInstance().getString(R.string.manage_account_no_custom_desc);
         accountCard.setShortDescription(desc);
+        // The adapter exists once createView has run; buildItems calls this before that.
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
     }
 }
