@@ -302,7 +302,7 @@ public class AlphaBetaAi implements AiPlayer {
     }
 
     /**
-     * Vertical windows are not scanned. With 7 columns, j runs from 0 to 3, which gives four
+     * With 7 columns, j runs from 0 to 3 in the horizontal and diagonal scans, which gives four
      * windows per row and direction. Down-right windows start at row 3 or above and step to lower
      * row indices.
      */
@@ -313,6 +313,13 @@ public class AlphaBetaAi implements AiPlayer {
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns - 3; j++) {
                 score += scoreWindow(-currentPlayer, i, j, 0, 1);
+            }
+        }
+
+        // Vertical
+        for (int i = 0; i < rows - 3; i++) {
+            for (int j = 0; j < columns; j++) {
+                score += scoreWindow(-currentPlayer, i, j, 1, 0);
             }
         }
 

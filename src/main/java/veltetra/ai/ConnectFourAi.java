@@ -386,6 +386,11 @@ public class ConnectFourAi implements AiPlayer {
             }
         }
         for(int row=0;row<rows-3;row++) {
+            for(int col=0;col<columns;col++) {
+                value += evaluateWindow(-currentPlayer, row, col, 1, 0);
+            }
+        }
+        for(int row=0;row<rows-3;row++) {
             for(int col=0;col<columns-3;col++) {
                 value += evaluateWindow(-currentPlayer, row, col, 1, 1);
             }

@@ -386,8 +386,8 @@ public class MinimaxAi implements AiPlayer {
     }
 
     /**
-     * Scores horizontal and both diagonal windows for the player who just moved, plus the column
-     * bias of that move.
+     * Scores horizontal, vertical and both diagonal windows for the player who just moved, plus
+     * the column bias of that move.
      */
     private int evaluate(int lastColumn) {
         int score = 0;
@@ -398,6 +398,12 @@ public class MinimaxAi implements AiPlayer {
             // A 7-column row has 4 horizontal window starts, 0 to 3.
             for (column = 0; column < this.columns - 3; ++column) {
                 score += this.scoreWindow(-this.currentPlayer, row, column, 0, 1);
+            }
+        }
+
+        for (row = 0; row < this.rows - 3; ++row) {
+            for (column = 0; column < this.columns; ++column) {
+                score += this.scoreWindow(-this.currentPlayer, row, column, 1, 0);
             }
         }
 

@@ -412,6 +412,13 @@ public class ThreatAi implements AiPlayer {
             }
         }
 
+        // Vertical
+        for (int i = 0; i < rows - 3; i++) {
+            for (int j = 0; j < columns; j++) {
+                score += scoreWindow(-currentPlayer, i, j, 1, 0);
+            }
+        }
+
         // Up-right
         for (int i = 0; i < rows - 3; i++) {
             for (int j = 0; j < columns - 3; j++) {

@@ -361,6 +361,12 @@ public class VelteTraAi implements AiPlayer {
         }
 
         for (int row=0; row<rowCount-3; row++) {
+            for (int col=0; col<columnCount; col++) {
+                score += scoreWindow(-currentSign, row, col, 1, 0);
+            }
+        }
+
+        for (int row=0; row<rowCount-3; row++) {
             for (int col=0; col<columnCount-3; col++) {
                 score += scoreWindow(-currentSign, row, col, 1, 1);
             }

@@ -78,7 +78,7 @@ public class AiRunnerTest {
 
     @Test
     public void hardTakesTheWinAndBlocksTheOpponentsFour() throws Exception {
-        for (int variant : new int[]{0, 3}) {
+        for (int variant : new int[]{0, 2, 3}) {
             // PLAYER_1 to move with three in column 5; then PLAYER_2 to move against it.
             assertEquals(Integer.valueOf(5), ask(game("5,1,5,1,5,2", variant), AiPlayer.Difficulty.HARD, -1, false).move);
             assertEquals(Integer.valueOf(5), ask(game("5,1,5,1,5", variant), AiPlayer.Difficulty.HARD, -1, false).move);
