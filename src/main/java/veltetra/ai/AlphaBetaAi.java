@@ -182,7 +182,7 @@ public class AlphaBetaAi implements AiPlayer {
 
     /**
      * Returns the value for the side to move after col was played. A completed four ends nothing
-     * here; it counts only as a winScore window at the leaves. A full board scores -5000.
+     * here; it counts only as a winScore window at the leaves. A full board is scored as a leaf.
      */
     private int negamax(int col, int depth, int a, int b) throws InterruptedException {
         checkCancelled();
@@ -192,7 +192,7 @@ public class AlphaBetaAi implements AiPlayer {
         }
         int[] legalCols = legalColumns();
         if (legalCols.length == 0) {
-            return -5000;
+            return evaluateBoard(col);
         }
 
         int bestSoFar = -1000000;

@@ -345,10 +345,10 @@ public class ConnectFourAi implements AiPlayer {
 
         int[] moves = legalMoves();
 
-        // A position with no legal move scores a fixed -5000.
+        // A position with no legal move is a draw and scores 0.
         if(moves.length == 0) {
             // No legal moves left
-            return -5000;
+            return 0;
         }
 
         int value, best = -1000000;

@@ -223,7 +223,7 @@ public class MinimaxAi implements AiPlayer {
         } else {
             int[] legal = this.legalColumns();
             if (legal.length == 0) {
-                return -5000;
+                return 0;
             } else {
                 int best = -1000000;
 

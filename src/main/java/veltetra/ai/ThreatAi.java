@@ -107,7 +107,7 @@ public class ThreatAi implements AiPlayer {
         
         int[] legalCols = legalColumns();
         if (legalCols.length == 0) {
-            return -5000;
+            return 0;
         }
 
         int bestSoFar = -1000000;

@@ -175,8 +175,8 @@ public class VelteTraAi implements AiPlayer {
 
     /**
      * Negamax search. The value is from the side that dropped the piece in column: 10000 if that
-     * piece completes four, the static score at depth 0, -5000 when the board is full. Each caller
-     * negates the value. A cutoff returns as soon as the best score reaches beta.
+     * piece completes four, the static score at depth 0, 0 (a draw) when the board is full. Each
+     * caller negates the value. A cutoff returns as soon as the best score reaches beta.
      */
     private int alphaBeta(int column, int depth, int alpha, int beta) throws InterruptedException
     {
@@ -193,7 +193,7 @@ public class VelteTraAi implements AiPlayer {
 
         // no more moves - a tie (game is full)
         if (moves.length == 0)
-            return -5000;
+            return 0;
 
         int bestScore = -1000000;
         for (int i = 0; i < moves.length; i++) {
