@@ -161,6 +161,7 @@ public class VelteTraAi implements AiPlayer {
 
                 dropPiece(col);
                 if (!isWinningMove(col)) {
+                    undoDrop(col);
                     return col;
                 }
                 else
