@@ -16,7 +16,7 @@ public class AiRunner implements AiController {
     private final AiListener callback;
     private boolean responded;
     private volatile boolean cancelled;
-    private AiPlayer ai;
+    private volatile AiPlayer ai;
     private int fallbackMove;
     private long lastReportTime;
 

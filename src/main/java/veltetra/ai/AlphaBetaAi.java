@@ -48,7 +48,7 @@ public class AlphaBetaAi implements AiPlayer {
     private int twoScore = normalTwoScore;
     private int oneScore = normalOneScore;
     
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     
     private AiController progressListener = null;    
     

@@ -27,7 +27,7 @@ public class ConnectFourAi implements AiPlayer {
     private int twoScore = defaultTwoScore;
     private boolean shuffleMoves;
     private int[] columnBias = new int[7];
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private AiController progressListener = null;
 

@@ -29,7 +29,7 @@ public class MinimaxAi implements AiPlayer {
     private int currentPlayer;
     private Strength strength;
     private boolean randomize;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private AiController controller;
     private GameState game;
     private int rows;

@@ -122,7 +122,7 @@ public class MinimaxPlayer implements AiPlayer {
     private int evalCount;
     
     // Cancellation flag
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     
     // Controller interface to receive progress
     private AiController progressListener = null;

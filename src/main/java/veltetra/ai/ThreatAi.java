@@ -40,7 +40,7 @@ public class ThreatAi implements AiPlayer {
      */
     private int[] columnBonus = new int[7];
     
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     
     private AiController progressListener = null;    
     

@@ -17,7 +17,7 @@ public class VelteTraAi implements AiPlayer {
     private int loneScore = normalLoneScore;
     private int[] columnBonus = new int[7];
 
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     private AiController progressListener = null;
 
     private int level;
