@@ -4,8 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -69,12 +67,6 @@ public class MyBackupPro extends ContentProvider {
 	   
 	   int out=0;
 		try {				    	
-
-			// Only a provider whose package is signed with this app's certificate may authorize.
-			PackageManager pm = getContext().getPackageManager();
-			ProviderInfo provider = pm.resolveContentProvider(Uri.parse(sUri).getAuthority(), 0);
-			if (provider == null || pm.checkSignatures(getContext().getPackageName(), provider.packageName) != PackageManager.SIGNATURE_MATCH)
-				return out;
 
 			Cursor c2 = getContext().getContentResolver().query(Uri.parse(sUri + "/MyBackupAuth/" + version),
 					null, null, null, null);

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 /**
  * Example of the external backup app's part (the host, not on this machine): its provider answers
  * MyBackupPro's authorization query, and it backs up and restores the app's files through
- * MyBackupPro. The host authorizes requests only while it runs a backup or restore; MyBackupPro
- * trusts its answer only if the host's package is signed with the app's certificate.
+ * MyBackupPro. The host authorizes requests only while it runs a backup or restore. As on a phone, it
+ * is its own package, signed with its maker's certificate, not the app's.
  */
 public class BackupHostExample {
     static final String APP = "content://com.syneza.veltetra.MyBackupPro/";
@@ -84,8 +84,7 @@ public class BackupHostExample {
         ProviderInfo provider = new ProviderInfo();
         info.packageName = provider.packageName = provider.authority = HOST;
         info.providers = new ProviderInfo[]{provider};
-        info.signatures = packages.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .signatures = new Signature[]{new Signature("01")};
+        info.signatures = new Signature[]{new Signature("02")};
         packages.installPackage(info);
     }
 

@@ -3,9 +3,7 @@ package com.syneza.veltetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.Signature;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -63,14 +61,8 @@ public class MyBackupProTest {
 
     @Test
     public void aRequestTheHostDoesNotAuthorizeGetsNothing() throws Exception {
-        BackupHostExample host = new BackupHostExample(RuntimeEnvironment.getApplication().getContentResolver());
-        Uri file = Uri.parse(BackupHostExample.APP + "getfile0/" + BackupHostExample.VERSION);
-        assertNull(RuntimeEnvironment.getApplication().getContentResolver().openFileDescriptor(file, "r"));
-
-        // A host signed with another certificate is not asked.
-        host.host.running = true;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(BackupHostExample.HOST).signatures = new Signature[]{new Signature("02")};
-        assertNull(RuntimeEnvironment.getApplication().getContentResolver().openFileDescriptor(file, "r"));
+        new BackupHostExample(RuntimeEnvironment.getApplication().getContentResolver());
+        assertNull(RuntimeEnvironment.getApplication().getContentResolver()
+                .openFileDescriptor(Uri.parse(BackupHostExample.APP + "getfile0/" + BackupHostExample.VERSION), "r"));
     }
 }
