@@ -64,11 +64,11 @@ public class BoardRenderer {
      * so findDisc no longer returns them.
      */
     private List<Disc> discs = new LinkedList<>();
-    private List<Animation2> animations = new LinkedList<>();
+    private List<DiscAnimation> animations = new LinkedList<>();
     /**
      * Scratch list reused by updateAnimations; it is always empty between calls.
      */
-    private List<Animation2> finishedAnimations = new LinkedList<>();
+    private List<DiscAnimation> finishedAnimations = new LinkedList<>();
 
     // portions of the screen
     private final RectF topBounds;
@@ -279,7 +279,7 @@ public class BoardRenderer {
             final float y = disc.y + distance;
 
             if (animated) {
-                final Animation2 animation;
+                final DiscAnimation animation;
                 animation = new MoveAnimation(disc, 500, x, y);
                 // Animated, the listener hears once, through the row 1 disc.
                 if (row == 1) {
@@ -329,8 +329,8 @@ public class BoardRenderer {
             float y = discTop(column, true);
             long duration = durationFor(300, 400, y, disc.y);
 
-            final Animation2 moveAnimation = new MoveAnimation(disc, duration, x, y);
-            final Animation2 fadeAnimation = new FadeAnimation(disc, duration,0);
+            final DiscAnimation moveAnimation = new MoveAnimation(disc, duration, x, y);
+            final DiscAnimation fadeAnimation = new FadeAnimation(disc, duration,0);
             // Both animations share one duration, and the disc leaves the pool when the fade ends.
             // Unanimated removal notifies no listener.
             fadeAnimation.setCallback(new Runnable() {
@@ -379,7 +379,7 @@ public class BoardRenderer {
 
         // onDiscLanded runs inside this loop through MoveAnimation end actions, so it must not add
         // or remove animations.
-        for (Animation2 a : animations) {
+        for (DiscAnimation a : animations) {
             a.advance(delta);
             if (a.isFinished()) {
                 finishedAnimations.add(a);
@@ -392,7 +392,7 @@ public class BoardRenderer {
 
         // Callbacks run only after the advance loop, so they may start animations or change the
         // pool. An animation added here is first advanced on the next call.
-        for (Animation2 a : finishedAnimations) {
+        for (DiscAnimation a : finishedAnimations) {
             a.runCallback();
             animations.remove(a);
         }

@@ -2,7 +2,7 @@ package com.syneza.veltetra.ui.board;
 
 import ads.LinearEasing;
 
-class FadeAnimation extends Animation2 {
+class FadeAnimation extends DiscAnimation {
 
     final int fromAlpha;
     final int toAlpha;

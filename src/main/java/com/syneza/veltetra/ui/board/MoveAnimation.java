@@ -3,7 +3,7 @@ package com.syneza.veltetra.ui.board;
 import ads.BounceEasing;
 import ads.LinearEasing;
 
-class MoveAnimation extends Animation2 {
+class MoveAnimation extends DiscAnimation {
 
     final float startX;
     final float startY;

@@ -4,7 +4,7 @@ package com.syneza.veltetra.ui.board;
  * Subclasses write disc state in update. updateAnimations runs the callback once the animation is
  * finished.
  */
-class Animation2 {
+class DiscAnimation {
 
     final Disc disc;
     final long duration;
@@ -12,7 +12,7 @@ class Animation2 {
     long elapsed;
     private Runnable callback;
 
-    public Animation2(Disc disc, long duration) {
+    public DiscAnimation(Disc disc, long duration) {
         this.disc = disc;
         this.duration = duration;
     }
