@@ -36,20 +36,20 @@ public class BoardTheme {
 		this.mirrorPlayers = mirrorPlayers;
 	}
 
-	private boolean animationsEnabled = true;
-	private boolean soundsEnabled = true;
-	private boolean vibrationEnabled = true;
+	private boolean depthEnabled = true;
+	private boolean bounceEnabled = true;
+	private boolean maximizeEnabled = true;
 
-	public boolean isSoundsEnabled() {
-		return soundsEnabled;
+	public boolean isBounceEnabled() {
+		return bounceEnabled;
 	}
 
-	public boolean isAnimationsEnabled() {
-		return animationsEnabled;
+	public boolean isDepthEnabled() {
+		return depthEnabled;
 	}
 
-	public boolean isVibrationEnabled() {
-		return vibrationEnabled;
+	public boolean isMaximizeEnabled() {
+		return maximizeEnabled;
 	}
 
 	/**
@@ -730,11 +730,11 @@ public class BoardTheme {
 				(skinId == 100));
 	}
 
-	public void setOptions(boolean animationsEnabled, boolean soundsEnabled,
-					boolean vibrationEnabled) {
-		this.animationsEnabled = animationsEnabled;
-		this.soundsEnabled = soundsEnabled;
-		this.vibrationEnabled = vibrationEnabled;
+	public void setOptions(boolean depthEnabled, boolean bounceEnabled,
+					boolean maximizeEnabled) {
+		this.depthEnabled = depthEnabled;
+		this.bounceEnabled = bounceEnabled;
+		this.maximizeEnabled = maximizeEnabled;
 	}
 
 	public void nextSkin() {

@@ -239,8 +239,8 @@ public class BoardBitmapFactory {
 	}
 
 	private void renderStand(Resources res) {
-		// The stand is built only for colorizable themes with animations enabled.
-		if(released || !theme.isColorizable() || !theme.isAnimationsEnabled() || boardLayout.base.height == 0) return;
+		// The stand is built only for colorizable themes with depth enabled.
+		if(released || !theme.isColorizable() || !theme.isDepthEnabled() || boardLayout.base.height == 0) return;
 		Bitmap standRaw = null, standCached = null;
         try{
         	standRaw = BitmapFactory.decodeResource(res, R.drawable.theme_plastic_base);

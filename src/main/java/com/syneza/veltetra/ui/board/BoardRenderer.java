@@ -633,7 +633,7 @@ public class BoardRenderer {
 
             // Bounce easing reaches the target before rebounding, so landing and end are reported
             // separately.
-            if (theme.isSoundsEnabled()) {
+            if (theme.isBounceEnabled()) {
                 animation.accelerate();
             }
 

@@ -320,12 +320,11 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		// Size is zero before layout; onSizeChanged calls again once it is real.
 		if (width == 0 || height == 0) return;
 
-		theme.isAnimationsEnabled();
 		float density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
 
 		Rect contentRect = computeContentRect(width, height);
 		// gameState, checked above, gives the rows and columns.
-		BoardLayout layout = new BoardLayoutCalculator(gameState.getRows(), gameState.getColumns(), contentRect, width, height).createLayout(density, touchLocked || !theme.isVibrationEnabled(), animationsOff || !theme.isAnimationsEnabled(), hintsEnabled, interactionEnabled);
+		BoardLayout layout = new BoardLayoutCalculator(gameState.getRows(), gameState.getColumns(), contentRect, width, height).createLayout(density, touchLocked || !theme.isMaximizeEnabled(), animationsOff || !theme.isDepthEnabled(), hintsEnabled, interactionEnabled);
 
 		// The old renderer's bitmaps are freed before it is replaced.
 		if (boardDrawer != null) {
