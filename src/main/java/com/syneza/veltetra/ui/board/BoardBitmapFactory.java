@@ -140,10 +140,9 @@ public class BoardBitmapFactory {
 	    // Hole diameter equals holeSpacing, the margin is 0.32 of it and the pitch is 1.22 of it.
 	    // With spacing 100, holes start at 32, 154 and 276.
 	    float startX = 0.32f*holeSpacing,startY = startX;
-	    // layout.columns counts the rows down the board and layout.rows the columns across it.
-	    for(int j = 0;j < layout.columns; j++){
+	    for(int j = 0;j < layout.rows; j++){
 	    	float x = startX;
-	    	for(int i = 0;i < layout.rows;i++){		
+	    	for(int i = 0;i < layout.columns;i++){		
 
 		        c.drawCircle(x + radius, startY + radius, radius, paint);
 		    	if(hole != null){

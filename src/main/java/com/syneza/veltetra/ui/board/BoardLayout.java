@@ -15,13 +15,7 @@ public class BoardLayout {
      */
     public final float scale;
     public final float discSize;
-    /**
-     * Count of slots across the width, as BoardLayoutCalculator passes it.
-     */
     public final int rows;
-    /**
-     * Count of slots down the height; the renderer uses it as its row count.
-     */
     public final int columns;
     public final Frame frame;
     /**
@@ -35,8 +29,8 @@ public class BoardLayout {
     public final Indicator indicator;
 
     public BoardLayout(
-            int columns,
             int rows,
+            int columns,
             float margin,
             float cellSize,
             float discSize,

@@ -9,10 +9,6 @@ import android.graphics.Rect;
 public class BoardLayoutCalculator {
 
     private final Rect bounds;
-    /**
-     * rows counts slots across the width and columns counts them down the height, as the size
-     * formulas below use them.
-     */
     private final int rows;
     private final int columns;
     /**
@@ -22,8 +18,8 @@ public class BoardLayoutCalculator {
     private final int slotWidth;
 
     public BoardLayoutCalculator(
-            int columns,
             int rows,
+            int columns,
             Rect bounds,
             int slotWidth,
             int maxY) {
@@ -79,8 +75,8 @@ public class BoardLayoutCalculator {
 
         // Size in cell units: one per slot, 0.22 per gap (one gap more than slots) and 0.2 of
         // border. For 7 × 6 slots that is 8.96 wide and 7.74 high.
-        float dropBoardWidth = (rows + 1) * 0.22f + 0.2f + rows;
-        float dropBoardHeight = (columns + 1) * 0.22f + 0.2f + columns;
+        float dropBoardWidth = (columns + 1) * 0.22f + 0.2f + columns;
+        float dropBoardHeight = (rows + 1) * 0.22f + 0.2f + rows;
 
         if (landscape) {
             // The base is about 4.8% wider than the board, and its height is 0.070028 of its
@@ -157,14 +153,14 @@ public class BoardLayoutCalculator {
         // Discs are 16.5% larger than a cell, while the slot pitch is 1.22 cells.
         float discSize = cellSize * 1.165f;
 
-        float dropBoardWidth = (rows + 1) * 0.22f + 0.2f + rows;
+        float dropBoardWidth = (columns + 1) * 0.22f + 0.2f + columns;
         float baseFactor = 1.048387f * dropBoardWidth;
 
         final float baseWidth = baseFactor * cellSize;
         final float baseHeight = 0.070028014f * baseFactor * cellSize;
         final float boardWidth = dropBoardWidth * cellSize;
 
-        final float boardHeight = ((columns + 1) * 0.22f + 0.2f + columns) * cellSize;
+        final float boardHeight = ((rows + 1) * 0.22f + 0.2f + rows) * cellSize;
 
         final float margin = cellSize * 0.8f;
 
@@ -212,8 +208,8 @@ public class BoardLayoutCalculator {
         BoardLayout.Indicator indicator = createIndicator(hint);
 
         return new BoardLayout(
-                columns,
                 rows,
+                columns,
                 margin,
                 cellSize,
                 discSize,

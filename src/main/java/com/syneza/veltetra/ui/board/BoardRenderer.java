@@ -96,7 +96,7 @@ public class BoardRenderer {
         alphaPaint = new Paint();
 
         // vertical distance between the bottom and the top row, used to scale durations
-        boardHeight = Math.abs(rowY(0) - rowY(layout.columns - 1));
+        boardHeight = Math.abs(rowY(0) - rowY(layout.rows - 1));
         bitmapLoader = new BoardBitmapFactory(theme, rowCount, layout);
 
         if (layout.indicator != null) {
@@ -269,7 +269,7 @@ public class BoardRenderer {
 
         // Rekeying bottom-up keeps keys unique, since each disc takes the key freed by the one
         // below. The first empty cell ends the stack.
-        for (int row = 1; row < layout.columns; row++) {
+        for (int row = 1; row < layout.rows; row++) {
             Disc disc = findDisc(discKey(row, column));
             if (disc == null) {
                 break;
@@ -505,7 +505,7 @@ public class BoardRenderer {
 
         float x = (int)columnX(hint % board.getColumns());
         // The cursor sits above the top row, and its coordinates are truncated to whole pixels.
-        float y = (int)rowY(layout.columns - 1);
+        float y = (int)rowY(layout.rows - 1);
 
         hintPaint.setColor(theme.getShadowColor());
         // Pop-out hints get a small dot; drop hints get a bar 0.8 cells wide.
@@ -699,12 +699,12 @@ public class BoardRenderer {
      * @return Y coordinate.
      */
     public float rowY(int row) {
-        // Row 0 is the bottom, with layout.columns as the row count. With scale 100 and 6 rows,
-        // row 5 is at top + 82 and row 0 at top + 692.
+        // Row 0 is the bottom. With scale 100 and 6 rows, row 5 is at top + 82 and row 0 at
+        // top + 692.
         return layout.frame.top +
                 layout.scale * 0.32f +
                 layout.scale * 0.50f +
-                (layout.columns - 1 - row) * 1.22f * layout.scale;
+                (layout.rows - 1 - row) * 1.22f * layout.scale;
     }
 
     /**
@@ -731,18 +731,17 @@ public class BoardRenderer {
 
         // calculate column below pointer
         int column = (int) Math.floor(left / (layout.scale + 0.22f * layout.scale));
-        // layout.rows is the number of columns across the board.
-        if (column >= layout.rows) {
-            column = layout.rows - 1;
+        if (column >= layout.columns) {
+            column = layout.columns - 1;
         }
 
         // In mode 3, a touch on the bottom row of a column that allows popping out returns the
-        // pop-out code column + layout.rows.
+        // pop-out code column + layout.columns.
         if (firstRow
                 && board != null
                 && board.getVariant() == 3
-                && board.canPlay(column + layout.rows)) {
-            return column + layout.rows;
+                && board.canPlay(column + layout.columns)) {
+            return column + layout.columns;
         }
 
         return column;
@@ -755,7 +754,7 @@ public class BoardRenderer {
     public float discTop(int column, boolean bounce) {
         // Top of a disc waiting above the column: 1.3 or 1.1 disc sizes above the top row's
         // center, depending on bounce.
-        return rowY(layout.columns - 1)
+        return rowY(layout.rows - 1)
                 - (bounce ? layout.discSize * 1.3f : layout.discSize * 1.1f);
     }
 
