@@ -38,7 +38,7 @@ public class BoardBitmapFactory {
 	
 	private final Paint paint;
 	private final BoardLayout boardLayout;
-	private final int boardScale;
+	private final int viewWidth;
 	private float scale = 1, shadowScale = 0.7f;
 	private volatile boolean released = false;
 	private final BitmapSet bitmaps = new BitmapSet();
@@ -46,7 +46,7 @@ public class BoardBitmapFactory {
 	
 	public BoardBitmapFactory(BoardTheme palette, int width, BoardLayout layout) {
 		this.theme = palette;
-		this.boardScale = width;
+		this.viewWidth = width;
 		this.boardLayout = layout;
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setDither(true);
@@ -179,8 +179,8 @@ public class BoardBitmapFactory {
 	    try{
 	  	   
 	    	    Bitmap floorBottom = null;
-    		    if(boardScale <= 480) floorBottom = BitmapFactory.decodeResource(res, R.drawable.theme_generic_floor_480);
-    		    else if(boardScale <= 800) floorBottom = BitmapFactory.decodeResource(res, R.drawable.theme_generic_floor_800);
+    		    if(viewWidth <= 480) floorBottom = BitmapFactory.decodeResource(res, R.drawable.theme_generic_floor_480);
+    		    else if(viewWidth <= 800) floorBottom = BitmapFactory.decodeResource(res, R.drawable.theme_generic_floor_800);
     		    else floorBottom = BitmapFactory.decodeResource(res, R.drawable.theme_generic_floor);   
     		    
     		    

@@ -15,19 +15,19 @@ public class BoardLayoutCalculator {
      * y limit that the overlay and indicator below the board never pass.
      */
     private final int maxY;
-    private final int slotWidth;
+    private final int viewWidth;
 
     public BoardLayoutCalculator(
             int rows,
             int columns,
             Rect bounds,
-            int slotWidth,
+            int viewWidth,
             int maxY) {
 
         this.columns = columns;
         this.rows = rows;
         this.bounds = bounds;
-        this.slotWidth = slotWidth;
+        this.viewWidth = viewWidth;
         this.maxY = maxY;
     }
 
@@ -106,7 +106,7 @@ public class BoardLayoutCalculator {
             return null;
         }
 
-        // The overlay starts 0.29 cells above the frame bottom, spans the slot width and is cut at
+        // The overlay starts 0.29 cells above the frame bottom, spans the view width and is cut at
         // maxY.
         float hintTop = (frame.top + frame.height) - (scale * 0.29f);
         float hintHeight = (scale * 3.5f);
@@ -118,7 +118,7 @@ public class BoardLayoutCalculator {
         return new BoardLayout.Overlay(
                 0,
                 hintTop,
-                slotWidth,
+                viewWidth,
                 hintHeight);
     }
 
@@ -138,7 +138,7 @@ public class BoardLayoutCalculator {
         return new BoardLayout.Indicator(
                 0,
                 shadowTop,
-                slotWidth,
+                viewWidth,
                 shadowHeight);
     }
 

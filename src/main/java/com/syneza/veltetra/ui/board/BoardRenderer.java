@@ -49,8 +49,8 @@ public class BoardRenderer {
 
     // disc pool and animation phases
     private final BoardLayout layout;
-    private final int rowCount;
-    private final int columnCount;
+    private final int viewWidth;
+    private final int viewHeight;
     private final Resources resources;
     private boolean animated = true;
     /**
@@ -74,16 +74,16 @@ public class BoardRenderer {
     private final RectF topBounds;
 
     public BoardRenderer(Resources resources,
-                         int rowCount,
-                         int columnCount,
+                         int viewWidth,
+                         int viewHeight,
                          BoardLayout layout,
                          BoardTheme theme,
                          BoardListener listener) {
         this.resources = resources;
         this.layout = layout;
         this.theme = theme;
-        this.rowCount = rowCount;
-        this.columnCount = columnCount;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
         this.listener = new WeakReference<>(listener);
 
         clearPaint = new Paint();
@@ -97,7 +97,7 @@ public class BoardRenderer {
 
         // vertical distance between the bottom and the top row, used to scale durations
         boardHeight = Math.abs(rowY(0) - rowY(layout.rows - 1));
-        bitmapLoader = new BoardBitmapFactory(theme, rowCount, layout);
+        bitmapLoader = new BoardBitmapFactory(theme, viewWidth, layout);
 
         if (layout.indicator != null) {
             BoardLayout.Bounds indicator = layout.indicator;
