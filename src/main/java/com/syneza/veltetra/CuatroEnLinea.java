@@ -88,10 +88,10 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
 
         boardView.setListener(this);
 
-        boardView.enableInteraction();
+        boardView.alignTop();
 
-        // The board is only a demo, and onColumnTapped ignores taps anyway.
-        boardView.lockTouch();
+        // The base stays in the fit whatever the maximize setting.
+        boardView.keepBase();
 
         Random random = new Random();
 
@@ -110,7 +110,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
 
         game.start();
 
-        boardView.setHintsEnabled(false);
+        boardView.setCentered(false);
 
         boardView.setGameState(game);
 

@@ -198,9 +198,9 @@ public class CustomizeActivity extends AppCompatActivity {
         }
 
         boardView = (FourBoardView) findViewById(R.id.board);
-        // The preview is display-only: no hints, no touch, no sound.
-        boardView.setHintsEnabled(false);
-        boardView.enableInteraction();
+        // The preview is display-only: no touch, no sound.
+        boardView.setCentered(false);
+        boardView.alignTop();
         boardView.setTouchable(false);
         boardView.setSoundEffectsEnabled(false);
 

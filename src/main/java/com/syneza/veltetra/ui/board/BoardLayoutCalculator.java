@@ -35,17 +35,17 @@ public class BoardLayoutCalculator {
      * Gets the size (in pixels) of each cell.
      *
      * The base below the board is left out of the fit when the requested scale
-     * does not fit or the bounds are small, unless isDifferent is set.
+     * does not fit or the bounds are small, unless keepBase is set.
      *
      * @return the size (in pixels) of the cell.
      */
-    private int computeCellSize(float scale, boolean isDifferent) {
+    private int computeCellSize(float scale, boolean keepBase) {
 
         // The base is left out when the requested scale × 60 px exceeds the cell that fits with
         // it. For example, scale 1.5 asks for 90 px but only 80 fit.
         final boolean offsets =
                 (int)(scale * 60) > 0 &&
-                        (int)(scale * 60) > computeFitCount(true);
+                        (int)(scale * 60) > computeFitCellSize(true);
         final boolean smallScreen;
         if (offsets) {
             smallScreen = true;
@@ -55,36 +55,36 @@ public class BoardLayoutCalculator {
         }
 
         boolean noMargins = false;
-        // isDifferent always keeps the base in the fit.
-        if (!isDifferent) {
+        // keepBase always keeps the base in the fit.
+        if (!keepBase) {
             noMargins = smallScreen;
         }
 
         if (noMargins) {
-            return computeFitCount(false);
+            return computeFitCellSize(false);
         } else {
-            return computeFitCount(true);
+            return computeFitCellSize(true);
         }
     }
 
     /**
-     * @param landscape true to include the base below the board in the fit
+     * @param withBase true to include the base below the board in the fit
      * @return the largest cell size, in pixels, for which the board fits in the bounds
      */
-    private int computeFitCount(boolean landscape) {
+    private int computeFitCellSize(boolean withBase) {
 
         // Size in cell units: one per slot, 0.22 per gap (one gap more than slots) and 0.2 of
         // border. For 7 × 6 slots that is 8.96 wide and 7.74 high.
         float dropBoardWidth = (columns + 1) * 0.22f + 0.2f + columns;
         float dropBoardHeight = (rows + 1) * 0.22f + 0.2f + rows;
 
-        if (landscape) {
+        if (withBase) {
             // The base is about 4.8% wider than the board, and its height is 0.070028 of its
             // width, as in createLayout.
             dropBoardWidth *= 1.048387f;
         }
 
-        float offset = (landscape) ? 0.070028014f * dropBoardWidth : 0;
+        float offset = (withBase) ? 0.070028014f * dropBoardWidth : 0;
 
         // Example, 1000 × 1000 px, 7 × 6 slots with base: 1000 / 9.4335 rounds down to 106 and
         // 1000 / 9.2378 to 108, so the cell is 106 px.
@@ -144,12 +144,12 @@ public class BoardLayoutCalculator {
 
     public BoardLayout createLayout(
             float scale,
-            boolean isDifferent,
+            boolean keepBase,
             boolean hideHint,
-            boolean isLandscape,
-            boolean isDropboard) {
+            boolean centered,
+            boolean alignTop) {
 
-        float cellSize = computeCellSize(scale, isDifferent);
+        float cellSize = computeCellSize(scale, keepBase);
         // Discs are 16.5% larger than a cell, while the slot pitch is 1.22 cells.
         float discSize = cellSize * 1.165f;
 
@@ -165,10 +165,10 @@ public class BoardLayoutCalculator {
         final float margin = cellSize * 0.8f;
 
         final float boardX, baseX;
-        // Portrait with a base that fits: the base is aligned near the left bound and the board
+        // Not centered and the base fits: the base is aligned near the left bound and the board
         // centered on it. Otherwise the board is centered in the bounds and the base under it,
         // possibly wider than the bounds.
-        if (!isLandscape && !(baseWidth > bounds.width())) {
+        if (!centered && !(baseWidth > bounds.width())) {
             baseX = bounds.left + (cellSize * 0.02f);
             boardX = ((baseWidth - boardWidth) * 0.5f) + baseX;
         } else {
@@ -177,7 +177,7 @@ public class BoardLayoutCalculator {
         }
 
         final float boardY;
-        if (isDropboard) {
+        if (alignTop) {
             boardY = bounds.top + margin;
         } else {
             // centered vertically together with the margin and the base

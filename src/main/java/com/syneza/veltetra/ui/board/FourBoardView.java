@@ -31,7 +31,7 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 	private PendingMove pendingMove;
 
 	private int rows, columns, topPadding = 0;
-	private boolean hintsEnabled = true, interactionEnabled = false, touchLocked = false, animationsOff = false;
+	private boolean centered = true, alignedTop = false, baseKept = false, animationsOff = false;
 
 	private BoardRenderer boardDrawer;
 	// The renderer that onBoardComputed last acted for; moves wait until it is the current one.
@@ -92,13 +92,13 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		theme = settings.getThemeSettings();
 	}
 
-	public FourBoardView setHintsEnabled(boolean enabled) {
-		hintsEnabled = enabled;
+	public FourBoardView setCentered(boolean centered) {
+		this.centered = centered;
 		return this;
 	}
 
-	public FourBoardView enableInteraction() {
-		this.interactionEnabled = true;
+	public FourBoardView alignTop() {
+		this.alignedTop = true;
 		return this;
 	}
 
@@ -149,8 +149,8 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		return this;
 	}
 
-	public void lockTouch() {
-		touchLocked = true;
+	public void keepBase() {
+		baseKept = true;
 	}
 
 	public void releaseBoard() {
@@ -324,7 +324,7 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 
 		Rect contentRect = computeContentRect(width, height);
 		// gameState, checked above, gives the rows and columns.
-		BoardLayout layout = new BoardLayoutCalculator(gameState.getRows(), gameState.getColumns(), contentRect, width, height).createLayout(density, touchLocked || !theme.isMaximizeEnabled(), animationsOff || !theme.isDepthEnabled(), hintsEnabled, interactionEnabled);
+		BoardLayout layout = new BoardLayoutCalculator(gameState.getRows(), gameState.getColumns(), contentRect, width, height).createLayout(density, baseKept || !theme.isMaximizeEnabled(), animationsOff || !theme.isDepthEnabled(), centered, alignedTop);
 
 		// The old renderer's bitmaps are freed before it is replaced.
 		if (boardDrawer != null) {
