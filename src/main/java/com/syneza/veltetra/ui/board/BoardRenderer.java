@@ -255,7 +255,7 @@ public class BoardRenderer {
      *
      * @param column column to collapse.
      */
-    public void collapseColumn(final GameState.Player board, int column) {
+    public void collapseColumn(final GameState.Player player, int column) {
 
         // Positive because row 0 has the largest y, so adding it moves a disc one row down.
         final float distance = rowY(0) - rowY(1);

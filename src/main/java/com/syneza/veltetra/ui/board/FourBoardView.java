@@ -41,7 +41,7 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 	private boolean touchable = false, animated = true, sizeKnown = false;
 
 	private int highlightedColumn = -1;
-	private int lastSizeKey = -9999;
+	private int lastSkinId = -9999;
 	private long lastFrameTime;
 
 	/**
@@ -163,7 +163,7 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 	public void onGameChanged(int skinId) {
 		// Rebuilds only when a renderer exists and the skin differs from the one used for the last
 		// build.
-		if (boardDrawer == null || lastSizeKey == skinId) {
+		if (boardDrawer == null || lastSkinId == skinId) {
 			return;
 		}
 
@@ -334,7 +334,7 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		boardDrawer.setAnimated(animated);
 
 		// Lets onGameChanged skip rebuilds for an unchanged skin.
-		lastSizeKey = BoardTheme.getSkinId();
+		lastSkinId = BoardTheme.getSkinId();
 
 		// Bitmaps load in the background; onBoardComputed follows on the UI thread.
 		new BoardComputeTask(this).execute(boardDrawer);
