@@ -586,7 +586,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         boardView.setGameState(gameState);
         boardView.setListener(this);
         boardView.setAnimated(appServices.isAnimationEnabled());
-        boardView.setTopPadding(bottomMargin);
+        boardView.setBottomPadding(bottomMargin);
 
         final String title = "";
         ToolbarHelper.setTitle(title, this);

@@ -30,7 +30,7 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 
 	private PendingMove pendingMove;
 
-	private int rows, columns, topPadding = 0;
+	private int rows, columns, bottomPadding = 0;
 	private boolean centered = true, alignedTop = false, baseKept = false, animationsOff = false;
 
 	private BoardRenderer boardDrawer;
@@ -144,8 +144,8 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		this.highlightedColumn = column;
 	}
 
-	public FourBoardView setTopPadding(int padding) {
-		this.topPadding = padding;
+	public FourBoardView setBottomPadding(int padding) {
+		this.bottomPadding = padding;
 		return this;
 	}
 
@@ -300,11 +300,11 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 	}
 
 	/**
-	 * Example: height 800, padding 10 top and bottom, and topPadding 100 give a content height of
+	 * Example: height 800, padding 10 top and bottom, and bottomPadding 100 give a content height of
 	 * 680. Negative sizes clamp to 0.
 	 */
 	private Rect computeContentRect(int measuredWidth, int measuredHeight) {
-		int contentHeight = measuredHeight - getPaddingTop() - getPaddingBottom() - topPadding;
+		int contentHeight = measuredHeight - getPaddingTop() - getPaddingBottom() - bottomPadding;
 		if (contentHeight < 0) contentHeight = 0;
 		int contentWidth = measuredWidth - getPaddingLeft() - getPaddingRight();
 		if (contentWidth < 0) contentWidth = 0;
