@@ -555,10 +555,10 @@ public class BoardTheme {
 			return Color.parseColor("#FF000000");
 		}
 
-		return getBackgroundColorDetault();
+		return getBackgroundColorDefault();
 	}
 
-	private int getBackgroundColorDetault() {
+	private int getBackgroundColorDefault() {
 		if (skinId == 10) {
 			return Color.parseColor("#FF212121");
 		} else if (skinId == 20) {
