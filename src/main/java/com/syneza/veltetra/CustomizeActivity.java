@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.syneza.veltetra.ui.BoardTheme;
-import com.syneza.veltetra.ui.SkinSelectorAdapter;
+import com.syneza.veltetra.ui.OptionSelectorAdapter;
 import com.syneza.veltetra.ui.board.FourBoardView;
 
 import ads.PremiumManager;
@@ -254,7 +254,7 @@ public class CustomizeActivity extends AppCompatActivity {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.customize_pick_opponent);
-        builder.setAdapter(new SkinSelectorAdapter(this, opponents, opponent), new DialogInterface.OnClickListener() {
+        builder.setAdapter(new OptionSelectorAdapter(this, opponents, opponent), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 opponent = opponents[which].value;
                 vsButton.setText(opponentLabel(opponent));
@@ -277,7 +277,7 @@ public class CustomizeActivity extends AppCompatActivity {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.customize_pick_ruleset);
-        builder.setAdapter(new SkinSelectorAdapter(this, rulesets, ruleset), new DialogInterface.OnClickListener() {
+        builder.setAdapter(new OptionSelectorAdapter(this, rulesets, ruleset), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (canUseRuleset(rulesets[which].value)) {
                     ruleset = rulesets[which].value;
@@ -307,7 +307,7 @@ public class CustomizeActivity extends AppCompatActivity {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.customize_pick_side);
-        builder.setAdapter(new SkinSelectorAdapter(this, sides, side), new DialogInterface.OnClickListener() {
+        builder.setAdapter(new OptionSelectorAdapter(this, sides, side), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 side = sides[which].value;
                 sideButton.setText(sideLabel(side));
@@ -330,7 +330,7 @@ public class CustomizeActivity extends AppCompatActivity {
         builder.setTitle(R.string.customize_pick_game);
         // The current size is encoded the same way, rows * 10 + cols, so the adapter can mark it
         // as selected.
-        builder.setAdapter(new SkinSelectorAdapter(this, sizes, rows * 10 + cols), new DialogInterface.OnClickListener() {
+        builder.setAdapter(new OptionSelectorAdapter(this, sizes, rows * 10 + cols), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 int[] size = splitBoardSize(sizes[which].value);
                 rows = size[0];

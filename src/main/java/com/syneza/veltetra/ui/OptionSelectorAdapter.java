@@ -12,23 +12,23 @@ import com.syneza.veltetra.AppController;
 import com.syneza.veltetra.R;
 import dialogs.OptionItem;
 
-public class SkinSelectorAdapter extends ArrayAdapter<OptionItem> {
+public class OptionSelectorAdapter extends ArrayAdapter<OptionItem> {
 
 	private final Context context;
-	private final OptionItem[] skins;
+	private final OptionItem[] options;
 	private final BoardTheme theme;
-	private final int selectedSkin;
+	private final int selectedValue;
 
 	/**
 	 * The -1 layout id is never inflated, because getView inflates customize_selector_item itself.
 	 */
-	public SkinSelectorAdapter(Context context, OptionItem[] values, int selectedSkin) {
+	public OptionSelectorAdapter(Context context, OptionItem[] values, int selectedValue) {
 		super(context, -1, values);
 		this.context = context;
-		this.skins = values;
+		this.options = values;
 		AppController appController = AppController.getInstance(context);
 		this.theme = appController.getThemeSettings();
-		this.selectedSkin = selectedSkin;
+		this.selectedValue = selectedValue;
 	}
 
 	@Override
@@ -41,10 +41,10 @@ public class SkinSelectorAdapter extends ArrayAdapter<OptionItem> {
 		// Rows may be recycled, so text, colors and typeface are set on every call. A null
 		// description becomes empty text, so a reused row drops the old text. Colors come from the
 		// shared theme at bind time.
-		boolean skinSelected = skins[position].value == selectedSkin;
+		boolean selected = options[position].value == selectedValue;
 		TextView titleTextView = (TextView) rowView.findViewById(R.id.title);
 		TextView descTextView = (TextView) rowView.findViewById(R.id.description);
-		OptionItem optionItem = skins[position];
+		OptionItem optionItem = options[position];
 		String title = optionItem.title;
 		String desc = optionItem.description;
 		titleTextView.setText(title);
@@ -52,7 +52,7 @@ public class SkinSelectorAdapter extends ArrayAdapter<OptionItem> {
 		rowView.setBackgroundColor(theme.getBackgroundColor());
 		titleTextView.setTextColor(theme.getRoleColor(BoardTheme.ColorRole.TEXT));
 		descTextView.setTextColor(theme.getRoleColor(BoardTheme.ColorRole.TEXT));
-		int typeface = (skinSelected ? Typeface.BOLD : Typeface.NORMAL);
+		int typeface = (selected ? Typeface.BOLD : Typeface.NORMAL);
 		titleTextView.setTypeface(null, typeface);
 		return rowView;
 	}
