@@ -132,7 +132,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
         boardView.setHighlightedColumn(highLightCol);
     }
 
-    private void redrawBoard() {
+    private void clearBoard() {
         // The null check guards the whole nested loop. Every cell is undone so the finished demo
         // disappears before the next one starts.
         if (boardView != null)
@@ -163,7 +163,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
             Runnable clearRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    redrawBoard();
+                    clearBoard();
                 }
             };
 
@@ -214,7 +214,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
         return isAdEligible() && !PremiumManager.getInstance().isPremium();
     }
 
-    private void refreshAds() {
+    private void applyTheme() {
         final BoardTheme theme = VelteTraApplication.getInstance().getGameServices().getThemeSettings();
         final boolean solidBackground = theme.hasSolidBackground();
 
@@ -375,7 +375,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
 
     @Override
     public void onAdsReady() {
-        refreshAds();
+        applyTheme();
     }
 
     @Override
@@ -565,7 +565,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
         // Reloaded so changes made in the preferences screen take effect on return.
         settings.loadPreferences();
 
-        refreshAds();
+        applyTheme();
 
         updateMenuButtons();
 

@@ -26,7 +26,7 @@ public class GameStatsActivity extends AppCompatActivity {
 	private ListView statsListView;
 	public boolean initialized = false;
 
-	private void setupAds() {
+	private void applyTheme() {
 		View layout;
 		layout = findViewById(R.id.backgroundLayout);
 		VelteTraApplication.getInstance().getGameServices().getThemeSettings().applyTheme(this, null, layout, null, true);
@@ -77,7 +77,7 @@ public class GameStatsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		setupViews();
-		setupAds();
+		applyTheme();
 	}
 
 	@Override
