@@ -65,7 +65,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         if (gameState.canPlay(i)) {
             // A human move goes through the same path as an AI move, so both get the same
             // animation and the same locking.
-            onAiMoveFound(i);
+            beginMove(i);
         } else {
             appServices.showToast(this, getString(R.string.ingame_move_not_empty));
         }
@@ -105,7 +105,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
             // The turn is checked again on the UI thread because an undo or restart may have
             // handed the turn back to the human after the search posted its move.
             if (gameState.getCurrentPlayer() != humanPlayer) {
-                onAiMoveFound(column);
+                beginMove(column);
             }
         });
     }
@@ -382,7 +382,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
             riddleRepository = RiddleManager.getInstance(this);
         }
 
-        // Undo and restart stay blocked between onAiMoveFound and playMove. This re-enables them
+        // Undo and restart stay blocked between beginMove and playMove. This re-enables them
         // after a pause that interrupted a move.
         gameActive = true;
         canUndo = true;
@@ -462,7 +462,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     @Override
     public void onBoardReady() {
-        reportTieEvent();
+        playLandingSound();
     }
 
     private int remainingRiddleMoves() {
@@ -692,7 +692,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         String endOfGameText = getString(R.string.ingame_play_again);
         String endOfGameAction = endOfGameText;
         String infoText = "";
-        // These values are sound ids passed to reportScoreProgress. A tie between humans gives 0,
+        // These values are sound ids passed to playGameOverSound. A tie between humans gives 0,
         // which plays nothing.
         int playScoreEffect = gameState.getWinner() == GameState.Player.NONE ? 0 : 3;
 
@@ -757,10 +757,10 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         updateDifficultyButtons();
         updateStatusText();
         playViewAnimation(endOfGameView, R.anim.winner_button);
-        reportScoreProgress(playScoreEffect);
+        playGameOverSound(playScoreEffect);
     }
 
-    private void onAiMoveFound(int position) {
+    private void beginMove(int position) {
         // Undo and restart stay disabled and touch stays off until the move animation ends and
         // playMove runs.
         canUndo = false;
@@ -818,12 +818,12 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         if (gameType == 10) {
             // A riddle rewinds only to its preset position. Other modes clear the board and start
             // a new session.
-            replayMoves(gameState.getMoveCount() - riddleInitialMoveCount);
+            undoMoves(gameState.getMoveCount() - riddleInitialMoveCount);
             if (showOffer) {
                 appServices.showToast(this, getString(R.string.ingame_riddle_restarted));
             }
         } else {
-            replayMoves(gameState.getMoveCount());
+            undoMoves(gameState.getMoveCount());
 
             sessionId = UUID.randomUUID().toString();
             sessionStartTime = System.currentTimeMillis();
@@ -879,9 +879,9 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         resetMiniBoards();
     }
 
-    private void reportScoreProgress(int playerTurnInfo) {
+    private void playGameOverSound(int sound) {
         // Non-positive ids mean no sound.
-        if (playerTurnInfo <= 0) {
+        if (sound <= 0) {
             return;
         }
         // The sound plays at most once per game. This flag is cleared on restart, undo and
@@ -889,7 +889,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         if ((gameoverSoundPlayed)) {
             return;       // already reported
         }
-        appServices.playSound(playerTurnInfo);
+        appServices.playSound(sound);
         gameoverSoundPlayed = true;
     }
 
@@ -897,7 +897,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         appServices.playSound(7);
     }
 
-    private void reportTieEvent() {
+    private void playLandingSound() {
         appServices.playSound(2);
     }
 
@@ -915,17 +915,17 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
             aiSearch.cancel();
         }
         if (opponentType == 0) {
-            replayMoves(1);
+            undoMoves(1);
         } else {
             // If the AI is to move, only the human's last move is undone. If the human is to move,
             // the AI's reply and the human's move are both undone, so the human moves again. A
             // single ply is undone when only one exists.
             if (gameState.getCurrentPlayer() != humanPlayer) {
                 // undo player move
-                replayMoves(1);
+                undoMoves(1);
             } else {
                 // undo both the computer and the player move
-                replayMoves(gameState.getMoveCount() > 1 ? 2 : 1);
+                undoMoves(gameState.getMoveCount() > 1 ? 2 : 1);
             }
         }
         // This reverses the score counted for the game that the undo reopened.
@@ -1071,9 +1071,9 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     }
 
 
-    private void replayMoves(int movesToReplay) {
-        boolean updateArrows = false;
-        for (int i = 0; i < movesToReplay; i++) {
+    private void undoMoves(int count) {
+        boolean popOutUndone = false;
+        for (int i = 0; i < count; i++) {
             // The last move is read before undoing because undo changes it. The column height
             // after the undo is the row the removed piece occupied.
             int atColumn = gameState.getLastMove();
@@ -1082,12 +1082,12 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
             if (actionIsPopout) {
                 // Undoing a pop-out shifts a whole column, so the board is set again once after
                 // the loop instead of removing single pieces.
-                updateArrows = true;    // the whole board is refreshed after the loop
+                popOutUndone = true;    // the whole board is refreshed after the loop
             } else if (boardView != null) {
                 boardView.removeDisc(gameState.getColumnHeight(atColumn), atColumn);
             }
         }
-        if (updateArrows && boardView != null) {
+        if (popOutUndone && boardView != null) {
             boardView.setGameState(gameState);
         }
     }
