@@ -479,9 +479,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
     }
 
     private void loadRiddle(Riddle riddle) {
-        int pieceStyle = riddle.isPopOut() ? 3 : 0;
-
-        gameState.setup(riddle.getRows(), riddle.getColumns(), riddle.getMoves(), 1, pieceStyle);
+        gameState.setup(riddle.getRows(), riddle.getColumns(), riddle.getMoves(), 1, riddle.isPopOut() ? 3 : 0);
         opponentType = 100;
         // The count is taken after setup so the new riddle's preset moves are not counted against
         // its budget.
@@ -588,8 +586,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         boardView.setAnimated(appServices.isAnimationEnabled());
         boardView.setBottomPadding(bottomMargin);
 
-        final String title = "";
-        ToolbarHelper.setTitle(title, this);
+        ToolbarHelper.setTitle("", this);
     }
 
 
@@ -806,7 +803,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         boardView.dropDisc(column, animatePopout);
     }
 
-    private void restartMatch(boolean showOffer) {
+    private void restartMatch(boolean showToast) {
         // A restart is ignored while a move animates, so it cannot race with the pending playMove.
         if (!gameActive) {
             return;
@@ -819,7 +816,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
             // A riddle rewinds only to its preset position. Other modes clear the board and start
             // a new session.
             undoMoves(gameState.getMoveCount() - riddleInitialMoveCount);
-            if (showOffer) {
+            if (showToast) {
                 appServices.showToast(this, getString(R.string.ingame_riddle_restarted));
             }
         } else {
@@ -831,11 +828,11 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
             // With sidePolicy 2, the human switches sides on every restart.
             if (sidePolicy == 2) {
                 humanPlayer = humanPlayer == GameState.Player.PLAYER_1 ? GameState.Player.PLAYER_2 : GameState.Player.PLAYER_1;
-                if (showOffer) {
+                if (showToast) {
                     appServices.showToast(this, getString(R.string.ingame_restart_switch_positions));
                 }
             } else {
-                if (showOffer) {
+                if (showToast) {
                     appServices.showToast(this, getString(R.string.ingame_restart));
                 }
             }
