@@ -470,7 +470,6 @@ public class AppController {
         bounceEnabled = prefs.getBoolean("bounce_enabled", true);
         depthEnabled = prefs.getBoolean("depth_enabled", true);
         maximizeEnabled = prefs.getBoolean("maximize_enabled", true);
-        final String quickEntries = prefs.getString("favorites", "");
 
         int skin = 60;
         try {
@@ -506,18 +505,19 @@ public class AppController {
         toast.show();
     }
 
-    public void reportGameResult(GameState.Player humanPlayer, boolean unknownGame, int level, String opponentName, long gameTimeMs,
+    public void reportGameResult(GameState.Player humanPlayer, boolean versusHuman, int level, String sessionId, long startTime,
                                  int gameModeId, final GameState.Player winner) {
         String mode = null;
 
         final int type;
-        if (unknownGame) {
-            // Unknown games are recorded as type 2 with a null mode; known games use type 0.
+        if (versusHuman) {
+            // Games between two people are recorded as type 2 with a null mode; games against the AI
+            // use type 0.
             type = 2;
         } else {
             type = 0;
             // Only modes 0 to 3 with levels 0, 1, 4, 5 and 6 have a stats label, for example mode
-            // 2 with level 5 gives "mode.ai.fill.advanced". Any other known game returns here and
+            // 2 with level 5 gives "mode.ai.fill.advanced". Any other AI game returns here and
             // records nothing.
             if (gameModeId == 0 && level == 0) mode = "mode.ai.easier";
             else if (gameModeId == 0 && level == 1) mode = "mode.ai.easy";
@@ -552,7 +552,7 @@ public class AppController {
             result = PlayStats.Outcome.LOSE;
         }
 
-        StatsUpdater.recordGameResult(VelteTraApplication.getInstance(), type, opponentName, gameTimeMs, mode, "", result);
+        StatsUpdater.recordGameResult(VelteTraApplication.getInstance(), type, sessionId, startTime, mode, "", result);
     }
 
     /**
