@@ -87,10 +87,10 @@ public class CustomizeActivity extends AppCompatActivity {
     }
 
     /**
-     * Per-ruleset code passed to GameState.setup. A value outside 0 to 3 gives an empty
-     * string.
+     * The preview's moves for each ruleset, as GameState.setup reads them. A value outside 0 to 3
+     * gives an empty string.
      */
-    private String rulesetCode(int value) {
+    private String previewMoves(int value) {
         if (value == 0) return "1,4,1,2,1,3,1";
         if (value == 1) return "0,2,0,2,0,2,1,3,1,4,1";
         if (value == 2) return "1,0,1,0,1,0,1,0,3,2,3,2,3,2,3,2";
@@ -141,7 +141,7 @@ public class CustomizeActivity extends AppCompatActivity {
     /**
      * Ruleset 2 and any unknown value both map to 2.
      */
-    private int ruleFlags(int value) {
+    private int rulesetVariant(int value) {
         if (value == 0) return 0;
         if (value == 1) return 1;
         if (value == 3) return 3;
@@ -155,7 +155,7 @@ public class CustomizeActivity extends AppCompatActivity {
         return PremiumManager.getInstance().isPremium() || value != 3;
     }
 
-    private void openSkinSettings() {
+    private void nextSkin() {
         AppController controller = VelteTraApplication.getInstance().getGameServices();
         controller.saveSkin();
         applySkin();
@@ -181,7 +181,7 @@ public class CustomizeActivity extends AppCompatActivity {
         ruleset = PreferenceManager.getDefaultSharedPreferences(this).getInt("sg_rules", 0);
         gameState = new GameState();
         // The preview starts from the saved size and ruleset, so it matches the button labels.
-        gameState.setup(rows, cols, rulesetCode(ruleset), 1, ruleFlags(ruleset));
+        gameState.setup(rows, cols, previewMoves(ruleset), 1, rulesetVariant(ruleset));
         AppController controller = VelteTraApplication.getInstance().getGameServices();
         skinManager = controller.getThemeSettings();
 
@@ -284,7 +284,7 @@ public class CustomizeActivity extends AppCompatActivity {
                     rulesButton.setText(rulesetLabel(ruleset));
                     PreferenceManager.getDefaultSharedPreferences(CustomizeActivity.this).edit().putInt("sg_rules", ruleset).apply();
                     // Keeps the current board size and rebuilds only the rules.
-                    gameState.setup(gameState.getRows(), gameState.getColumns(), rulesetCode(ruleset), 1, ruleFlags(ruleset));
+                    gameState.setup(gameState.getRows(), gameState.getColumns(), previewMoves(ruleset), 1, rulesetVariant(ruleset));
                     boardView.setGameState(gameState);
                     // Relayout as well as redraw, because the view is given a newly configured
                     // state.
@@ -338,7 +338,7 @@ public class CustomizeActivity extends AppCompatActivity {
                 gameButton.setText(boardSizeLabel(rows, cols));
                 // Rebuilds the preview with the new size but the same ruleset. The dimensions
                 // change, so the view needs a relayout.
-                gameState.setup(rows, cols, rulesetCode(ruleset), 1, ruleFlags(ruleset));
+                gameState.setup(rows, cols, previewMoves(ruleset), 1, rulesetVariant(ruleset));
                 boardView.setGameState(gameState);
                 boardView.requestLayout();
                 boardView.invalidate();
@@ -394,7 +394,7 @@ public class CustomizeActivity extends AppCompatActivity {
             return true;
         }
         if (item.getItemId() == R.id.skin) {
-            openSkinSettings();
+            nextSkin();
             return true;
         }
         return super.onOptionsItemSelected(item);
