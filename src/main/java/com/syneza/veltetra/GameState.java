@@ -123,12 +123,11 @@ public class GameState {
         fourCells = null;
         if (endMove >= 0)
             return;
-        // Rules the callers leave open, read from the AI beside them: fill all ends on a full board,
-        // won by the player with more fours, counted as AlphaBetaAi scores them (each window of four
-        // cells of one colour in any direction, so a line of five counts twice), equal counts
-        // being a draw; a pop-out that makes fours for both sides wins for the mover, whose
-        // line ConnectFourAi checks first; a side to move left without a legal move (a full pop-out
-        // board with none of its discs at the bottom) draws.
+        // Fill all ends on a full board, won by the player with more fours, counted as AlphaBetaAi
+        // scores them (each window of four cells of one colour in any direction, so a line of five
+        // counts twice), equal counts being a draw; a pop-out that makes fours for both sides wins
+        // for the mover, whose line ConnectFourAi checks first; a side to move left without a
+        // legal move (a full pop-out board with none of its discs at the bottom) draws.
         boolean stuck = !hasMove(other);
         if (variant == 2) {
             if (stuck) {
