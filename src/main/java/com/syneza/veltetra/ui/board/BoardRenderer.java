@@ -634,7 +634,7 @@ public class BoardRenderer {
             // Bounce easing reaches the target before rebounding, so landing and end are reported
             // separately.
             if (theme.isBounceEnabled()) {
-                animation.accelerate();
+                animation.bounce();
             }
 
             // called when the disk first reaches its destination

@@ -9,7 +9,7 @@ class MoveAnimation extends DiscAnimation {
     final float startY;
     final float endX;
     final float endY;
-    private boolean accelerated = false;
+    private boolean bouncing = false;
     private float lastDistance;
     private Runnable endAction = null;
 
@@ -48,7 +48,7 @@ class MoveAnimation extends DiscAnimation {
         if (elapsed >= duration) {
             disc.x = endX;
             disc.y = endY;
-        } else if (accelerated) {
+        } else if (bouncing) {
             disc.x = (float)BounceEasing.bounceOut(elapsed, startX, endX - startX, duration);
             disc.y = (float)BounceEasing.bounceOut(elapsed, startY, endY - startY, duration);
         } else {
@@ -65,8 +65,8 @@ class MoveAnimation extends DiscAnimation {
     /**
      * Switches to bounce easing and returns this for chaining.
      */
-    public MoveAnimation accelerate() {
-        accelerated = true;
+    public MoveAnimation bounce() {
+        bouncing = true;
         return this;
     }
 }
