@@ -31,7 +31,7 @@ public class BoardBitmapFactory {
 	 * is set last.
 	 */
 	static class BitmapSet {
-		volatile Bitmap discPlayer1, discPlayer2, stand, floor, floorBlurred, floorShadow;
+		volatile Bitmap discPlayer1, discPlayer2, stand, frame, floorBlurred, floorShadow;
 		volatile Paint paint;
 		volatile boolean ready = false;
 	}
@@ -61,7 +61,7 @@ public class BoardBitmapFactory {
 		if(released) return;
 		
 		Drawable background = theme.getBoardDrawable(res, BoardTheme.ShadeLevel.FRONT_NORMAL);
-		this.bitmaps.floor = renderHoleGrid(res, background);
+		this.bitmaps.frame = renderHoleGrid(res, background);
 	}
 
 	private Bitmap renderHoleGrid(Resources res, Drawable back) {
@@ -277,7 +277,7 @@ public class BoardBitmapFactory {
 				bitmaps.stand,
 				bitmaps.discPlayer1,
 				bitmaps.discPlayer2,
-				bitmaps.floor,
+				bitmaps.frame,
 				bitmaps.floorBlurred,
 				bitmaps.floorShadow
 		}){

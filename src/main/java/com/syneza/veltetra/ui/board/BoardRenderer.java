@@ -457,8 +457,8 @@ public class BoardRenderer {
             drawPreview(canvas, hint, board, drawGhost);
 
             // board frame
-            if (bitmaps.floor != null && !bitmaps.floor.isRecycled()) {
-                canvas.drawBitmap(bitmaps.floor, null, layout.frame.rect, null);
+            if (bitmaps.frame != null && !bitmaps.frame.isRecycled()) {
+                canvas.drawBitmap(bitmaps.frame, null, layout.frame.rect, null);
             }
 
             // stand, only for colorizable themes
@@ -567,7 +567,7 @@ public class BoardRenderer {
      * @param canvas where to draw.
      * @param board the board to draw.
      */
-    public void drawSlots(Canvas canvas, GameState board) {
+    public void drawWinningCells(Canvas canvas, GameState board) {
         if (bitmaps.paint == null) {
             return;
         }

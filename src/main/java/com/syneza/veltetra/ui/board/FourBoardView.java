@@ -185,10 +185,10 @@ public class FourBoardView extends View implements BoardComputeTask.BoardCompute
 		long dt = frameDeltaMillis();
 		boardDrawer.updateAnimations(dt);
 		// The two draw calls differ only in the boolean; the first paints the pending disc, and
-		// discs and slots are painted between them. Reordering changes what overlaps what.
+		// discs and winning cells are painted between them. Reordering changes what overlaps what.
 		boardDrawer.draw(canvas, highlightedColumn, gameState, true, touchable);
 		boardDrawer.drawDiscs(canvas);
-		boardDrawer.drawSlots(canvas, gameState);
+		boardDrawer.drawWinningCells(canvas, gameState);
 		boardDrawer.draw(canvas, highlightedColumn, gameState, false, touchable);
 		boardDrawer.drawCursor(canvas, gameState);
 
