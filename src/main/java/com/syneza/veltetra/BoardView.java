@@ -31,7 +31,7 @@ public class BoardView extends View {
 	private int hoverColumn, dropColumn, boardWidth, height, rows, columns;
 
 	private Player dropPlayer;
-	private int activePlayer;
+	private int dropMoveCount;
 	private long currentTime, animationStart, animationDuration;
 	private float animationFrom, animationTo, animatedY;
 	private int dropRow;
@@ -109,7 +109,7 @@ public class BoardView extends View {
 		if(animated) {
 			// Records the move count at drop time. onDraw keeps drawing the dropped piece from
 			// dropPlayer only while the board's move count still matches.
-			this.activePlayer = gameState.getMoveCount();
+			this.dropMoveCount = gameState.getMoveCount();
 			// Zero tells the draw code to set up a new animation on the next frame.
 			this.animationStart = 0;
 			// A column at or past the column count gets row 0. In mode 3, onDraw maps it back with
@@ -262,7 +262,7 @@ public class BoardView extends View {
 
 					if(dropState==DropState.PIECE_DROPPING && dropRow==y && dropColumn==x) {
 						drawDroppingPiece(canvas, y, x, cx, cy);
-					} else if(dropRow==y && dropColumn==x && dropPlayer!=null && gameState.getMoveCount()==this.activePlayer) {
+					} else if(dropRow==y && dropColumn==x && dropPlayer!=null && gameState.getMoveCount()==this.dropMoveCount) {
 						switch(this.dropPlayer) {
 							case PLAYER_1:
 								pieceBitmap = renderer.player1Piece;
@@ -280,7 +280,7 @@ public class BoardView extends View {
 									(int)(cy - (renderer.pieceSize*0.5f)), null);
 						}
 					} else if( (dropState==DropState.PIECE_DROPPING || dropState==DropState.STATIC) && gameState.getMode()==3 &&
-							dropColumn>=gameState.getColumns() && dropColumn%gameState.getColumns()==x && dropPlayer!=null && gameState.getMoveCount()==this.activePlayer) {
+							dropColumn>=gameState.getColumns() && dropColumn%gameState.getColumns()==x && dropPlayer!=null && gameState.getMoveCount()==this.dropMoveCount) {
 
 						float diffY = computeDropOffset();
 
@@ -305,7 +305,7 @@ public class BoardView extends View {
 								(gameState.getMode()==3 && dropColumn>=gameState.getColumns() && dropColumn%gameState.getColumns()==x) ) {
 							// Once the dropped cell is drawn from board data, the recorded drop is
 							// cleared so it is not redrawn from dropPlayer.
-							activePlayer = -1;
+							dropMoveCount = -1;
 						}
 
 						switch(gameState.getCell(y, x)) {
