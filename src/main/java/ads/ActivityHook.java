@@ -5,17 +5,17 @@ import android.content.Context;
 
 public interface ActivityHook {
 
-   void onAttach(Context context);
+   void onDestroy(Context context);
 
-   int getPriority(Activity activity);
+   int getBannerHeight(Activity activity);
 
-   void onDetach(Context context);
+   void onPause(Context context);
 
-   void onReset();
+   void hide();
 
    void onResume(Context context);
 
-   ActivityHook forActivity(int priority, Activity activity);
+   ActivityHook create(int adViewId, Activity activity);
 
-   void reset();
+   void show();
 }

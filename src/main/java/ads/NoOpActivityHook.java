@@ -6,20 +6,20 @@ import android.content.Context;
 public class NoOpActivityHook implements ActivityHook {
 
    @Override
-   public void onAttach(Context context) {
+   public void onDestroy(Context context) {
    }
 
    @Override
-   public int getPriority(Activity activity) {
+   public int getBannerHeight(Activity activity) {
       return 0;
    }
 
    @Override
-   public void onDetach(Context context) {
+   public void onPause(Context context) {
    }
 
    @Override
-   public void onReset() {
+   public void hide() {
    }
 
    @Override
@@ -27,11 +27,11 @@ public class NoOpActivityHook implements ActivityHook {
    }
 
    @Override
-   public ActivityHook forActivity(int priority, Activity activity) {
+   public ActivityHook create(int adViewId, Activity activity) {
       return this;
    }
 
    @Override
-   public void reset() {
+   public void show() {
    }
 }

@@ -35,7 +35,7 @@ public class GameStatsActivity extends AppCompatActivity {
 	private void setupViews() {
 		ToolbarHelper.setupToolbar(R.layout.activity_game_stats, R.id.app_toolbar, this);
 		ToolbarHelper.setTitle(R.string.stats, this);
-		adController = new NoOpActivityHook().forActivity(R.id.ads, this);
+		adController = new NoOpActivityHook().create(R.id.ads, this);
 		statsListView = findViewById(R.id.statsListView);
 		statsListView.setClickable(false);
 		initialized = true;
@@ -82,7 +82,7 @@ public class GameStatsActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
-		adController.onAttach(this);
+		adController.onDestroy(this);
 		super.onDestroy();
 		System.gc();
 	}
@@ -102,7 +102,7 @@ public class GameStatsActivity extends AppCompatActivity {
 
 	@Override
 	protected void onPause() {
-		adController.onDetach(this);
+		adController.onPause(this);
 		super.onPause();
 	}
 
@@ -116,7 +116,7 @@ public class GameStatsActivity extends AppCompatActivity {
 	protected void onStart() {
 		super.onStart();
 
-		adController.reset();
+		adController.show();
 
 		try {
 			StatsDatabase db = VelteTraApplication.getInstance().getDatabase();

@@ -350,7 +350,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     private void updateAdBanner(boolean requestNewAd) {
         if (gameType == 0) {
-            adController.onReset();
+            adController.hide();
         }
     }
 
@@ -401,7 +401,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     @Override
     protected void onPause() {
-        adController.onDetach(this);
+        adController.onPause(this);
 
         if (aiSearch != null) {
             // The search is cancelled so it does not run in the background. startTurn in onResume
@@ -425,7 +425,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     @Override
     protected void onDestroy() {
-        adController.onAttach(this);
+        adController.onDestroy(this);
         super.onDestroy();
         System.gc();
     }
@@ -571,7 +571,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     private void initViews() {
         // adController must exist before updateAdBanner and every lifecycle call that uses it.
-        adController = new NoOpActivityHook().forActivity(R.id.ads, this);
+        adController = new NoOpActivityHook().create(R.id.ads, this);
         updateAdBanner(true);
 
         endOfGameView = findViewById(R.id.endOfGameView);
@@ -579,7 +579,7 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
         endOfGameView.setVisibility(View.GONE);
         // Non-zero game types keep a bottom margin the height of the banner, so the board is not
         // covered by it.
-        int bottomMargin = gameType != 0 ? adController.getPriority(this) : 0;
+        int bottomMargin = gameType != 0 ? adController.getBannerHeight(this) : 0;
         boardView = findViewById(R.id.board);
         boardView.setGameState(gameState);
         boardView.setListener(this);
@@ -592,9 +592,9 @@ public class InGameActivity extends AppCompatActivity implements FourBoardView.B
 
     private void updateAds(boolean endOfGame) {
         if (gameType == 0 || isSpecialRiddle()) {
-            adController.onReset();
+            adController.hide();
         } else {
-            adController.reset();
+            adController.show();
         }
     }
 

@@ -193,7 +193,7 @@ public class NewOnlineGameActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		if (adsHelper != null)
-			adsHelper.onDetach(this);
+			adsHelper.onPause(this);
 		if (bottomBox != null)
 			bottomBox.setListener((PlayerClickListener) null);
 		// Listeners are removed while paused so no server callback touches views in the
@@ -243,7 +243,7 @@ public class NewOnlineGameActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		if (adsHelper != null)
-			adsHelper.onAttach(this);
+			adsHelper.onDestroy(this);
 		super.onDestroy();
 		System.gc();
 	}
@@ -319,8 +319,8 @@ public class NewOnlineGameActivity extends Activity implements
 		boardView.setListener(this);
 
 		adsHelper = new NoOpActivityHook()
-				.forActivity(R.id.ads, this);
-		adsHelper.reset(); // Start with ads hidden
+				.create(R.id.ads, this);
+		adsHelper.hide(); // Start with ads hidden
 
 		infoText = (TextView) findViewById(R.id.info_text_area);
 		connectionStatus = (TextView) findViewById(R.id.connectionStatus);
@@ -372,14 +372,14 @@ public class NewOnlineGameActivity extends Activity implements
 
 		switch (newState) {
 		case STARTING:
-			adsHelper.reset();
+			adsHelper.hide();
 			infoText.setText(R.string.online_playing_pinging);
 			infoText.setVisibility(View.VISIBLE);
 			boardView.setTouchable(true);
 			break;
 
 		case LOCAL_TURN:
-			adsHelper.reset();
+			adsHelper.hide();
 			infoText.setText(R.string.info_your_turn);
 			infoText.setVisibility(View.VISIBLE);
 			bottomBox.highlightLeftPlayer();
@@ -388,7 +388,7 @@ public class NewOnlineGameActivity extends Activity implements
 			break;
 
 		case SENDING_MOVE:
-			adsHelper.reset();
+			adsHelper.hide();
 			infoText.setText(R.string.online_sending_move_info);
 			infoText.setVisibility(View.VISIBLE);
 			bottomBox.resetHighlight();
@@ -396,7 +396,7 @@ public class NewOnlineGameActivity extends Activity implements
 			break;
 
 		case REMOTE_TURN:
-			adsHelper.reset();
+			adsHelper.hide();
 			infoText.setText(R.string.online_opponent_generic_turn_info);
 			infoText.setVisibility(View.VISIBLE);
 			bottomBox.highlightRightPlayer();
@@ -405,7 +405,7 @@ public class NewOnlineGameActivity extends Activity implements
 
 		// End of game states
 		case END_OF_GAME:
-			adsHelper.onReset();
+			adsHelper.show();
 			noticePanel.dismiss();
 
 			// See who is winner or if is a draw

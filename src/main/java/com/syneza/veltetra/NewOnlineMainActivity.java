@@ -50,7 +50,7 @@ public class NewOnlineMainActivity extends Activity {
     private void setupLayout() {
         setContentView(R.layout.new_online_main);
 
-        adsHelper = new NoOpActivityHook().forActivity(R.id.ads, this);
+        adsHelper = new NoOpActivityHook().create(R.id.ads, this);
         adsReady = true;
     }
 
@@ -61,12 +61,12 @@ public class NewOnlineMainActivity extends Activity {
 
         setupBackground();
 
-        adsHelper.onReset();
+        adsHelper.show();
     }
 
     @Override
     protected void onPause() {
-        adsHelper.onDetach(this);
+        adsHelper.onPause(this);
         super.onPause();
     }
 
@@ -96,7 +96,7 @@ public class NewOnlineMainActivity extends Activity {
 
     @Override
     protected void onDestroy()  {
-        adsHelper.onAttach(this);
+        adsHelper.onDestroy(this);
         super.onDestroy();
         System.gc();
     }

@@ -133,7 +133,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
         setContentView(R.layout.new_matchmaking);
         noticeView = new NoticeDialog(((ViewStub) findViewById(R.id.stub_notice)).inflate());
         
-        adsHelper = new NoOpActivityHook().forActivity(R.id.ads, this);
+        adsHelper = new NoOpActivityHook().create(R.id.ads, this);
         
         progressInfoText = (TextView) findViewById(R.id.progressInfoTextView);
         progressInfoText.setText(initialMessage);
@@ -150,7 +150,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
         starText = (TextView) findViewById(R.id.starText);
         updateStarButton();
 
-        adsHelper.onReset();
+        adsHelper.show();
         
         // Set last, so refreshInfo (which client callbacks can trigger) never touches views before
         // they exist.
@@ -247,7 +247,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
      */
     @Override
     protected void onPause() {
-        adsHelper.onDetach(this);
+        adsHelper.onPause(this);
         // With no match yet, the search for this game mode is switched off. If a match exists but
         // we stayed here, its session is closed. After navigating to the preview, the session is
         // left open for that screen.
@@ -285,7 +285,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
     @Override
     protected void onDestroy() {
     	
-        adsHelper.onAttach(this);
+        adsHelper.onDestroy(this);
         
         super.onDestroy();
     }

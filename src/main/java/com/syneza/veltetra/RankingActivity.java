@@ -108,7 +108,7 @@ public class RankingActivity extends Activity implements ClientListener {
 
         noticeView = new NoticeDialog(((ViewStub) findViewById(R.id.stub_notice)).inflate());
 
-        adsHelper = new NoOpActivityHook().forActivity(R.id.ads, this);
+        adsHelper = new NoOpActivityHook().create(R.id.ads, this);
         
         progressBox = findViewById(R.id.progressBox);
         rankingBox = findViewById(R.id.rankingBox);
@@ -146,7 +146,7 @@ public class RankingActivity extends Activity implements ClientListener {
         
         applyBackgroundTheme();
         
-        adsHelper.onReset();
+        adsHelper.show();
 
          clienteConexion.addListener(this);
     }
@@ -164,7 +164,7 @@ public class RankingActivity extends Activity implements ClientListener {
             
     @Override
     protected void onPause() {
-        adsHelper.onDetach(this);
+        adsHelper.onPause(this);
         
         // Close connection
         if (clienteConexion.isConnected())  {
@@ -186,7 +186,7 @@ public class RankingActivity extends Activity implements ClientListener {
     @Override
     protected void onDestroy() {
         
-        adsHelper.onAttach(this);
+        adsHelper.onDestroy(this);
         
         super.onDestroy();
     }

@@ -212,9 +212,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (adBanner != null) {
-            adBanner.forActivity(R.id.ads, this);
+            adBanner.create(R.id.ads, this);
             if (currentScreen != null && currentScreen.canGoBack()) {
-                adBanner.reset();
+                adBanner.show();
             }
         }
     }
@@ -257,7 +257,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        adBanner.onAttach(this);
+        adBanner.onDestroy(this);
         super.onDestroy();
         System.gc();
     }
@@ -293,7 +293,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             gameController.getMatch().detachListener();
         }
         stopPolling();
-        adBanner.onDetach(this);
+        adBanner.onPause(this);
         currentScreen.onAttach(this);
         session.refresh();
         super.onPause();
@@ -351,7 +351,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         super.onStart();
         session.addListener(this);
         if (adBanner != null && currentScreen != null && currentScreen.canGoBack()) {
-            adBanner.reset();
+            adBanner.show();
         }
         applyBackground();
     }
@@ -647,9 +647,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     public void setInteractive(boolean interactive) {
         if (adBanner != null) {
             if (interactive) {
-                adBanner.reset();
+                adBanner.show();
             } else {
-                adBanner.onReset();
+                adBanner.hide();
             }
         }
     }
@@ -1205,7 +1205,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     private void setupViews() {
         ToolbarHelper.setupToolbar(R.layout.activity_mu_online, R.id.app_toolbar, this);
         screenSwitcher = (ViewSwitcher) this.findViewById(R.id.switcher);
-        adBanner = new NoOpActivityHook().forActivity(R.id.ads, this);
+        adBanner = new NoOpActivityHook().create(R.id.ads, this);
         noticeDialog = new NoticeDialog(((ViewStub) findViewById(R.id.stub_notice)).inflate());
     }
 
@@ -1261,7 +1261,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
                 previousContent.onHide();
             }
             if (this.adBanner != null && child.canGoBack()) {
-                this.adBanner.reset();
+                this.adBanner.show();
             }
         }
     }
