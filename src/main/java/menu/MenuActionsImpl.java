@@ -40,7 +40,7 @@ public class MenuActionsImpl implements MenuActions {
 
     @Override
     public void showAbout() {
-        listener.onPremiumRequested();
+        listener.openAbout();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class MenuActionsImpl implements MenuActions {
     @Override
     public void toggleSkin() {
         settings.saveSkin();
-        listener.onAdsReady();
+        listener.onSkinChanged();
     }
 
     @Override

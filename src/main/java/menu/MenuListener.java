@@ -15,10 +15,10 @@ public interface MenuListener {
     void openOnline();
 
     /** Re-applies the theme. */
-    void onAdsReady();
+    void onSkinChanged();
 
     /** Shows the About dialog. */
-    void onPremiumRequested();
+    void openAbout();
 
     void showNoInternet();
 

@@ -374,7 +374,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
     }
 
     @Override
-    public void onAdsReady() {
+    public void onSkinChanged() {
         applyTheme();
     }
 
@@ -382,7 +382,7 @@ public class CuatroEnLinea extends AppCompatActivity implements AiListener, Menu
     public void onBoardReady() {}
 
     @Override
-    public void onPremiumRequested() {
+    public void openAbout() {
         settings.showAboutDialog(this);
     }
 
