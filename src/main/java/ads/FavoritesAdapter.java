@@ -41,14 +41,14 @@ public class FavoritesAdapter extends BaseAdapter implements View.OnClickListene
    }
 
    public long getItemId(int position) {
-      return (long)position;
+      return position;
    }
 
    public View getView(int position, View convertView, ViewGroup parent) {
-      FavoritePlayer favorite = (FavoritePlayer)this.favorites.get(position);
+      FavoritePlayer favorite = this.favorites.get(position);
       View row = convertView;
       if(convertView == null) {
-         row = ((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.new_favorites_list_row, (ViewGroup)null);
+         row = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.new_favorites_list_row, null);
       }
 
       TextView idView = (TextView)row.findViewById(R.id.favoriteid);
@@ -57,22 +57,22 @@ public class FavoritesAdapter extends BaseAdapter implements View.OnClickListene
       TextView totalSinceView = (TextView)row.findViewById(R.id.favoriteTotalSince);
       TextView lastMatchView = (TextView)row.findViewById(R.id.favoriteLastMatch);
       TextView statsView = (TextView)row.findViewById(R.id.favoriteStats);
-      PlayStats stats = (PlayStats)this.statsByName.get(favorite.getName());
+      PlayStats stats = this.statsByName.get(favorite.getName());
       if(stats != null) {
-         totalSinceView.setText(String.format(this.context.getString(R.string.favorite_total_since), new Object[]{Integer.valueOf(stats.getTotalGames())}));
-         totalSinceView.setVisibility(0);
-         statsView.setText(String.format(this.context.getString(R.string.favorite_stats), new Object[]{Integer.valueOf(stats.getWins()), Integer.valueOf(stats.getLosses()), Integer.valueOf(stats.getDraws())}));
-         statsView.setVisibility(0);
+         totalSinceView.setText(String.format(this.context.getString(R.string.favorite_total_since), stats.getTotalGames()));
+         totalSinceView.setVisibility(View.VISIBLE);
+         statsView.setText(String.format(this.context.getString(R.string.favorite_stats), stats.getWins(), stats.getLosses(), stats.getDraws()));
+         statsView.setVisibility(View.VISIBLE);
          if(stats.getLastPlayedDate().length() > 0) {
-            lastMatchView.setText(String.format(this.context.getString(R.string.favorite_last_match), new Object[]{stats.getLastPlayedDate()}));
-            lastMatchView.setVisibility(0);
+            lastMatchView.setText(String.format(this.context.getString(R.string.favorite_last_match), stats.getLastPlayedDate()));
+            lastMatchView.setVisibility(View.VISIBLE);
          } else {
-            lastMatchView.setVisibility(8);
+            lastMatchView.setVisibility(View.GONE);
          }
       } else {
-         totalSinceView.setVisibility(8);
-         lastMatchView.setVisibility(8);
-         statsView.setVisibility(8);
+         totalSinceView.setVisibility(View.GONE);
+         lastMatchView.setVisibility(View.GONE);
+         statsView.setVisibility(View.GONE);
       }
 
       View deleteButton = (ImageButton)row.findViewById(R.id.buttonDelete);
@@ -85,7 +85,7 @@ public class FavoritesAdapter extends BaseAdapter implements View.OnClickListene
 
    public void onClick(View view) {
       FavoritePlayer favorite = (FavoritePlayer)view.getTag();
-      String message = String.format(this.context.getString(R.string.favorite_delete_dialog_title), new Object[]{favorite.getName()});
+      String message = String.format(this.context.getString(R.string.favorite_delete_dialog_title), favorite.getName());
       AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
       builder.setMessage(message).setCancelable(false).setPositiveButton(R.string.favorite_delete_yes, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
