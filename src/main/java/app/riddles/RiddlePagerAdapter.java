@@ -45,9 +45,9 @@ public class RiddlePagerAdapter extends FragmentStatePagerAdapter {
             return summaryTitle;
         }
 
-        int roomId = position - 1;
+        int categoryIndex = position - 1;
 
-        RiddleManager.Category category = riddleRepository.getCategories().get(roomId);
+        RiddleManager.Category category = riddleRepository.getCategories().get(categoryIndex);
         // Gives "Title (total/solved)". For example, 20 riddles with 5 solved gives "Title
         // (20/5)".
         String pageTitle = String.format("%s (%d/%d)", category.getTitle(), category.getTotal(), category.getSolved());
@@ -62,13 +62,13 @@ public class RiddlePagerAdapter extends FragmentStatePagerAdapter {
             return new RiddleSummaryFragment();
         }
 
-        int riddleId = position - 1;
+        int categoryIndex = position - 1;
         Fragment fragment = new RiddleCategoryFragment();
         Bundle args = new Bundle();
 
         // These keys must match the ones read in RiddleCategoryFragment.onCreate.
-        args.putString("category", riddleRepository.getCategories().get(riddleId).getName());
-        args.putString("description", riddleRepository.getCategories().get(riddleId).getDescription());
+        args.putString("category", riddleRepository.getCategories().get(categoryIndex).getName());
+        args.putString("description", riddleRepository.getCategories().get(categoryIndex).getDescription());
         fragment.setArguments(args);
 
         return fragment;

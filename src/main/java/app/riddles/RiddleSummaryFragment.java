@@ -122,14 +122,14 @@ public class RiddleSummaryFragment extends Fragment implements View.OnClickListe
         if (!(view.getTag() instanceof Integer))
             return;
 
-        int catakogId = (int) view.getTag();
+        int categoryIndex = (int) view.getTag();
 
         // The pager belongs to the host activity. When it is absent, the click does nothing.
         ViewPager pager = getActivity().findViewById(R.id.pager);
 
         if (pager != null) {
             //Page 0 is the "Summary". So add 1.
-            pager.setCurrentItem(catakogId + 1, true);
+            pager.setCurrentItem(categoryIndex + 1, true);
         }
     }
 
