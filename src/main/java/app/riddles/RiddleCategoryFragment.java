@@ -111,8 +111,7 @@ public class RiddleCategoryFragment extends Fragment {
             }
         };
 
-        RiddleAdapter adapter = new RiddleAdapter(riddles, listener);
-        recyclerView.setAdapter(adapter);
+        recyclerView.setAdapter(new RiddleAdapter(riddles, listener));
 
         return v;
     }

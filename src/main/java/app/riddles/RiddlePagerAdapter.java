@@ -50,9 +50,7 @@ public class RiddlePagerAdapter extends FragmentStatePagerAdapter {
         RiddleManager.Category category = riddleRepository.getCategories().get(categoryIndex);
         // Gives "Title (total/solved)". For example, 20 riddles with 5 solved gives "Title
         // (20/5)".
-        String pageTitle = String.format("%s (%d/%d)", category.getTitle(), category.getTotal(), category.getSolved());
-
-        return pageTitle;
+        return String.format("%s (%d/%d)", category.getTitle(), category.getTotal(), category.getSolved());
     }
 
     @Override

@@ -135,7 +135,6 @@ public class RiddleSummaryFragment extends Fragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
-        View v = inflater.inflate(R.layout.riddle_chooser_stats, parent, false);
-        return v;
+        return inflater.inflate(R.layout.riddle_chooser_stats, parent, false);
     }
 }
