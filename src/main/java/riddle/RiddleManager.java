@@ -1531,14 +1531,14 @@ public class RiddleManager {
                 StringTokenizer tikTok = new StringTokenizer(tok.nextToken(), ",");
                 String id = tikTok.nextToken();
                 boolean flagged = intToBool(Integer.parseInt(tikTok.nextToken()));
-                long x = Long.parseLong(tikTok.nextToken());
+                long time = Long.parseLong(tikTok.nextToken());
                 // All three fields are parsed before this lookup, so an entry with any bad field
                 // changes no riddle. Ids that are not in the table are ignored without any error.
                 Riddle riddle = findById(id);
                 if (riddle != null) {
                     // A zero flag leaves the riddle as it is. Loading can mark riddles solved but
                     // never unmarks them, so calling this again only adds solved marks.
-                    if (flagged) riddle.markSolved(x);
+                    if (flagged) riddle.markSolved(time);
                 }
             }
             catch(Exception e) { /* Malformed entries are skipped */ }
