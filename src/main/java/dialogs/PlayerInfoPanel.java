@@ -232,10 +232,10 @@ public class PlayerInfoPanel implements View.OnClickListener {
     }
 
     /**
-     * display is kept as the id reported on star taps. handle is the name that is shown.
+     * id is what star taps report. handle is the name that is shown.
      */
-    public void setPlayer2Info(String display, String handle, String skill) {
-        player2Id = display;
+    public void setPlayer2Info(String id, String handle, String skill) {
+        player2Id = id;
         player2Handle = handle;
         player2Skill = skill != null && skill.length() > 0 ? skill : "";
         player2Name = player2Handle;
@@ -284,7 +284,7 @@ public class PlayerInfoPanel implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Taps are ignored with no listener. The id is the last display value given to
+        // Taps are ignored with no listener. The id is the last one given to
         // setPlayer2Info, or "" before that.
         if (listener != null) {
             listener.onPlayerClicked(player2Id);
