@@ -220,9 +220,9 @@ public class BillingManagerImpl
 				// The comparison is called on the argument, so a null productId throws instead of
 				// matching.
 				if (productDetail != null && productId.equals(productDetail.getProductId())) {
-					ProductDetails.OneTimePurchaseOfferDetails b = productDetail.getOneTimePurchaseOfferDetails();
-					if (b != null) {
-						return b.getFormattedPrice();
+					ProductDetails.OneTimePurchaseOfferDetails offer = productDetail.getOneTimePurchaseOfferDetails();
+					if (offer != null) {
+						return offer.getFormattedPrice();
 					}
 				}
 			}
