@@ -1,6 +1,7 @@
 package app.range;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
 
 class RangesKt extends RangeChecks {
 
@@ -39,20 +40,20 @@ class RangesKt extends RangeChecks {
     /**
      * Returns a progression from the first argument down to the second, with step -1.
      */
-    public static IntProgression downTo(int to, int from) {
-        return IntProgression.Companion.of(to, from, -1);
+    public static IntProgression downTo(int from, int to) {
+        return IntProgression.Companion.fromClosedRange(from, to, -1);
     }
 
     /**
      * Returns a progression over the same bounds with the given positive step, keeping the direction.
      */
     public static IntProgression step(IntProgression progression, int step) {
-        NullChecks.checkNotNullParameter(progression, "<this>");
+        Intrinsics.checkNotNullParameter(progression, "<this>");
         // The step must be positive. A step of zero or less throws through RangeChecks.
         RangeChecks.checkStepIsPositive(step > 0, step);
         // The sign comes from the original progression. Stepping downTo(10, 1) by 3 gives step -3,
         // so the values are 10, 7, 4, 1.
-        return IntProgression.Companion.of(progression.getFirst(), progression.getLast(), progression.getStep() > 0 ? step : -step);
+        return IntProgression.Companion.fromClosedRange(progression.getFirst(), progression.getLast(), progression.getStep() > 0 ? step : -step);
     }
 
     /**
