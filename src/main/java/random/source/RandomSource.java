@@ -1,6 +1,6 @@
 package random.source;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.io.Serializable;
 
@@ -25,7 +25,7 @@ public abstract class RandomSource {
         /**
          * The marker argument is ignored; it only makes the private constructor reachable.
          */
-        public DefaultRandomSource(ConstructorMarker marker) {
+        public DefaultRandomSource(DefaultConstructorMarker marker) {
             this();
         }
 
