@@ -2,7 +2,7 @@ package view.tags;
 
 import java.util.ArrayList;
 
-import s2.l_2;
+import kotlin.collections.CollectionsKt;
 
 final class CallbackList {
 
@@ -13,7 +13,7 @@ final class CallbackList {
 
    public final void invokeAll() {
       // The last registered callback runs first
-      for(int index = l_2.h(this.callbacks); -1 < index; --index) {
+      for(int index = CollectionsKt.getLastIndex(this.callbacks); -1 < index; --index) {
          ((ViewCallback)this.callbacks.get(index)).invoke();
       }
 

@@ -3,7 +3,7 @@ package view.tags;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.view.s0_2;
+import androidx.core.view.ViewGroupKt;
 import androidx.core.view.t0_2;
 
 import java.util.Iterator;
@@ -30,7 +30,7 @@ public final class ViewKt {
    }
 
    public static final void invokeCallbacksInChildren(ViewGroup group) {
-      Iterator iterator = s0_2.a(group).iterator();
+      Iterator iterator = ViewGroupKt.getChildren(group).iterator();
 
       while(iterator.hasNext()) {
          View child = (View)iterator.next();
