@@ -29,7 +29,7 @@ public final class ArrayUtils {
                 break;
             }
             if (Objects.equal(items[i], target)) {
-                return i >= 0;
+                return true;
             }
             i++;
         }
