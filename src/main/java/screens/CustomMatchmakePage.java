@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Form for custom matchmaking rules. Each option value is the same string that getLastMove returns
+ * Form for custom matchmaking rules. Each option value is the same string that loadMatchSettings returns
  * and that Client.LoginInfo carries.
  */
 public class CustomMatchmakePage extends OnlinePage {
@@ -79,8 +79,8 @@ public class CustomMatchmakePage extends OnlinePage {
     }
 
     /**
-     * Does nothing until createView has built the groups. The rules go to sendMove only when they
-     * differ from those loaded at creation, but they always go to applyMove.
+     * Does nothing until createView has built the groups. The rules go to saveMatchSettings only when
+     * they differ from those loaded at creation, but they always go to startMatchmaking.
      */
     private void submit() {
         SelectionGroup sizeChoice = this.sizeChoice;
@@ -95,9 +95,9 @@ public class CustomMatchmakePage extends OnlinePage {
                 rejectionChoice.getSelectedValue(),
                 roundsChoice.getSelectedValue());
         if (newRules.equals(lastSettings) == false)  {
-            session.sendMove(newRules);
+            session.saveMatchSettings(newRules);
         }
-        session.applyMove(newRules, false);
+        session.startMatchmaking(newRules, false);
     }
 
     private void reset() {
@@ -194,9 +194,9 @@ public class CustomMatchmakePage extends OnlinePage {
             roundsChoice.setListener(listener);
             this.roundsChoice = roundsChoice;
 
-            // getLastMove must not return null here. Its fields preselect each group, and
+            // loadMatchSettings must not return null here. Its fields preselect each group, and
             // lastSettings is the baseline submit compares against.
-            lastSettings = session.getLastMove();
+            lastSettings = session.loadMatchSettings();
             sizeChoice.selectValue(lastSettings.mode);
             turnChoice.selectValue(lastSettings.turnTime);
             rejectionChoice.selectValue(lastSettings.rejection);

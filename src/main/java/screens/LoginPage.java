@@ -70,8 +70,8 @@ public class LoginPage extends OnlinePage {
             loginButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // leaveGame runs on every press, before validation.
-                    session.leaveGame();
+                    // hideKeyboard runs on every press, before validation.
+                    session.hideKeyboard();
                     String username = usernameField.getText().toString();
                     String password = passwordField.getText().toString();
                     // &= keeps both checks running, so both empty fields get an error at once.
@@ -83,7 +83,7 @@ public class LoginPage extends OnlinePage {
                         // Errors are cleared only when both fields pass.
                         usernameField.setError(null);
                         passwordField.setError(null);
-                        session.showChat(username, password);
+                        session.login(username, password);
                     }
                 }
             });

@@ -45,19 +45,19 @@ public class QuickMatchPage extends OnlinePage {
         MugCard sevenBySevenCard = new MugCard(context, R.string.mugs_fast_7x7_two, describeMode("mugs7x7", null), R.string.mugs_card_play, R.drawable.oxygen_icons_quick, new Runnable() {
             @Override
             public void run() {
-                session.setOpponentReady("mugs7x7", false);
+                session.startQuickMatch("mugs7x7", false);
             }
         }).setExtra("mugs7x7");
         MugCard sixBySevenCard = new MugCard(context, R.string.mugs_legacy_classic6x7, describeMode("", null), R.string.mugs_card_play, R.drawable.oxygen_icons_quick, new Runnable() {
             @Override
             public void run() {
-                session.setOpponentReady("", false);
+                session.startQuickMatch("", false);
             }
         }).setExtra("");
         MugCard surpriseCard = new MugCard(context, R.string.mugs_surprise, describeMode("surprise", null), R.string.mugs_card_play, R.drawable.oxygen_icons_quick, new Runnable() {
             @Override
             public void run() {
-                session.setOpponentReady("surprise", false);
+                session.startQuickMatch("surprise", false);
             }
         }).setExtra("surprise");
 

@@ -50,28 +50,28 @@ public class RankingPage extends OnlinePage {
                 R.string.mugs_card_view_rank, R.drawable.oxygen_icons_stats, new Runnable() {
             @Override
             public void run() {
-                session.showError("xp");
+                session.openLeaderboard("xp");
             }
         }).setExtra("xp");
         MugCard sevenBySevenCard = new MugCard(context, R.string.mugs_ranking_7x7_boards, R.string.mugs_ranking_loading,
                 R.string.mugs_card_view_rank, R.drawable.oxygen_icons_stats, new Runnable() {
             @Override
             public void run() {
-                session.showError("mugs7x7");
+                session.openLeaderboard("mugs7x7");
             }
         }).setExtra("mugs7x7");
         MugCard surpriseCard = new MugCard(context, R.string.mugs_ranking_unusual_boards, R.string.mugs_ranking_loading,
                 R.string.mugs_card_view_rank, R.drawable.oxygen_icons_stats, new Runnable() {
             @Override
             public void run() {
-                session.showError("surprise");
+                session.openLeaderboard("surprise");
             }
         }).setExtra("surprise");
         MugCard sixBySevenCard = new MugCard(context, R.string.mugs_ranking_6x7_boards, R.string.mugs_ranking_loading,
                 R.string.mugs_card_view_rank, R.drawable.oxygen_icons_stats, new Runnable() {
             @Override
             public void run() {
-                session.showError("");
+                session.openLeaderboard("");
             }
         }).setExtra("");
 

@@ -17,8 +17,8 @@ import com.syneza.veltetra.ui.BoardTheme;
 import util.ToolbarHelper;
 
 /**
- * Account creation form. When isUpgrade is set, the credentials go to showGameResult instead of
- * saveGame.
+ * Account creation form. When isUpgrade is set, the credentials go to migrateAccount instead of
+ * createAccount.
  */
 public class RegisterPage extends OnlinePage {
     private final OnlineGameView session;
@@ -140,9 +140,9 @@ public class RegisterPage extends OnlinePage {
             confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // leaveGame runs on every press, before validation, even if a field then
+                    // hideKeyboard runs on every press, before validation, even if a field then
                     // fails.
-                    session.leaveGame();
+                    session.hideKeyboard();
                     String username = usernameField.getText().toString();
                     String password = passwordField.getText().toString();
                     // Only the e-mail is trimmed; the username and password are checked as typed.
@@ -163,9 +163,9 @@ public class RegisterPage extends OnlinePage {
                         repeatPasswordField.setError(null);
 
                         if (isUpgrade) {
-                            session.showGameResult(username, password, email);
+                            session.migrateAccount(username, password, email);
                         } else {
-                            session.saveGame(username, password, email);
+                            session.createAccount(username, password, email);
                         }
                     }
                 }

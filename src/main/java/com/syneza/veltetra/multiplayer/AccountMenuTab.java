@@ -34,7 +34,7 @@ public class AccountMenuTab extends OnlinePage {
     private List<MugCard> buildItems(Context context) {
         // The state is read once; since the view is cached, later state changes do not rebuild the
         // cards.
-        OnlineVelteTraActivity.PublicIdState session = controller.getSession();
+        OnlineVelteTraActivity.PublicIdState session = controller.getPublicIdState();
 
         List<MugCard> items = new ArrayList<>();
         MugCard infoCard = new MugCard(context, R.string.manage_info_intro, R.string.manage_info_short, R.string.mugs_card_read_more, 0, null)
@@ -42,27 +42,27 @@ public class AccountMenuTab extends OnlinePage {
         MugCard createCard = new MugCard(context, R.string.manage_create, R.string.manage_create_desc, 0, 0, new Runnable() {
             @Override
             public void run() {
-                controller.showBoard();
+                controller.openCreateAccount();
             }
         });
         MugCard migrateCard;
         MugCard legacyCard = new MugCard(context, R.string.manage_legacy_preferences, R.string.manage_legacy_preferences_desc, 0, 0, new Runnable() {
             @Override
             public void run() {
-                controller.hideProgress();
+                controller.openPreferences();
             }
         });
         MugCard logoutCard;
         MugCard panelCard = new MugCard(context, R.string.manage_panel, R.string.manage_panel_desc, R.string.mugs_card_open_website, R.drawable.oxygen_icons_config, new Runnable() {
             @Override
             public void run() {
-                controller.showToast("https://api.vendor.example/uac/panel/");
+                controller.openUrl("https://api.vendor.example/uac/panel/");
             }
         });
         logoutCard = new MugCard(context, R.string.manage_logout, R.string.manage_logout_desc, 0, 0, new Runnable() {
             @Override
             public void run() {
-                controller.rematch();
+                controller.logout();
             }
         });
 
@@ -74,7 +74,7 @@ public class AccountMenuTab extends OnlinePage {
         exchangeCard = new MugCard(context, exchangeTitle, exchangeDesc, 0, 0, new Runnable() {
             @Override
             public void run() {
-                controller.onGameOver();
+                controller.openLogin();
             }
         });
 
@@ -94,11 +94,11 @@ public class AccountMenuTab extends OnlinePage {
                 items.add(infoCard);
 
                 // Migrate the random public id to a custom account
-                String migrationDesc = String.format(VelteTraApplication.getInstance().getString(R.string.manage_migrate_desc), controller.getPlayerName());
+                String migrationDesc = String.format(VelteTraApplication.getInstance().getString(R.string.manage_migrate_desc), controller.getPublicId());
                 migrateCard = new MugCard(context, R.string.manage_migrate, migrationDesc, 0, 0, new Runnable() {
                     @Override
                     public void run() {
-                        controller.startTimer();
+                        controller.openMigrateAccount();
                     }
                 });
                 items.add(migrateCard);

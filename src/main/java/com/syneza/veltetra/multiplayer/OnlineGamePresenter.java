@@ -203,7 +203,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				view.getGameOverView().setSuccessButton( VelteTraApplication.getInstance().getString(R.string.online_playing_search_button), R.drawable.winner_button, new Runnable() {
 					@Override
 					public void run() {
-						navigator.showStatus( currentGame.match.getExtraInfo() );
+						navigator.searchAgain( currentGame.match.getExtraInfo() );
                         matchService.applyResult(currentGame.match, true);
 					}
 				}, true );
@@ -708,14 +708,14 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				// A casual host whose match closed near the start returns to status instead of the
 				// opponent screen.
 				if( currentGame.match.isHost() && currentGame.board.getMoveCount()<=currentGame.match.getServerPort()+1 && currentGame.match.getRemainingTimeout()>-5000 ){
-					navigator.showStatus(currentGame.match.getExtraInfo());
+					navigator.searchAgain(currentGame.match.getExtraInfo());
 					Toast.makeText( VelteTraApplication.getInstance(), R.string.online_matchmaking_cannot_start_match, Toast.LENGTH_SHORT ).show();
 					return;
 				}
 			}
 
 			if( currentGame.match.isHost() ) {
-				navigator.showOpponent(currentGame.match);
+				navigator.showMatchClosed(currentGame.match);
 			}
 		}
 
@@ -739,7 +739,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			// Near the end of the countdown the player info is shown. This is called on every
 			// refresh while under 100 ms.
 			if( currentGame.match.getRemainingTimeout()<100 ){
-				navigator.showPlayerInfo(currentGame.match);
+				navigator.openGame(currentGame.match);
 			}
 		}
 		else {

@@ -5,61 +5,61 @@ import app.client.Client;
 import app.client.MatchSession;
 
 /**
- * Contract for the screen of an online match. It has no default methods, so every implementer must
- * supply each member, including the getters getSession, getLastMove and getPlayerName.
+ * What the online pages and the game presenter ask of the online screen: switching pages, the
+ * account requests, the saved matchmaking settings and the account state.
  */
 public interface OnlineGameView {
-    void applyMove(Client.LoginInfo onlineLogin, boolean ownMove);
+    void startMatchmaking(Client.LoginInfo settings, boolean friendsOnly);
 
-    void sendMove(Client.LoginInfo onlineLogin);
+    void saveMatchSettings(Client.LoginInfo settings);
 
-    void leaveGame();
+    void hideKeyboard();
 
-    void rematch();
+    void logout();
 
-    void cancelSearch();
+    void openPremium();
 
-    void setOpponentReady(String playerName, boolean canStartMatch);
+    void startQuickMatch(String mode, boolean friendsOnly);
 
-    void showOpponent(MatchSession session);
+    void showMatchClosed(MatchSession session);
 
-    void showStatus(String title);
+    void searchAgain(String roomName);
 
-    void showChat(String playerName, String chat);
+    void login(String publicid, String password);
 
-    void showOpponentName(String opponentName);
+    void openRoom(String roomName);
 
-    void showToast(String message);
+    void openUrl(String url);
 
-    void reconnect();
+    void openMatchModes();
 
-    void hideProgress();
+    void openPreferences();
 
-    void showPlayerInfo(MatchSession session);
+    void openGame(MatchSession session);
 
-    void showBoard();
+    void openCreateAccount();
 
-    void showGameResult(String subtitle, String description, String imageUrl);
+    void migrateAccount(String publicid, String password, String email);
 
-    void saveGame(String result, String opponentTitle, String opponentId);
+    void createAccount(String publicid, String password, String email);
 
-    void startTimer();
+    void openMigrateAccount();
 
-    PublicIdState getSession();
+    PublicIdState getPublicIdState();
 
-    void showError(String errorMsg);
+    void openLeaderboard(String mode);
 
-    void dismissDialog();
+    void openRanking();
 
-    Client.LoginInfo getLastMove();
+    Client.LoginInfo loadMatchSettings();
 
-    String getPlayerName();
+    String getPublicId();
 
     void setInteractive(boolean interactive);
 
-    void surrender();
+    void openFavorites();
 
-    void resetBoard();
+    void openAccountMenu();
 
-    void onGameOver();
+    void openLogin();
 }

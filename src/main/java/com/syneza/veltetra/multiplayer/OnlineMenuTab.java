@@ -47,19 +47,19 @@ public class OnlineMenuTab extends OnlinePage {
         MugCard quickCard = new MugCard(context, R.string.quickmatch_modes, R.string.quickmatch_modes_desc, R.string.mugs_card_play, R.drawable.oxygen_icons_quick, new Runnable() {
             @Override
             public void run() {
-                controller.reconnect();
+                controller.openMatchModes();
             }
         });
         MugCard homeCard = new MugCard(context, R.string.casual_room, R.string.casual_room_desc, R.string.mugs_card_enter, R.drawable.oxygen_icons_home, new Runnable() {
             @Override
             public void run() {
-                controller.showOpponentName("c4");
+                controller.openRoom("c4");
             }
         });
         MugCard statsCard = new MugCard(context, R.string.ranking, R.string.ranking_desc, 0, R.drawable.oxygen_icons_stats, new Runnable() {
             @Override
             public void run() {
-                controller.dismissDialog();
+                controller.openRanking();
             }
         });
 
@@ -70,21 +70,21 @@ public class OnlineMenuTab extends OnlinePage {
         items.add(new MugCard(context, R.string.favorites, R.string.favorites_desc, 0, R.drawable.oxygen_icons_new_list, new Runnable() {
             @Override
             public void run() {
-                controller.surrender();
+                controller.openFavorites();
             }
         }));
 
         items.add(new MugCard(context, R.string.mugs_faq, R.string.mugs_faq_desc, R.string.mugs_card_open_website, R.drawable.oxygen_icons_info, new Runnable() {
             @Override
             public void run() {
-                controller.showToast(VelteTraApplication.getInstance().getString(R.string.mugs_faq_website));
+                controller.openUrl(VelteTraApplication.getInstance().getString(R.string.mugs_faq_website));
             }
         }));
 
         accountCard = new MugCard(context, R.string.manage_account, R.string.manage_account_no_custom_desc, 0, R.drawable.oxygen_icons_config, new Runnable() {
             @Override
             public void run() {
-                controller.resetBoard();
+                controller.openAccountMenu();
             }
         });
         // Must run after accountCard is assigned, because updateAccountDesc returns early while it
@@ -97,7 +97,7 @@ public class OnlineMenuTab extends OnlinePage {
             items.add(new MugCard(context, R.string.premium, R.string.premium_desc, 0, R.drawable.oxygen_icons_unvoice, new Runnable() {
                 @Override
                 public void run() {
-                    controller.cancelSearch();
+                    controller.openPremium();
                 }
             }));
         }
@@ -176,8 +176,8 @@ public class OnlineMenuTab extends OnlinePage {
         }
 
         // Only a custom public id shows the player name; every other state uses the generic text.
-        String desc = controller.getSession() == OnlineVelteTraActivity.PublicIdState.CUSTOM_PUBLICID
-                ? String.format(VelteTraApplication.getInstance().getString(R.string.manage_account_custom_desc), controller.getPlayerName())
+        String desc = controller.getPublicIdState() == OnlineVelteTraActivity.PublicIdState.CUSTOM_PUBLICID
+                ? String.format(VelteTraApplication.getInstance().getString(R.string.manage_account_custom_desc), controller.getPublicId())
                 : VelteTraApplication.getInstance().getString(R.string.manage_account_no_custom_desc);
         accountCard.setShortDescription(desc);
         // The adapter exists once createView has run; buildItems calls this before that.

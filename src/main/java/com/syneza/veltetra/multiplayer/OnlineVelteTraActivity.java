@@ -365,7 +365,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     // Section: Implementation of actions
 
     @Override
-    public void rematch() {
+    public void logout() {
         onSessionClosed();
     }
 
@@ -377,7 +377,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void reconnect() {
+    public void openMatchModes() {
         switchScreen(new CustomMatchmakePage(this));
         session.reset();
     }
@@ -405,12 +405,12 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void hideProgress() {
+    public void openPreferences() {
         openGamePreferences();
     }
 
     @Override
-    public void leaveGame() {
+    public void hideKeyboard() {
         View currentFocus = getCurrentFocus();
         // "input_method" is the value of Context.INPUT_METHOD_SERVICE. Without a focused view
         // there is no window token to hide.
@@ -448,7 +448,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      * Forms stay disabled until either callback runs.
      */
     @Override
-    public void saveGame(final String publicid, String password, final String email) {
+    public void createAccount(final String publicid, String password, final String email) {
         setFormsEnabled(false);
         JSONObject data = new JSONObject();
         try {
@@ -493,7 +493,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showChat(final String publicid, String password) {
+    public void login(final String publicid, String password) {
         setFormsEnabled(false);
         JSONObject data = new JSONObject();
         try {
@@ -535,7 +535,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      * The URL is built from the stored publicid, not the target.
      */
     @Override
-    public void showGameResult(final String publicid, String password, final String email) {
+    public void migrateAccount(final String publicid, String password, final String email) {
         setFormsEnabled(false);
         String customUser = prefs.lookup("publicid", "");
         String uuid = prefs.lookup("auth", "");
@@ -582,7 +582,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     /**
      * Nothing is written unless the body has both publicid and token. The customUser flag makes
-     * getSession report CUSTOM_PUBLICID, and the alias is reset to a single space.
+     * getPublicIdState report CUSTOM_PUBLICID, and the alias is reset to a single space.
      */
     private boolean storeCredentials(JSONObject data) {
         if (data == null) {
@@ -609,7 +609,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      * Any non-empty flag value counts as custom.
      */
     @Override
-    public PublicIdState getSession() {
+    public PublicIdState getPublicIdState() {
         String pid = this.prefs.lookup("publicid", "");
         String set1 = this.prefs.lookup("customUser", "");
         if (pid.length() == 0) {
@@ -622,25 +622,25 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public String getPlayerName() {
+    public String getPublicId() {
         return prefs.lookup("publicid", "");
     }
 
     @Override
-    public void startTimer() {
+    public void openMigrateAccount() {
         session.refresh();
         switchScreen(new RegisterPage(this, true));
     }
 
     @Override
-    public void onGameOver() {
+    public void openLogin() {
         session.refresh();
         switchScreen(new LoginPage(this));
     }
 
     @Override
-    public void setOpponentReady(String opponent, boolean isSpectator) {
-        applyMove(new Client.LoginInfo(opponent), isSpectator);
+    public void startQuickMatch(String mode, boolean friendsOnly) {
+        startMatchmaking(new Client.LoginInfo(mode), friendsOnly);
     }
 
     @Override
@@ -686,7 +686,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void sendMove(Client.LoginInfo opts) {
+    public void saveMatchSettings(Client.LoginInfo opts) {
         Map<String, String> data = new HashMap<>();
         data.put("mm.mode", opts.mode);
         data.put("mm.turn", opts.turnTime);
@@ -696,10 +696,10 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     /**
-     * Defaults are an empty mode and "dc" for the other three. The keys must match sendMove.
+     * Defaults are an empty mode and "dc" for the other three. The keys must match saveMatchSettings.
      */
     @Override
-    public Client.LoginInfo getLastMove() {
+    public Client.LoginInfo loadMatchSettings() {
         String mode = this.prefs.lookup("mm.mode", "");
         String turnTime = this.prefs.lookup("mm.turn", "dc");
         String rejection = this.prefs.lookup("mm.rejection", "dc");
@@ -735,7 +735,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void applyMove(Client.LoginInfo opts, boolean friendsOnly) {
+    public void startMatchmaking(Client.LoginInfo opts, boolean friendsOnly) {
         // A friends-only search with no favorites is refused, and the previous settings are kept.
         if (friendsOnly && favorites.getEntryCount() == 0) {
             Toast.makeText(this, R.string.favorites_no_favorites, Toast.LENGTH_LONG).show();
@@ -750,9 +750,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      * A null or empty room name falls back to matchmaking.
      */
     @Override
-    public void showStatus(String roomName) {
+    public void searchAgain(String roomName) {
         if (roomName != null && roomName.length() > 0) {
-            this.showOpponentName(roomName);
+            this.openRoom(roomName);
         } else {
             this.showSearchScreen();
         }
@@ -771,8 +771,8 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void cancelSearch() {
-        this.requestAdConsent();
+    public void openPremium() {
+        this.openPurchaseScreen();
     }
 
     public void openGamePreferences() {
@@ -781,19 +781,19 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showBoard() {
+    public void openCreateAccount() {
     	session.refresh();
         this.switchScreen(new RegisterPage(this, false));
     }
 
     @Override
-    public void showError(String info) {
+    public void openLeaderboard(String info) {
     	this.switchScreen(new LeaderboardPage(this, info));
     	session.reset();
     }
 
     @Override
-    public void resetBoard() {
+    public void openAccountMenu() {
     	session.refresh();
     	this.switchScreen(new AccountMenuTab(this));
     }
@@ -812,12 +812,12 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showToast(String url) {
+    public void openUrl(String url) {
         startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
     }
 
     @Override
-    public void dismissDialog() {
+    public void openRanking() {
         if (session.isLogged()) {
             switchScreen(opponentListScreen = new RankingPage(this));
             session.reset();
@@ -877,7 +877,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void surrender() {
+    public void openFavorites() {
     	this.switchScreen(new FavoritesPage(this, session));
     	session.reset();
     }
@@ -932,7 +932,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         updateSearchScreen(false);
         if (reason == Client.LoginResult.FORBIDDEN) {
             Toast.makeText(this, R.string.online_forbidden_login_again, Toast.LENGTH_SHORT).show();
-            showLoginScreen(getPlayerName());
+            showLoginScreen(getPublicId());
         } else if (reason == Client.LoginResult.ACCOUNT_DELETED) {
             onAccountDeleted();
         } else {
@@ -985,12 +985,12 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showPlayerInfo(MatchSession match) {
+    public void openGame(MatchSession match) {
         startOnlineGame(match);
     }
 
     @Override
-    public void showOpponentName(String roomName) {
+    public void openRoom(String roomName) {
         // currentRoom filters onRoomUpdate and onChatMessage, and is sent when the room page is
         // left.
         currentRoom = roomName;
@@ -999,7 +999,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showOpponent(final MatchSession match) {
+    public void showMatchClosed(final MatchSession match) {
         noticeDialog.dismiss();
         // An empty close reason falls back to the stock title and text.
         String title = (match.getLocalCloseReason().length() == 0) ? getString(R.string.online_playing_close_title) : match.getLocalCloseReason();
@@ -1010,7 +1010,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         	public void run() {
         		// Extra info that is non-empty reopens that room. Empty extra info starts a new
         		// search.
-        		showStatus(match.getExtraInfo());
+        		searchAgain(match.getExtraInfo());
         	}
         }, null);
         exitReason = ExitReason.ABORTED_GAME;
@@ -1363,7 +1363,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         this.session.login(false, matchSettings);
     }
 
-    public void requestAdConsent() {
+    public void openPurchaseScreen() {
         PremiumManager.getInstance().openPurchaseScreen(this);
     }
 

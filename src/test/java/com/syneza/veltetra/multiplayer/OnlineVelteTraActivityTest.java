@@ -271,7 +271,7 @@ public class OnlineVelteTraActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.rejection_group).getVisibility());
         click(R.id.matchmake);
         assertEquals(activity.getString(R.string.mugs_ranking_7x7_boards), text(R.id.progressGameMode));
-        assertEquals("2", activity.getLastMove().rounds);
+        assertEquals("2", activity.loadMatchSettings().rounds);
     }
 
     @Test
