@@ -18,8 +18,8 @@ public abstract class OnlinePage {
         return true;
     }
     public abstract boolean isLoading();
-    public void onAttach(Context context) {}
-    public void onDetach(Context context) {}
+    public void onPause(Context context) {}
+    public void onResume(Context context) {}
     public void onShow() {}
     public void onHide() {}
 }

@@ -294,7 +294,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         }
         stopPolling();
         adBanner.onPause(this);
-        currentScreen.onAttach(this);
+        currentScreen.onPause(this);
         session.refresh();
         super.onPause();
     }
@@ -304,7 +304,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         super.onResume();
         adBanner.onResume(this);
         onResumeNoop();
-        currentScreen.onDetach(this);
+        currentScreen.onResume(this);
         startPolling();
         if (gameController != null) {
             gameController.getMatch().attachListener(this);
