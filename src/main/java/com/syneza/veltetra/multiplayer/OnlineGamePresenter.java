@@ -126,8 +126,8 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 
 		MatchSession match;
 		com.syneza.veltetra.GameState board;
-		com.syneza.veltetra.GameState.Player remoteColor;
 		com.syneza.veltetra.GameState.Player localColor;
+		com.syneza.veltetra.GameState.Player remoteColor;
         long sentAt;
         long receivedAt;
 
@@ -343,13 +343,13 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 
 			com.syneza.veltetra.GameState.Player winner = game.board.getWinner();
 
-			if( winner==game.remoteColor ){
+			if( winner==game.localColor ){
 				VelteTraApplication.getInstance().getGameServices().playSound( 3 );
                 StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.WIN );
 				game.match.onLocalRejected();
 				updateScores(game);
 			}
-			else if( winner==game.localColor ){
+			else if( winner==game.remoteColor ){
 				VelteTraApplication.getInstance().getGameServices().playSound( 4 );
                 StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.LOSE );
 				game.match.onOpponentRejected();
@@ -402,8 +402,8 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		// Seeded from the loaded moves so notifications for moves already on the board count as
 		// duplicates.
 		currentGame.processedMoveCount = currentGame.board.getMoveCount();
-		currentGame.localColor = currentGame.match.getRoomName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_1 : com.syneza.veltetra.GameState.Player.PLAYER_2;
-		currentGame.remoteColor = currentGame.match.getRoomName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_2 : com.syneza.veltetra.GameState.Player.PLAYER_1;
+		currentGame.remoteColor = currentGame.match.getRoomName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_1 : com.syneza.veltetra.GameState.Player.PLAYER_2;
+		currentGame.localColor = currentGame.match.getRoomName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_2 : com.syneza.veltetra.GameState.Player.PLAYER_1;
 
 		setState( firstRound ? MatchState.INITIALIZING : MatchState.INITIALIZING_NEXT_ROUND );
 	}
@@ -448,29 +448,29 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 
 				setState(MatchState.SENDING_MOVE);
 				currentGame.localMoveTimestamp = -1;
-				// sentAt is the reference for isRemoteTimedOut. It stays 0 until the first local
+				// sentAt is the reference for needsQuitConfirmation. It stays 0 until the first local
 				// move of the round.
 				currentGame.sentAt = System.currentTimeMillis();
-				matchService.applyError(currentGame.match, currentGame.board.getMoveCount(), ""+currentGame.board.getLastMove(), currentGame.board.getWinner() == currentGame.remoteColor);
+				matchService.applyError(currentGame.match, currentGame.board.getMoveCount(), ""+currentGame.board.getLastMove(), currentGame.board.getWinner() == currentGame.localColor);
 
 			}
 		});
 	}
 
 	public boolean isLocalFirstPlayer(){
-		return currentGame.remoteColor == com.syneza.veltetra.GameState.Player.PLAYER_1;
+		return currentGame.localColor == com.syneza.veltetra.GameState.Player.PLAYER_1;
 	}
 
 	public boolean isLocalTurn(){
-		return currentGame.remoteColor == currentGame.board.getCurrentPlayer();
+		return currentGame.localColor == currentGame.board.getCurrentPlayer();
 	}
 
-	public boolean isRemoteTimedOut(){
+	public boolean needsQuitConfirmation(){
 
 		final long now;
 		final long timeoutRef;
 		
-		// Matches that set isPrivate in the constructor are never reported as timed out.
+		// Matches that set isPrivate in the constructor are left without a confirmation.
 		if( !currentGame.match.isCompetitive() && (currentGame.match.getExtraInfo()!=null && currentGame.match.getExtraInfo().length()>0) ){
 		    return false;
 		}
@@ -484,7 +484,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			return false;
 		}
 
-		if( currentGame.board.getCurrentPlayer()!=currentGame.remoteColor ){
+		if( currentGame.board.getCurrentPlayer()!=currentGame.localColor ){
 			if( currentGame.match.isTracked() ){
 				// Allows up to one second past zero before the remote side counts as timed out.
 				return currentGame.match.getRemoteRemainingTime( true ) > -1000;
@@ -609,7 +609,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				// Resends with the same arguments as the original send from onColumnSelected.
 				if( this.state==MatchState.SENDING_MOVE ){
 					// Send the pending move again
-					matchService.applyError( currentGame.match, currentGame.board.getMoveCount(), ""+currentGame.board.getLastMove(), currentGame.board.getWinner() == currentGame.remoteColor );
+					matchService.applyError( currentGame.match, currentGame.board.getMoveCount(), ""+currentGame.board.getLastMove(), currentGame.board.getWinner() == currentGame.localColor );
 				}
 				else if( this.state==MatchState.REMOTE_TURN ){
 					matchService.setResult(currentGame.match);
@@ -824,7 +824,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				return;
 			}
 			
-			if( currentGame.board.getCurrentPlayer()==currentGame.remoteColor ){
+			if( currentGame.board.getCurrentPlayer()==currentGame.localColor ){
 				// The hurry-up toast is shown at most once per 9000 ms. lastWarningAt starts at
 				// -1, so the first one is not delayed.
 				if( !currentGame.match.isTracked() && timeSpent >= currentGame.match.getSearchTimeout() - computeWarningThreshold( currentGame.match ) && System.currentTimeMillis() - currentGame.lastWarningAt > 9000 ){
@@ -832,7 +832,6 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 					Toast.makeText( VelteTraApplication.getInstance(), R.string.online_timer_move_fast, Toast.LENGTH_SHORT ).show();
 					return;
 				}
-				currentGame.match.isTracked();
 			}
 		}
 	}

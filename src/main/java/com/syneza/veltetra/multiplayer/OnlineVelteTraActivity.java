@@ -175,9 +175,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             }
         } else if (currentScreen instanceof VersusTab || currentScreen instanceof OnlineGameFragment) {
             // This relies on a presenter existing whenever a game page is shown. Only when
-            // isRemoteTimedOut is true does the user get a keep/quit choice. Otherwise the game is
+            // needsQuitConfirmation is true does the user get a keep/quit choice. Otherwise the game is
             // left at once.
-            if (gameController.isRemoteTimedOut()) {
+            if (gameController.needsQuitConfirmation()) {
                 noticeDialog.dismiss();
                 exitReason = ExitReason.QUITTER;
                 noticeDialog.show(getString(R.string.online_quitter_notice_title),
