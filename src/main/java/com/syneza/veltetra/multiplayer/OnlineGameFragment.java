@@ -20,7 +20,7 @@ import screens.OnlinePage;
 
 public class OnlineGameFragment extends OnlinePage implements FourBoardView.BoardListener {
 
-    private final AppController gameController;
+    private final AppController appController;
     private View rootView;
     private FourBoardView boardView;
     private PlayerInfoPanel bottomBox;
@@ -34,7 +34,7 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
     private Runnable pendingAction;
 
     public OnlineGameFragment() {
-        this.gameController = VelteTraApplication.getInstance().getGameServices();
+        this.appController = VelteTraApplication.getInstance().getGameServices();
     }
 
     // Runs the action queued by dropDisc once, after the drop animation ends.
@@ -48,7 +48,7 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
     }
 
     @Override
-    public java.lang.String getTitle() {
+    public String getTitle() {
         return "";
     }
 
@@ -130,24 +130,24 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
 
     public void bindGameUpdate(GameUpdate update) {
         // Player 1 is always the local user, labelled as "you". The opponent's second line is
-        // their id only when a name is known, otherwise the generic opponent string.
+        // their alias only when aliases are shown, otherwise the generic opponent string.
         bottomBox.setPlayer1Info(update.title, update.status);
-        if (update.hasOpponentName) {
+        if (update.aliasShown) {
             bottomBox.setPlayer2Info(update.playerName, update.playerId, update.detail);
         }
         else {
             bottomBox.setPlayer2Info(update.playerName, rootView.getContext().getString(R.string.player_opponent), update.detail);
         }
-        bottomBox.setFavorite(update.isTurn);
+        bottomBox.setFavorite(update.favorite);
         bottomBox.setPlayer1Alias(rootView.getContext().getString(R.string.player_you));
         bottomBox.setPlayer2Alias("");
-        var theme = gameController.getThemeSettings();
+        var theme = appController.getThemeSettings();
         // Disc colours follow move order: the local player gets the first-player disc only when
         // they moved first, and the opponent gets the other one.
         var discPlayer1 = update.isFirstPlayer ? BoardTheme.DiscOwner.DISC_PLAYER_1 : BoardTheme.DiscOwner.DISC_PLAYER_2;
         var discPlayer2 = update.isFirstPlayer ? BoardTheme.DiscOwner.DISC_PLAYER_2 : BoardTheme.DiscOwner.DISC_PLAYER_1;
         bottomBox.setChipImages(theme.getDiscResource(discPlayer1), theme.getDiscResource(discPlayer2));
-        bottomBox.setScore(update.moveCount, update.round);
+        bottomBox.setScore(update.localScore, update.remoteScore);
         bottomBox.show();
         infoText.setText("");
         gameOverView.reset();
@@ -160,14 +160,14 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
         else {
             bottomBox.setTimesVisible(false);
         }
-        // The skills (both ratings) show only in ranked games (gameOver carries the ranked flag).
-        bottomBox.setSkillsVisible(update.gameOver);
+        // The skills (both ratings) show only in ranked games.
+        bottomBox.setSkillsVisible(update.ranked);
 
         boardView.postInvalidateOnAnimation();
     }
 
     public boolean isCurrentGame(GameState gameState) {
-        // This compares identity, not equality, so only the exact instance passed to setGameState2
+        // This compares identity, not equality, so only the exact instance passed to setGameState
         // matches.
         return this.gameState == gameState;
     }
@@ -187,20 +187,20 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
         connectionStatusText.invalidate();
     }
 
-    public void setGameState2(GameState gameState) {
+    public void setGameState(GameState gameState) {
         this.gameState = gameState;
         if (this.boardView != null) {
             this.boardView.setGameState(gameState);
         }
     }
 
-    public void setRoundResult(PlayerClickListener playerClickListener) {
+    public void setPlayerClickListener(PlayerClickListener playerClickListener) {
         this.bottomBox.setListener(playerClickListener);
     }
 
     @Override
     public void onBoardReady() {
-        this.gameController.playSound(2);
+        this.appController.playSound(2);
     }
 
     public void setTouchable(boolean touchable) {
@@ -216,33 +216,33 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
         final String title;
         final String status;
         final String footer;
-        final int moveCount;
+        final int localScore;
         final String playerName;
         final String playerId;
         final String detail;
         final String subtitle;
-        final int round;
-        final boolean isTurn;
+        final int remoteScore;
+        final boolean favorite;
         final boolean isFirstPlayer;
-        final boolean hasOpponentName;
+        final boolean aliasShown;
         final boolean notSynced;
-        final boolean gameOver;
+        final boolean ranked;
 
-        public GameUpdate(String title, String status, String footer, int moveCount, String playerName, String playerId, String detail, String subtitle, int round, boolean isTurn, boolean isFirstPlayer, boolean hasOpponentName, boolean notSynced, boolean gameOver) {
+        public GameUpdate(String title, String status, String footer, int localScore, String playerName, String playerId, String detail, String subtitle, int remoteScore, boolean favorite, boolean isFirstPlayer, boolean aliasShown, boolean notSynced, boolean ranked) {
             this.title = title;
             this.status = status;
-            this.moveCount = moveCount;
+            this.localScore = localScore;
             this.footer = footer;
             this.playerName = playerName;
             this.playerId = playerId;
             this.detail = detail;
             this.subtitle = subtitle;
-            this.round = round;
-            this.isTurn = isTurn;
+            this.remoteScore = remoteScore;
+            this.favorite = favorite;
             this.isFirstPlayer = isFirstPlayer;
-            this.hasOpponentName = hasOpponentName;
+            this.aliasShown = aliasShown;
             this.notSynced = notSynced;
-            this.gameOver = gameOver;
+            this.ranked = ranked;
         }
     }
 

@@ -415,7 +415,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 	public void attachView( OnlineGameFragment fragment ){
 		view = fragment;
 
-		fragment.setGameState2( currentGame.board );
+		fragment.setGameState( currentGame.board );
 		fragment.setColumnListener( this );
 
 		updateView();

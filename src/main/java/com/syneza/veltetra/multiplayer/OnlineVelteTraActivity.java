@@ -1090,7 +1090,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         boolean multiRounds = match.getMaxRounds() > 1;
         OnlineGameFragment.GameUpdate status = new OnlineGameFragment.GameUpdate(session.getToken(), match.getLocalPlayer().playerId, this.session.getUsername(), multiRounds ? match.getLocalRejects() : match.getLocalWins(), match.getPlayerName(), match.getAlternateName(), match.getRemotePlayer().playerId, match.getMatchId(), multiRounds ? match.getRemoteRejects() : match.getRemoteWins(), favorites.hasEntry(match.getPlayerName()), gameController.isLocalFirstPlayer(), favorites.isAliasShown(), match.isTracked(), match.isCompetitive());
         liveGameScreen.bindGameUpdate(status);
-        liveGameScreen.setRoundResult(this);
+        liveGameScreen.setPlayerClickListener(this);
         // The presenter is attached after the page is switched in and filled, so that the page
         // shows its state (turn text, end overlay), also for a game restored in that state.
         gameController.attachView(liveGameScreen);
