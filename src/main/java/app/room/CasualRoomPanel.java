@@ -28,7 +28,7 @@ import message.ChatMessage;
 import screens.OnlinePage;
 
 /**
- * Room panel listing published games and pending join requests for one user. It switches its
+ * Room panel listing published games and pending join requests in one room. It switches its
  * visible content by PanelState, and the lists are cleared and refilled from room messages on each
  * login.
  */
@@ -56,20 +56,20 @@ public class CasualRoomPanel extends OnlinePage {
     private TextView userCountText;
     private TextView userNamesText;
 
-    private final String username;
+    private final String roomName;
     private final Client session;
     private final OnlineGameView lobby;
-    private final Set<String> ignoredNames;
+    private final Set<String> favoriteNames;
     private final LinkedList<RoomEntry> pendingRequests;
     private final LinkedList<RoomEntry> publishedEntries;
 
-    public CasualRoomPanel(String username, Client session, Set<String> ignoredNames, OnlineGameView lobby) {
-        this.username = username;
+    public CasualRoomPanel(String roomName, Client session, Set<String> favoriteNames, OnlineGameView lobby) {
+        this.roomName = roomName;
         this.session = session;
 
         this.lobby = lobby;
 
-        this.ignoredNames = ignoredNames;
+        this.favoriteNames = favoriteNames;
 
         pendingRequests = new LinkedList<>();
         publishedEntries = new LinkedList<>();
@@ -156,7 +156,7 @@ public class CasualRoomPanel extends OnlinePage {
                 if (roomStatsView != null) {
                     roomStatsView.setVisibility(View.INVISIBLE);
                 }
-                session.sendToRoom(username, ignoredNames);
+                session.sendToRoom(roomName, favoriteNames);
                 break;
         }
     }
@@ -177,9 +177,9 @@ public class CasualRoomPanel extends OnlinePage {
     }
 
     public void onRoomMessage(ChatMessage message) {
-        // Only messages whose "n" names this panel's user are handled.
-        String username = message.getParam("n");
-        if (!this.username.equals(username)) {
+        // Only messages whose "n" names this panel's room are handled.
+        String room = message.getParam("n");
+        if (!this.roomName.equals(room)) {
             return; // not for this panel
         }
 
@@ -234,7 +234,7 @@ public class CasualRoomPanel extends OnlinePage {
                 // The "alias" value becomes the entry's alias (comment line) and "d" its
                 // description (bold title).
                 PublishedEntry entry = new PublishedEntry(target, displayName, description, longDescription, autoAccept,
-                        isIgnored(target));
+                        isFavorite(target));
                 addPublished(entry);
             }
         } else if (action.equals("unpub")) {
@@ -245,7 +245,7 @@ public class CasualRoomPanel extends OnlinePage {
         } else if (action.equals("reqin")) {
             String description = message.getParam("alias");
             if (!target.equals(session.getToken())) {
-                addRequest(new RequestEntry(target, description, isIgnored(target)));
+                addRequest(new RequestEntry(target, description, isFavorite(target)));
             }
         } else if (action.equals("reqout")) {
             String description = message.getParam("alias");
@@ -259,8 +259,8 @@ public class CasualRoomPanel extends OnlinePage {
         addEntry(pendingRequests, entry, entry.isFriend(), pendingAdapter);
     }
 
-    private boolean isIgnored(String name) {
-        return ignoredNames.contains(name);
+    private boolean isFavorite(String name) {
+        return favoriteNames.contains(name);
     }
 
     private void removePublished(String name) {
@@ -718,7 +718,7 @@ public class CasualRoomPanel extends OnlinePage {
         // own "pub" arrives and showPublishConfirmed replaces it.
         ChatMessage cmd = ChatMessage.create("rpub", session.getToken(), session.getToken());
 
-        cmd.setParam("n", username);
+        cmd.setParam("n", roomName);
         cmd.setParam("frr", ""+cols);
         cmd.setParam("frc", ""+rows);
         cmd.setParam("match_turn_time", ""+time);
@@ -748,13 +748,13 @@ public class CasualRoomPanel extends OnlinePage {
         // out.
         entry.markWaiting();
         pendingAdapter.notifyDataSetChanged();
-        session.sendAction(username, entry.getName());
+        session.sendAction(roomName, entry.getName());
     }
 
-    protected void acceptJoin(PublishedEntry entry) {
+    protected void requestJoin(PublishedEntry entry) {
         // Same as acceptRequest: the row turns waiting and unclickable before the join is sent.
         entry.markWaiting();
         publishedAdapter.notifyDataSetChanged();
-        session.sendCommand(username, entry.getName());
+        session.sendCommand(roomName, entry.getName());
     }
 }

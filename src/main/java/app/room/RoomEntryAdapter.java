@@ -77,7 +77,7 @@ public class RoomEntryAdapter extends ArrayAdapter<RoomEntry> {
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        panel.acceptJoin(publish);
+                        panel.requestJoin(publish);
                     }
                 });
                 convertView.setBackgroundResource(R.drawable.mu_card_bg);
