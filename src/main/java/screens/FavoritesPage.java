@@ -199,7 +199,7 @@ public class FavoritesPage extends OnlinePage {
         this.adapter.notifyDataSetChanged();
     }
 
-    public void cancelPendingLookups() {
+    public void sendPendingLookups() {
         for (String username : pendingUsernames) {
             onlineService.subscribe(username);
         }

@@ -971,7 +971,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             } else if (currentScreen instanceof QuickMatchPage || currentScreen instanceof CustomMatchmakePage) {
                 this.session.clearSession();
             } else if (currentScreen instanceof FavoritesPage) {
-                ((FavoritesPage) currentScreen).cancelPendingLookups();
+                ((FavoritesPage) currentScreen).sendPendingLookups();
             }
         }
     }
