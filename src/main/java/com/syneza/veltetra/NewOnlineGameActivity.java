@@ -935,7 +935,7 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onMessage(String text, boolean murder, ChatMessage m) {
+	public void onMessage(String text, boolean accepted, ChatMessage m) {
 	}
 
 	@Override

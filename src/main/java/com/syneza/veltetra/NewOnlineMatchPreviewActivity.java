@@ -605,7 +605,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
 	}
 
 	@Override
-	public void onMessage(String text, boolean murder, ChatMessage m) {
+	public void onMessage(String text, boolean accepted, ChatMessage m) {
 	}
 
 	@Override

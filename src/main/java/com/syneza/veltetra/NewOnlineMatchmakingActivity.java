@@ -438,7 +438,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
 	}
 
 	@Override
-	public void onMessage(String text, boolean murder, ChatMessage m) {
+	public void onMessage(String text, boolean accepted, ChatMessage m) {
 	}
 
 	@Override

@@ -330,7 +330,7 @@ public class RankingActivity extends Activity implements ClientListener {
 		switch (estado) {
 		case LOGGED:
             // The counter is reset, then rankings are requested for skill "" and "fast7x7",
-            // matching the two branches of reactRanking.
+            // matching the two branches of onRoomInfo.
             if (!rankingLoaded) {
                 responseCount = 0;
          clienteConexion.requestRanking("skill", "");
@@ -354,7 +354,7 @@ public class RankingActivity extends Activity implements ClientListener {
 	}
 
 	@Override
-	public void onMessage(String text, boolean murder, ChatMessage m) {
+	public void onMessage(String text, boolean accepted, ChatMessage m) {
 		
 	}
 
