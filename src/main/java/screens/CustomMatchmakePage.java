@@ -25,7 +25,7 @@ import java.util.TimeZone;
  * and that Client.LoginInfo carries.
  */
 public class CustomMatchmakePage extends OnlinePage {
-    private final OnlineGameView session;
+    private final OnlineGameView navigator;
     private Client.LoginInfo lastSettings = null;
     private SelectionGroup sizeChoice;
     private SelectionGroup turnChoice;
@@ -39,9 +39,9 @@ public class CustomMatchmakePage extends OnlinePage {
     private View root;
     private View rejectionGroup;
 
-    public CustomMatchmakePage(OnlineGameView session) {
-        session.setInteractive(false);
-        this.session = session;
+    public CustomMatchmakePage(OnlineGameView navigator) {
+        navigator.setInteractive(false);
+        this.navigator = navigator;
     }
 
     // Converts an HH:mm time in UTC to the device's time zone
@@ -95,9 +95,9 @@ public class CustomMatchmakePage extends OnlinePage {
                 rejectionChoice.getSelectedValue(),
                 roundsChoice.getSelectedValue());
         if (newRules.equals(lastSettings) == false)  {
-            session.saveMatchSettings(newRules);
+            navigator.saveMatchSettings(newRules);
         }
-        session.startMatchmaking(newRules, false);
+        navigator.startMatchmaking(newRules, false);
     }
 
     private void reset() {
@@ -196,7 +196,7 @@ public class CustomMatchmakePage extends OnlinePage {
 
             // loadMatchSettings must not return null here. Its fields preselect each group, and
             // lastSettings is the baseline submit compares against.
-            lastSettings = session.loadMatchSettings();
+            lastSettings = navigator.loadMatchSettings();
             sizeChoice.selectValue(lastSettings.mode);
             turnChoice.selectValue(lastSettings.turnTime);
             rejectionChoice.selectValue(lastSettings.rejection);

@@ -19,21 +19,21 @@ import util.ToolbarHelper;
  * is validated here.
  */
 public class LoginPage extends OnlinePage {
-    private final OnlineGameView session;
+    private final OnlineGameView navigator;
     private final String defaultUsername;
     private View root;
     private Button loginButton;
     private EditText usernameField;
     private EditText passwordField;
 
-    public LoginPage(OnlineGameView session) {
+    public LoginPage(OnlineGameView navigator) {
         // Starts with an empty username field.
-        this(session, "");
+        this(navigator, "");
     }
 
-    public LoginPage(OnlineGameView session, String defaultUsername) {
-        this.session = session;
-        session.setInteractive(false);
+    public LoginPage(OnlineGameView navigator, String defaultUsername) {
+        this.navigator = navigator;
+        navigator.setInteractive(false);
         this.defaultUsername = defaultUsername;
     }
 
@@ -71,7 +71,7 @@ public class LoginPage extends OnlinePage {
                 @Override
                 public void onClick(View view) {
                     // hideKeyboard runs on every press, before validation.
-                    session.hideKeyboard();
+                    navigator.hideKeyboard();
                     String username = usernameField.getText().toString();
                     String password = passwordField.getText().toString();
                     // &= keeps both checks running, so both empty fields get an error at once.
@@ -83,7 +83,7 @@ public class LoginPage extends OnlinePage {
                         // Errors are cleared only when both fields pass.
                         usernameField.setError(null);
                         passwordField.setError(null);
-                        session.login(username, password);
+                        navigator.login(username, password);
                     }
                 }
             });

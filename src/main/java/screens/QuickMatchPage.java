@@ -21,14 +21,14 @@ import java.util.List;
  * Lists quick-match modes as cards, each with a line on how many verified players the mode has.
  */
 public class QuickMatchPage extends OnlinePage {
-    private final OnlineGameView session;
+    private final OnlineGameView navigator;
     private List<MugCard> cards;
     private ArrayAdapter<MugCard> adapter;
     private View listView;
     private List<GameRating> games;
 
-    public QuickMatchPage(OnlineGameView session) {
-        this.session = session;
+    public QuickMatchPage(OnlineGameView navigator) {
+        this.navigator = navigator;
     }
 
     private enum Availability {
@@ -45,19 +45,19 @@ public class QuickMatchPage extends OnlinePage {
         MugCard sevenBySevenCard = new MugCard(context, R.string.mugs_fast_7x7_two, describeMode("mugs7x7", null), R.string.mugs_card_play, R.drawable.oxygen_icons_quick, new Runnable() {
             @Override
             public void run() {
-                session.startQuickMatch("mugs7x7", false);
+                navigator.startQuickMatch("mugs7x7", false);
             }
         }).setExtra("mugs7x7");
         MugCard sixBySevenCard = new MugCard(context, R.string.mugs_legacy_classic6x7, describeMode("", null), R.string.mugs_card_play, R.drawable.oxygen_icons_quick, new Runnable() {
             @Override
             public void run() {
-                session.startQuickMatch("", false);
+                navigator.startQuickMatch("", false);
             }
         }).setExtra("");
         MugCard surpriseCard = new MugCard(context, R.string.mugs_surprise, describeMode("surprise", null), R.string.mugs_card_play, R.drawable.oxygen_icons_quick, new Runnable() {
             @Override
             public void run() {
-                session.startQuickMatch("surprise", false);
+                navigator.startQuickMatch("surprise", false);
             }
         }).setExtra("surprise");
 

@@ -23,7 +23,7 @@ import java.util.List;
  * month numbers.
  */
 public class RankingPage extends OnlinePage {
-    private final OnlineGameView session;
+    private final OnlineGameView navigator;
     private List<Rating> rankings;
     private List<MugCard> cards;
     private ArrayAdapter<MugCard> adapter;
@@ -34,8 +34,8 @@ public class RankingPage extends OnlinePage {
     private int monthStart = -1;
     private int monthEnd = -1;
 
-    public RankingPage(OnlineGameView session) {
-        this.session = session;
+    public RankingPage(OnlineGameView navigator) {
+        this.navigator = navigator;
     }
 
     /**
@@ -50,28 +50,28 @@ public class RankingPage extends OnlinePage {
                 R.string.mugs_card_view_rank, R.drawable.oxygen_icons_stats, new Runnable() {
             @Override
             public void run() {
-                session.openLeaderboard("xp");
+                navigator.openLeaderboard("xp");
             }
         }).setExtra("xp");
         MugCard sevenBySevenCard = new MugCard(context, R.string.mugs_ranking_7x7_boards, R.string.mugs_ranking_loading,
                 R.string.mugs_card_view_rank, R.drawable.oxygen_icons_stats, new Runnable() {
             @Override
             public void run() {
-                session.openLeaderboard("mugs7x7");
+                navigator.openLeaderboard("mugs7x7");
             }
         }).setExtra("mugs7x7");
         MugCard surpriseCard = new MugCard(context, R.string.mugs_ranking_unusual_boards, R.string.mugs_ranking_loading,
                 R.string.mugs_card_view_rank, R.drawable.oxygen_icons_stats, new Runnable() {
             @Override
             public void run() {
-                session.openLeaderboard("surprise");
+                navigator.openLeaderboard("surprise");
             }
         }).setExtra("surprise");
         MugCard sixBySevenCard = new MugCard(context, R.string.mugs_ranking_6x7_boards, R.string.mugs_ranking_loading,
                 R.string.mugs_card_view_rank, R.drawable.oxygen_icons_stats, new Runnable() {
             @Override
             public void run() {
-                session.openLeaderboard("");
+                navigator.openLeaderboard("");
             }
         }).setExtra("");
 

@@ -21,7 +21,7 @@ import util.ToolbarHelper;
  * createAccount.
  */
 public class RegisterPage extends OnlinePage {
-    private final OnlineGameView session;
+    private final OnlineGameView navigator;
     private EditText usernameField;
     private EditText emailField;
     private EditText passwordField;
@@ -30,10 +30,10 @@ public class RegisterPage extends OnlinePage {
     private final boolean isUpgrade;
     private View root;
 
-    public RegisterPage(OnlineGameView session, boolean upgrade) {
-        this.session = session;
+    public RegisterPage(OnlineGameView navigator, boolean upgrade) {
+        this.navigator = navigator;
         this.isUpgrade = upgrade;
-        session.setInteractive(false);
+        navigator.setInteractive(false);
     }
 
     /**
@@ -142,7 +142,7 @@ public class RegisterPage extends OnlinePage {
                 public void onClick(View view) {
                     // hideKeyboard runs on every press, before validation, even if a field then
                     // fails.
-                    session.hideKeyboard();
+                    navigator.hideKeyboard();
                     String username = usernameField.getText().toString();
                     String password = passwordField.getText().toString();
                     // Only the e-mail is trimmed; the username and password are checked as typed.
@@ -163,9 +163,9 @@ public class RegisterPage extends OnlinePage {
                         repeatPasswordField.setError(null);
 
                         if (isUpgrade) {
-                            session.migrateAccount(username, password, email);
+                            navigator.migrateAccount(username, password, email);
                         } else {
-                            session.createAccount(username, password, email);
+                            navigator.createAccount(username, password, email);
                         }
                     }
                 }
