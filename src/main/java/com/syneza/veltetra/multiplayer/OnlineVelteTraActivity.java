@@ -91,8 +91,8 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     private Client	 session;
     private AppController favorites;
     private Preferences prefs;
-    private List<GameRating> friends;
-    private long friendsUpdateTime;
+    private List<GameRating> quickMatchGames;
+    private long gamesUpdateTime;
     private ViewSwitcher screenSwitcher;
     private OnlinePage currentScreen;
     private ActivityHook adBanner;
@@ -102,7 +102,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     private NoticeDialog noticeDialog;
     private boolean friendsOnly = false;
     private MatchmakingPage searchScreen;
-    private RankingPage opponentListScreen;
+    private RankingPage rankingScreen;
     private VersusTab gameScreen;
     private OnlineGameFragment liveGameScreen;
     private RestClient restClient;
@@ -168,8 +168,8 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         } else if (currentScreen instanceof MatchmakingPage) {
             switchScreen(menuScreen);
         } else if (currentScreen instanceof LeaderboardPage) {
-            if (opponentListScreen != null) {
-                switchScreen(opponentListScreen);
+            if (rankingScreen != null) {
+                switchScreen(rankingScreen);
             } else {
                 switchScreen(menuScreen);
             }
@@ -802,7 +802,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     	showToastMessage(message, true);
     }
 
-    private void showToast2(final String message) {
+    private void showShortToast(final String message) {
         showToastMessage(message, false);
     }
 
@@ -819,7 +819,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     @Override
     public void openRanking() {
         if (session.isLogged()) {
-            switchScreen(opponentListScreen = new RankingPage(this));
+            switchScreen(rankingScreen = new RankingPage(this));
             session.reset();
         } else {
             switchScreen(new NoPublicIdPage());
@@ -861,16 +861,16 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     @Override
     public void onRatings(List<Rating> user, int prev, int next) {
-        if (opponentListScreen != null) {
-        	opponentListScreen.setRankings(user, prev, next);
+        if (rankingScreen != null) {
+        	rankingScreen.setRankings(user, prev, next);
         }
     }
 
     @Override
     public void onGameRatings(List<GameRating> recentGames) {
-        friends = recentGames;
+        quickMatchGames = recentGames;
         // elapsedRealtime is monotonic, so the cache age is unaffected by clock changes.
-        friendsUpdateTime = SystemClock.elapsedRealtime();
+        gamesUpdateTime = SystemClock.elapsedRealtime();
         if (currentScreen instanceof QuickMatchPage) {
             ((QuickMatchPage) currentScreen).setGames(recentGames);
         }
@@ -1303,21 +1303,21 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     private void onCreateSuccess(String uid) {
         String correctText = VelteTraApplication.getInstance().getString(R.string.create_correct, uid);
-        showToast2(correctText);
+        showShortToast(correctText);
         menuScreen.updateAccountDesc();
         switchScreen(menuScreen);
     }
 
     private void onLoginSuccess(String uid) {
         String correctText = VelteTraApplication.getInstance().getString(R.string.login_correct, uid);
-        showToast2(correctText);
+        showShortToast(correctText);
         menuScreen.updateAccountDesc();
         switchScreen(menuScreen);
     }
 
     private void onMigrateSuccess(String uuid, String originalPublicID) {
         String correctText = VelteTraApplication.getInstance().getString(R.string.migrate_correct, uuid);
-        showToast2(correctText);
+        showShortToast(correctText);
         menuScreen.updateAccountDesc();
         switchScreen(menuScreen);
     }
@@ -1338,7 +1338,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         String field = data.optString("error_field", null);
         String message = data.optString("error", null);
         if (message != null) {
-            showToast2(message);
+            showShortToast(message);
         }
         if (field == null || message == null) {
             return;
