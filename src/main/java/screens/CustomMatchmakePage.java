@@ -157,7 +157,7 @@ public class CustomMatchmakePage extends OnlinePage {
             tipMayReject = root.findViewById(R.id.matchmake_tip_may_reject);
             tipDontLimit = root.findViewById(R.id.matchmake_tip_dont_limit);
             tip6x7MorePeople = root.findViewById(R.id.matchmake_tip_6x7_more_people);
-            timeOfDayTip = (TextView)root.findViewById(R.id.matchmake_tip_time_of_day);
+            timeOfDayTip = root.findViewById(R.id.matchmake_tip_time_of_day);
 
             SelectionGroup.SelectionListener listener = new SelectionGroup.SelectionListener() {
                 @Override

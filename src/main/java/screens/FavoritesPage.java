@@ -122,7 +122,7 @@ public class FavoritesPage extends OnlinePage {
         if (this.view == null) {
             this.view = View.inflate(context, R.layout.mu_online_favorites, null);
             this.cloudStore = VelteTraApplication.getInstance().getGameServices();
-            this.inputField = (EditText) this.view.findViewById(R.id.editFavorite);
+            this.inputField = this.view.findViewById(R.id.editFavorite);
             this.inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -131,7 +131,7 @@ public class FavoritesPage extends OnlinePage {
                     return true;
                 }
             });
-            this.listView = (ListView) this.view.findViewById(R.id.listFavorites);
+            this.listView = this.view.findViewById(R.id.listFavorites);
             this.listView.setClickable(false);
             this.favorites = new ArrayList<FavoritePlayer>();
             // The entries are copied into an ArrayList because Arrays.asList is fixed-size and

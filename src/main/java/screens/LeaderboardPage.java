@@ -202,11 +202,6 @@ public class LeaderboardPage extends OnlinePage {
 
     @Override
     public void attachToHost(Activity activity, BoardTheme boardTheme, View content) {
-        TextView progressText = this.view.findViewById(R.id.progressInfoTextView);
-        TextView yourPositionLabel = this.view.findViewById(R.id.labelYourPosition);
-        TextView updateNotice = this.view.findViewById(R.id.ranking_update_notice);
-        TextView classicLabel = this.view.findViewById(R.id.labelClassic);
-        TextView monthlyTopLabel = this.view.findViewById(R.id.labelMonthlyTop);
     }
 
     public String getMode() {

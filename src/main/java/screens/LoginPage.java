@@ -88,7 +88,7 @@ public class LoginPage extends OnlinePage {
                 }
             });
 
-            TextView terms = (TextView)root.findViewById(R.id.terms);
+            TextView terms = root.findViewById(R.id.terms);
             ToolbarHelper.setLinkText(root.getContext(), terms, R.string.terms_agreement_login);
         }
         return root;

@@ -64,7 +64,7 @@ public class MatchmakingPage extends OnlinePage {
     public View createView(Context context) {
         if (this.view == null) {
             this.view = View.inflate(context, R.layout.mu_online_matchmaking, null);
-            this.statusText = (TextView) this.view.findViewById(R.id.matchmakingStatus);
+            this.statusText = this.view.findViewById(R.id.matchmakingStatus);
             this.connInfo = this.view.findViewById(R.id.conn_info);
             this.nickInfo = this.view.findViewById(R.id.nick_info);
             this.codeInfo = this.view.findViewById(R.id.code_info);
@@ -81,10 +81,6 @@ public class MatchmakingPage extends OnlinePage {
 
     @Override
     public void attachToHost(Activity activity, BoardTheme boardTheme, View content) {
-        TextView nameDisplay = (TextView) this.view.findViewById(R.id.nick_info);
-        TextView idDisplay = (TextView) this.view.findViewById(R.id.code_info);
-        TextView connDisplay = (TextView) this.view.findViewById(R.id.conn_info);
-        TextView difficultyDisplay = (TextView) this.view.findViewById(R.id.progressGameMode);
     }
 
     public void updateSearchMessage() {

@@ -3,7 +3,6 @@ package screens;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.syneza.veltetra.R;
 import com.syneza.veltetra.ui.BoardTheme;
@@ -34,6 +33,5 @@ public class NoPublicIdPage extends OnlinePage {
 
     @Override
     public void attachToHost(Activity activity, BoardTheme boardTheme, View content) {
-        TextView notice = (TextView) this.view.findViewById(R.id.notRegisteredNotice);
     }
 }

@@ -172,7 +172,7 @@ public class QuickMatchPage extends OnlinePage {
     public View createView(Context context)  {
         if (listView == null) {
             listView = View.inflate(context, R.layout.mu_online_list, null);
-            ListView list = (ListView)listView.findViewById(R.id.onlineMenuList);
+            ListView list = listView.findViewById(R.id.onlineMenuList);
             list.setScrollbarFadingEnabled(false);
             cards = buildCards(context);
             adapter = new CardAdapter(context, cards);

@@ -151,7 +151,7 @@ public class RankingPage extends OnlinePage {
     public View createView(Context context)  {
         if (root == null) {
             root = View.inflate(context, R.layout.mu_online_list, null);
-            ListView list = (ListView)root.findViewById(R.id.onlineMenuList);
+            ListView list = root.findViewById(R.id.onlineMenuList);
             cards = buildCards(context);
             adapter = new CardAdapter(context, cards) ;
             list.setAdapter(adapter);

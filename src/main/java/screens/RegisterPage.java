@@ -171,7 +171,7 @@ public class RegisterPage extends OnlinePage {
                 }
             });
 
-            TextView terms = (TextView)root.findViewById(R.id.terms);
+            TextView terms = root.findViewById(R.id.terms);
             ToolbarHelper.setLinkText(root.getContext(), terms, R.string.terms_agreement_register);
         }
         return root;

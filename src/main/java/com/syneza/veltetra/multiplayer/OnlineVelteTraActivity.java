@@ -1204,7 +1204,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      */
     private void setupViews() {
         ToolbarHelper.setupToolbar(R.layout.activity_mu_online, R.id.app_toolbar, this);
-        screenSwitcher = (ViewSwitcher) this.findViewById(R.id.switcher);
+        screenSwitcher = this.findViewById(R.id.switcher);
         adBanner = new NoOpActivityHook().create(R.id.ads, this);
         noticeDialog = new NoticeDialog(((ViewStub) findViewById(R.id.stub_notice)).inflate());
     }
