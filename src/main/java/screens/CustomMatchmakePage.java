@@ -83,10 +83,6 @@ public class CustomMatchmakePage extends OnlinePage {
      * they differ from those loaded at creation, but they always go to startMatchmaking.
      */
     private void submit() {
-        SelectionGroup sizeChoice = this.sizeChoice;
-        SelectionGroup turnChoice = this.turnChoice;
-        SelectionGroup rejectionChoice = this.rejectionChoice;
-        SelectionGroup roundsChoice = this.roundsChoice;
         if (sizeChoice == null || turnChoice == null || rejectionChoice == null || roundsChoice == null) return;
 
         Client.LoginInfo newRules = new Client.LoginInfo(
@@ -109,26 +105,18 @@ public class CustomMatchmakePage extends OnlinePage {
      * change and once at creation.
      */
     private void updateVisibility() {
-        final SelectionGroup sizeChoice = this.sizeChoice;
-        final SelectionGroup turnChoice = this.turnChoice;
-        final SelectionGroup rejectionChoice = this.rejectionChoice;
-        final SelectionGroup roundsChoice = this.roundsChoice;
         if (sizeChoice == null || turnChoice == null || rejectionChoice == null || roundsChoice == null) return;
 
         // An empty size value is the 6x7 option, and the rejection settings apply only to that
         // size.
         boolean isClassic = sizeChoice.getSelectedValue().equals("");
 
-        View rejectionPanel =  rejectionGroup;
-        rejectionPanel.setVisibility(isClassic ? View.VISIBLE : View.GONE);;
-        View rejectionUnavailableMessage = this.rejectionUnavailableMessage;
+        rejectionGroup.setVisibility(isClassic ? View.VISIBLE : View.GONE);
         rejectionUnavailableMessage.setVisibility(isClassic ? View.GONE : View.VISIBLE);
-        View tip6x7MorePeople = this.tip6x7MorePeople;
         tip6x7MorePeople.setVisibility(isClassic ? View.GONE : View.VISIBLE);
 
         // Shown for 6x7 unless rejection is "no", so for both "yes" and "dc".
         boolean showTipMayReject = isClassic && rejectionChoice.getSelectedValue().equals("no") == false;
-        View tipMayReject = this.tipMayReject;
         tipMayReject.setVisibility(showTipMayReject ? View.VISIBLE : View.GONE);
 
         // The tip is shown only when some option is limited
@@ -137,7 +125,6 @@ public class CustomMatchmakePage extends OnlinePage {
         // because rejection is ignored outside 6x7.
         noLimits &= roundsChoice.getSelectedValue().equals("dc");
         noLimits &= turnChoice.getSelectedValue().equals("dc");
-        View tipDontLimit = this.tipDontLimit;
         tipDontLimit.setVisibility(noLimits ? View.GONE : View.VISIBLE);
     }
 

@@ -73,7 +73,6 @@ public class QuickMatchPage extends OnlinePage {
      * absent.
      */
     private GameRating findGame(String mode) {
-        List<GameRating> games = this.games;
         if (games == null) {
             return null;
         }
@@ -151,8 +150,6 @@ public class QuickMatchPage extends OnlinePage {
      * repeats the refresh. Modes without a rating keep their previous text.
      */
     private void refreshCards() {
-        List<GameRating> games = this.games;
-        ArrayAdapter<MugCard> adapter = this.adapter;
         if (games == null || adapter == null) return;
         for (MugCard card : cards) {
             if (card.getExtra() == null) continue;

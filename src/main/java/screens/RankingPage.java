@@ -104,8 +104,6 @@ public class RankingPage extends OnlinePage {
     private void refreshCards() {
         String [] months;
         boolean showMonths = monthStart > 0 && monthEnd > 0;
-        List<Rating> rankings = this.rankings;
-        ArrayAdapter<MugCard> adapter = this.adapter;
         if (rankings != null && adapter != null) {
             for (MugCard card : cards) {
                 if (card.getExtra() == null) continue;
