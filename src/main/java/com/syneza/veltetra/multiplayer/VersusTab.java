@@ -68,10 +68,8 @@ public class VersusTab extends OnlinePage {
             infoText = view.findViewById(R.id.starting_info_text);
             searchAgainButton = view.findViewById(R.id.search_again_button);
 
-            // This is the same view as searchAgainButton. It starts hidden and bindPlayers decides
-            // whether it becomes visible.
-            final View closeButton = view.findViewById(R.id.search_again_button);
-            closeButton.setVisibility(View.INVISIBLE);
+            // It starts hidden and bindPlayers decides whether it becomes visible.
+            searchAgainButton.setVisibility(View.INVISIBLE);
         }
         return view;
     }
@@ -104,7 +102,7 @@ public class VersusTab extends OnlinePage {
      */
     public void bindPlayers(PlayerPair players, Resources res, BoardTheme boardTheme,
                             boolean localIsFirst, boolean canSearchAgain, MatchSession session,
-                            String anchorPath) {
+                            String mode) {
         ImageView p1Piece = view.findViewById(R.id.player1_piece);
         ImageView p2Piece = view.findViewById(R.id.player2_piece);
         p1Piece.setImageResource(boardTheme.getDiscResource(BoardTheme.DiscOwner.DISC_PLAYER_1));
