@@ -238,7 +238,6 @@ public class CasualRoomPanel extends OnlinePage {
                 addPublished(entry);
             }
         } else if (action.equals("unpub")) {
-            String description = message.getParam("alias");
             if (!target.equals(session.getToken())) {
                 removePublished(target);
             }
@@ -248,7 +247,6 @@ public class CasualRoomPanel extends OnlinePage {
                 addRequest(new RequestEntry(target, description, isFavorite(target)));
             }
         } else if (action.equals("reqout")) {
-            String description = message.getParam("alias");
             if (!target.equals(session.getToken())) {
                 removeRequest(target);
             }
