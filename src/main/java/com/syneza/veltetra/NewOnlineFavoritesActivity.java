@@ -66,7 +66,6 @@ public class NewOnlineFavoritesActivity extends Activity {
     	}
         
         adapter = new FavoritesAdapter(this, favorites, favoriteNames);
-        getApplicationContext();
         favoritesList.setOnItemClickListener(new FavoriteClickListener(this));
         favoritesList.setAdapter(adapter);
         

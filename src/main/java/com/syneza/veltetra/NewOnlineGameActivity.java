@@ -195,7 +195,7 @@ public class NewOnlineGameActivity extends Activity implements
 		if (adsHelper != null)
 			adsHelper.onPause(this);
 		if (bottomBox != null)
-			bottomBox.setListener((PlayerClickListener) null);
+			bottomBox.setListener(null);
 		// Listeners are removed while paused so no server callback touches views in the
 		// background; onResume adds them back.
 		if (session != null)
@@ -418,7 +418,7 @@ public class NewOnlineGameActivity extends Activity implements
 					resultRecorded = true;
 				}
 				StatsUpdater.recordGameResult(
-						((VelteTraApplication) getApplication()), 1,
+						getApplication(), 1,
 						session.getToken(), 0, session.getPlayerName(),
 						session.getAlternateName(),
 						PlayStats.Outcome.WIN);
@@ -429,14 +429,14 @@ public class NewOnlineGameActivity extends Activity implements
 					resultRecorded = true;
 				}
 				StatsUpdater.recordGameResult(
-						((VelteTraApplication) getApplication()), 1,
+						getApplication(), 1,
 						session.getToken(), 0, session.getPlayerName(),
 						session.getAlternateName(),
 						PlayStats.Outcome.LOSE);
 				scores[1]++;
 			} else {
 				StatsUpdater.recordGameResult(
-						((VelteTraApplication) getApplication()), 1,
+						getApplication(), 1,
 						session.getToken(), 0, session.getPlayerName(),
 						session.getAlternateName(),
 						PlayStats.Outcome.DRAW);

@@ -264,7 +264,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
         player1LevelText.setText(player1Level);
         player2LevelText.setText(player2Level);
         
-        View rematchText = (View) findViewById(R.id.rematchTextView);
+        View rematchText = findViewById(R.id.rematchTextView);
         
         // The rematch text appears once either score is nonzero, e.g. {1, 0}.
         if (score == null || (score[0] == 0 && score[1] == 0)) {

@@ -138,14 +138,14 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
         progressInfoText = (TextView) findViewById(R.id.progressInfoTextView);
         progressInfoText.setText(initialMessage);
         
-        progressBox = (View) findViewById(R.id.progressBox);
+        progressBox = findViewById(R.id.progressBox);
         progressBox.setKeepScreenOn(true);
         
         connectingText = (TextView) findViewById(R.id.connectingText);
         connInfoText = (TextView) findViewById(R.id.conn_info);
         nickInfoText = (TextView) findViewById(R.id.nick_info);
         codeInfoText = (TextView) findViewById(R.id.code_info);
-        nickBox = (View) findViewById(R.id.nick_box);
+        nickBox = findViewById(R.id.nick_box);
         starButton = (ImageButton) findViewById(R.id.star);
         starText = (TextView) findViewById(R.id.starText);
         updateStarButton();
