@@ -27,7 +27,7 @@ class CountdownHandler extends Handler {
             preview.countdown--;
         } else if (msg.what == 1) {
             // Set first: the preview's onPause and onStop then leave the match open for the game.
-            preview.launchingMatchmaking = true;
+            preview.leavingForNextScreen = true;
             Intent intent = new Intent(context, NewOnlineGameActivity.class);
             intent.putExtra("sessionid", preview.session.getToken());
             intent.putExtra("gameMode", preview.gameMode);

@@ -61,11 +61,11 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
     
     /**
      * searchStarted guards startMatchmaking, so only one matchmaking screen is launched even if a
-     * tap and a remote close both arrive. While launchingMatchmaking is true, onPause and onStop
-     * leave the session alone. onStart sets it back to false.
+     * tap and a remote close both arrive. While leavingForNextScreen is true (matchmaking or the
+     * game is opening), onPause and onStop leave the session alone. onStart sets it back to false.
      */
     private boolean searchStarted;
-    boolean launchingMatchmaking;
+    boolean leavingForNextScreen;
     
     private boolean forceFavorites;
     private boolean enableSearchOther;
@@ -300,7 +300,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
         // Start matchmaking if was no started before
         if (! searchStarted) {
             searchStarted = true;
-            launchingMatchmaking = true;
+            leavingForNextScreen = true;
             
             searchAgainButton.setVisibility(View.INVISIBLE);
             resetCountdown();
@@ -342,7 +342,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
     protected void onStart() {
         super.onStart();
         // Once back on this screen, leaving it again should close the session.
-        launchingMatchmaking = false;
+        leavingForNextScreen = false;
          clienteConexion.addListener(this);
          clienteConexion.reset();
          setupViews();
@@ -375,9 +375,9 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
             session.detachListener();
         }
         
-        // Leaving this screen other than toward matchmaking gives up the match. onStop repeats the
-        // same check.
-        if (!launchingMatchmaking && session != null) {
+        // Leaving this screen other than toward matchmaking or the game gives up the match. onStop
+        // repeats the same check.
+        if (!leavingForNextScreen && session != null) {
             clienteConexion.applyResult(session, false);
         }
     }
@@ -390,7 +390,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
     @Override
     protected void onStop() {
         super.onStop();
-        if (!launchingMatchmaking && session != null) {
+        if (!leavingForNextScreen && session != null) {
             clienteConexion.applyResult(session, false);
         }
         
