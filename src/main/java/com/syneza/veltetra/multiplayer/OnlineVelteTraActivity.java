@@ -109,10 +109,10 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     private ExitReason exitReason;
 
     @Override
-    public void onResultReported(MatchSession match, String moveResult, int aliasFlags, String tally, long sequenceId) {
+    public void onResultReported(MatchSession match, String moves, int moveCount, String lastMove, long moveSentAgo) {
         // Match events are forwarded only once a presenter exists.
         if (gameController != null) {
-            gameController.onRemoteMove(match, moveResult, aliasFlags, tally, sequenceId);
+            gameController.onRemoteMove(match, moves, moveCount, lastMove, moveSentAgo);
         }
     }
 
@@ -124,9 +124,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRoundProgress(MatchSession match, int elapsedSeconds, long matchId) {
+    public void onRoundProgress(MatchSession match, int moveCount, long moveSentAgo) {
         if (gameController != null) {
-            gameController.onRemoteMoveCount(match, elapsedSeconds, matchId);
+            gameController.onRemoteMoveCount(match, moveCount, moveSentAgo);
         }
     }
 
@@ -907,9 +907,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onStateChanged(MatchSession match, String oldChannel, MatchSession.PlayerState playerId, MatchSession.QuitReason newChannel, long extraFlags) {
+    public void onStateChanged(MatchSession match, String playerToken, MatchSession.PlayerState playerState, MatchSession.QuitReason reason, long remainingTimeout) {
         if (gameController != null) {
-            gameController.onOpponentStatusChanged(match, oldChannel, playerId, newChannel, extraFlags);
+            gameController.onOpponentStatusChanged(match, playerToken, playerState, reason, remainingTimeout);
         }
     }
 
