@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class FavoritesPage extends OnlinePage {
-    private final OnlineGameView onlineClient;
+    private final OnlineGameView navigator;
     private final Client onlineService;
     private EditText inputField;
     private ListView listView;
@@ -48,8 +48,8 @@ public class FavoritesPage extends OnlinePage {
     private Set<String> checkedUsernames = new HashSet<>();
     private View view;
 
-    public FavoritesPage(OnlineGameView onlineClient, Client onlineService) {
-        this.onlineClient = onlineClient;
+    public FavoritesPage(OnlineGameView navigator, Client onlineService) {
+        this.navigator = navigator;
         this.onlineService = onlineService;
     }
 

@@ -29,7 +29,7 @@ public class LeaderboardPage extends OnlinePage {
     private final static int evenRowColor = Color.parseColor("#44000000");
     private final static int oddTopRowColor = Color.parseColor("#dd527e37");
     private final static int evenTopRowColor = Color.parseColor("#99527e37");
-    private final OnlineGameView client;
+    private final OnlineGameView navigator;
     private final String mode;
     private final boolean isXpMode;
     private float density;
@@ -47,8 +47,8 @@ public class LeaderboardPage extends OnlinePage {
     private TextView positionMonthView;
     private UserProfile data;
 
-    public LeaderboardPage(OnlineGameView client, String mode) {
-        this.client = client;
+    public LeaderboardPage(OnlineGameView navigator, String mode) {
+        this.navigator = navigator;
         this.mode = mode;
         // XP mode is fixed at construction and controls both score formatting and the monthly
         // title.
