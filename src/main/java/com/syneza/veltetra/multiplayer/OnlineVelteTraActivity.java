@@ -303,7 +303,6 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         adBanner.onResume(this);
-        onResumeNoop();
         currentScreen.onResume(this);
         startPolling();
         if (gameController != null) {
@@ -320,9 +319,6 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             }
             session.reset();
         }
-    }
-
-    private void onResumeNoop() {
     }
 
     /**
