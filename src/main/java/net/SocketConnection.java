@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.client.SessionCallbacks;
-import app.client.StatusListener;
+import app.client.Transport;
 
 import message.ChatMessage;
 
@@ -22,7 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Runs one socket session at a time on background threads. State changes and received messages
  * reach the listener through the handler.
  */
-public class SocketConnection implements StatusListener {
+public class SocketConnection implements Transport {
 
     private final String host;
     private final int port;
@@ -91,12 +91,12 @@ public class SocketConnection implements StatusListener {
     }
 
     @Override
-    public void handleResponse(ChatMessage message) {
+    public void send(ChatMessage message) {
         try { outgoing.put(message); } catch (InterruptedException e) {}
     }
 
     @Override
-    public void onConnected() {
+    public void disconnect() {
         stopConnectThread();
         setState(Status.DISCONNECTED);
     }
@@ -105,7 +105,7 @@ public class SocketConnection implements StatusListener {
      * Starts a new connection unless one is already being made or open.
      */
     @Override
-    public void onDisconnected() {
+    public void connect() {
         // While connecting or connected, the current state is reported again, through the handler
         // like every other report, and no second attempt starts.
         if (state == Status.CONNECTING || state == Status.CONNECTED) {
@@ -119,7 +119,7 @@ public class SocketConnection implements StatusListener {
     }
 
     @Override
-    public void onStatusChanged(SessionCallbacks listener) {
+    public void setCallbacks(SessionCallbacks listener) {
         this.listener = listener;
     }
 

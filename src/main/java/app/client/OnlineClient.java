@@ -26,7 +26,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     private final String appId;
     private final String appSecret;
     private final Preferences preferences;
-    private final StatusListener transport;
+    private final Transport transport;
     private final Statistics stats;
     private final Map<String, ResultFilter> handlers;
     private final MessageCache gameCache;
@@ -85,7 +85,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     /**
      * The first call creates the instance. Arguments of later calls are ignored.
      */
-    public static Client getInstance(String appId, String appSecret, Preferences preferences, StatusListener transport) {
+    public static Client getInstance(String appId, String appSecret, Preferences preferences, Transport transport) {
         if (OnlineClient.instance == null) {
             OnlineClient.instance = new OnlineClient(appId, appSecret, preferences, transport);
         }
@@ -106,12 +106,12 @@ public class OnlineClient implements Client, SessionCallbacks {
     @Override
     public void stop() {
         // Reference-counted against addListener. Only the call that brings the count to zero shuts
-        // the executor and calls transport.onConnected. Calls at zero do nothing.
+        // the executor and calls transport.disconnect. Calls at zero do nothing.
         if (connectCount > 0) {
             connectCount--;
             if (connectCount == 0) {
                 scheduler.shutdownExecutor();
-                transport.onConnected();
+                transport.disconnect();
             }
         }
     }
@@ -332,11 +332,11 @@ public class OnlineClient implements Client, SessionCallbacks {
     @Override
     public void reset() {
         // Marks a connection as wanted. When neither CONNECTED nor LOGGED, a fresh executor is
-        // created before transport.onDisconnected so that retry scheduling has somewhere to run.
+        // created before transport.connect so that retry scheduling has somewhere to run.
         connectRequested = true;
         if (state != ConnectionState.CONNECTED && state != ConnectionState.LOGGED) {
             scheduler.resetExecutor();
-            transport.onDisconnected();
+            transport.connect();
         } else if (listener != null) {
             listener.onStateChanged(state);
         }
@@ -365,7 +365,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         // Every outgoing message is tagged and counts as activity, so pings are skipped while
         // other traffic flows.
         msg.setParam("v", "14");
-        transport.handleResponse(msg);
+        transport.send(msg);
         scheduler.markActivity();
     }
 
@@ -381,7 +381,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void onSnapshotReceived(StatusListener.Status status) {
+    public void onSnapshotReceived(Transport.Status status) {
         switch (status) {
             case CONNECTING:
                 setState(ConnectionState.CONNECTING);
@@ -449,7 +449,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         // rotation's onPause, then onResume) must connect again, not re-report the dropped link.
         state = ConnectionState.DISCONNECTED;
         scheduler.shutdownExecutor();
-        transport.onConnected();
+        transport.disconnect();
     }
 
     @Override
@@ -545,14 +545,14 @@ public class OnlineClient implements Client, SessionCallbacks {
 
     /**
      * The transport gets this instance before the scheduler, handlers and state are assigned, so
-     * any callback during onStatusChanged sees them unset.
+     * any callback during setCallbacks sees them unset.
      */
-    private OnlineClient(String appId, String appSecret, Preferences preferences, StatusListener transport) {
+    private OnlineClient(String appId, String appSecret, Preferences preferences, Transport transport) {
         this.appId = appId;
         this.appSecret = appSecret;
         this.preferences = preferences;
         this.transport = transport;
-        this.transport.onStatusChanged(this);
+        this.transport.setCallbacks(this);
         this.connectRequested = false;
         this.state = ConnectionState.DISCONNECTED;
         this.connectCount = 0;
@@ -661,7 +661,7 @@ public class OnlineClient implements Client, SessionCallbacks {
                             retryFuture = executor.schedule(new Runnable() {
                                 @Override
                                 public void run() {
-                                    transport.onDisconnected();
+                                    transport.connect();
                                 }
                             }, delay, TimeUnit.SECONDS);
                         } else {

@@ -9,5 +9,5 @@ public interface SessionCallbacks {
 
     void onConfigReceived(ChatMessage chatMessage);
 
-    void onSnapshotReceived(StatusListener.Status status);
+    void onSnapshotReceived(Transport.Status status);
 }

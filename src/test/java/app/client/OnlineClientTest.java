@@ -125,7 +125,7 @@ public class OnlineClientTest {
         Field transport = OnlineClient.class.getDeclaredField("transport");
         transport.setAccessible(true);
         // Drops the socket under the client, which still wants its connection.
-        ((StatusListener) transport.get(c)).onConnected();
+        ((Transport) transport.get(c)).disconnect();
         await(() -> c.getState() == ConnectionState.DISCONNECTED, 5);
         await(() -> c.getState() == ConnectionState.LOGGED, 5);
 

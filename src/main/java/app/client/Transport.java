@@ -2,7 +2,7 @@ package app.client;
 
 import message.ChatMessage;
 
-public interface StatusListener {
+public interface Transport {
 
     /**
      * Unlike Client.ConnectionState, this has no LOGGED state.
@@ -13,9 +13,9 @@ public interface StatusListener {
         CONNECTED;
     }
 
-    void handleResponse(ChatMessage msg);
-    void onConnected();
-    void onDisconnected();
-    void onStatusChanged(SessionCallbacks callbacks);
+    void send(ChatMessage msg);
+    void disconnect();
+    void connect();
+    void setCallbacks(SessionCallbacks callbacks);
 
 }
