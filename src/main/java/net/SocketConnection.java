@@ -52,11 +52,11 @@ public class SocketConnection implements Transport {
                 switch (msg.what) {
                     case 201:
                         if (listener != null)
-                            listener.onSnapshotReceived((Status) msg.obj);
+                            listener.onStatusChanged((Status) msg.obj);
                         break;
                     case 200:
                         if (listener != null)
-                            listener.onConfigReceived((ChatMessage) msg.obj);
+                            listener.onMessage((ChatMessage) msg.obj);
                         break;
                 }
             }

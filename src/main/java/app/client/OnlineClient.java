@@ -381,7 +381,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void onSnapshotReceived(Transport.Status status) {
+    public void onStatusChanged(Transport.Status status) {
         switch (status) {
             case CONNECTING:
                 setState(ConnectionState.CONNECTING);
@@ -424,7 +424,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void onConfigReceived(ChatMessage resp) {
+    public void onMessage(ChatMessage resp) {
         // Status 406 is checked for every command before dispatch and ends the session with
         // UPDATE_NEEDED. For any other status, stats are applied to every reply, whatever its
         // command.

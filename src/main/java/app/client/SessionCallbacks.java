@@ -3,11 +3,11 @@ package app.client;
 import message.ChatMessage;
 
 /**
- * One callback carries configuration messages, the other session snapshots.
+ * What the transport reports: each message received and each change of the connection's status.
  */
 public interface SessionCallbacks {
 
-    void onConfigReceived(ChatMessage chatMessage);
+    void onMessage(ChatMessage message);
 
-    void onSnapshotReceived(Transport.Status status);
+    void onStatusChanged(Transport.Status status);
 }
