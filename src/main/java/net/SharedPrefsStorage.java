@@ -23,7 +23,7 @@ public class SharedPrefsStorage implements Preferences {
     }
 
     @Override
-    public void setName(String name) {
+    public void remove(String name) {
         // Removes the preference keyed by name; nothing is written.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
@@ -56,7 +56,7 @@ public class SharedPrefsStorage implements Preferences {
     }
 
     @Override
-    public String getHost() {
+    public String getAppVersion() {
         try {
             // Returns this package's version name, or "unknown" if the package is not found.
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
@@ -67,14 +67,14 @@ public class SharedPrefsStorage implements Preferences {
     }
 
     @Override
-    public String getPort() {
+    public String newUuid() {
         // A new random UUID on every call; nothing stores it, so two calls never match.
         UUID uuid = UUID.randomUUID();
         return uuid.toString();
     }
 
     @Override
-    public String getProxy() {
+    public String getLanguage() {
         try {
             // Language code of the default locale, e.g. "en" for English.
             Locale locale = Locale.getDefault();

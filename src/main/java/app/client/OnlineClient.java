@@ -50,7 +50,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         params.setParam("alias", alias);
         params.setParam("hash", hash);
         params.setParam("app", this.appId);
-        params.setParam("lang", preferences.getProxy());
+        params.setParam("lang", preferences.getLanguage());
         handleResponse(params);
     }
 
@@ -126,10 +126,10 @@ public class OnlineClient implements Client, SessionCallbacks {
         publicId = preferences.lookup("publicid", "");
         customUser = preferences.lookup("customUser", "").length() > 0;
         String authToken = preferences.lookup("auth", "");
-        // The uuid is created once from preferences.getPort() and persisted, so later
+        // The uuid is created once from preferences.newUuid() and persisted, so later
         // registrations reuse it.
         if ("".equals(uuid)) {
-            uuid = preferences.getPort();
+            uuid = preferences.newUuid();
             preferences.store("uuid", uuid);
         }
         alias = preferences.lookup("online_alias", "");
@@ -145,8 +145,8 @@ public class OnlineClient implements Client, SessionCallbacks {
             params.setParam("uuid", uuid);
             params.setParam("tmpdui", tmpDeviceId);
             params.setParam("app", appId);
-            params.setParam("lang", preferences.getProxy());
-            params.setParam("appversion", preferences.getHost());
+            params.setParam("lang", preferences.getLanguage());
+            params.setParam("appversion", preferences.getAppVersion());
             params.setParam("aver", "" + Build.VERSION.SDK_INT);
             handleResponse(params);
         } else {
@@ -162,8 +162,8 @@ public class OnlineClient implements Client, SessionCallbacks {
             params.setParam("tmpdui", tmpDeviceId);
             params.setParam("app", appId);
             params.setParam("appauth", appAuth);
-            params.setParam("lang", preferences.getProxy());
-            params.setParam("appversion", preferences.getHost());
+            params.setParam("lang", preferences.getLanguage());
+            params.setParam("appversion", preferences.getAppVersion());
             params.setParam("aver", "" + Build.VERSION.SDK_INT);
             if (customUser) {
                 params.setParam("favsmod", preferences.lookup("favmod", "none"));

@@ -4,7 +4,7 @@ import java.util.Map;
 
 public interface Preferences {
 
-    public void setName(String name);
+    public void remove(String key);
 
     public void setValues(Map<String, String> data);
 
@@ -13,9 +13,9 @@ public interface Preferences {
     public void store(String key, String value);
 
     /**
-     * All three values come back as strings. The port is not parsed here.
+     * All three values come back as strings.
      */
-    public String getHost();
-    public String getPort();
-    public String getProxy();
+    public String getAppVersion();
+    public String newUuid();
+    public String getLanguage();
 }

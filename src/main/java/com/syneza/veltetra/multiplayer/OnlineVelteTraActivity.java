@@ -455,7 +455,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             }
             data.put("p", HashUtil.hash(password));
             data.put("h", HashUtil.hash(publicid+"create"));
-            data.put("lang", prefs.getProxy());
+            data.put("lang", prefs.getLanguage());
         } catch (Exception e) {
             Toast.makeText(this, "JSON Error", Toast.LENGTH_SHORT).show();
         }
@@ -545,7 +545,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
                 data.put("e", email);
             }
             data.put("p", HashUtil.hash(password));
-            data.put("lang", prefs.getProxy());
+            data.put("lang", prefs.getLanguage());
             data.put("favs", new JSONArray(favorites.getKeys()));
         } catch (Exception e) {
             Toast.makeText(this, "JSON Error", Toast.LENGTH_SHORT).show();
@@ -1277,12 +1277,12 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      * refreshed account text.
      */
     private void updatePublicIDForSession() {
-        prefs.setName("publicid");
-    	prefs.setName("auth");
-    	prefs.setName("customUser");
-        prefs.setName("uuid");
-        prefs.setName("favmod");
-        prefs.setName("online_alias");
+        prefs.remove("publicid");
+    	prefs.remove("auth");
+    	prefs.remove("customUser");
+        prefs.remove("uuid");
+        prefs.remove("favmod");
+        prefs.remove("online_alias");
         menuScreen.updateAccountDesc();
         switchScreen(menuScreen);
     }
