@@ -6,8 +6,8 @@ public class MatchSettings {
     private boolean mayReject;
     private String mode;
     private boolean ranked;
-    private int rejectCount;
-    private int rejectRounds;
+    private int cols;
+    private int rows;
 
     private MatchSettings() {
     }
@@ -18,21 +18,21 @@ public class MatchSettings {
         config.mayReject = p.getInt("mayreject", 1) == 1;
         config.ranked = p.getInt("ranked", 1) == 1;
         config.mode = p.getParam("mmode");
-        config.rejectRounds = p.getInt("frr", 6);
-        config.rejectCount = p.getInt("frc", 7);
-        // The fast7x7 mode forces both reject values to 7, whatever frr and frc say.
+        config.rows = p.getInt("frr", 6);
+        config.cols = p.getInt("frc", 7);
+        // The fast7x7 mode forces a 7x7 board, whatever frr and frc say.
         if ("fast7x7".equals(config.mode)) {
-            config.rejectRounds = 7;
-            config.rejectCount = 7;
+            config.rows = 7;
+            config.cols = 7;
         }
         return config;
     }
 
-    public int getRejectCount() {
-        return this.rejectCount;
+    public int getCols() {
+        return this.cols;
     }
 
-    public int getRejectRounds() {
-        return this.rejectRounds;
+    public int getRows() {
+        return this.rows;
     }
 }

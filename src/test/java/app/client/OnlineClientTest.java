@@ -170,7 +170,7 @@ public class OnlineClientTest {
         // Both sides agree that the host moves first, on a 7x7 board.
         assertEquals(host.getToken(), hs.getRoomName());
         assertEquals(host.getToken(), gs.getRoomName());
-        assertEquals(7, gs.getSettings().getRejectRounds());
+        assertEquals(7, gs.getSettings().getRows());
 
         playToHostWin(m);
         host.reconnect();

@@ -397,8 +397,8 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		previousGame = currentGame;
 		currentGame = new GameState();
 		currentGame.match = match;
-		currentGame.board = new com.syneza.veltetra.GameState( match.getSettings().getRejectRounds(), match.getSettings().getRejectCount() );
-		currentGame.board.setup(match.getSettings().getRejectRounds(), match.getSettings().getRejectCount(), match.getServerHost(), 1, 0);
+		currentGame.board = new com.syneza.veltetra.GameState( match.getSettings().getRows(), match.getSettings().getCols() );
+		currentGame.board.setup(match.getSettings().getRows(), match.getSettings().getCols(), match.getServerHost(), 1, 0);
 		// Seeded from the loaded moves so notifications for moves already on the board count as
 		// duplicates.
 		currentGame.processedMoveCount = currentGame.board.getMoveCount();

@@ -386,8 +386,8 @@ public class OnlinePagesTest {
 
         other.client.sendCommand("c4", me);
         tapTheOnlyRow(R.id.pendingRequestsList, R.string.mugs_room_accept, other);
-        assertEquals(7, other.match.getSettings().getRejectRounds());
-        assertEquals(7, other.match.getSettings().getRejectCount());
+        assertEquals(7, other.match.getSettings().getRows());
+        assertEquals(7, other.match.getSettings().getCols());
         assertEquals(60000, other.match.getSearchTimeout());
     }
 
