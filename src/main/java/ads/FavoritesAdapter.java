@@ -91,7 +91,7 @@ public class FavoritesAdapter extends BaseAdapter implements View.OnClickListene
          public void onClick(DialogInterface dialog, int which) {
             FavoritesAdapter.this.favorites.remove(favorite);
             String name = favorite.getName();
-            VelteTraApplication.getInstance().getBackend().unsubscribe(name);
+            VelteTraApplication.getInstance().getBackend().removeFavorite(name);
             AppController.getInstance(FavoritesAdapter.this.context).deleteEntry(name);
             FavoritesAdapter.this.notifyDataSetChanged();
          }

@@ -60,7 +60,7 @@ public class FavoritesPage extends OnlinePage {
         if (!this.pendingUsernames.contains(username)) {
             Toast.makeText(this.view.getContext(), R.string.add_favorite_checking_username, Toast.LENGTH_SHORT).show();
             this.pendingUsernames.add(username);
-            this.onlineService.reset();
+            this.onlineService.connect();
         }
     }
 
@@ -201,7 +201,7 @@ public class FavoritesPage extends OnlinePage {
 
     public void sendPendingLookups() {
         for (String username : pendingUsernames) {
-            onlineService.subscribe(username);
+            onlineService.addFavorite(username);
         }
     }
 }

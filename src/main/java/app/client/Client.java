@@ -78,14 +78,14 @@ public interface Client {
     /**
      * Asks for the quick-match modes and their player counts (qlist).
      */
-    void clearSession();
+    void requestQuickMatchModes();
 
     /**
      * Marks a connection as wanted and connects, or reports the current state again.
      */
-    void reset();
+    void connect();
 
-    MatchSession parseResult(String gameId);
+    MatchSession getSession(String gameId);
 
     ConnectionState getState();
 
@@ -97,72 +97,72 @@ public interface Client {
 
     boolean isConnected();
 
-    boolean isLogged();
+    boolean hasPublicId();
 
-    void onResult(MatchSession session);
+    void addSession(MatchSession session);
 
     /**
      * Leaves the session (qcancel; every invited session is built as host, so cancel is not sent).
      */
-    void applyResult(MatchSession session, boolean success);
+    void leaveSession(MatchSession session, boolean success);
 
-    void login(boolean local, LoginInfo loginInfo);
+    void setMatchmaking(boolean local, LoginInfo loginInfo);
 
     /**
      * Starts (matchmaking_start) or ends (matchmaking_end) the search.
      */
-    void updateLogin(boolean local, LoginInfo loginInfo, Collection<String> rooms);
+    void setMatchmaking(boolean local, LoginInfo loginInfo, Collection<String> favorites);
 
-    void notifyResult(MatchSession r);
+    void reportBadState(MatchSession r);
 
-    void refresh();
+    void disconnect();
 
     /**
      * Asks for the leaderboard of a mode.
      */
-    void requestRoom(String mode);
+    void requestLeaderboard(String mode);
 
     void requestRanking(String type, String mode);
 
     /**
      * Asks for the user's ratings.
      */
-    void reconnect();
+    void requestRatings();
 
     /**
      * Asks for the last move again after a reconnect (qlastmove).
      */
-    void setResult(MatchSession session);
+    void requestLastMove(MatchSession session);
 
     void handleResponse(ChatMessage message);
 
-    public void sendAction(String msg, String gameId);
+    public void acceptRoomRequest(String room, String requester);
 
-    public void sendCommand(String cmd, String gameId);
+    public void sendRoomRequest(String room, String publisher);
 
     /**
      * Leaves a room (rquit).
      */
-    void sendRaw(String room);
+    void leaveRoom(String room);
 
     /**
      * Sends a move (qmove) with the move count after it.
      */
-    void applyError(MatchSession session, int move, String data, boolean last);
+    void sendMove(MatchSession session, int count, String move, boolean win);
 
     /**
      * Asks for a rematch (qrematch).
      */
-    void reportResult(MatchSession session);
+    void requestRematch(MatchSession session);
 
-    void sendToRoom(String what, Collection<String> who);
+    void joinRoom(String room, Collection<String> favorites);
 
     /**
      * Tells the opponent whether the game page is shown (ready or not_ready).
      */
-    void handleResult(MatchSession session, boolean ready);
+    void sendReady(MatchSession session, boolean ready);
 
     void stop();
-    public void subscribe(String name);
-    public void unsubscribe(String name);
+    public void addFavorite(String name);
+    public void removeFavorite(String name);
 }

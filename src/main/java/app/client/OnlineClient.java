@@ -59,14 +59,14 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void applyError(MatchSession session, int bal, String winner, boolean rejected) {
+    public void sendMove(MatchSession session, int count, String move, boolean win) {
         String playerId = publicId;
         ChatMessage params = ChatMessage.createForSession("qmove", playerId, playerId, session.getToken());
-        params.setBody(winner);
-        params.setParam("count", "" + bal);
+        params.setBody(move);
+        params.setParam("count", "" + count);
         // The win flag is sent only when set, so its value is always "true".
-        if (rejected) {
-            params.setParam("win", "" + rejected);
+        if (win) {
+            params.setParam("win", "" + win);
         }
         handleResponse(params);
     }
@@ -93,7 +93,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void reportResult(MatchSession session) {
+    public void requestRematch(MatchSession session) {
         // Only active sessions are completed, and the rematch query also needs a known publicId.
         if (session.isActive()) {
             session.complete(nextSupported);
@@ -272,13 +272,13 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void clearSession() {
+    public void requestQuickMatchModes() {
         String q = publicId;
         handleResponse(ChatMessage.create("qlist", q, q));
     }
 
     @Override
-    public void updateLogin(boolean mmMode, LoginInfo loginInfo, Collection<String> friends) {
+    public void setMatchmaking(boolean mmMode, LoginInfo loginInfo, Collection<String> friends) {
         // Nothing is sent until a publicId exists. Empty optional fields are left out.
         if (publicId != null && !publicId.equals("")) {
             if (mmMode) {
@@ -316,7 +316,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void sendToRoom(String room, Collection<String> userIds) {
+    public void joinRoom(String room, Collection<String> userIds) {
         String q = publicId;
         ChatMessage params = ChatMessage.create("rjoin", q, q);
         params.setParam("n", room);
@@ -325,12 +325,12 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void login(boolean mmMode, LoginInfo loginInfo) {
-        updateLogin(mmMode, loginInfo, null);
+    public void setMatchmaking(boolean mmMode, LoginInfo loginInfo) {
+        setMatchmaking(mmMode, loginInfo, null);
     }
 
     @Override
-    public void reset() {
+    public void connect() {
         // Marks a connection as wanted. When neither CONNECTED nor LOGGED, a fresh executor is
         // created before transport.connect so that retry scheduling has somewhere to run.
         connectRequested = true;
@@ -343,7 +343,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void subscribe(String user) {
+    public void addFavorite(String user) {
         String q = publicId;
         ChatMessage params = ChatMessage.create("favadd", q, q);
         params.setBody(user);
@@ -351,7 +351,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void onResult(MatchSession session) {
+    public void addSession(MatchSession session) {
         gameCache.put(session);
     }
 
@@ -375,7 +375,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void reconnect() {
+    public void requestRatings() {
         String q = publicId;
         handleResponse(ChatMessage.create("rating", q, q));
     }
@@ -402,7 +402,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void sendRaw(String message) {
+    public void leaveRoom(String message) {
         String q = publicId;
         ChatMessage params = ChatMessage.create("rquit", q, q);
         params.setParam("n", message);
@@ -410,12 +410,12 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public MatchSession parseResult(String id) {
+    public MatchSession getSession(String id) {
         return gameCache.get(id);
     }
 
     @Override
-    public void sendCommand(String message, String accept) {
+    public void sendRoomRequest(String message, String accept) {
         String q = publicId;
         ChatMessage params = ChatMessage.create("rchrq", q, q);
         params.setParam("n", message);
@@ -443,9 +443,9 @@ public class OnlineClient implements Client, SessionCallbacks {
      * Shuts down unconditionally, unlike stop(), and leaves connectCount as it is.
      */
     @Override
-    public void refresh() {
+    public void disconnect() {
         connectRequested = false;
-        // Written at once, not when the transport's report arrives: a reset() in the same turn (a
+        // Written at once, not when the transport's report arrives: a connect() in the same turn (a
         // rotation's onPause, then onResume) must connect again, not re-report the dropped link.
         state = ConnectionState.DISCONNECTED;
         scheduler.shutdownExecutor();
@@ -453,7 +453,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void requestRoom(String mode) {
+    public void requestLeaderboard(String mode) {
         String q = publicId;
         ChatMessage params = ChatMessage.create("leaderboard", q, q);
         params.setParam("mmode", mode);
@@ -470,21 +470,21 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void setResult(MatchSession session) {
+    public void requestLastMove(MatchSession session) {
         if (session != null && publicId != null && !publicId.equals("")) {
             handleResponse(ChatMessage.createForSession("qlastmove", publicId, session.getPlayerName(), session.getToken()));
         }
     }
 
     @Override
-    public void notifyResult(MatchSession session) {
+    public void reportBadState(MatchSession session) {
         if (session != null && publicId != null && !publicId.equals("")) {
             handleResponse(ChatMessage.createForSession("qbadstate", publicId, session.getPlayerName(), session.getToken()));
         }
     }
 
     @Override
-    public void handleResult(MatchSession session, boolean ready) {
+    public void sendReady(MatchSession session, boolean ready) {
         if (session != null && publicId != null && !publicId.equals("")) {
             if (ready) {
                 handleResponse(ChatMessage.createForSession("ready", publicId, session.getPlayerName(), session.getToken()));
@@ -496,13 +496,13 @@ public class OnlineClient implements Client, SessionCallbacks {
 
     @Override
     public boolean isConnected() {
-        // True only after a successful register. isLogged only checks for a stored publicid and
+        // True only after a successful register. hasPublicId only checks for a stored publicid and
         // says nothing about the connection.
         return state == ConnectionState.LOGGED;
     }
 
     @Override
-    public void applyResult(MatchSession session, boolean success) {
+    public void leaveSession(MatchSession session, boolean success) {
         String cmd = session.isHost() ? "qcancel" : "cancel";
         // The session leaves the cache before cancel is sent. It is closed whether or not a
         // publicId allows sending.
@@ -514,7 +514,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void unsubscribe(String user) {
+    public void removeFavorite(String user) {
         String q = publicId;
         ChatMessage params = ChatMessage.create("favdel", q, q);
         params.setBody(user);
@@ -522,7 +522,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public boolean isLogged() {
+    public boolean hasPublicId() {
         return !"".equals(preferences.lookup("publicid", ""));
     }
 
@@ -535,7 +535,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void sendAction(String message, String accept) {
+    public void acceptRoomRequest(String message, String accept) {
         String q = publicId;
         ChatMessage params = ChatMessage.create("rchok", q, q);
         params.setParam("n", message);
@@ -627,7 +627,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         }
 
         /**
-         * Acts only between reset() and shutdown, while an executor exists, and only while a
+         * Acts only between connect() and shutdown, while an executor exists, and only while a
          * connection is wanted.
          */
         public void onStateChanged(ConnectionState newState) {

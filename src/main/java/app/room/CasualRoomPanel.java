@@ -156,7 +156,7 @@ public class CasualRoomPanel extends OnlinePage {
                 if (roomStatsView != null) {
                     roomStatsView.setVisibility(View.INVISIBLE);
                 }
-                session.sendToRoom(roomName, favoriteNames);
+                session.joinRoom(roomName, favoriteNames);
                 break;
         }
     }
@@ -746,13 +746,13 @@ public class CasualRoomPanel extends OnlinePage {
         // out.
         entry.markWaiting();
         pendingAdapter.notifyDataSetChanged();
-        session.sendAction(roomName, entry.getName());
+        session.acceptRoomRequest(roomName, entry.getName());
     }
 
     protected void requestJoin(PublishedEntry entry) {
         // Same as acceptRequest: the row turns waiting and unclickable before the join is sent.
         entry.markWaiting();
         publishedAdapter.notifyDataSetChanged();
-        session.sendCommand(roomName, entry.getName());
+        session.sendRoomRequest(roomName, entry.getName());
     }
 }

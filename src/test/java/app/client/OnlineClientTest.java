@@ -59,7 +59,7 @@ public class OnlineClientTest {
     @After
     public void stopAll() {
         for (Client c : clients)
-            c.refresh();
+            c.disconnect();
         server.close();
         System.clearProperty("veltetra.server");
     }
@@ -73,7 +73,7 @@ public class OnlineClientTest {
                 SocketConnection.fromSetting("hs.veltetra.example", 33579));
         clients.add(c);
         c.addListener(listener);
-        c.reset();
+        c.connect();
         return c;
     }
 
@@ -99,8 +99,8 @@ public class OnlineClientTest {
         Client first = logged(device, new Recorder());
         String id = PreferenceManager.getDefaultSharedPreferences(device).getString("publicid", "");
         assertEquals(id, first.getToken());
-        assertTrue(first.isLogged());
-        first.refresh();
+        assertTrue(first.hasPublicId());
+        first.disconnect();
         await(() -> first.getState() == ConnectionState.DISCONNECTED, 5);
 
         Client second = logged(device, new Recorder());
@@ -109,7 +109,7 @@ public class OnlineClientTest {
 
     @Test
     public void aForgedSecretIsRefused() throws Exception {
-        logged(device, new Recorder()).refresh();
+        logged(device, new Recorder()).disconnect();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(device);
         prefs.edit().putString("auth", "forged").commit();
         Recorder r = new Recorder();
@@ -138,8 +138,8 @@ public class OnlineClientTest {
     private Object[] match(Recorder ra, Recorder rb) throws Exception {
         Client a = logged(device, ra);
         Client b = logged(otherDevice, rb);
-        a.updateLogin(true, new Client.LoginInfo("mugs7x7"), null);
-        b.updateLogin(true, new Client.LoginInfo("mugs7x7"), null);
+        a.setMatchmaking(true, new Client.LoginInfo("mugs7x7"), null);
+        b.setMatchmaking(true, new Client.LoginInfo("mugs7x7"), null);
         await(() -> ra.invite != null && rb.invite != null, 5);
         ra.invite.setListener(ra);
         rb.invite.setListener(rb);
@@ -152,7 +152,7 @@ public class OnlineClientTest {
             int mover = n % 2 == 1 ? 0 : 2;
             Recorder me = (Recorder) m[mover + 1], opp = (Recorder) m[3 - mover];
             String column = n % 2 == 1 ? "3" : "4";
-            ((Client) m[mover]).applyError(me.invite, n, column, n == 7);
+            ((Client) m[mover]).sendMove(me.invite, n, column, n == 7);
             final int count = n;
             await(() -> me.acked == count && (count + ":" + column).equals(opp.lastMove), 5);
         }
@@ -173,11 +173,11 @@ public class OnlineClientTest {
         assertEquals(7, gs.getSettings().getRows());
 
         playToHostWin(m);
-        host.reconnect();
+        host.requestRatings();
         Recorder hr = (Recorder) m[1];
         await(() -> hr.ratings != null, 5);
         assertTrue(hr.ratings.stream().anyMatch(r -> r.getName().equals("mugs7x7") && r.getCategory().equals("glb") && r.getScore().equals("1516")));
-        host.requestRoom("mugs7x7");
+        host.requestLeaderboard("mugs7x7");
         await(() -> hr.profile != null, 5);
         assertEquals("1", hr.profile.getOwnGlobal().getIndex());
     }
@@ -189,19 +189,19 @@ public class OnlineClientTest {
         playToHostWin(m);
         Client host = (Client) m[0], guest = (Client) m[2];
         Recorder hr = (Recorder) m[1], gr = (Recorder) m[3];
-        host.reportResult(hr.invite);
+        host.requestRematch(hr.invite);
         await(() -> gr.events.contains("rematch started"), 5);
-        guest.reportResult(gr.invite);
+        guest.requestRematch(gr.invite);
         await(() -> hr.rematch != null && gr.rematch != null, 5);
         assertEquals(hr.rematch.getToken(), gr.rematch.getToken());
         assertNotEquals(hr.invite.getToken(), hr.rematch.getToken());
         // The guest moves first in the rematch.
         assertEquals(guest.getToken(), hr.rematch.getRoomName());
 
-        host.onResult(hr.rematch);
-        guest.onResult(gr.rematch);
+        host.addSession(hr.rematch);
+        guest.addSession(gr.rematch);
         gr.rematch.setListener(gr);
-        host.applyResult(hr.rematch, false);
+        host.leaveSession(hr.rematch, false);
         await(() -> gr.events.contains("closed " + gr.rematch.getToken()), 5);
     }
 

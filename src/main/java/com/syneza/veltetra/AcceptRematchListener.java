@@ -13,6 +13,6 @@ class AcceptRematchListener implements Runnable {
 
     @Override
     public void run() {
-        activity.onlineManager.reportResult(activity.session);
+        activity.onlineManager.requestRematch(activity.session);
     }
 }

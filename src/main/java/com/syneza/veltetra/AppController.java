@@ -93,7 +93,7 @@ public class AppController {
                             public void run() {
                                 // Retry resets the client; the dialog does not reconnect by
                                 // itself.
-                                client.reset();
+                                client.connect();
                             }
                         },
                         new Runnable() {
@@ -144,7 +144,7 @@ public class AppController {
                         new Runnable() {
                             @Override
                             public void run() {
-                                client.reset();
+                                client.connect();
                             }
                         },
                         new Runnable() {
@@ -163,7 +163,7 @@ public class AppController {
                         new Runnable() {
                             @Override
                             public void run() {
-                                client.reset();
+                                client.connect();
                             }
                         },
                         new Runnable() {

@@ -21,7 +21,7 @@ class LocalMoveCallback implements Runnable {
         // starts now.
         activity.lastLocalMoveTimestamp = -1;
         activity.remoteTurnStartMillis = System.currentTimeMillis();
-        activity.onlineManager.applyError(activity.session, activity.gameState.getMoveCount(), column + "",
+        activity.onlineManager.sendMove(activity.session, activity.gameState.getMoveCount(), column + "",
                 activity.gameState.getWinner() == activity.localPlayer);
     }
 }

@@ -118,7 +118,7 @@ public class NewOnlineGameActivity extends Activity implements
 			scores = new int[] { 0, 0 };
 
 		// Recupera la sesion desde el manager
-		session = onlineManager.parseResult(intent
+		session = onlineManager.getSession(intent
 				.getStringExtra("sessionid"));
 		// The listener is attached before the null check, so every later path can assume session
 		// is non-null.
@@ -200,7 +200,7 @@ public class NewOnlineGameActivity extends Activity implements
 		// background; onResume adds them back.
 		if (session != null)
 			session.detachListener();
-		onlineManager.handleResult(session, false);
+		onlineManager.sendReady(session, false);
 
 		// Stops the pending one-second clock message that scheduleTick posted.
 		cancelTick();
@@ -221,7 +221,7 @@ public class NewOnlineGameActivity extends Activity implements
 		}
 		if (session != null)
 			session.attachListener(this);
-		onlineManager.reset();
+		onlineManager.connect();
 
 		setupBackground();
 
@@ -471,7 +471,7 @@ public class NewOnlineGameActivity extends Activity implements
 	final void returnToMatchmaking() {
 		// Obliga a abandonar el juego al encontrar una nueva partida o salir al
 		// menu principal
-		onlineManager.applyResult(session, true);
+		onlineManager.leaveSession(session, true);
 		Intent intent = new Intent(this,
 				NewOnlineMatchmakingActivity.class);
 		intent.putExtra("gameMode", gameMode);
@@ -500,8 +500,8 @@ public class NewOnlineGameActivity extends Activity implements
 			final MatchSession newSession) {
 		if (oldSession == session) {
 			// Registered in the manager under its id, which is the key onCreate passes to
-			// parseResult when the next game screen starts.
-			onlineManager.onResult(newSession);
+			// getSession when the next game screen starts.
+			onlineManager.addSession(newSession);
 
 			Intent intent = new Intent(this,
 					NewOnlineMatchPreviewActivity.class);
@@ -686,22 +686,22 @@ public class NewOnlineGameActivity extends Activity implements
 			bottomBox.setOnline();
 			if (turnState == TurnState.REMOTE_TURN)
 				infoText.setVisibility(View.VISIBLE);
-			onlineManager.handleResult(session, true);
+			onlineManager.sendReady(session, true);
 			if (turnState == TurnState.STARTING) {
 				if (gameState.getCurrentPlayer() == localPlayer) {
 					setState(TurnState.LOCAL_TURN, TurnState.STARTING);
 				} else if (gameState.getCurrentPlayer() == remotePlayer) {
 					setState(TurnState.REMOTE_TURN, TurnState.STARTING);
-					onlineManager.setResult(session);
+					onlineManager.requestLastMove(session);
 				}
 			} else if (turnState == TurnState.SENDING_MOVE) {
-				onlineManager.applyError(
+				onlineManager.sendMove(
 						session,
 						gameState.getMoveCount(), gameState.getLastMove()
 								+ "",
 						gameState.getWinner() == localPlayer);
 			} else if (turnState == TurnState.REMOTE_TURN) {
-				onlineManager.setResult(session);
+				onlineManager.requestLastMove(session);
 			}
 			connectionStatus.setText(R.string.online_connected);
 			connectionStatus.setVisibility(View.INVISIBLE);
@@ -886,7 +886,7 @@ public class NewOnlineGameActivity extends Activity implements
 				}
 			}
 			// Leave match automatically
-			onlineManager.applyResult(session, true);
+			onlineManager.leaveSession(session, true);
 
 		}
 		return super.onKeyDown(keyCode, event);
@@ -927,7 +927,7 @@ public class NewOnlineGameActivity extends Activity implements
 	public void onResult(MatchSession newSession) {
 		// A rematch that the server starts as a next game (qnext) names the old session as its
 		// room code.
-		onRematchReady(onlineManager.parseResult(newSession.getRoomCode()), newSession);
+		onRematchReady(onlineManager.getSession(newSession.getRoomCode()), newSession);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
         // NewOnlineMatchmakingActivity puts this id when a match is found. An unknown id gives a
         // null session, and the activity finishes.
         String sSession = intent.getStringExtra("sessionid");
-        session = clienteConexion.parseResult(sSession);
+        session = clienteConexion.getSession(sSession);
         
         gameMode = intent.getStringExtra("gameMode");
         if (gameMode == null) {
@@ -327,7 +327,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
         
          // Our own close is no opponent's rejection: the close event is not wanted here.
          session.detachListener();
-         clienteConexion.applyResult(session, true);
+         clienteConexion.leaveSession(session, true);
         
         startMatchmaking(getString(R.string.online_matchmaking_rejecting_match));
         
@@ -344,7 +344,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
         // Once back on this screen, leaving it again should close the session.
         leavingForNextScreen = false;
          clienteConexion.addListener(this);
-         clienteConexion.reset();
+         clienteConexion.connect();
          setupViews();
 
     }
@@ -378,7 +378,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
         // Leaving this screen other than toward matchmaking or the game gives up the match. onStop
         // repeats the same check.
         if (!leavingForNextScreen && session != null) {
-            clienteConexion.applyResult(session, false);
+            clienteConexion.leaveSession(session, false);
         }
     }
     
@@ -391,7 +391,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
     protected void onStop() {
         super.onStop();
         if (!leavingForNextScreen && session != null) {
-            clienteConexion.applyResult(session, false);
+            clienteConexion.leaveSession(session, false);
         }
         
          clienteConexion.stop();

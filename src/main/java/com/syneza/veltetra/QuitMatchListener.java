@@ -13,7 +13,7 @@ class QuitMatchListener implements Runnable {
 
     @Override
     public void run() {
-        activity.onlineManager.applyResult(activity.session, true);
+        activity.onlineManager.leaveSession(activity.session, true);
         activity.finish();
     }
 }

@@ -95,7 +95,7 @@ public class RankingActivity extends Activity implements ClientListener {
         ToolbarHelper.setupActionBar(this, true);
         
         // Unregistered users only get the notice, and onResume does not connect for them.
-        if (!clienteConexion.isLogged()) {
+        if (!clienteConexion.hasPublicId()) {
             showNotRegistered();
         } else {
             showLoading();
@@ -157,8 +157,8 @@ public class RankingActivity extends Activity implements ClientListener {
         adsHelper.onResume(this);
         
         // Once the ranking is shown, resuming does not reconnect.
-        if (!rankingLoaded && clienteConexion.isLogged()) {
-             clienteConexion.reset();
+        if (!rankingLoaded && clienteConexion.hasPublicId()) {
+             clienteConexion.connect();
         }
     }
             
@@ -170,7 +170,7 @@ public class RankingActivity extends Activity implements ClientListener {
         if (clienteConexion.isConnected())  {
              // The connection is held only while the ranking loads. It is closed on pause, and
              // also as soon as both replies arrive.
-             clienteConexion.refresh();
+             clienteConexion.disconnect();
         }
         
         super.onPause();
@@ -384,7 +384,7 @@ public class RankingActivity extends Activity implements ClientListener {
             fillTables();
             showRanking();
             if (clienteConexion.isConnected()) {
-                clienteConexion.refresh();
+                clienteConexion.disconnect();
             }
         }
 	}

@@ -12,6 +12,6 @@ class RematchListener implements Runnable {
 
     @Override
     public void run() {
-        activity.onlineManager.reportResult(activity.session);
+        activity.onlineManager.requestRematch(activity.session);
     }
 }

@@ -68,8 +68,8 @@ public class OlderOnlineScreensTest {
     @After
     public void stop() {
         if (opponent != null)
-            opponent.client.refresh();
-        VelteTraApplication.getInstance().getBackend().refresh();
+            opponent.client.disconnect();
+        VelteTraApplication.getInstance().getBackend().disconnect();
         server.close();
         System.clearProperty("veltetra.server");
     }
@@ -119,8 +119,8 @@ public class OlderOnlineScreensTest {
         Player me = Player.join(device, null), other = Player.join(device, "com.syneza.veltetra.other");
         Player.win(me, other, "");
         Player.win(me, other, "fast7x7");
-        me.client.refresh();
-        other.client.refresh();
+        me.client.disconnect();
+        other.client.disconnect();
         Singletons.clear();
 
         // Loading shows before onResume connects; a fast answer could replace it within setup().
@@ -170,7 +170,7 @@ public class OlderOnlineScreensTest {
         assertEquals(mm.getString(R.string.mugs_news_info_expanded).replace("<br>", "\n"), toast());
 
         opponent = Player.join(device, "com.syneza.veltetra.other");
-        opponent.client.updateLogin(true, new Client.LoginInfo(""), null);
+        opponent.client.setMatchmaking(true, new Client.LoginInfo(""), null);
         await(() -> shadowOf(mm).peekNextStartedActivity() != null);
         Intent found = shadowOf(mm).getNextStartedActivity();
         assertEquals(NewOnlineMatchPreviewActivity.class.getName(), found.getComponent().getClassName());
@@ -205,12 +205,12 @@ public class OlderOnlineScreensTest {
         assertEquals(mm.getString(R.string.matchmaking_tap_all), text(mm, R.id.starText));
         await(() -> text(mm, R.id.conn_info).equals(String.format(mm.getString(R.string.online_matchmaking_last_favorites_count_info), 1)));
 
-        stranger.client.updateLogin(true, new Client.LoginInfo(""), null);
+        stranger.client.setMatchmaking(true, new Client.LoginInfo(""), null);
         await(() -> stranger.heard.contains("onStatistics"));
-        opponent.client.updateLogin(true, new Client.LoginInfo(""), null);
+        opponent.client.setMatchmaking(true, new Client.LoginInfo(""), null);
         await(() -> shadowOf(mm).peekNextStartedActivity() != null);
         assertNull(stranger.match);
-        stranger.client.refresh();
+        stranger.client.disconnect();
 
         searching.pause();
         ActivityController<NewOnlineMatchPreviewActivity> previewing = Robolectric.buildActivity(NewOnlineMatchPreviewActivity.class, shadowOf(mm).getNextStartedActivity()).setup();
@@ -252,7 +252,7 @@ public class OlderOnlineScreensTest {
         for (int n = 1; n < 7; n += 2) {
             tap(3);
             await(() -> isInfo(R.string.online_opponent_generic_turn_info));
-            opponent.client.applyError(opponent.match, n + 1, "4", false);
+            opponent.client.sendMove(opponent.match, n + 1, "4", false);
             await(() -> isInfo(R.string.info_your_turn));
         }
         // The clock runs on our turn, counted from the opponent's move.

@@ -36,7 +36,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
             return null;
         }
         
-        MatchSession session = service.parseResult(tokenizedSession);
+        MatchSession session = service.getSession(tokenizedSession);
 
         if (session == null) {
             return null;
@@ -204,7 +204,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 					@Override
 					public void run() {
 						navigator.searchAgain( currentGame.match.getExtraInfo() );
-                        matchService.applyResult(currentGame.match, true);
+                        matchService.leaveSession(currentGame.match, true);
 					}
 				}, true );
 				// Rematch is offered only while the session is still active.
@@ -212,7 +212,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 					view.getGameOverView().setRetryButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_button), R.drawable.translucent_yellow_button, true, new Runnable() {
 						@Override
 						public void run() {
-							OnlineGamePresenter.this.matchService.reportResult(currentGame.match);
+							OnlineGamePresenter.this.matchService.requestRematch(currentGame.match);
 						}
 					}, false);
 				}
@@ -388,7 +388,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 	}
 
 	private void resync( GameState game ){
-		matchService.notifyResult(game.match);
+		matchService.reportBadState(game.match);
 	}
 	
 	void startRound( MatchSession match, boolean firstRound ){
@@ -451,7 +451,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				// sentAt is the reference for needsQuitConfirmation. It stays 0 until the first local
 				// move of the round.
 				currentGame.sentAt = System.currentTimeMillis();
-				matchService.applyError(currentGame.match, currentGame.board.getMoveCount(), ""+currentGame.board.getLastMove(), currentGame.board.getWinner() == currentGame.localColor);
+				matchService.sendMove(currentGame.match, currentGame.board.getMoveCount(), ""+currentGame.board.getLastMove(), currentGame.board.getWinner() == currentGame.localColor);
 
 			}
 		});
@@ -609,17 +609,17 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				// Resends with the same arguments as the original send from onColumnSelected.
 				if( this.state==MatchState.SENDING_MOVE ){
 					// Send the pending move again
-					matchService.applyError( currentGame.match, currentGame.board.getMoveCount(), ""+currentGame.board.getLastMove(), currentGame.board.getWinner() == currentGame.localColor );
+					matchService.sendMove( currentGame.match, currentGame.board.getMoveCount(), ""+currentGame.board.getLastMove(), currentGame.board.getWinner() == currentGame.localColor );
 				}
 				else if( this.state==MatchState.REMOTE_TURN ){
-					matchService.setResult(currentGame.match);
+					matchService.requestLastMove(currentGame.match);
 				}
 				else if( this.state==MatchState.INITIALIZING_NEXT_ROUND && previousGame!=null && !previousGame.board.isGameOver() ){
-					matchService.setResult( previousGame.match );	
+					matchService.requestLastMove( previousGame.match );	
 				}
 				
 				if( this.state==MatchState.END_OF_GAMES ){
-					matchService.setResult( currentGame.match );
+					matchService.requestLastMove( currentGame.match );
 				}				
 
 			// LOGGED falls through here, and onConnectionStateChanged runs for every state.
@@ -663,7 +663,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		view.getGameOverView().setRetryButton(VelteTraApplication.getInstance().getString(R.string.online_playing_rematch_accept), R.drawable.winner_button, true, new Runnable() {
 			@Override
 			public void run() {
-                matchService.reportResult(currentGame.match);
+                matchService.requestRematch(currentGame.match);
 			}
 		}, true);
 

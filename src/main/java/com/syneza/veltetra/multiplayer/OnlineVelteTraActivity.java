@@ -194,12 +194,12 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
                         	@Override
                             public void run() {
                                 switchScreen(menuScreen);
-                                session.applyResult(gameController.getMatch(), true);
+                                session.leaveSession(gameController.getMatch(), true);
                             }
                         });
             } else {
                 switchScreen(menuScreen);
-                session.applyResult(gameController.getMatch(), true);
+                session.leaveSession(gameController.getMatch(), true);
             }
         } else {
             switchScreen(menuScreen);
@@ -287,7 +287,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             this.saveSearchSettings();
         } else if (currentScreen instanceof OnlineGameFragment
                 && gameController != null) {
-            session.handleResult(gameController.getMatch(), false);
+            session.sendReady(gameController.getMatch(), false);
         }
         if (gameController != null) {
             gameController.getMatch().detachListener();
@@ -295,7 +295,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         stopPolling();
         adBanner.onPause(this);
         currentScreen.onPause(this);
-        session.refresh();
+        session.disconnect();
         super.onPause();
     }
 
@@ -317,7 +317,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             if (currentScreen instanceof CasualRoomPanel) {
                 ((CasualRoomPanel) currentScreen).onConnecting();
             }
-            session.reset();
+            session.connect();
         }
     }
 
@@ -339,7 +339,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     public void onSearchAnother(View view) {
         MatchSession match = gameController.getMatch();
-        session.applyResult(match, true);
+        session.leaveSession(match, true);
     }
 
     @Override
@@ -375,7 +375,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     @Override
     public void openMatchModes() {
         switchScreen(new CustomMatchmakePage(this));
-        session.reset();
+        session.connect();
     }
 
     /**
@@ -425,7 +425,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             return;
         }
         match.setRoomName(match.getInitialRoomName());
-        session.onResult(match);
+        session.addSession(match);
         attachMatch(match);
     }
 
@@ -435,7 +435,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         if (oldMatch != active) {
             return;
         }
-        session.onResult(newMatch);
+        session.addSession(newMatch);
         attachMatch(newMatch);
     }
 
@@ -624,13 +624,13 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     @Override
     public void openMigrateAccount() {
-        session.refresh();
+        session.disconnect();
         switchScreen(new RegisterPage(this, true));
     }
 
     @Override
     public void openLogin() {
-        session.refresh();
+        session.disconnect();
         switchScreen(new LoginPage(this));
     }
 
@@ -660,7 +660,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         MatchSession match = gameController.getMatch();
         if (this.favorites.hasEntry(user)) {
             if (this.session.isConnected()) {
-                this.session.unsubscribe(user);
+                this.session.removeFavorite(user);
                 this.favorites.deleteEntry(user);
                 liveGameScreen.getBottomBox().setFavorite(false);
                 Toast.makeText(this, R.string.remove_favorite_success, Toast.LENGTH_SHORT).show();
@@ -671,7 +671,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             if (match == null || !this.favorites.insertEntry(user, match.getMatchId())) {
                 Toast.makeText(this, R.string.add_favorite_failed, Toast.LENGTH_SHORT).show();
             } else {
-                this.session.subscribe(user);
+                this.session.addFavorite(user);
                 String infoText = String.format(getString(R.string.add_favorite_success), this.favorites.remainingSlots());
                 liveGameScreen.getBottomBox().setFavorite(true);
                 Toast.makeText(this, infoText, Toast.LENGTH_SHORT).show();
@@ -718,7 +718,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         switchScreen(searchScreen);
 
         this.updateSearchScreen(true);
-        this.session.reset();
+        this.session.connect();
     }
 
     private void updateSearchScreen(boolean showMessage) {
@@ -778,19 +778,19 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     @Override
     public void openCreateAccount() {
-    	session.refresh();
+    	session.disconnect();
         this.switchScreen(new RegisterPage(this, false));
     }
 
     @Override
     public void openLeaderboard(String info) {
     	this.switchScreen(new LeaderboardPage(this, info));
-    	session.reset();
+    	session.connect();
     }
 
     @Override
     public void openAccountMenu() {
-    	session.refresh();
+    	session.disconnect();
     	this.switchScreen(new AccountMenuTab(this));
     }
 
@@ -814,9 +814,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     @Override
     public void openRanking() {
-        if (session.isLogged()) {
+        if (session.hasPublicId()) {
             switchScreen(rankingScreen = new RankingPage(this));
-            session.reset();
+            session.connect();
         } else {
             switchScreen(new NoPublicIdPage());
         }
@@ -875,7 +875,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     @Override
     public void openFavorites() {
     	this.switchScreen(new FavoritesPage(this, session));
-    	session.reset();
+    	session.connect();
     }
 
     @Override
@@ -957,15 +957,15 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
                 this.updateSearchScreen(false);
                 // The favorites keys are sent only for friends-only searches. Otherwise null is
                 // passed.
-                this.session.updateLogin(true, matchSettings, friendsOnly ? favorites.getKeys() : null);
+                this.session.setMatchmaking(true, matchSettings, friendsOnly ? favorites.getKeys() : null);
             } else if (currentScreen instanceof OnlineGameFragment) {
-                this.session.handleResult(gameController.getMatch(), true);
+                this.session.sendReady(gameController.getMatch(), true);
             } else if (currentScreen instanceof RankingPage) {
-                this.session.reconnect();
+                this.session.requestRatings();
             } else if (currentScreen instanceof LeaderboardPage) {
-                this.session.requestRoom(((LeaderboardPage) currentScreen).getMode());
+                this.session.requestLeaderboard(((LeaderboardPage) currentScreen).getMode());
             } else if (currentScreen instanceof QuickMatchPage || currentScreen instanceof CustomMatchmakePage) {
-                this.session.clearSession();
+                this.session.requestQuickMatchModes();
             } else if (currentScreen instanceof FavoritesPage) {
                 ((FavoritesPage) currentScreen).sendPendingLookups();
             }
@@ -991,7 +991,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         // left.
         currentRoom = roomName;
         this.switchScreen(new CasualRoomPanel(roomName, session, this.favorites.getKeys(), this));
-        session.reset();
+        session.connect();
     }
 
     @Override
@@ -1090,7 +1090,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         // The presenter is attached after the page is switched in and filled, so that the page
         // shows its state (turn text, end overlay), also for a game restored in that state.
         gameController.attachView(liveGameScreen);
-        this.session.reset();
+        this.session.connect();
     }
 
     private void startOnlineGame(MatchSession info) {
@@ -1264,11 +1264,11 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     private void leaveCurrentScreen() {
         if (currentScreen instanceof OnlineGameFragment && gameController != null) {
-            session.handleResult(gameController.getMatch(), false);
+            session.sendReady(gameController.getMatch(), false);
         } else if (currentScreen instanceof MatchmakingPage) {
             this.saveSearchSettings();
         } else if (currentScreen instanceof CasualRoomPanel) {
-            this.session.sendRaw(currentRoom);
+            this.session.leaveRoom(currentRoom);
         }
     }
 
@@ -1319,7 +1319,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     private void showLoginScreen(final String publicid) {
-        session.refresh();
+        session.disconnect();
         switchScreen(new LoginPage(this, publicid));
     }
 
@@ -1356,7 +1356,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      * This is called both on pause and when leaving the matchmaking page.
      */
     public void saveSearchSettings() {
-        this.session.login(false, matchSettings);
+        this.session.setMatchmaking(false, matchSettings);
     }
 
     public void openPurchaseScreen() {

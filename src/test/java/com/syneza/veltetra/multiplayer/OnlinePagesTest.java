@@ -94,7 +94,7 @@ public class OnlinePagesTest {
     @After
     public void stop() {
         for (Player p : players)
-            p.client.refresh();
+            p.client.disconnect();
         controller.pause().stop().destroy();
         accounts.close();
         game.close();
@@ -181,7 +181,7 @@ public class OnlinePagesTest {
             p.client = OnlineClient.getInstance("YOUR_APP_ID", "YOUR_APP_SECRET", new SharedPrefsStorage("com.syneza.veltetra", context),
                     SocketConnection.fromSetting("hs.veltetra.example", 33579));
             p.client.addListener(p.listener());
-            p.client.reset();
+            p.client.connect();
             await(() -> p.client.isConnected());
             return p;
         }
@@ -190,14 +190,14 @@ public class OnlinePagesTest {
         public static void win(Player winner, Player loser, String mode) throws InterruptedException {
             winner.match = loser.match = null;
             winner.heard.clear();
-            winner.client.updateLogin(true, new Client.LoginInfo(mode), null);
+            winner.client.setMatchmaking(true, new Client.LoginInfo(mode), null);
             await(() -> winner.heard.contains("onStatistics"));
-            loser.client.updateLogin(true, new Client.LoginInfo(mode), null);
+            loser.client.setMatchmaking(true, new Client.LoginInfo(mode), null);
             await(() -> winner.match != null && loser.match != null);
             for (int n = 1; n <= 7; n++) {
                 Player mover = n % 2 == 1 ? winner : loser, waiter = n % 2 == 1 ? loser : winner;
                 String column = n % 2 == 1 ? "3" : "4";
-                mover.client.applyError(mover.match, n, column, n == 7);
+                mover.client.sendMove(mover.match, n, column, n == 7);
                 final int count = n;
                 await(() -> mover.acked == count && waiter.lastMove.equals(count + ":" + column));
             }
@@ -350,7 +350,7 @@ public class OnlinePagesTest {
         // This device (as the screen's own id) wins a 6x7 game against another player.
         Player me = player(null), other = player("com.syneza.veltetra.other");
         Player.win(me, other, "");
-        me.client.refresh();
+        me.client.disconnect();
         await(() -> me.client.getState() == Client.ConnectionState.DISCONNECTED);
 
         card(R.string.ranking);
@@ -371,7 +371,7 @@ public class OnlinePagesTest {
     @Test
     public void aGamePublishedInTheRoomStartsWhenItsPublisherAcceptsAnotherPlayer() throws Exception {
         Player other = player("com.syneza.veltetra.other");
-        other.client.sendToRoom("c4", Collections.emptyList());
+        other.client.joinRoom("c4", Collections.emptyList());
         card(R.string.casual_room);
         await(() -> app().isConnected() && other.heard.contains("revent in " + app().getToken()));
         click(R.id.publishButton);
@@ -384,7 +384,7 @@ public class OnlinePagesTest {
         // Our own game is confirmed, not listed as one to join.
         await(() -> text(R.id.publishedInfoHeader).startsWith("Your game 7x7, 60 s"));
 
-        other.client.sendCommand("c4", me);
+        other.client.sendRoomRequest("c4", me);
         tapTheOnlyRow(R.id.pendingRequestsList, R.string.mugs_room_accept, other);
         assertEquals(7, other.match.getSettings().getRows());
         assertEquals(7, other.match.getSettings().getCols());
@@ -394,7 +394,7 @@ public class OnlinePagesTest {
     @Test
     public void aPlayerJoinsAGamePublishedWithAutoAcceptAndLeavingQuitsTheRoom() throws Exception {
         Player other = player("com.syneza.veltetra.other");
-        other.client.sendToRoom("c4", Collections.emptyList());
+        other.client.joinRoom("c4", Collections.emptyList());
         ChatMessage pub = ChatMessage.create("rpub", other.client.getToken(), other.client.getToken());
         pub.setParam("n", "c4");
         pub.setParam("frr", "6");

@@ -86,7 +86,7 @@ public class OnlineVelteTraActivityTest {
     @After
     public void stop() {
         if (opponent != null)
-            opponent.refresh();
+            opponent.disconnect();
         if (!activity.isFinishing())
             controller.pause().stop().destroy();
         server.close();
@@ -144,7 +144,7 @@ public class OnlineVelteTraActivityTest {
         opponent = OnlineClient.getInstance("YOUR_APP_ID", "YOUR_APP_SECRET", new SharedPrefsStorage("com.syneza.veltetra", device),
                 SocketConnection.fromSetting("hs.veltetra.example", 33579));
         opponent.addListener((ClientListener) listener);
-        opponent.reset();
+        opponent.connect();
         await(() -> opponent.isConnected(), 5);
     }
 
@@ -169,7 +169,7 @@ public class OnlineVelteTraActivityTest {
         click(R.id.matchmake);
         await(() -> shows(R.id.matchmakingStatus) && text(R.id.matchmakingStatus).equals(activity.getString(R.string.online_matchmaking_searching)), 5);
         opponentLogsIn();
-        opponent.updateLogin(true, new Client.LoginInfo(mode), null);
+        opponent.setMatchmaking(true, new Client.LoginInfo(mode), null);
         await(() -> opponentMatch != null && shows(R.id.starting_counter_text), 5);
     }
 
@@ -198,7 +198,7 @@ public class OnlineVelteTraActivityTest {
     private void exchange(int n) throws Exception {
         tap(3);
         await(() -> isInfo(R.string.online_opponent_generic_turn_info), 5);
-        opponent.applyError(opponentMatch, n + 1, "4", false);
+        opponent.sendMove(opponentMatch, n + 1, "4", false);
         // The opponent's disc arrives and drops.
         await(() -> isInfo(R.string.info_your_turn), 5);
     }
@@ -244,12 +244,12 @@ public class OnlineVelteTraActivityTest {
         // The opponent searches first, so it moves first.
         openRules();
         opponentLogsIn();
-        opponent.updateLogin(true, new Client.LoginInfo(""), null);
+        opponent.setMatchmaking(true, new Client.LoginInfo(""), null);
         await(() -> heard.contains("onStatistics"), 5);
         click(R.id.matchmake);
         await(() -> opponentMatch != null && shows(R.id.starting_counter_text), 5);
         countdown(R.string.online_opponent_generic_turn_info);
-        opponent.applyResult(opponentMatch, true);
+        opponent.leaveSession(opponentMatch, true);
         await(() -> shows(R.id.noticeTitle), 5);
         assertEquals("Game closed", text(R.id.noticeTitle));
         assertEquals(activity.getString(R.string.online_canceled_info), text(R.id.info_text_area));
@@ -307,7 +307,7 @@ public class OnlineVelteTraActivityTest {
     public void aRematchAskedByTheOpponentIsAcceptedAndLostWithTheScoreAtOneAll() throws Exception {
         startGame();
         playToWin();
-        opponent.reportResult(opponentMatch);
+        opponent.requestRematch(opponentMatch);
         await(() -> text(R.id.overlay_score_retry_button).equals(activity.getString(R.string.online_playing_rematch_accept)), 5);
         click(R.id.overlay_score_retry_button);
         // The versus page again, and the opponent opens the new game.
@@ -317,14 +317,14 @@ public class OnlineVelteTraActivityTest {
         // Both clocks start full (six 50 s turns on the stand-in); the opponent's runs.
         assertEquals("5:00", text(R.id.player1TimeText));
         assertTrue(text(R.id.player2TimeText).matches("4:\\d\\d"));
-        opponent.applyError(opponentMatch, 1, "4", false);
+        opponent.sendMove(opponentMatch, 1, "4", false);
         await(() -> isInfo(R.string.info_your_turn), 5);
         exchange(2);
         exchange(4);
         tap(3);
         await(() -> isInfo(R.string.online_opponent_generic_turn_info), 5);
         // The opponent's fourth disc in column 4 wins the rematch.
-        opponent.applyError(opponentMatch, 7, "4", true);
+        opponent.sendMove(opponentMatch, 7, "4", true);
         await(() -> isInfo(R.string.online_finished_info), 5);
         assertEquals("1-1", text(R.id.scoreInfo));
     }
@@ -335,7 +335,7 @@ public class OnlineVelteTraActivityTest {
         playToWin();
         click(R.id.overlay_score_retry_button);
         await(() -> text(R.id.overlay_score_retry_button).equals(activity.getString(R.string.online_playing_rematch_waiting)), 5);
-        opponent.applyResult(opponentMatch, true);
+        opponent.leaveSession(opponentMatch, true);
         await(() -> text(R.id.overlay_score_retry_button).equals(activity.getString(R.string.online_playing_rematch_rejected)), 5);
         assertTrue(!activity.findViewById(R.id.overlay_score_retry_button).isEnabled());
     }
