@@ -11,22 +11,22 @@ import message.ChatMessage;
  * Receives server events from a Client. Instances are registered through Client.addListener.
  */
 public interface ClientListener {
-    public void onChatMessage(String command, ChatMessage msg);
-    public void onError(MatchSession s);
+    public void onRoomEvent(String room, ChatMessage msg);
+    public void onInvite(MatchSession session);
     /**
      * Reports how a login attempt ended, together with the token received for it.
      */
     public void onLoginResult(LoginResult loginResult, String token);
-    public void onMessage(String text, boolean murder, ChatMessage m);
-    public void onProfile(UserProfile profile);
+    public void onFavoriteAdded(String user, boolean added, ChatMessage msg);
+    public void onLeaderboard(UserProfile profile);
     public void onRatings(List<Rating> ratings, int max, int total);
-    public void onRoomInfo(String topic, String container, Map<String, String> reqValues, List<Map<String, String>> values);
-    public void onRoomUpdate(String user, boolean unsub);
-    public void onRoomUsers(Collection<String> who, String comment);
+    public void onRanking(String type, String mode, Map<String, String> own, List<Map<String, String>> rows);
+    public void onRoomJoined(String room, boolean joined);
+    public void onFavorites(Collection<String> favorites, String favsMod);
     public void onStateChanged(ConnectionState state);
-    public void onUserUpdate(String username, boolean replace);
+    public void onFavoriteRemoved(String user, boolean removed);
 
-    public void onResult(MatchSession session);
+    public void onNextSession(MatchSession session);
 
     void onStatistics(Statistics stats);
 

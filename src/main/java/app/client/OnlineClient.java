@@ -734,9 +734,9 @@ public class OnlineClient implements Client, SessionCallbacks {
             // The listener is called without a null check, so one must be added before invites
             // arrive.
             if ("qinvite".equals(resp.getCommand())) {
-                listener.onError(session);
+                listener.onInvite(session);
             } else if ("qnext".equals(resp.getCommand())) {
-                listener.onResult(session);
+                listener.onNextSession(session);
             }
             return true;
         }
@@ -904,7 +904,7 @@ public class OnlineClient implements Client, SessionCallbacks {
                     // The favourites list is forwarded only when both it and favsmod are
                     // non-empty.
                     if (listener != null && favMod.length() > 0 && favourites.size() > 0) {
-                        listener.onRoomUsers(favourites, favMod);
+                        listener.onFavorites(favourites, favMod);
                     }
                     // Moving to LOGGED resets the retry count and starts the ping loop in
                     // ConnectionScheduler.
@@ -946,7 +946,7 @@ public class OnlineClient implements Client, SessionCallbacks {
                 Map<String, String> you = resp.getMap("rankyou");
                 String type = resp.getParam("ranktype");
                 if (listener != null) {
-                    listener.onRoomInfo(type, resp.getParam("mmode"), you, ranks);
+                    listener.onRanking(type, resp.getParam("mmode"), you, ranks);
                 }
             } else {
                 disconnectWithReason(LoginResult.DISCONNECTED, resp.getBody());
@@ -982,7 +982,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             }
             String user = resp.getBody();
             if (listener != null) {
-                listener.onUserUpdate(user, resp.getStatus() == 200);
+                listener.onFavoriteRemoved(user, resp.getStatus() == 200);
             }
             return true;
         }
@@ -996,7 +996,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             }
             String message = resp.getBody();
             if (listener != null) {
-                listener.onMessage(message, resp.getStatus() == 200, resp);
+                listener.onFavoriteAdded(message, resp.getStatus() == 200, resp);
             }
             return true;
         }
@@ -1010,7 +1010,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             }
             String room = resp.getParam("n");
             if (listener != null) {
-                listener.onChatMessage(room, resp);
+                listener.onRoomEvent(room, resp);
             }
             return true;
         }
@@ -1024,7 +1024,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             }
             String room = resp.getParam("n");
             if (listener != null) {
-                listener.onRoomUpdate(room, resp.getStatus() == 200);
+                listener.onRoomJoined(room, resp.getStatus() == 200);
             }
             return true;
         }
@@ -1038,7 +1038,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             }
             if (resp.getStatus() == 200) {
                 if (listener != null) {
-                    listener.onProfile(new UserProfile(resp));
+                    listener.onLeaderboard(new UserProfile(resp));
                 }
             } else {
                 disconnectWithReason(LoginResult.DISCONNECTED, resp.getBody());

@@ -216,11 +216,11 @@ public class OnlineClientTest {
         String lastMove;
 
         @Override
-        public void onChatMessage(String room, ChatMessage msg) {
+        public void onRoomEvent(String room, ChatMessage msg) {
         }
 
         @Override
-        public void onError(MatchSession s) {
+        public void onInvite(MatchSession s) {
             invite = s;
         }
 
@@ -230,11 +230,11 @@ public class OnlineClientTest {
         }
 
         @Override
-        public void onMessage(String user, boolean added, ChatMessage m) {
+        public void onFavoriteAdded(String user, boolean added, ChatMessage m) {
         }
 
         @Override
-        public void onProfile(UserProfile profile) {
+        public void onLeaderboard(UserProfile profile) {
             this.profile = profile;
         }
 
@@ -244,15 +244,15 @@ public class OnlineClientTest {
         }
 
         @Override
-        public void onRoomInfo(String topic, String container, Map<String, String> reqValues, List<Map<String, String>> values) {
+        public void onRanking(String topic, String container, Map<String, String> reqValues, List<Map<String, String>> values) {
         }
 
         @Override
-        public void onRoomUpdate(String room, boolean joined) {
+        public void onRoomJoined(String room, boolean joined) {
         }
 
         @Override
-        public void onRoomUsers(Collection<String> who, String comment) {
+        public void onFavorites(Collection<String> who, String comment) {
         }
 
         @Override
@@ -260,11 +260,11 @@ public class OnlineClientTest {
         }
 
         @Override
-        public void onUserUpdate(String user, boolean removed) {
+        public void onFavoriteRemoved(String user, boolean removed) {
         }
 
         @Override
-        public void onResult(MatchSession session) {
+        public void onNextSession(MatchSession session) {
             rematch = session;
         }
 

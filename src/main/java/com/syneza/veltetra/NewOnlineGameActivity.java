@@ -719,7 +719,7 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onError(MatchSession oldSession) {
+	public void onInvite(MatchSession oldSession) {
 	}
 
 	@Override
@@ -919,27 +919,27 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onRoomInfo(String responseType, String responseInfo,
+	public void onRanking(String responseType, String responseInfo,
 			Map session, List playerList) {
 	}
 
 	@Override
-	public void onResult(MatchSession newSession) {
+	public void onNextSession(MatchSession newSession) {
 		// A rematch that the server starts as a next game (qnext) names the old session as its
 		// room code.
 		onRematchReady(onlineManager.getSession(newSession.getRoomCode()), newSession);
 	}
 
 	@Override
-	public void onChatMessage(String command, ChatMessage msg) {
+	public void onRoomEvent(String command, ChatMessage msg) {
 	}
 
 	@Override
-	public void onMessage(String text, boolean accepted, ChatMessage m) {
+	public void onFavoriteAdded(String text, boolean accepted, ChatMessage m) {
 	}
 
 	@Override
-	public void onProfile(UserProfile profile) {
+	public void onLeaderboard(UserProfile profile) {
 	}
 
 	@Override
@@ -947,15 +947,15 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onRoomUpdate(String user, boolean unsub) {
+	public void onRoomJoined(String user, boolean unsub) {
 	}
 
 	@Override
-	public void onRoomUsers(Collection<String> who, String comment) {
+	public void onFavorites(Collection<String> who, String comment) {
 	}
 
 	@Override
-	public void onUserUpdate(String username, boolean replace) {
+	public void onFavoriteRemoved(String username, boolean replace) {
 	}
 
 	@Override

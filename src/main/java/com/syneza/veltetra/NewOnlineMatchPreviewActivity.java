@@ -532,7 +532,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
 	}
 
 	@Override
-	public void onError(MatchSession sesion) {
+	public void onInvite(MatchSession sesion) {
 		
 	}
 
@@ -596,20 +596,20 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
 	}
 
 	@Override
-	public void onRoomInfo(String client, String skill, Map<String, String> general, List<Map<String, String>> ranking) {
+	public void onRanking(String client, String skill, Map<String, String> general, List<Map<String, String>> ranking) {
 		
 	}
 
 	@Override
-	public void onChatMessage(String command, ChatMessage msg) {
+	public void onRoomEvent(String command, ChatMessage msg) {
 	}
 
 	@Override
-	public void onMessage(String text, boolean accepted, ChatMessage m) {
+	public void onFavoriteAdded(String text, boolean accepted, ChatMessage m) {
 	}
 
 	@Override
-	public void onProfile(UserProfile profile) {
+	public void onLeaderboard(UserProfile profile) {
 	}
 
 	@Override
@@ -617,19 +617,19 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
 	}
 
 	@Override
-	public void onRoomUpdate(String user, boolean unsub) {
+	public void onRoomJoined(String user, boolean unsub) {
 	}
 
 	@Override
-	public void onRoomUsers(Collection<String> who, String comment) {
+	public void onFavorites(Collection<String> who, String comment) {
 	}
 
 	@Override
-	public void onUserUpdate(String username, boolean replace) {
+	public void onFavoriteRemoved(String username, boolean replace) {
 	}
 
 	@Override
-	public void onResult(MatchSession session) {
+	public void onNextSession(MatchSession session) {
 	}
 
 	@Override

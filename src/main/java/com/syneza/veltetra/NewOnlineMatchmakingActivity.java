@@ -390,7 +390,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
 	}
 
 	@Override
-	public void onError(MatchSession sesion) {
+	public void onInvite(MatchSession sesion) {
         preferences.registerEvent(this, 1);
         
         // Stored before navigating, so onPause sees a session.
@@ -429,20 +429,20 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
 	}
 
 	@Override
-	public void onRoomInfo(String client, String skill, Map<String, String> general, List<Map<String, String>> ranking) {
+	public void onRanking(String client, String skill, Map<String, String> general, List<Map<String, String>> ranking) {
 		
 	}
 
 	@Override
-	public void onChatMessage(String command, ChatMessage msg) {
+	public void onRoomEvent(String command, ChatMessage msg) {
 	}
 
 	@Override
-	public void onMessage(String text, boolean accepted, ChatMessage m) {
+	public void onFavoriteAdded(String text, boolean accepted, ChatMessage m) {
 	}
 
 	@Override
-	public void onProfile(UserProfile profile) {
+	public void onLeaderboard(UserProfile profile) {
 	}
 
 	@Override
@@ -450,19 +450,19 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
 	}
 
 	@Override
-	public void onRoomUpdate(String user, boolean unsub) {
+	public void onRoomJoined(String user, boolean unsub) {
 	}
 
 	@Override
-	public void onRoomUsers(Collection<String> who, String comment) {
+	public void onFavorites(Collection<String> who, String comment) {
 	}
 
 	@Override
-	public void onUserUpdate(String username, boolean replace) {
+	public void onFavoriteRemoved(String username, boolean replace) {
 	}
 
 	@Override
-	public void onResult(MatchSession session) {
+	public void onNextSession(MatchSession session) {
 	}
 
 	@Override

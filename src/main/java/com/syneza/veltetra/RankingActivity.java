@@ -349,12 +349,12 @@ public class RankingActivity extends Activity implements ClientListener {
 	}
 
 	@Override
-	public void onError(MatchSession sesion) {
+	public void onInvite(MatchSession sesion) {
 		
 	}
 
 	@Override
-	public void onMessage(String text, boolean accepted, ChatMessage m) {
+	public void onFavoriteAdded(String text, boolean accepted, ChatMessage m) {
 		
 	}
 
@@ -364,7 +364,7 @@ public class RankingActivity extends Activity implements ClientListener {
 	}
 
 	@Override
-	public void onRoomInfo(String client, String skill, Map<String, String> general, List<Map<String, String>> ranking) {
+	public void onRanking(String client, String skill, Map<String, String> general, List<Map<String, String>> ranking) {
         responseCount++;
         // A reply with any other skill value is counted but not stored.
         if("fast7x7".equals(skill)) {
@@ -391,11 +391,11 @@ public class RankingActivity extends Activity implements ClientListener {
 	    
 
 	@Override
-	public void onChatMessage(String command, ChatMessage msg) {
+	public void onRoomEvent(String command, ChatMessage msg) {
 	}
 
 	@Override
-	public void onProfile(UserProfile profile) {
+	public void onLeaderboard(UserProfile profile) {
 	}
 
 	@Override
@@ -403,19 +403,19 @@ public class RankingActivity extends Activity implements ClientListener {
 	}
 
 	@Override
-	public void onRoomUpdate(String user, boolean unsub) {
+	public void onRoomJoined(String user, boolean unsub) {
 	}
 
 	@Override
-	public void onRoomUsers(Collection<String> who, String comment) {
+	public void onFavorites(Collection<String> who, String comment) {
 	}
 
 	@Override
-	public void onUserUpdate(String username, boolean replace) {
+	public void onFavoriteRemoved(String username, boolean replace) {
 	}
 
 	@Override
-	public void onResult(MatchSession session) {
+	public void onNextSession(MatchSession session) {
 	}
 
 	@Override

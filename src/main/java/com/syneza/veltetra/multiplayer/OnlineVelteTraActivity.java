@@ -131,7 +131,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRoomInfo(String room, String session, Map<String, String> tags, List<Map<String, String>> members) {
+    public void onRanking(String room, String session, Map<String, String> tags, List<Map<String, String>> members) {
     }
 
     @Override
@@ -149,7 +149,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onUserUpdate(String user, boolean online) {
+    public void onFavoriteRemoved(String user, boolean online) {
         if (currentScreen instanceof FavoritesPage) {
             ((FavoritesPage) currentScreen).onFavoriteChanged(user, online);
         }
@@ -366,7 +366,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onError(MatchSession match) {
+    public void onInvite(MatchSession match) {
         favorites.playSound(1);
         match.setRoomName(match.getInitialRoomName());
         attachMatch(match);
@@ -417,7 +417,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResult(MatchSession match) {
+    public void onNextSession(MatchSession match) {
         MatchSession current = gameController.getMatch();
         String token = match.getRoomCode();
         // Results whose room code differs from the current match token are ignored.
@@ -823,7 +823,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRoomUsers(Collection<String> userList, String favMod) {
+    public void onFavorites(Collection<String> userList, String favMod) {
         Set<String> storedNames = this.favorites.getNames();
         if (storedNames != null) {
             // These are the names in the server list that are not stored yet.
@@ -849,7 +849,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onMessage(String user, boolean accepted, ChatMessage result) {
+    public void onFavoriteAdded(String user, boolean accepted, ChatMessage result) {
         if (currentScreen instanceof FavoritesPage) {
             ((FavoritesPage) currentScreen).onFriendRequestResult(user, accepted, result);
         }
@@ -879,7 +879,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRoomUpdate(String user, boolean isUpdate) {
+    public void onRoomJoined(String user, boolean isUpdate) {
         // Only events for the current room matter, and only while its panel is shown. A refusal
         // returns to the menu. Duration 0 is Toast.LENGTH_SHORT.
         if (user.equals(currentRoom) && currentScreen instanceof CasualRoomPanel) {
@@ -893,7 +893,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onChatMessage(final String user, final ChatMessage data) {
+    public void onRoomEvent(final String user, final ChatMessage data) {
         if (! user.equals(currentRoom)) {
             return;
         }
@@ -910,7 +910,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onProfile(UserProfile player) {
+    public void onLeaderboard(UserProfile player) {
         if (currentScreen instanceof LeaderboardPage) {
             ((LeaderboardPage) currentScreen).onRankingLoaded(player);
         }
@@ -987,7 +987,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     @Override
     public void openRoom(String roomName) {
-        // currentRoom filters onRoomUpdate and onChatMessage, and is sent when the room page is
+        // currentRoom filters onRoomJoined and onRoomEvent, and is sent when the room page is
         // left.
         currentRoom = roomName;
         this.switchScreen(new CasualRoomPanel(roomName, session, this.favorites.getKeys(), this));

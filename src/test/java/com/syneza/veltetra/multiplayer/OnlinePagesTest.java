@@ -206,11 +206,11 @@ public class OnlinePagesTest {
         ClientListener listener() {
             return (ClientListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ClientListener.class, MatchListener.class}, (proxy, method, args) -> {
                 String name = method.getName();
-                if (name.equals("onChatMessage"))
+                if (name.equals("onRoomEvent"))
                     heard.add("revent " + ((ChatMessage) args[1]).getParam("e") + " " + ((ChatMessage) args[1]).getParam("w"));
                 else
                     heard.add(name);
-                if (name.equals("onError")) {
+                if (name.equals("onInvite")) {
                     match = (MatchSession) args[0];
                     match.setListener((MatchListener) proxy);
                 } else if (name.equals("onRoundProgress"))

@@ -135,7 +135,7 @@ public class OnlineVelteTraActivityTest {
         instance.set(null, null);
         Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ClientListener.class, MatchListener.class}, (proxy, method, args) -> {
             heard.add(method.getName());
-            if (method.getName().equals("onError") || method.getName().equals("onResult")) {
+            if (method.getName().equals("onInvite") || method.getName().equals("onNextSession")) {
                 opponentMatch = (MatchSession) args[0];
                 opponentMatch.setListener((MatchListener) proxy);
             }
