@@ -1,15 +1,15 @@
-package net.belrerel;
+package net;
 
 import q3.d0_2;
 import q3.x_2;
 
 import w3.g_2;
 
-public final class PassthroughInterceptor implements x_2 {
+public final class ConnectInterceptor implements x_2 {
 
-   public static final PassthroughInterceptor instance = new PassthroughInterceptor();
+   public static final ConnectInterceptor instance = new ConnectInterceptor();
 
-   private PassthroughInterceptor() {
+   private ConnectInterceptor() {
    }
 
    @Override
