@@ -7,7 +7,7 @@ public interface MatchSession {
 
     void complete(boolean silent);
 
-    int getServerPort();
+    int getInitialMoveCount();
 
     long getStartTime();
 
@@ -47,7 +47,7 @@ public interface MatchSession {
 
     void onRoundProgress(int round, long remaining, int mine, int theirs);
 
-    String getServerHost();
+    String getInitialMoves();
 
     int getLocalRejects();
 
@@ -79,7 +79,7 @@ public interface MatchSession {
 
     void closeWith(String localReason, String remoteReason);
 
-    void setServer(String host, int port);
+    void setInitialMoves(String moves, int count);
 
     String getAlternateName();
 

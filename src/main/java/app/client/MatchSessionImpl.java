@@ -38,8 +38,8 @@ public class MatchSessionImpl implements MatchSession {
     private final String secretKey;
     private final String roomCode;
     private final String matchId;
-    private String serverHost;
-    private int serverPort;
+    private String initialMoves;
+    private int initialMoveCount;
     private long timerStartMillis;
     private String title;
     private final long startMillis;
@@ -96,8 +96,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public int getServerPort() {
-        return this.serverPort;
+    public int getInitialMoveCount() {
+        return this.initialMoveCount;
     }
 
     @Override // app.client.MatchSession
@@ -189,8 +189,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public String getServerHost() {
-        return this.serverHost;
+    public String getInitialMoves() {
+        return this.initialMoves;
     }
 
     @Override // app.client.MatchSession
@@ -261,9 +261,9 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public void setServer(String host, int port) {
-        this.serverHost = host;
-        this.serverPort = port;
+    public void setInitialMoves(String moves, int count) {
+        this.initialMoves = moves;
+        this.initialMoveCount = count;
     }
 
     @Override // app.client.MatchSession

@@ -728,7 +728,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             session.setSearchTimeout(turnTime);
             session.setTimeout(moveTime);
             session.setCounters(userGamesWon, oppGamesWon, userRoundsWon, oppRoundsWon);
-            session.setServer(resp.getParam("initial_moves"), resp.getInt("initial_move_count", 0));
+            session.setInitialMoves(resp.getParam("initial_moves"), resp.getInt("initial_move_count", 0));
             session.setTimeLimits(userTimeLimit, oppTimeLimit);
             gameCache.put(session);
             // The listener is called without a null check, so one must be added before invites

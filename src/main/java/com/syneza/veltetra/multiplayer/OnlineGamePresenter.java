@@ -398,7 +398,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		currentGame = new GameState();
 		currentGame.match = match;
 		currentGame.board = new com.syneza.veltetra.GameState( match.getSettings().getRows(), match.getSettings().getCols() );
-		currentGame.board.setup(match.getSettings().getRows(), match.getSettings().getCols(), match.getServerHost(), 1, 0);
+		currentGame.board.setup(match.getSettings().getRows(), match.getSettings().getCols(), match.getInitialMoves(), 1, 0);
 		// Seeded from the loaded moves so notifications for moves already on the board count as
 		// duplicates.
 		currentGame.processedMoveCount = currentGame.board.getMoveCount();
@@ -477,7 +477,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		
 		int serverPort;
 		
-		serverPort = currentGame.match.isCasual() ? currentGame.match.getServerPort()+2 : currentGame.match.getServerPort();
+		serverPort = currentGame.match.isCasual() ? currentGame.match.getInitialMoveCount()+2 : currentGame.match.getInitialMoveCount();
 
 		// Only a started and ongoing match is checked
 		if( !(currentGame.board.getMoveCount()>=serverPort && currentGame.match.getState()==SessionStatus.ONGOING && currentGame.board.getStatus()==com.syneza.veltetra.GameState.Status.PLAYING) ){
@@ -491,8 +491,8 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			}
 
 			// Measures from sentAt once a local move was sent, or when the move count differs from
-			// getServerPort. Otherwise it measures from the match start time plus timeout.
-			timeoutRef = currentGame.sentAt > 0 || currentGame.board.getMoveCount()!=currentGame.match.getServerPort() ? currentGame.sentAt : currentGame.match.getStartTime() + currentGame.match.getTimeout();
+			// getInitialMoveCount. Otherwise it measures from the match start time plus timeout.
+			timeoutRef = currentGame.sentAt > 0 || currentGame.board.getMoveCount()!=currentGame.match.getInitialMoveCount() ? currentGame.sentAt : currentGame.match.getStartTime() + currentGame.match.getTimeout();
 			now = System.currentTimeMillis();
 
 			return now - timeoutRef < currentGame.match.getSearchTimeout();
@@ -707,7 +707,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			if( currentGame.match.isCasual() ){
 				// A casual host whose match closed near the start returns to status instead of the
 				// opponent screen.
-				if( currentGame.match.isHost() && currentGame.board.getMoveCount()<=currentGame.match.getServerPort()+1 && currentGame.match.getRemainingTimeout()>-5000 ){
+				if( currentGame.match.isHost() && currentGame.board.getMoveCount()<=currentGame.match.getInitialMoveCount()+1 && currentGame.match.getRemainingTimeout()>-5000 ){
 					navigator.searchAgain(currentGame.match.getExtraInfo());
 					Toast.makeText( VelteTraApplication.getInstance(), R.string.online_matchmaking_cannot_start_match, Toast.LENGTH_SHORT ).show();
 					return;
