@@ -13,7 +13,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import net.MessageCache;
+import net.SessionCache;
 import message.ChatMessage;
 import util.HashUtil;
 
@@ -29,7 +29,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     private final Transport transport;
     private final Statistics stats;
     private final Map<String, ResultFilter> handlers;
-    private final MessageCache gameCache;
+    private final SessionCache gameCache;
     private final ConnectionScheduler scheduler;
     private static Client instance;
     private String uuid;
@@ -557,7 +557,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         this.state = ConnectionState.DISCONNECTED;
         this.connectCount = 0;
         this.stats = new Statistics();
-        this.gameCache = new MessageCache();
+        this.gameCache = new SessionCache();
         this.scheduler = new ConnectionScheduler();
         // Replies are routed by command name only. A command with no entry here, such as ping or
         // matchmaking_start, is dropped after its stats are applied. qinvite and qnext use

@@ -8,7 +8,7 @@ import java.util.Hashtable;
  * Sessions are keyed by token, so a later put with the same token replaces the earlier one.
  * Hashtable rejects null keys and values.
  */
-public class MessageCache {
+public class SessionCache {
 
     private java.util.Hashtable<String, MatchSession> cache = new Hashtable<>();
 
