@@ -147,24 +147,24 @@ public class MatchmakingPage extends OnlinePage {
             if (stats != null) {
                 modeStats = stats.getEntry(mode);
 
-                // In friends-only searches, the failure count is shown regardless of the totals.
+                // In friends-only searches, the favourites online are shown regardless of the totals.
                 if (friendsOnly) {
                     String template = this.view.getContext().getString(R.string.online_matchmaking_last_favorites_count_info);
-                    this.connInfo.setText(String.format(template, stats.failureCount));
+                    this.connInfo.setText(String.format(template, stats.favoritesOnline));
                 }
-                else if (stats.totalCount <= 2) {
+                else if (stats.onlineCount <= 2) {
                     this.connInfo.setText("");
                 }
                 else if (modeStats != null && modeStats.value > 0) {
                     // The mode count never exceeds the total count
-                    int modeCount = modeStats.value <= stats.totalCount ? modeStats.value : stats.totalCount;
+                    int modeCount = modeStats.value <= stats.onlineCount ? modeStats.value : stats.onlineCount;
 
                     String template = this.view.getContext().getString(R.string.online_matchmaking_last_logged_and_mode_count_info);
-                    this.connInfo.setText(String.format(template, stats.totalCount, modeCount));
+                    this.connInfo.setText(String.format(template, stats.onlineCount, modeCount));
                 }
                 else {
                     String template = this.view.getContext().getString(R.string.online_matchmaking_last_logged_count_info);
-                    this.connInfo.setText(String.format(template, stats.totalCount));
+                    this.connInfo.setText(String.format(template, stats.onlineCount));
                 }
             }
             else {

@@ -205,7 +205,7 @@ public class OnlineClient implements Client, SessionCallbacks {
 
     /**
      * Each stat is parsed independently, and an empty or non-numeric value leaves its field
-     * untouched. totalCount and successCount stamp endTime, while failureCount stamps startTime.
+     * untouched. onlineCount and successCount stamp endTime, while favoritesOnline stamps startTime.
      * The listener hears at most once per reply.
      */
     private void applyStats(ChatMessage resp) {
@@ -213,7 +213,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         String stat = resp.getParam("stats_mlu");
         if (stat.length() > 0) {
             try {
-                stats.totalCount = Integer.parseInt(stat);
+                stats.onlineCount = Integer.parseInt(stat);
                 statsChanged = true;
                 stats.endTime = System.currentTimeMillis();
             } catch (NumberFormatException ignored) {
@@ -231,7 +231,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         stat = resp.getParam("stats_lsfc");
         if (stat.length() > 0) {
             try {
-                stats.failureCount = Integer.parseInt(stat);
+                stats.favoritesOnline = Integer.parseInt(stat);
                 statsChanged = true;
                 stats.startTime = System.currentTimeMillis();
             } catch (NumberFormatException ignored) {

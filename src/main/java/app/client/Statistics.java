@@ -15,9 +15,9 @@ public class Statistics {
     }
     public long startTime;
     public long endTime;
-    public int totalCount;
+    public int onlineCount;
     public int successCount;
-    public int failureCount;
+    public int favoritesOnline;
 
     public HashMap<String,Entry> entries = new HashMap<String, Entry>();
 

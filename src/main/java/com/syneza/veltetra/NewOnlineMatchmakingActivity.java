@@ -419,11 +419,11 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
 	public void onStatistics(Statistics event) {
         // Stats with a zero total leave the previous text. The count shown follows the current
         // filter.
-        if(event.totalCount>0) {
+        if(event.onlineCount>0) {
             if(favoritesOnly) {
-                connInfoText.setText(String.format(getString(R.string.online_matchmaking_last_favorites_count_info), event.failureCount));
+                connInfoText.setText(String.format(getString(R.string.online_matchmaking_last_favorites_count_info), event.favoritesOnline));
             } else {
-                connInfoText.setText(String.format(getString(R.string.online_matchmaking_last_logged_count_info), event.totalCount));
+                connInfoText.setText(String.format(getString(R.string.online_matchmaking_last_logged_count_info), event.onlineCount));
             }
         }
 	}
