@@ -69,7 +69,7 @@ public interface MatchSession {
 
     void setSearchTimeout(int searchTimeout);
 
-    boolean isCasual();
+    boolean mayReject();
 
     void close();
 

@@ -13,7 +13,7 @@ public class MatchSessionImpl implements MatchSession {
     private String localCloseReason = "";
     private final String defaultName;
     private final String extraInfo;
-    private final boolean casual;
+    private final boolean mayReject;
     private boolean closed;
     private final boolean competitive;
     private boolean completeRequested;
@@ -55,7 +55,7 @@ public class MatchSessionImpl implements MatchSession {
      * elapsedMillis back-dates the start: with 3000, startMillis is now minus 3 s and
      * getElapsedMillis starts near 3000.
      */
-    public MatchSessionImpl(boolean host, String token, MatchSession.SessionStatus state, String primaryName, MatchSession.PlayerProfile localPlayer, String defaultName, String alternateName, String matchId, MatchSession.PlayerProfile remotePlayer, String initialRoomName, String secretKey, String roomCode, int elapsedMillis, int round, int maxRounds, MatchSettings config, boolean casual, boolean competitive, boolean tracked, String extraInfo) {
+    public MatchSessionImpl(boolean host, String token, MatchSession.SessionStatus state, String primaryName, MatchSession.PlayerProfile localPlayer, String defaultName, String alternateName, String matchId, MatchSession.PlayerProfile remotePlayer, String initialRoomName, String secretKey, String roomCode, int elapsedMillis, int round, int maxRounds, MatchSettings config, boolean mayReject, boolean competitive, boolean tracked, String extraInfo) {
         this.startMillis = System.currentTimeMillis() - ((long) elapsedMillis);
         // The monotonic elapsed-realtime clock keeps timeout arithmetic unaffected by wall-clock
         // changes; startMillis is only reported.
@@ -79,7 +79,7 @@ public class MatchSessionImpl implements MatchSession {
         this.round = round;
         this.maxRounds = maxRounds;
         this.config = config;
-        this.casual = casual;
+        this.mayReject = mayReject;
         this.competitive = competitive;
         this.rematchRequested = false;
         this.completeRequested = false;
@@ -245,8 +245,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public boolean isCasual() {
-        return this.casual;
+    public boolean mayReject() {
+        return this.mayReject;
     }
 
     @Override // app.client.MatchSession
@@ -462,7 +462,7 @@ public class MatchSessionImpl implements MatchSession {
         // Built once and reused on later calls. It starts with 0 elapsed, at round 0 of a 1-round
         // maximum, so it is already its final round. silent skips creating it.
         if (!silent && this.rematchSession == null) {
-            this.rematchSession = new MatchSessionImpl(this.host, token, MatchSession.SessionStatus.ONGOING, this.primaryName, this.localPlayer, this.defaultName, this.alternateName, this.matchId, this.remotePlayer, this.initialRoomName, this.secretKey, this.token, 0, 0, 1, this.config, this.casual, this.competitive, this.tracked, this.extraInfo);
+            this.rematchSession = new MatchSessionImpl(this.host, token, MatchSession.SessionStatus.ONGOING, this.primaryName, this.localPlayer, this.defaultName, this.alternateName, this.matchId, this.remotePlayer, this.initialRoomName, this.secretKey, this.token, 0, 0, 1, this.config, this.mayReject, this.competitive, this.tracked, this.extraInfo);
             this.rematchSession.setSearchTimeout(this.searchTimeout);
             this.rematchSession.setTimeout(this.timeout);
             // Counters carry over so the score continues into the rematch.

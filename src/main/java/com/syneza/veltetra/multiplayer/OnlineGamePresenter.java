@@ -477,7 +477,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		
 		int serverPort;
 		
-		serverPort = currentGame.match.isCasual() ? currentGame.match.getInitialMoveCount()+2 : currentGame.match.getInitialMoveCount();
+		serverPort = currentGame.match.mayReject() ? currentGame.match.getInitialMoveCount()+2 : currentGame.match.getInitialMoveCount();
 
 		// Only a started and ongoing match is checked
 		if( !(currentGame.board.getMoveCount()>=serverPort && currentGame.match.getState()==SessionStatus.ONGOING && currentGame.board.getStatus()==com.syneza.veltetra.GameState.Status.PLAYING) ){
@@ -704,8 +704,8 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 
 			setState(MatchState.ABORTED);
 
-			if( currentGame.match.isCasual() ){
-				// A casual host whose match closed near the start returns to status instead of the
+			if( currentGame.match.mayReject() ){
+				// A host whose rejectable match closed near the start returns to status instead of the
 				// opponent screen.
 				if( currentGame.match.isHost() && currentGame.board.getMoveCount()<=currentGame.match.getInitialMoveCount()+1 && currentGame.match.getRemainingTimeout()>-5000 ){
 					navigator.searchAgain(currentGame.match.getExtraInfo());

@@ -1169,7 +1169,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         VersusTab.PlayerInfo localName = new VersusTab.PlayerInfo(localRole, localPublicId, localProfile);
         VersusTab.PlayerInfo remoteName = new VersusTab.PlayerInfo(remoteRole, remotePublicId, remotePlayer);
         VersusTab.PlayerPair players = new VersusTab.PlayerPair(localName, remoteName);
-        view.bindPlayers(players, getResources(), favorites.getThemeSettings(), match.isFirstRoundWithCode(), match.isCasual(), match, matchSettings.mode);
+        view.bindPlayers(players, getResources(), favorites.getThemeSettings(), match.isFirstRoundWithCode(), match.mayReject(), match, matchSettings.mode);
     }
 
     /**
