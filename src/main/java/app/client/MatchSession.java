@@ -57,7 +57,7 @@ public interface MatchSession {
 
     String getPrimaryName();
 
-    int getSearchTimeout();
+    int getTurnTime();
 
     MatchSettings getSettings();
 
@@ -67,7 +67,7 @@ public interface MatchSession {
 
     int getRemoteRejects();
 
-    void setSearchTimeout(int searchTimeout);
+    void setTurnTime(int turnTime);
 
     boolean mayReject();
 

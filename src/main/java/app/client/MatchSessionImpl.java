@@ -30,7 +30,7 @@ public class MatchSessionImpl implements MatchSession {
     private MatchSession.SessionStatus state;
     private final int round;
     private final String primaryName;
-    private int searchTimeout;
+    private int turnTime;
     private int timeout;
     private final boolean host;
     private String roomName;
@@ -70,9 +70,9 @@ public class MatchSessionImpl implements MatchSession {
         this.token = token;
         this.secretKey = secretKey;
         this.state = state;
-        // 50000 is also the value setSearchTimeout restores for 0. The timeout of 6000 is in ms,
+        // 50000 is also the value setTurnTime restores for 0. The timeout of 6000 is in ms,
         // as getRemainingTimeout shows.
-        this.searchTimeout = 50000;
+        this.turnTime = 50000;
         this.timeout = 6000;
         this.host = host;
         this.roomCode = roomCode;
@@ -214,8 +214,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public int getSearchTimeout() {
-        return this.searchTimeout;
+    public int getTurnTime() {
+        return this.turnTime;
     }
 
     @Override // app.client.MatchSession
@@ -239,9 +239,9 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public void setSearchTimeout(int searchTimeout) {
+    public void setTurnTime(int turnTime) {
         // 0 means unset and restores the 50000 default.
-        this.searchTimeout = searchTimeout == 0 ? 50000 : searchTimeout;
+        this.turnTime = turnTime == 0 ? 50000 : turnTime;
     }
 
     @Override // app.client.MatchSession
@@ -463,7 +463,7 @@ public class MatchSessionImpl implements MatchSession {
         // maximum, so it is already its final round. silent skips creating it.
         if (!silent && this.rematchSession == null) {
             this.rematchSession = new MatchSessionImpl(this.host, token, MatchSession.SessionStatus.ONGOING, this.primaryName, this.localPlayer, this.defaultName, this.alternateName, this.matchId, this.remotePlayer, this.initialRoomName, this.secretKey, this.token, 0, 0, 1, this.config, this.mayReject, this.competitive, this.tracked, this.extraInfo);
-            this.rematchSession.setSearchTimeout(this.searchTimeout);
+            this.rematchSession.setTurnTime(this.turnTime);
             this.rematchSession.setTimeout(this.timeout);
             // Counters carry over so the score continues into the rematch.
             this.rematchSession.setCounters(this.localWins, this.remoteWins, this.localRejects, this.remoteRejects);

@@ -725,7 +725,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             String roomTitle = resp.getParam("rdisp");
             MatchSession session = new MatchSessionImpl(true, oppId, MatchSession.SessionStatus.ONGOING, publicId, userRating, userId, roomTitle, oppName, oppRating, title, initialMove, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
             session.setTitle(title);
-            session.setSearchTimeout(turnTime);
+            session.setTurnTime(turnTime);
             session.setTimeout(moveTime);
             session.setCounters(userGamesWon, oppGamesWon, userRoundsWon, oppRoundsWon);
             session.setInitialMoves(resp.getParam("initial_moves"), resp.getInt("initial_move_count", 0));

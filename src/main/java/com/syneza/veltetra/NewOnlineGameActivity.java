@@ -574,7 +574,7 @@ public class NewOnlineGameActivity extends Activity implements
 	 * 3000.
 	 */
 	private int warningMillis(MatchSession session) {
-		return Math.max((int) (session.getSearchTimeout() * 0.34f), 3000);
+		return Math.max((int) (session.getTurnTime() * 0.34f), 3000);
 	}
 
 	/**
@@ -600,9 +600,9 @@ public class NewOnlineGameActivity extends Activity implements
 				"%d:%02d", (currentTime / 60000),
 				((currentTime % 60000) / 1000)));
 		TimeStatus state = TimeStatus.ONTIME;
-		if (currentTime >= session.getSearchTimeout())
+		if (currentTime >= session.getTurnTime())
 			state = TimeStatus.TIMEOUT;
-		else if (currentTime >= session.getSearchTimeout()
+		else if (currentTime >= session.getTurnTime()
 				- warningMillis(session))
 			state = TimeStatus.WARNING;
 		bottomBox.setTimeInfo(timeText, state, !gameState.isGameOver()
@@ -618,7 +618,7 @@ public class NewOnlineGameActivity extends Activity implements
 					if ((lastRemoteMoveTimestamp >= 0)
 							&& (System.currentTimeMillis()
 									- lastRemoteMoveTimestamp >= (session
-										.getSearchTimeout() - warningMillis(session)))
+										.getTurnTime() - warningMillis(session)))
 							&& (System.currentTimeMillis()
 										- lastLocalWarning > 30000)) {
 						lastLocalWarning = System.currentTimeMillis();
@@ -631,7 +631,7 @@ public class NewOnlineGameActivity extends Activity implements
 					if ((lastLocalMoveTimestamp >= 0)
 							&& System.currentTimeMillis()
 									- lastLocalMoveTimestamp > session
-									.getSearchTimeout() + 3000
+									.getTurnTime() + 3000
 							&& System.currentTimeMillis()
 									- lastRemoteWarning > 30000) {
 						lastRemoteWarning = System.currentTimeMillis();
@@ -872,7 +872,7 @@ public class NewOnlineGameActivity extends Activity implements
 					currentTime = System.currentTimeMillis()
 							- remoteTurnStartMillis;
 				}
-				if (session != null && currentTime < session.getSearchTimeout()) {
+				if (session != null && currentTime < session.getTurnTime()) {
 					// We have an OK cancel notice must be confirmed
 					noticePanel.dismiss();
 					noticePanel

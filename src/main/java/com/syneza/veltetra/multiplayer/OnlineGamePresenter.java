@@ -328,7 +328,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 	private int computeWarningThreshold( MatchSession match ){
 		// 34% of the search timeout, but never below 3000 ms. For example, 30000 gives 10200 and
 		// 6000 gives 3000.
-		return Math.max( (int)(match.getSearchTimeout() * 0.34f), 3000 );
+		return Math.max( (int)(match.getTurnTime() * 0.34f), 3000 );
 	}
 	
 	private void onGameUpdated( GameState game ){
@@ -495,7 +495,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			timeoutRef = currentGame.sentAt > 0 || currentGame.board.getMoveCount()!=currentGame.match.getInitialMoveCount() ? currentGame.sentAt : currentGame.match.getStartTime() + currentGame.match.getTimeout();
 			now = System.currentTimeMillis();
 
-			return now - timeoutRef < currentGame.match.getSearchTimeout();
+			return now - timeoutRef < currentGame.match.getTurnTime();
 		
 		}
 
@@ -572,7 +572,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			// the search timeout.
 			if (moveSentAgo > 3000) {
 				String message = String.format(VelteTraApplication.getInstance().getString(R.string.mugs_opponent_moved_disconnected), moveSentAgo / 1000);
-				Toast.makeText(VelteTraApplication.getInstance(), message, moveSentAgo <= match.getSearchTimeout() ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
+				Toast.makeText(VelteTraApplication.getInstance(), message, moveSentAgo <= match.getTurnTime() ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
 			}
 
 			view.dropDisc( colIndex, new Runnable() {
@@ -757,8 +757,8 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				opponentTimeLeft = formatTime(remoteRemainingTime, "0:00");
 
 				// Warning at 15% of the search timeout or less. For example, 60000 gives 9000 ms.
-				playerTimeStatus = remainingTime <= currentGame.match.getSearchTimeout() * 0.15f ? TimeStatus.WARNING : TimeStatus.ONTIME;
-				opponentTimeStatus = remoteRemainingTime <= currentGame.match.getSearchTimeout() * 0.15f ? TimeStatus.WARNING : TimeStatus.ONTIME;
+				playerTimeStatus = remainingTime <= currentGame.match.getTurnTime() * 0.15f ? TimeStatus.WARNING : TimeStatus.ONTIME;
+				opponentTimeStatus = remoteRemainingTime <= currentGame.match.getTurnTime() * 0.15f ? TimeStatus.WARNING : TimeStatus.ONTIME;
 
 				if (isLocalTurn()) {
 					opponentTimeStatus = TimeStatus.NOT_RUNNING;
@@ -792,13 +792,13 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 
 				// With a search timeout of 30000 and a threshold of 10200, the status is WARNING
 				// from 19800 ms, TIMEOUT from 30000 and NOT_SYNCED from 33000.
-				if( timeSpent >= currentGame.match.getSearchTimeout() + 3000 ){
+				if( timeSpent >= currentGame.match.getTurnTime() + 3000 ){
 					playerTimeStatus = TimeStatus.NOT_SYNCED;
 				}
-				else if( timeSpent >= currentGame.match.getSearchTimeout() ){
+				else if( timeSpent >= currentGame.match.getTurnTime() ){
 					playerTimeStatus = TimeStatus.TIMEOUT;
 				}
-				else if( timeSpent >= currentGame.match.getSearchTimeout() - computeWarningThreshold(currentGame.match) ){
+				else if( timeSpent >= currentGame.match.getTurnTime() - computeWarningThreshold(currentGame.match) ){
 					playerTimeStatus = TimeStatus.WARNING;
 				}
 
@@ -827,7 +827,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			if( currentGame.board.getCurrentPlayer()==currentGame.localColor ){
 				// The hurry-up toast is shown at most once per 9000 ms. lastWarningAt starts at
 				// -1, so the first one is not delayed.
-				if( !currentGame.match.isTracked() && timeSpent >= currentGame.match.getSearchTimeout() - computeWarningThreshold( currentGame.match ) && System.currentTimeMillis() - currentGame.lastWarningAt > 9000 ){
+				if( !currentGame.match.isTracked() && timeSpent >= currentGame.match.getTurnTime() - computeWarningThreshold( currentGame.match ) && System.currentTimeMillis() - currentGame.lastWarningAt > 9000 ){
 					currentGame.lastWarningAt = System.currentTimeMillis();
 					Toast.makeText( VelteTraApplication.getInstance(), R.string.online_timer_move_fast, Toast.LENGTH_SHORT ).show();
 					return;

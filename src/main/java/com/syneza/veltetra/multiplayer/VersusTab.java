@@ -34,7 +34,7 @@ public class VersusTab extends OnlinePage {
         // The first mover is decided by comparing names, not ids.
         boolean isPlayer= session.getRoomName().equals(session.getPrimaryName());
         // A timeout of 20000 or less counts as fast, so 20000 is fast and 20001 is slow.
-        boolean isFast = session.getSearchTimeout() <= 20000;
+        boolean isFast = session.getTurnTime() <= 20000;
 
         TextView whoGoesFirst = view.findViewById(R.id.who_goes_first);
         whoGoesFirst.setText(isPlayer ? R.string.mugs_vs_you_first : R.string.mugs_vs_opponent_first);

@@ -388,7 +388,7 @@ public class OnlinePagesTest {
         tapTheOnlyRow(R.id.pendingRequestsList, R.string.mugs_room_accept, other);
         assertEquals(7, other.match.getSettings().getRows());
         assertEquals(7, other.match.getSettings().getCols());
-        assertEquals(60000, other.match.getSearchTimeout());
+        assertEquals(60000, other.match.getTurnTime());
     }
 
     @Test
