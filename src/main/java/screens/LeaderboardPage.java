@@ -101,7 +101,7 @@ public class LeaderboardPage extends OnlinePage {
 
             positionView.setText(data.getIndex());
             nameView.setText(data.getId());
-            scoreView.setText(this.formatScore(data.getVersion()));
+            scoreView.setText(this.formatScore(data.getScore()));
 
             positionView.setTextColor(Color.WHITE);
             nameView.setTextColor(Color.WHITE);

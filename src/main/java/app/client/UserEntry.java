@@ -8,14 +8,14 @@ public class UserEntry {
 
     /**
      * Returns null for a null map or a missing or empty "i" value. Only the index is guaranteed,
-     * so id and version may still be null.
+     * so id and score may still be null.
      */
     public static UserEntry fromMap(Map<String, String> in) {
         if (in == null) return null;
         UserEntry entry = new UserEntry();
         entry.index = in.get("i");
         entry.ident = in.get("id");
-        entry.version = in.get("v");
+        entry.score = in.get("v");
         if (entry.index == null || "".equals(entry.index)) {
             return null;
         }
@@ -37,7 +37,7 @@ public class UserEntry {
         return list;
     }
 
-    private String index, ident, version;
+    private String index, ident, score;
 
     private UserEntry() {}
 
@@ -49,8 +49,8 @@ public class UserEntry {
         return index;
     }
 
-    public String getVersion() {
-        return version;
+    public String getScore() {
+        return score;
     }
 
 }
