@@ -686,21 +686,21 @@ public class OnlineClient implements Client, SessionCallbacks {
             if (!"qinvite".equals(resp.getCommand()) && !"qnext".equals(resp.getCommand())) {
                 return false;
             }
-            String oppId = resp.getSessionId();
-            MatchSession gameState = gameCache.get(oppId);
+            String sessionId = resp.getSessionId();
+            MatchSession cached = gameCache.get(sessionId);
             // A repeated invite for a cached session is acknowledged without rebuilding it, and
             // resultsSupported stays unchanged.
-            if (gameState != null) {
+            if (cached != null) {
                 return true;
             }
             boolean isHost = resp.getParam("role").equals("server");
             resultsSupported = resp.getParam("supports").contains("mresult");
             MatchSession.PlayerProfile oppRating = new MatchSession.PlayerProfile(resp.getParam("remote_rating"), resp.getParam("remote_xp"), resp.getInt("month", -1), resp.getParam("remote_m_rating"));
             MatchSession.PlayerProfile userRating = new MatchSession.PlayerProfile(resp.getParam("local_rating"), resp.getParam("local_xp"), resp.getInt("month", -1), resp.getParam("local_m_rating"));
-            String userId = resp.getFrom();
+            String remoteId = resp.getFrom();
             String oppName = resp.getTo();
             // As host the title is the local publicId; otherwise it is the sender's id.
-            String title = isHost ? publicId : userId;
+            String title = isHost ? publicId : remoteId;
             MatchSettings matchSettings = MatchSettings.fromParams(resp);
             String initialMove = resp.getParam("match_setup");
             int timeElapsed = resp.getInt("creation_elapsed_time", 0);
@@ -723,7 +723,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             int oppTimeLimit = resp.getInt("remain_opp", 0);
             String room = resp.getParam("n");
             String roomTitle = resp.getParam("rdisp");
-            MatchSession session = new MatchSessionImpl(true, oppId, MatchSession.SessionStatus.ONGOING, publicId, userRating, userId, roomTitle, oppName, oppRating, title, initialMove, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
+            MatchSession session = new MatchSessionImpl(true, sessionId, MatchSession.SessionStatus.ONGOING, publicId, userRating, remoteId, roomTitle, oppName, oppRating, title, initialMove, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
             session.setTitle(title);
             session.setTurnTime(turnTime);
             session.setTimeout(moveTime);
