@@ -56,10 +56,10 @@ public class MatchSessionImpl implements MatchSession {
      * getElapsedMillis starts near 3000.
      */
     public MatchSessionImpl(boolean host, String token, MatchSession.SessionStatus state, String primaryName, MatchSession.PlayerProfile localPlayer, String defaultName, String alternateName, String matchId, MatchSession.PlayerProfile remotePlayer, String initialRoomName, String secretKey, String roomCode, int elapsedMillis, int round, int maxRounds, MatchSettings config, boolean mayReject, boolean competitive, boolean tracked, String extraInfo) {
-        this.startMillis = System.currentTimeMillis() - ((long) elapsedMillis);
+        this.startMillis = System.currentTimeMillis() - elapsedMillis;
         // The monotonic elapsed-realtime clock keeps timeout arithmetic unaffected by wall-clock
         // changes; startMillis is only reported.
-        this.startNanos = nowNanos() - TimeUnit.MILLISECONDS.toNanos((long) elapsedMillis);
+        this.startNanos = nowNanos() - TimeUnit.MILLISECONDS.toNanos(elapsedMillis);
         this.primaryName = primaryName;
         this.localPlayer = localPlayer;
         this.matchId = matchId;
@@ -309,7 +309,7 @@ public class MatchSessionImpl implements MatchSession {
     public long getRemainingTimeout() {
         // Goes negative once the timeout has passed: timeout 6000 with 7500 ms elapsed gives
         // -1500.
-        return ((long) this.timeout) - getElapsedMillis();
+        return this.timeout - getElapsedMillis();
     }
 
     @Override // app.client.MatchSession
