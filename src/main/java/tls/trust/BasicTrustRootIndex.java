@@ -42,7 +42,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
         Intrinsics.checkNotNullParameter(cert, "cert");
         X500Principal issuer = cert.getIssuerX500Principal();
         // The certificate's issuer name is matched against the CAs' subject names.
-        Set<X509Certificate> set = (Set) this.certsByIssuer.get(issuer);
+        Set<X509Certificate> set = this.certsByIssuer.get(issuer);
         if (set == null) {
             return null;
         }
