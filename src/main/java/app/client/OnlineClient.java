@@ -767,7 +767,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             if (!"qrematch".equals(resp.getCommand())) {
                 return false;
             }
-            // Updated from every qrematch reply, whatever its status. reportResult later passes it
+            // Updated from every qrematch reply, whatever its status. requestRematch later passes it
             // to session.complete.
             nextSupported = resp.getParam("supports").contains("qnext");
             if (resp.getStatus() > 0) {
