@@ -26,7 +26,7 @@ public interface MatchSession {
 
     String getMatchId();
 
-    boolean isRoomCodeEmpty();
+    boolean isPreviousSessionIdEmpty();
 
     void setTimeLimits(long mine, long theirs);
 
@@ -75,7 +75,7 @@ public interface MatchSession {
 
     void setRoomName(String name);
 
-    boolean isFirstRoundWithCode();
+    boolean isRematchFirstRound();
 
     void closeWith(String localReason, String remoteReason);
 
@@ -100,7 +100,7 @@ public interface MatchSession {
 
     boolean isCompetitive();
 
-    String getRoomCode();
+    String getPreviousSessionId();
 
     String getRemoteCloseReason();
 

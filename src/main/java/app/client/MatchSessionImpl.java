@@ -36,7 +36,7 @@ public class MatchSessionImpl implements MatchSession {
     private String roomName;
     private final String token;
     private final String secretKey;
-    private final String roomCode;
+    private final String previousSessionId;
     private final String matchId;
     private String initialMoves;
     private int initialMoveCount;
@@ -55,7 +55,7 @@ public class MatchSessionImpl implements MatchSession {
      * elapsedMillis back-dates the start: with 3000, startMillis is now minus 3 s and
      * getElapsedMillis starts near 3000.
      */
-    public MatchSessionImpl(boolean host, String token, MatchSession.SessionStatus state, String primaryName, MatchSession.PlayerProfile localPlayer, String defaultName, String alternateName, String matchId, MatchSession.PlayerProfile remotePlayer, String initialRoomName, String secretKey, String roomCode, int elapsedMillis, int round, int maxRounds, MatchSettings config, boolean mayReject, boolean competitive, boolean tracked, String extraInfo) {
+    public MatchSessionImpl(boolean host, String token, MatchSession.SessionStatus state, String primaryName, MatchSession.PlayerProfile localPlayer, String defaultName, String alternateName, String matchId, MatchSession.PlayerProfile remotePlayer, String initialRoomName, String secretKey, String previousSessionId, int elapsedMillis, int round, int maxRounds, MatchSettings config, boolean mayReject, boolean competitive, boolean tracked, String extraInfo) {
         this.startMillis = System.currentTimeMillis() - elapsedMillis;
         // The monotonic elapsed-realtime clock keeps timeout arithmetic unaffected by wall-clock
         // changes; startMillis is only reported.
@@ -75,7 +75,7 @@ public class MatchSessionImpl implements MatchSession {
         this.turnTime = 50000;
         this.timeout = 6000;
         this.host = host;
-        this.roomCode = roomCode;
+        this.previousSessionId = previousSessionId;
         this.round = round;
         this.maxRounds = maxRounds;
         this.config = config;
@@ -132,8 +132,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public boolean isRoomCodeEmpty() {
-        return this.roomCode == null || "".equals(this.roomCode);
+    public boolean isPreviousSessionIdEmpty() {
+        return this.previousSessionId == null || "".equals(this.previousSessionId);
     }
 
     @Override // app.client.MatchSession
@@ -255,9 +255,9 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public boolean isFirstRoundWithCode() {
-        // True only in round 0 with a non-empty room code.
-        return this.roomCode != null && !"".equals(this.roomCode) && this.round == 0;
+    public boolean isRematchFirstRound() {
+        // True only in round 0 of a session that follows another, a rematch.
+        return this.previousSessionId != null && !"".equals(this.previousSessionId) && this.round == 0;
     }
 
     @Override // app.client.MatchSession
@@ -334,8 +334,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public String getRoomCode() {
-        return this.roomCode;
+    public String getPreviousSessionId() {
+        return this.previousSessionId;
     }
 
     @Override // app.client.MatchSession

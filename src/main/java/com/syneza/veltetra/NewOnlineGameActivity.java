@@ -926,8 +926,8 @@ public class NewOnlineGameActivity extends Activity implements
 	@Override
 	public void onNextSession(MatchSession newSession) {
 		// A rematch that the server starts as a next game (qnext) names the old session as its
-		// room code.
-		onRematchReady(onlineManager.getSession(newSession.getRoomCode()), newSession);
+		// previous session.
+		onRematchReady(onlineManager.getSession(newSession.getPreviousSessionId()), newSession);
 	}
 
 	@Override

@@ -422,8 +422,8 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 	}
 	
 	public boolean canContinue(){
-		// Blocked only while waiting for the next round, unless isFirstRoundWithCode holds.
-		return state!=MatchState.INITIALIZING_NEXT_ROUND || currentGame.match.isFirstRoundWithCode();
+		// Blocked only while waiting for the next round, except in the first round of a rematch.
+		return state!=MatchState.INITIALIZING_NEXT_ROUND || currentGame.match.isRematchFirstRound();
 	}
 	
 	@Override

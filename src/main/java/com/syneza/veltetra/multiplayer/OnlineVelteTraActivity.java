@@ -419,8 +419,8 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     @Override
     public void onNextSession(MatchSession match) {
         MatchSession current = gameController.getMatch();
-        String token = match.getRoomCode();
-        // Results whose room code differs from the current match token are ignored.
+        String token = match.getPreviousSessionId();
+        // A session that does not follow the current match is ignored.
         if (!token.equals(current.getToken())) {
             return;
         }
@@ -1013,12 +1013,12 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     /**
-     * An existing presenter is reused only when the match has a room code. Otherwise a fresh
+     * An existing presenter is reused only when the match follows another session. Otherwise a fresh
      * presenter replaces it. The game page opens only if the presenter says it can continue.
      */
     private void attachMatch(MatchSession match) {
         match.setListener(this);
-        if (gameController != null && !match.isRoomCodeEmpty()) {
+        if (gameController != null && !match.isPreviousSessionIdEmpty()) {
             gameController.startRound(match, false);
         } else {
             gameController = new OnlineGamePresenter(this, session, match);
@@ -1169,7 +1169,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         VersusTab.PlayerInfo localName = new VersusTab.PlayerInfo(localRole, localPublicId, localProfile);
         VersusTab.PlayerInfo remoteName = new VersusTab.PlayerInfo(remoteRole, remotePublicId, remotePlayer);
         VersusTab.PlayerPair players = new VersusTab.PlayerPair(localName, remoteName);
-        view.bindPlayers(players, getResources(), favorites.getThemeSettings(), match.isFirstRoundWithCode(), match.mayReject(), match, matchSettings.mode);
+        view.bindPlayers(players, getResources(), favorites.getThemeSettings(), match.isRematchFirstRound(), match.mayReject(), match, matchSettings.mode);
     }
 
     /**

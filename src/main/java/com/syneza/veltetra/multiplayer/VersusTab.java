@@ -101,7 +101,7 @@ public class VersusTab extends OnlinePage {
      * true.
      */
     public void bindPlayers(PlayerPair players, Resources res, BoardTheme boardTheme,
-                            boolean localIsFirst, boolean canSearchAgain, MatchSession session,
+                            boolean rematchFirstRound, boolean canSearchAgain, MatchSession session,
                             String mode) {
         ImageView p1Piece = view.findViewById(R.id.player1_piece);
         ImageView p2Piece = view.findViewById(R.id.player2_piece);
