@@ -20,7 +20,7 @@ public interface MatchSession {
      */
     long getRemainingTime(boolean current);
 
-    void onOpponentRejected();
+    void onRemoteRoundWon();
 
     String getToken();
 
@@ -49,7 +49,7 @@ public interface MatchSession {
 
     String getInitialMoves();
 
-    int getLocalRejects();
+    int getLocalRoundsWon();
 
     int getLocalWins();
 
@@ -65,7 +65,7 @@ public interface MatchSession {
 
     SessionStatus getState();
 
-    int getRemoteRejects();
+    int getRemoteRoundsWon();
 
     void setTurnTime(int turnTime);
 
@@ -85,7 +85,7 @@ public interface MatchSession {
 
     int getTimeout();
 
-    void onLocalRejected();
+    void onLocalRoundWon();
 
     boolean isActive();
 
@@ -117,7 +117,7 @@ public interface MatchSession {
     /**
      * Overwrites all four counters at once, as when carrying a score into a rematch.
      */
-    void setCounters(int localWins, int remoteWins, int localRejects, int remoteRejects);
+    void setCounters(int localWins, int remoteWins, int localRoundsWon, int remoteRoundsWon);
 
     void attachListener(MatchListener matchListener);
 

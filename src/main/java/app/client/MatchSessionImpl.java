@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 public class MatchSessionImpl implements MatchSession {
     private final String alternateName;
     private final MatchSession.PlayerProfile localPlayer;
-    private int localRejects;
+    private int localRoundsWon;
     private int localWins;
     private MatchListener listener;
     private String localCloseReason = "";
@@ -44,7 +44,7 @@ public class MatchSessionImpl implements MatchSession {
     private String title;
     private final long startMillis;
     private final long startNanos;
-    private int remoteRejects;
+    private int remoteRoundsWon;
     private int remoteWins;
 
     private static long nowNanos() {
@@ -85,9 +85,9 @@ public class MatchSessionImpl implements MatchSession {
         this.completeRequested = false;
         this.closed = false;
         this.localWins = 0;
-        this.localRejects = 0;
+        this.localRoundsWon = 0;
         this.remoteWins = 0;
-        this.remoteRejects = 0;
+        this.remoteRoundsWon = 0;
         this.tracked = tracked;
         this.extraInfo = extraInfo;
         this.defaultName = defaultName;
@@ -194,8 +194,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public int getLocalRejects() {
-        return this.localRejects;
+    public int getLocalRoundsWon() {
+        return this.localRoundsWon;
     }
 
     @Override // app.client.MatchSession
@@ -234,8 +234,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public int getRemoteRejects() {
-        return this.remoteRejects;
+    public int getRemoteRoundsWon() {
+        return this.remoteRoundsWon;
     }
 
     @Override // app.client.MatchSession
@@ -277,24 +277,24 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public void onLocalRejected() {
-        this.localRejects++;
+    public void onLocalRoundWon() {
+        this.localRoundsWon++;
         tallyRound();
     }
 
     @Override // app.client.MatchSession
-    public void onOpponentRejected() {
-        this.remoteRejects++;
+    public void onRemoteRoundWon() {
+        this.remoteRoundsWon++;
         tallyRound();
     }
 
     // On the final round, credits a win to the side with the higher count.
     private void tallyRound() {
-        // Same test as isFinalRound(), so earlier rounds only count rejects. A tie credits nobody.
+        // Same test as isFinalRound(), so earlier rounds only count rounds won. A tie credits nobody.
         if (this.round == this.maxRounds - 1) {
-            if (this.localRejects > this.remoteRejects) {
+            if (this.localRoundsWon > this.remoteRoundsWon) {
                 this.localWins++;
-            } else if (this.remoteRejects > this.localRejects) {
+            } else if (this.remoteRoundsWon > this.localRoundsWon) {
                 this.remoteWins++;
             }
         }
@@ -373,11 +373,11 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public void setCounters(int localWins, int remoteWins, int localRejects, int remoteRejects) {
-        this.localRejects = localRejects;
+    public void setCounters(int localWins, int remoteWins, int localRoundsWon, int remoteRoundsWon) {
+        this.localRoundsWon = localRoundsWon;
         this.localWins = localWins;
         this.remoteWins = remoteWins;
-        this.remoteRejects = remoteRejects;
+        this.remoteRoundsWon = remoteRoundsWon;
     }
 
     @Override // app.client.MatchSession
@@ -466,7 +466,7 @@ public class MatchSessionImpl implements MatchSession {
             this.rematchSession.setTurnTime(this.turnTime);
             this.rematchSession.setTimeout(this.timeout);
             // Counters carry over so the score continues into the rematch.
-            this.rematchSession.setCounters(this.localWins, this.remoteWins, this.localRejects, this.remoteRejects);
+            this.rematchSession.setCounters(this.localWins, this.remoteWins, this.localRoundsWon, this.remoteRoundsWon);
             // Alternates the room name: the primary name switches to the player name, and anything
             // else switches to the primary name.
             this.rematchSession.setRoomName(getRoomName().equals(getPrimaryName()) ? getPlayerName() : getPrimaryName());

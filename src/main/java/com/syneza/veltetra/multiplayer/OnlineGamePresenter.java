@@ -315,13 +315,13 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			return;
 		}
 
-		// Single-round matches show wins; otherwise the values from getLocalRejects and
-		// getRemoteRejects are shown.
+		// Single-round matches show wins; otherwise the values from getLocalRoundsWon and
+		// getRemoteRoundsWon are shown.
 		if( currentGame.match.getMaxRounds() == 1 ) {
 			view.getBottomBox().setScore( game.match.getLocalWins(), game.match.getRemoteWins() );
 		}
 		else {
-			view.getBottomBox().setScore( game.match.getLocalRejects(), game.match.getRemoteRejects() );
+			view.getBottomBox().setScore( game.match.getLocalRoundsWon(), game.match.getRemoteRoundsWon() );
 		}
 	}
 
@@ -346,13 +346,13 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			if( winner==game.localColor ){
 				VelteTraApplication.getInstance().getGameServices().playSound( 3 );
                 StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.WIN );
-				game.match.onLocalRejected();
+				game.match.onLocalRoundWon();
 				updateScores(game);
 			}
 			else if( winner==game.remoteColor ){
 				VelteTraApplication.getInstance().getGameServices().playSound( 4 );
                 StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.LOSE );
-				game.match.onOpponentRejected();
+				game.match.onRemoteRoundWon();
 				updateScores(game);
 			}
 			else {

@@ -1082,9 +1082,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
             liveGameScreen = new OnlineGameFragment();
         }
         switchScreen(liveGameScreen);
-        // Multi-round matches show reject counts and single-round matches show wins.
+        // Multi-round matches show rounds won and single-round matches show wins.
         boolean multiRounds = match.getMaxRounds() > 1;
-        OnlineGameFragment.GameUpdate status = new OnlineGameFragment.GameUpdate(session.getToken(), match.getLocalPlayer().playerId, this.session.getUsername(), multiRounds ? match.getLocalRejects() : match.getLocalWins(), match.getPlayerName(), match.getAlternateName(), match.getRemotePlayer().playerId, match.getMatchId(), multiRounds ? match.getRemoteRejects() : match.getRemoteWins(), favorites.hasEntry(match.getPlayerName()), gameController.isLocalFirstPlayer(), favorites.isAliasShown(), match.isTracked(), match.isCompetitive());
+        OnlineGameFragment.GameUpdate status = new OnlineGameFragment.GameUpdate(session.getToken(), match.getLocalPlayer().playerId, this.session.getUsername(), multiRounds ? match.getLocalRoundsWon() : match.getLocalWins(), match.getPlayerName(), match.getAlternateName(), match.getRemotePlayer().playerId, match.getMatchId(), multiRounds ? match.getRemoteRoundsWon() : match.getRemoteWins(), favorites.hasEntry(match.getPlayerName()), gameController.isLocalFirstPlayer(), favorites.isAliasShown(), match.isTracked(), match.isCompetitive());
         liveGameScreen.bindGameUpdate(status);
         liveGameScreen.setPlayerClickListener(this);
         // The presenter is attached after the page is switched in and filled, so that the page
