@@ -13,7 +13,7 @@ public interface MatchSession {
 
     void startRematch(String token, boolean silent);
 
-    String getPlayerName();
+    String getRemoteId();
 
     /**
      * When current is true, the time since the last time-limit update is subtracted.
@@ -24,7 +24,7 @@ public interface MatchSession {
 
     String getToken();
 
-    String getMatchId();
+    String getRemoteAlias();
 
     boolean isPreviousSessionIdEmpty();
 
@@ -41,7 +41,7 @@ public interface MatchSession {
 
     boolean isHost();
 
-    String getRoomName();
+    String getFirstMoverId();
 
     PlayerProfile getLocalPlayer();
 
@@ -55,7 +55,7 @@ public interface MatchSession {
 
     int getRound();
 
-    String getPrimaryName();
+    String getLocalId();
 
     int getTurnTime();
 
@@ -73,7 +73,7 @@ public interface MatchSession {
 
     void close();
 
-    void setRoomName(String name);
+    void setFirstMoverId(String id);
 
     boolean isRematchFirstRound();
 
@@ -96,7 +96,7 @@ public interface MatchSession {
      */
     void onStateChanged(String requestId, PlayerState playerState, QuitReason quitReason, long info);
 
-    String getInitialRoomName();
+    String getInitialFirstMoverId();
 
     boolean isCompetitive();
 

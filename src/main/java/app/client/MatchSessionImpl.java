@@ -11,7 +11,7 @@ public class MatchSessionImpl implements MatchSession {
     private int localWins;
     private MatchListener listener;
     private String localCloseReason = "";
-    private final String defaultName;
+    private final String remoteId;
     private final String extraInfo;
     private final boolean mayReject;
     private boolean closed;
@@ -24,20 +24,20 @@ public class MatchSessionImpl implements MatchSession {
     private boolean rematchRequested;
     private MatchSession rematchSession;
     private final boolean tracked;
-    private final String initialRoomName;
+    private final String initialFirstMoverId;
     private final int maxRounds;
     private final MatchSettings config;
     private MatchSession.SessionStatus state;
     private final int round;
-    private final String primaryName;
+    private final String localId;
     private int turnTime;
     private int timeout;
     private final boolean host;
-    private String roomName;
+    private String firstMoverId;
     private final String token;
     private final String secretKey;
     private final String previousSessionId;
-    private final String matchId;
+    private final String remoteAlias;
     private String initialMoves;
     private int initialMoveCount;
     private long timerStartMillis;
@@ -55,18 +55,18 @@ public class MatchSessionImpl implements MatchSession {
      * elapsedMillis back-dates the start: with 3000, startMillis is now minus 3 s and
      * getElapsedMillis starts near 3000.
      */
-    public MatchSessionImpl(boolean host, String token, MatchSession.SessionStatus state, String primaryName, MatchSession.PlayerProfile localPlayer, String defaultName, String alternateName, String matchId, MatchSession.PlayerProfile remotePlayer, String initialRoomName, String secretKey, String previousSessionId, int elapsedMillis, int round, int maxRounds, MatchSettings config, boolean mayReject, boolean competitive, boolean tracked, String extraInfo) {
+    public MatchSessionImpl(boolean host, String token, MatchSession.SessionStatus state, String localId, MatchSession.PlayerProfile localPlayer, String remoteId, String alternateName, String remoteAlias, MatchSession.PlayerProfile remotePlayer, String initialFirstMoverId, String secretKey, String previousSessionId, int elapsedMillis, int round, int maxRounds, MatchSettings config, boolean mayReject, boolean competitive, boolean tracked, String extraInfo) {
         this.startMillis = System.currentTimeMillis() - elapsedMillis;
         // The monotonic elapsed-realtime clock keeps timeout arithmetic unaffected by wall-clock
         // changes; startMillis is only reported.
         this.startNanos = nowNanos() - TimeUnit.MILLISECONDS.toNanos(elapsedMillis);
-        this.primaryName = primaryName;
+        this.localId = localId;
         this.localPlayer = localPlayer;
-        this.matchId = matchId;
+        this.remoteAlias = remoteAlias;
         this.remotePlayer = remotePlayer;
-        this.initialRoomName = initialRoomName;
-        this.title = this.initialRoomName;
-        this.roomName = this.initialRoomName;
+        this.initialFirstMoverId = initialFirstMoverId;
+        this.title = this.initialFirstMoverId;
+        this.firstMoverId = this.initialFirstMoverId;
         this.token = token;
         this.secretKey = secretKey;
         this.state = state;
@@ -90,9 +90,9 @@ public class MatchSessionImpl implements MatchSession {
         this.remoteRoundsWon = 0;
         this.tracked = tracked;
         this.extraInfo = extraInfo;
-        this.defaultName = defaultName;
-        // A null or empty alternate name falls back to defaultName.
-        this.alternateName = (alternateName == null || "".equals(alternateName)) ? defaultName : alternateName;
+        this.remoteId = remoteId;
+        // A null or empty alternate name falls back to the remote id.
+        this.alternateName = (alternateName == null || "".equals(alternateName)) ? remoteId : alternateName;
     }
 
     @Override // app.client.MatchSession
@@ -106,8 +106,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public String getPlayerName() {
-        return this.defaultName;
+    public String getRemoteId() {
+        return this.remoteId;
     }
 
     @Override // app.client.MatchSession
@@ -127,8 +127,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public String getMatchId() {
-        return this.matchId;
+    public String getRemoteAlias() {
+        return this.remoteAlias;
     }
 
     @Override // app.client.MatchSession
@@ -171,8 +171,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public String getRoomName() {
-        return this.roomName;
+    public String getFirstMoverId() {
+        return this.firstMoverId;
     }
 
     @Override // app.client.MatchSession
@@ -209,8 +209,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public String getPrimaryName() {
-        return this.primaryName;
+    public String getLocalId() {
+        return this.localId;
     }
 
     @Override // app.client.MatchSession
@@ -250,8 +250,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public void setRoomName(String name) {
-        this.roomName = name;
+    public void setFirstMoverId(String id) {
+        this.firstMoverId = id;
     }
 
     @Override // app.client.MatchSession
@@ -324,8 +324,8 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public String getInitialRoomName() {
-        return this.initialRoomName;
+    public String getInitialFirstMoverId() {
+        return this.initialFirstMoverId;
     }
 
     @Override // app.client.MatchSession
@@ -462,14 +462,14 @@ public class MatchSessionImpl implements MatchSession {
         // Built once and reused on later calls. It starts with 0 elapsed, at round 0 of a 1-round
         // maximum, so it is already its final round. silent skips creating it.
         if (!silent && this.rematchSession == null) {
-            this.rematchSession = new MatchSessionImpl(this.host, token, MatchSession.SessionStatus.ONGOING, this.primaryName, this.localPlayer, this.defaultName, this.alternateName, this.matchId, this.remotePlayer, this.initialRoomName, this.secretKey, this.token, 0, 0, 1, this.config, this.mayReject, this.competitive, this.tracked, this.extraInfo);
+            this.rematchSession = new MatchSessionImpl(this.host, token, MatchSession.SessionStatus.ONGOING, this.localId, this.localPlayer, this.remoteId, this.alternateName, this.remoteAlias, this.remotePlayer, this.initialFirstMoverId, this.secretKey, this.token, 0, 0, 1, this.config, this.mayReject, this.competitive, this.tracked, this.extraInfo);
             this.rematchSession.setTurnTime(this.turnTime);
             this.rematchSession.setTimeout(this.timeout);
             // Counters carry over so the score continues into the rematch.
             this.rematchSession.setCounters(this.localWins, this.remoteWins, this.localRoundsWon, this.remoteRoundsWon);
-            // Alternates the room name: the primary name switches to the player name, and anything
-            // else switches to the primary name.
-            this.rematchSession.setRoomName(getRoomName().equals(getPrimaryName()) ? getPlayerName() : getPrimaryName());
+            // Alternates the first mover: the local id switches to the remote id, and anything
+            // else switches to the local id.
+            this.rematchSession.setFirstMoverId(getFirstMoverId().equals(getLocalId()) ? getRemoteId() : getLocalId());
         }
         // Whichever of complete() and startRematch() runs second fires onRematchReady; the first
         // fires only its own callback.

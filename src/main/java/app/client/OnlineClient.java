@@ -98,7 +98,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         if (session.isActive()) {
             session.complete(nextSupported);
             if (publicId != null && !publicId.equals("")) {
-                handleResponse(ChatMessage.createForSession("qrematch", publicId, session.getPlayerName(), session.getToken()));
+                handleResponse(ChatMessage.createForSession("qrematch", publicId, session.getRemoteId(), session.getToken()));
             }
         }
     }
@@ -472,14 +472,14 @@ public class OnlineClient implements Client, SessionCallbacks {
     @Override
     public void requestLastMove(MatchSession session) {
         if (session != null && publicId != null && !publicId.equals("")) {
-            handleResponse(ChatMessage.createForSession("qlastmove", publicId, session.getPlayerName(), session.getToken()));
+            handleResponse(ChatMessage.createForSession("qlastmove", publicId, session.getRemoteId(), session.getToken()));
         }
     }
 
     @Override
     public void reportBadState(MatchSession session) {
         if (session != null && publicId != null && !publicId.equals("")) {
-            handleResponse(ChatMessage.createForSession("qbadstate", publicId, session.getPlayerName(), session.getToken()));
+            handleResponse(ChatMessage.createForSession("qbadstate", publicId, session.getRemoteId(), session.getToken()));
         }
     }
 
@@ -487,9 +487,9 @@ public class OnlineClient implements Client, SessionCallbacks {
     public void sendReady(MatchSession session, boolean ready) {
         if (session != null && publicId != null && !publicId.equals("")) {
             if (ready) {
-                handleResponse(ChatMessage.createForSession("ready", publicId, session.getPlayerName(), session.getToken()));
+                handleResponse(ChatMessage.createForSession("ready", publicId, session.getRemoteId(), session.getToken()));
             } else {
-                handleResponse(ChatMessage.createForSession("not_ready", publicId, session.getPlayerName(), session.getToken()));
+                handleResponse(ChatMessage.createForSession("not_ready", publicId, session.getRemoteId(), session.getToken()));
             }
         }
     }
@@ -508,7 +508,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         // publicId allows sending.
         gameCache.remove(session.getToken());
         if (publicId != null && !publicId.equals("")) {
-            handleResponse(ChatMessage.createForSession(cmd, publicId, session.getPlayerName(), session.getToken()));
+            handleResponse(ChatMessage.createForSession(cmd, publicId, session.getRemoteId(), session.getToken()));
         }
         session.close();
     }

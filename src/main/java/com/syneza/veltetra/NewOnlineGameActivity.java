@@ -160,9 +160,9 @@ public class NewOnlineGameActivity extends Activity implements
 		// If the opponent moves first, the opponent is PLAYER_1 and we are PLAYER_2, and the
 		// reverse otherwise. This must run before setupViews, which picks each side's disc from
 		// these fields.
-		remotePlayer = (session.getRoomName().equals(session.getPlayerName()) ? Player.PLAYER_1
+		remotePlayer = (session.getFirstMoverId().equals(session.getRemoteId()) ? Player.PLAYER_1
 				: Player.PLAYER_2);
-		localPlayer = (session.getRoomName().equals(session.getPlayerName()) ? Player.PLAYER_2
+		localPlayer = (session.getFirstMoverId().equals(session.getRemoteId()) ? Player.PLAYER_2
 				: Player.PLAYER_1);
 
 		SharedPreferences preferences = PreferenceManager
@@ -333,8 +333,8 @@ public class NewOnlineGameActivity extends Activity implements
 
 		// Set player names
 		bottomBox.setPlayer1Info(onlineManager.getToken(), session.getLocalPlayer().playerId);
-		bottomBox.setPlayer2Info(session.getPlayerName(), session.getPlayerName(), session.getRemotePlayer().playerId);
-		bottomBox.setFavorite(settings.hasEntry(session.getPlayerName()));
+		bottomBox.setPlayer2Info(session.getRemoteId(), session.getRemoteId(), session.getRemotePlayer().playerId);
+		bottomBox.setFavorite(settings.hasEntry(session.getRemoteId()));
 		if (settings.isAliasShown()) {
 			bottomBox.setPlayer1Alias(onlineManager.getUsername());
 			bottomBox.setPlayer2Alias(session.getAlternateName());
@@ -419,7 +419,7 @@ public class NewOnlineGameActivity extends Activity implements
 				}
 				StatsUpdater.recordGameResult(
 						getApplication(), 1,
-						session.getToken(), 0, session.getPlayerName(),
+						session.getToken(), 0, session.getRemoteId(),
 						session.getAlternateName(),
 						PlayStats.Outcome.WIN);
 				scores[0]++;
@@ -430,14 +430,14 @@ public class NewOnlineGameActivity extends Activity implements
 				}
 				StatsUpdater.recordGameResult(
 						getApplication(), 1,
-						session.getToken(), 0, session.getPlayerName(),
+						session.getToken(), 0, session.getRemoteId(),
 						session.getAlternateName(),
 						PlayStats.Outcome.LOSE);
 				scores[1]++;
 			} else {
 				StatsUpdater.recordGameResult(
 						getApplication(), 1,
-						session.getToken(), 0, session.getPlayerName(),
+						session.getToken(), 0, session.getRemoteId(),
 						session.getAlternateName(),
 						PlayStats.Outcome.DRAW);
 			}

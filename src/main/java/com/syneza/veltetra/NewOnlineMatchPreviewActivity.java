@@ -140,21 +140,21 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
             session.setListener(this);
             
             // Player 1 is the current, player 2 is the opponent
-            currentId = session.getRoomName();
+            currentId = session.getFirstMoverId();
             // Player 1 is always whoever moves first. If that is the remote player, player 2 is
             // the local user; otherwise player 2 is the remote player. For example, when the first
             // player id equals the remote id, player1Code is the remote nick and player2Code is
             // the local nickname.
-            otherId = currentId.equals(session.getPlayerName()) ? clienteConexion.getToken() : session
-                    .getPlayerName();
-            player1Code = currentId.equals(session.getPlayerName()) ? session.getMatchId() : clienteConexion
+            otherId = currentId.equals(session.getRemoteId()) ? clienteConexion.getToken() : session
+                    .getRemoteId();
+            player1Code = currentId.equals(session.getRemoteId()) ? session.getRemoteAlias() : clienteConexion
                     .getUsername();
-            player2Code = currentId.equals(session.getPlayerName()) ? clienteConexion.getUsername() : session
-                    .getMatchId();
+            player2Code = currentId.equals(session.getRemoteId()) ? clienteConexion.getUsername() : session
+                    .getRemoteAlias();
             
-            String player1Points = currentId.equals(session.getPlayerName()) ? session.getRemotePlayer().playerId : session
+            String player1Points = currentId.equals(session.getRemoteId()) ? session.getRemotePlayer().playerId : session
                     .getLocalPlayer().playerId;
-            String player2Points = currentId.equals(session.getPlayerName()) ? session.getLocalPlayer().playerId : session
+            String player2Points = currentId.equals(session.getRemoteId()) ? session.getLocalPlayer().playerId : session
                     .getRemotePlayer().playerId;
             
             // An empty skill string gives an empty level label rather than a formatted one.
@@ -257,8 +257,8 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
             player1CodeText.setText(player1Code);
             player2CodeText.setText(player2Code);
         } else {
-            player1CodeText.setText((currentId.equals(session.getPrimaryName()) ? getString(R.string.player_you) : getString(R.string.player_opponent)));
-            player2CodeText.setText((otherId.equals(session.getPrimaryName()) ? getString(R.string.player_you) : getString(R.string.player_opponent)));
+            player1CodeText.setText((currentId.equals(session.getLocalId()) ? getString(R.string.player_you) : getString(R.string.player_opponent)));
+            player2CodeText.setText((otherId.equals(session.getLocalId()) ? getString(R.string.player_you) : getString(R.string.player_opponent)));
         }
         
         player1LevelText.setText(player1Level);

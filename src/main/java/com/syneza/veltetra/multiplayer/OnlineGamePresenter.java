@@ -345,18 +345,18 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 
 			if( winner==game.localColor ){
 				VelteTraApplication.getInstance().getGameServices().playSound( 3 );
-                StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.WIN );
+                StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getRemoteId(), game.match.getRemoteAlias(), PlayStats.Outcome.WIN );
 				game.match.onLocalRoundWon();
 				updateScores(game);
 			}
 			else if( winner==game.remoteColor ){
 				VelteTraApplication.getInstance().getGameServices().playSound( 4 );
-                StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.LOSE );
+                StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getRemoteId(), game.match.getRemoteAlias(), PlayStats.Outcome.LOSE );
 				game.match.onRemoteRoundWon();
 				updateScores(game);
 			}
 			else {
-                StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getPlayerName(), game.match.getMatchId(), PlayStats.Outcome.DRAW );
+                StatsUpdater.recordGameResult( VelteTraApplication.getInstance(), 1, game.match.getToken(), 0, game.match.getRemoteId(), game.match.getRemoteAlias(), PlayStats.Outcome.DRAW );
 			}
 		}
 		else {
@@ -402,8 +402,8 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		// Seeded from the loaded moves so notifications for moves already on the board count as
 		// duplicates.
 		currentGame.processedMoveCount = currentGame.board.getMoveCount();
-		currentGame.remoteColor = currentGame.match.getRoomName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_1 : com.syneza.veltetra.GameState.Player.PLAYER_2;
-		currentGame.localColor = currentGame.match.getRoomName().equals( currentGame.match.getPlayerName() ) ? com.syneza.veltetra.GameState.Player.PLAYER_2 : com.syneza.veltetra.GameState.Player.PLAYER_1;
+		currentGame.remoteColor = currentGame.match.getFirstMoverId().equals( currentGame.match.getRemoteId() ) ? com.syneza.veltetra.GameState.Player.PLAYER_1 : com.syneza.veltetra.GameState.Player.PLAYER_2;
+		currentGame.localColor = currentGame.match.getFirstMoverId().equals( currentGame.match.getRemoteId() ) ? com.syneza.veltetra.GameState.Player.PLAYER_2 : com.syneza.veltetra.GameState.Player.PLAYER_1;
 
 		setState( firstRound ? MatchState.INITIALIZING : MatchState.INITIALIZING_NEXT_ROUND );
 	}

@@ -368,7 +368,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     @Override
     public void onInvite(MatchSession match) {
         favorites.playSound(1);
-        match.setRoomName(match.getInitialRoomName());
+        match.setFirstMoverId(match.getInitialFirstMoverId());
         attachMatch(match);
     }
 
@@ -424,7 +424,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         if (!token.equals(current.getToken())) {
             return;
         }
-        match.setRoomName(match.getInitialRoomName());
+        match.setFirstMoverId(match.getInitialFirstMoverId());
         session.addSession(match);
         attachMatch(match);
     }
@@ -668,7 +668,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
                 Toast.makeText(this, R.string.remove_favorite_fail, Toast.LENGTH_SHORT).show();
             }
         } else if (this.session.isConnected()) {
-            if (match == null || !this.favorites.insertEntry(user, match.getMatchId())) {
+            if (match == null || !this.favorites.insertEntry(user, match.getRemoteAlias())) {
                 Toast.makeText(this, R.string.add_favorite_failed, Toast.LENGTH_SHORT).show();
             } else {
                 this.session.addFavorite(user);
@@ -1077,14 +1077,14 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     private void startLiveGame() {
     	MatchSession match = gameController.getMatch();
-    	StatsUpdater.recordGameStart(1, match.getToken(), match.getPlayerName(), match.getMatchId());
+    	StatsUpdater.recordGameStart(1, match.getToken(), match.getRemoteId(), match.getRemoteAlias());
         if (liveGameScreen == null) {
             liveGameScreen = new OnlineGameFragment();
         }
         switchScreen(liveGameScreen);
         // Multi-round matches show rounds won and single-round matches show wins.
         boolean multiRounds = match.getMaxRounds() > 1;
-        OnlineGameFragment.GameUpdate status = new OnlineGameFragment.GameUpdate(session.getToken(), match.getLocalPlayer().playerId, this.session.getUsername(), multiRounds ? match.getLocalRoundsWon() : match.getLocalWins(), match.getPlayerName(), match.getAlternateName(), match.getRemotePlayer().playerId, match.getMatchId(), multiRounds ? match.getRemoteRoundsWon() : match.getRemoteWins(), favorites.hasEntry(match.getPlayerName()), gameController.isLocalFirstPlayer(), favorites.isAliasShown(), match.isTracked(), match.isCompetitive());
+        OnlineGameFragment.GameUpdate status = new OnlineGameFragment.GameUpdate(session.getToken(), match.getLocalPlayer().playerId, this.session.getUsername(), multiRounds ? match.getLocalRoundsWon() : match.getLocalWins(), match.getRemoteId(), match.getAlternateName(), match.getRemotePlayer().playerId, match.getRemoteAlias(), multiRounds ? match.getRemoteRoundsWon() : match.getRemoteWins(), favorites.hasEntry(match.getRemoteId()), gameController.isLocalFirstPlayer(), favorites.isAliasShown(), match.isTracked(), match.isCompetitive());
         liveGameScreen.bindGameUpdate(status);
         liveGameScreen.setPlayerClickListener(this);
         // The presenter is attached after the page is switched in and filled, so that the page
@@ -1109,12 +1109,12 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     /**
-     * local is true when the owner name equals the player name. Every role, id and profile pair
+     * local is true when the remote player moves first. Every role, id and profile pair
      * below is swapped on that flag.
      */
     private void fillGameScreen(VersusTab view) {
         MatchSession match = gameController.getMatch();
-        boolean local = match.getRoomName().equals(match.getPlayerName());
+        boolean local = match.getFirstMoverId().equals(match.getRemoteId());
         String localRole, remoteRole;
         if (local) {
             localRole = match.getAlternateName();
@@ -1123,7 +1123,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         }
         String localPublicId, remotePublicId;
         if (local) {
-            localPublicId = match.getMatchId();
+            localPublicId = match.getRemoteAlias();
         } else {
             localPublicId = session.getUsername();
         }
@@ -1142,7 +1142,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         if (local) {
             remotePublicId = session.getUsername();
         } else {
-            remotePublicId = match.getMatchId();
+            remotePublicId = match.getRemoteAlias();
         }
         MatchSession.PlayerProfile remotePlayer;
         if (local) {

@@ -31,13 +31,13 @@ public class VersusTab extends OnlinePage {
     private Button searchAgainButton;
 
     private void showMatchInfo(MatchSession session) {
-        // The first mover is decided by comparing names, not ids.
-        boolean isPlayer= session.getRoomName().equals(session.getPrimaryName());
+        // The local player moves first when the first mover's id is the local id.
+        boolean localFirst = session.getFirstMoverId().equals(session.getLocalId());
         // A timeout of 20000 or less counts as fast, so 20000 is fast and 20001 is slow.
         boolean isFast = session.getTurnTime() <= 20000;
 
         TextView whoGoesFirst = view.findViewById(R.id.who_goes_first);
-        whoGoesFirst.setText(isPlayer ? R.string.mugs_vs_you_first : R.string.mugs_vs_opponent_first);
+        whoGoesFirst.setText(localFirst ? R.string.mugs_vs_you_first : R.string.mugs_vs_opponent_first);
 
         TextView matchDesc = view.findViewById(R.id.match_desc);
         // Only exactly one round uses the single-round text; any other value, including 0, uses
