@@ -123,9 +123,9 @@ public interface MatchSession {
 
     void setTitle(String title);
 
-    boolean isTracked();
+    boolean hasTimeLimits();
 
-    String getExtraInfo();
+    String getRoom();
 
     enum PlayerState {
         UNKNOWN,

@@ -12,7 +12,7 @@ public class MatchSessionImpl implements MatchSession {
     private MatchListener listener;
     private String localCloseReason = "";
     private final String remoteId;
-    private final String extraInfo;
+    private final String room;
     private final boolean mayReject;
     private boolean closed;
     private final boolean competitive;
@@ -23,7 +23,7 @@ public class MatchSessionImpl implements MatchSession {
     private final MatchSession.PlayerProfile remotePlayer;
     private boolean rematchRequested;
     private MatchSession rematchSession;
-    private final boolean tracked;
+    private final boolean timeLimited;
     private final String initialFirstMoverId;
     private final int maxRounds;
     private final MatchSettings config;
@@ -35,7 +35,7 @@ public class MatchSessionImpl implements MatchSession {
     private final boolean host;
     private String firstMoverId;
     private final String token;
-    private final String secretKey;
+    private final String matchSetup;
     private final String previousSessionId;
     private final String remoteAlias;
     private String initialMoves;
@@ -55,7 +55,7 @@ public class MatchSessionImpl implements MatchSession {
      * elapsedMillis back-dates the start: with 3000, startMillis is now minus 3 s and
      * getElapsedMillis starts near 3000.
      */
-    public MatchSessionImpl(boolean host, String token, MatchSession.SessionStatus state, String localId, MatchSession.PlayerProfile localPlayer, String remoteId, String alternateName, String remoteAlias, MatchSession.PlayerProfile remotePlayer, String initialFirstMoverId, String secretKey, String previousSessionId, int elapsedMillis, int round, int maxRounds, MatchSettings config, boolean mayReject, boolean competitive, boolean tracked, String extraInfo) {
+    public MatchSessionImpl(boolean host, String token, MatchSession.SessionStatus state, String localId, MatchSession.PlayerProfile localPlayer, String remoteId, String alternateName, String remoteAlias, MatchSession.PlayerProfile remotePlayer, String initialFirstMoverId, String matchSetup, String previousSessionId, int elapsedMillis, int round, int maxRounds, MatchSettings config, boolean mayReject, boolean competitive, boolean timeLimited, String room) {
         this.startMillis = System.currentTimeMillis() - elapsedMillis;
         // The monotonic elapsed-realtime clock keeps timeout arithmetic unaffected by wall-clock
         // changes; startMillis is only reported.
@@ -68,7 +68,7 @@ public class MatchSessionImpl implements MatchSession {
         this.title = this.initialFirstMoverId;
         this.firstMoverId = this.initialFirstMoverId;
         this.token = token;
-        this.secretKey = secretKey;
+        this.matchSetup = matchSetup;
         this.state = state;
         // 50000 is also the value setTurnTime restores for 0. The timeout of 6000 is in ms,
         // as getRemainingTimeout shows.
@@ -88,8 +88,8 @@ public class MatchSessionImpl implements MatchSession {
         this.localRoundsWon = 0;
         this.remoteWins = 0;
         this.remoteRoundsWon = 0;
-        this.tracked = tracked;
-        this.extraInfo = extraInfo;
+        this.timeLimited = timeLimited;
+        this.room = room;
         this.remoteId = remoteId;
         // A null or empty alternate name falls back to the remote id.
         this.alternateName = (alternateName == null || "".equals(alternateName)) ? remoteId : alternateName;
@@ -138,8 +138,8 @@ public class MatchSessionImpl implements MatchSession {
 
     @Override // app.client.MatchSession
     public void setTimeLimits(long mine, long theirs) {
-        // Untracked sessions ignore updates, so their remaining times stay 0.
-        if (this.tracked) {
+        // Sessions without time limits ignore updates, so their remaining times stay 0.
+        if (this.timeLimited) {
             this.timerStartMillis = SystemClock.elapsedRealtime();
             this.remainingTime = mine;
             this.remoteRemainingTime = theirs;
@@ -391,13 +391,13 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public boolean isTracked() {
-        return this.tracked;
+    public boolean hasTimeLimits() {
+        return this.timeLimited;
     }
 
     @Override // app.client.MatchSession
-    public String getExtraInfo() {
-        return this.extraInfo;
+    public String getRoom() {
+        return this.room;
     }
 
     @Override // app.client.MatchSession
@@ -462,7 +462,7 @@ public class MatchSessionImpl implements MatchSession {
         // Built once and reused on later calls. It starts with 0 elapsed, at round 0 of a 1-round
         // maximum, so it is already its final round. silent skips creating it.
         if (!silent && this.rematchSession == null) {
-            this.rematchSession = new MatchSessionImpl(this.host, token, MatchSession.SessionStatus.ONGOING, this.localId, this.localPlayer, this.remoteId, this.alternateName, this.remoteAlias, this.remotePlayer, this.initialFirstMoverId, this.secretKey, this.token, 0, 0, 1, this.config, this.mayReject, this.competitive, this.tracked, this.extraInfo);
+            this.rematchSession = new MatchSessionImpl(this.host, token, MatchSession.SessionStatus.ONGOING, this.localId, this.localPlayer, this.remoteId, this.alternateName, this.remoteAlias, this.remotePlayer, this.initialFirstMoverId, this.matchSetup, this.token, 0, 0, 1, this.config, this.mayReject, this.competitive, this.timeLimited, this.room);
             this.rematchSession.setTurnTime(this.turnTime);
             this.rematchSession.setTimeout(this.timeout);
             // Counters carry over so the score continues into the rematch.

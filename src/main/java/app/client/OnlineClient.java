@@ -702,7 +702,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             // As host the title is the local publicId; otherwise it is the sender's id.
             String title = isHost ? publicId : remoteId;
             MatchSettings matchSettings = MatchSettings.fromParams(resp);
-            String initialMove = resp.getParam("match_setup");
+            String matchSetup = resp.getParam("match_setup");
             int timeElapsed = resp.getInt("creation_elapsed_time", 0);
             String previousSessionId = resp.getParam("oldsid");
             int roundIndex = resp.getInt("round", 0);
@@ -723,7 +723,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             int oppTimeLimit = resp.getInt("remain_opp", 0);
             String room = resp.getParam("n");
             String roomTitle = resp.getParam("rdisp");
-            MatchSession session = new MatchSessionImpl(true, sessionId, MatchSession.SessionStatus.ONGOING, publicId, userRating, remoteId, roomTitle, oppName, oppRating, title, initialMove, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
+            MatchSession session = new MatchSessionImpl(true, sessionId, MatchSession.SessionStatus.ONGOING, publicId, userRating, remoteId, roomTitle, oppName, oppRating, title, matchSetup, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
             session.setTitle(title);
             session.setTurnTime(turnTime);
             session.setTimeout(moveTime);

@@ -72,9 +72,9 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 
 		isPrivate = false;
 
-		// Non-competitive matches with non-empty extra info are private. This flag is passed to
+		// Non-competitive matches in a room are private. This flag is passed to
 		// navigator.setInteractive.
-		if( !match.isCompetitive() && (match.getExtraInfo()!=null && match.getExtraInfo().length()>0) ){
+		if( !match.isCompetitive() && (match.getRoom()!=null && match.getRoom().length()>0) ){
 		    isPrivate = true;
 		}
 	}
@@ -203,7 +203,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				view.getGameOverView().setSuccessButton( VelteTraApplication.getInstance().getString(R.string.online_playing_search_button), R.drawable.winner_button, new Runnable() {
 					@Override
 					public void run() {
-						navigator.searchAgain( currentGame.match.getExtraInfo() );
+						navigator.searchAgain( currentGame.match.getRoom() );
                         matchService.leaveSession(currentGame.match, true);
 					}
 				}, true );
@@ -471,7 +471,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		final long timeoutRef;
 		
 		// Matches that set isPrivate in the constructor are left without a confirmation.
-		if( !currentGame.match.isCompetitive() && (currentGame.match.getExtraInfo()!=null && currentGame.match.getExtraInfo().length()>0) ){
+		if( !currentGame.match.isCompetitive() && (currentGame.match.getRoom()!=null && currentGame.match.getRoom().length()>0) ){
 		    return false;
 		}
 		
@@ -485,7 +485,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		}
 
 		if( currentGame.board.getCurrentPlayer()!=currentGame.localColor ){
-			if( currentGame.match.isTracked() ){
+			if( currentGame.match.hasTimeLimits() ){
 				// Allows up to one second past zero before the remote side counts as timed out.
 				return currentGame.match.getRemoteRemainingTime( true ) > -1000;
 			}
@@ -708,7 +708,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 				// A host whose rejectable match closed near the start returns to status instead of the
 				// opponent screen.
 				if( currentGame.match.isHost() && currentGame.board.getMoveCount()<=currentGame.match.getInitialMoveCount()+1 && currentGame.match.getRemainingTimeout()>-5000 ){
-					navigator.searchAgain(currentGame.match.getExtraInfo());
+					navigator.searchAgain(currentGame.match.getRoom());
 					Toast.makeText( VelteTraApplication.getInstance(), R.string.online_matchmaking_cannot_start_match, Toast.LENGTH_SHORT ).show();
 					return;
 				}
@@ -748,7 +748,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			long last;
 			long timeSpent = 0;
 
-			if( currentGame.match.isTracked() ){
+			if( currentGame.match.hasTimeLimits() ){
 
 				long remainingTime = currentGame.match.getRemainingTime(isLocalTurn());
 				long remoteRemainingTime = currentGame.match.getRemoteRemainingTime( !isLocalTurn() );
@@ -827,7 +827,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 			if( currentGame.board.getCurrentPlayer()==currentGame.localColor ){
 				// The hurry-up toast is shown at most once per 9000 ms. lastWarningAt starts at
 				// -1, so the first one is not delayed.
-				if( !currentGame.match.isTracked() && timeSpent >= currentGame.match.getTurnTime() - computeWarningThreshold( currentGame.match ) && System.currentTimeMillis() - currentGame.lastWarningAt > 9000 ){
+				if( !currentGame.match.hasTimeLimits() && timeSpent >= currentGame.match.getTurnTime() - computeWarningThreshold( currentGame.match ) && System.currentTimeMillis() - currentGame.lastWarningAt > 9000 ){
 					currentGame.lastWarningAt = System.currentTimeMillis();
 					Toast.makeText( VelteTraApplication.getInstance(), R.string.online_timer_move_fast, Toast.LENGTH_SHORT ).show();
 					return;

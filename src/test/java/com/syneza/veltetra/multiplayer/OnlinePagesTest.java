@@ -422,6 +422,6 @@ public class OnlinePagesTest {
         assertEquals(activity.getString(action), ((TextView) row.findViewById(R.id.cardAction)).getText().toString());
         row.performClick();
         await(() -> other.match != null && page().findViewById(R.id.starting_counter_text) != null);
-        assertEquals("c4", other.match.getExtraInfo());
+        assertEquals("c4", other.match.getRoom());
     }
 }
