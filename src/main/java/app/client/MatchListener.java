@@ -10,9 +10,9 @@ public interface MatchListener {
 
     void onRematchStarted(MatchSession session);
 
-    void onResultReported(MatchSession session, String reason, int resultType, String extraInfo, long timeUsed);
+    void onRemoteMove(MatchSession session, String from, int count, String column, long elapsedMs);
 
-    void onRoundProgress(MatchSession session, int round, long remainingTimeMs);
+    void onMoveAcknowledged(MatchSession session, int count, long elapsedMs);
 
     void onClosed(MatchSession session, MatchSession.SessionStatus status);
 

@@ -33,7 +33,7 @@ public interface MatchSession {
     /**
      * mine and theirs reset both clocks before the listener is told.
      */
-    void reportResult(String token, int resultType, String matchId, long result, int mine, int theirs);
+    void onRemoteMove(String from, int count, String column, long elapsed, int mine, int theirs);
 
     void setTimeout(int timeout);
 
@@ -45,7 +45,7 @@ public interface MatchSession {
 
     PlayerProfile getLocalPlayer();
 
-    void onRoundProgress(int round, long remaining, int mine, int theirs);
+    void onMoveAcknowledged(int count, long elapsed, int mine, int theirs);
 
     String getInitialMoves();
 

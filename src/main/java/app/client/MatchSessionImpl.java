@@ -147,11 +147,11 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public void reportResult(String token, int resultType, String matchId, long result, int mine, int theirs) {
+    public void onRemoteMove(String from, int count, String column, long elapsed, int mine, int theirs) {
         // Clocks are updated before the listener runs, so it reads the new remaining times.
         setTimeLimits(mine, theirs);
         if (this.listener != null) {
-            this.listener.onResultReported(this, token, resultType, matchId, result);
+            this.listener.onRemoteMove(this, from, count, column, elapsed);
         }
     }
 
@@ -181,10 +181,10 @@ public class MatchSessionImpl implements MatchSession {
     }
 
     @Override // app.client.MatchSession
-    public void onRoundProgress(int round, long remaining, int mine, int theirs) {
+    public void onMoveAcknowledged(int count, long elapsed, int mine, int theirs) {
         setTimeLimits(mine, theirs);
         if (this.listener != null) {
-            this.listener.onRoundProgress(this, round, remaining);
+            this.listener.onMoveAcknowledged(this, count, elapsed);
         }
     }
 

@@ -797,8 +797,8 @@ public class OnlineClient implements Client, SessionCallbacks {
             if (!"qmove".equals(resp.getCommand())) {
                 return false;
             }
-            // 404 or 410 closes the session. Another positive status reports round progress, and a
-            // status of zero or less carries the sender's result with the body as proof. A missing
+            // 404 or 410 closes the session. Another positive status acknowledges our move, and a
+            // status of zero or less carries the opponent's move, its column in the body. A missing
             // elapsed time is passed as -1.
             if (resp.getStatus() == 404 || resp.getStatus() == 410) {
                 MatchSession session = gameCache.get(resp.getSessionId());
@@ -814,17 +814,17 @@ public class OnlineClient implements Client, SessionCallbacks {
                     MatchSession session = gameCache.get(resp.getSessionId());
                     int turn = resp.getInt("count", 0);
                     if (session != null) {
-                        session.onRoundProgress(turn, elapsed, time, oppLimit);
+                        session.onMoveAcknowledged(turn, elapsed, time, oppLimit);
                     }
                     return true;
                 } else {
                     int elapsed = resp.getInt("action_elapsed_time", -1);
                     MatchSession session = gameCache.get(resp.getSessionId());
-                    String winner = resp.getFrom();
+                    String from = resp.getFrom();
                     int turn = resp.getInt("count", 0);
-                    String proof = resp.getBody();
+                    String column = resp.getBody();
                     if (session != null) {
-                        session.reportResult(winner, turn, proof, elapsed, time, oppLimit);
+                        session.onRemoteMove(from, turn, column, elapsed, time, oppLimit);
                     }
                     return true;
                 }

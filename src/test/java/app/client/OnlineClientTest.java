@@ -290,12 +290,12 @@ public class OnlineClientTest {
         }
 
         @Override
-        public void onResultReported(MatchSession session, String from, int count, String column, long elapsed) {
+        public void onRemoteMove(MatchSession session, String from, int count, String column, long elapsed) {
             lastMove = count + ":" + column;
         }
 
         @Override
-        public void onRoundProgress(MatchSession session, int count, long elapsed) {
+        public void onMoveAcknowledged(MatchSession session, int count, long elapsed) {
             acked = count;
         }
 

@@ -781,7 +781,7 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onResultReported(MatchSession session,
+	public void onRemoteMove(MatchSession session,
 			String playerId, int gameNumber, String move,
 			long usedTimeMillis) {
 		if (this.session != session)
@@ -812,7 +812,7 @@ public class NewOnlineGameActivity extends Activity implements
 	}
 
 	@Override
-	public void onRoundProgress(MatchSession session,
+	public void onMoveAcknowledged(MatchSession session,
 			int gameNumber, long timestamp) {
 		if (this.session != session)
 			return;

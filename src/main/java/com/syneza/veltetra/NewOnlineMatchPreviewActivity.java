@@ -554,13 +554,13 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
 	}
 
 	@Override
-	public void onResultReported(MatchSession sesion, String from, int type, String message,
+	public void onRemoteMove(MatchSession sesion, String from, int type, String message,
 			long timestamp) {
 		
 	}
 
 	@Override
-	public void onRoundProgress(MatchSession sesion, int move, long timestamp) {
+	public void onMoveAcknowledged(MatchSession sesion, int move, long timestamp) {
 		
 	}
 

@@ -503,7 +503,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 	
 	}
 												
-	public void onRemoteMoveCount( MatchSession match, int movesPerformed, long moveSentAgo ){
+	public void onMoveAcknowledged( MatchSession match, int movesPerformed, long moveSentAgo ){
 		GameState game = findGame(match);
 		
 		if( game==null ){
@@ -525,7 +525,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		
 	}
 	
-	public void onRemoteMove( final MatchSession match, String moves, int movesPerformed, String lastMove, long moveSentAgo ){
+	public void onRemoteMove( final MatchSession match, String from, int movesPerformed, String lastMove, long moveSentAgo ){
 		if( view==null ){
 			return;
 		}
@@ -538,7 +538,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		}
 				
 		try {
-			if( "".equals(moves) ){
+			if( "".equals(from) ){
 				return;
 			}
 			

@@ -109,10 +109,10 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     private ExitReason exitReason;
 
     @Override
-    public void onResultReported(MatchSession match, String moves, int moveCount, String lastMove, long moveSentAgo) {
+    public void onRemoteMove(MatchSession match, String from, int moveCount, String lastMove, long moveSentAgo) {
         // Match events are forwarded only once a presenter exists.
         if (gameController != null) {
-            gameController.onRemoteMove(match, moves, moveCount, lastMove, moveSentAgo);
+            gameController.onRemoteMove(match, from, moveCount, lastMove, moveSentAgo);
         }
     }
 
@@ -124,9 +124,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRoundProgress(MatchSession match, int moveCount, long moveSentAgo) {
+    public void onMoveAcknowledged(MatchSession match, int moveCount, long moveSentAgo) {
         if (gameController != null) {
-            gameController.onRemoteMoveCount(match, moveCount, moveSentAgo);
+            gameController.onMoveAcknowledged(match, moveCount, moveSentAgo);
         }
     }
 

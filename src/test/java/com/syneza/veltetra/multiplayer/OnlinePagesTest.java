@@ -213,9 +213,9 @@ public class OnlinePagesTest {
                 if (name.equals("onInvite")) {
                     match = (MatchSession) args[0];
                     match.setListener((MatchListener) proxy);
-                } else if (name.equals("onRoundProgress"))
+                } else if (name.equals("onMoveAcknowledged"))
                     acked = (Integer) args[1];
-                else if (name.equals("onResultReported"))
+                else if (name.equals("onRemoteMove"))
                     lastMove = args[2] + ":" + args[3];
                 return null;
             });
