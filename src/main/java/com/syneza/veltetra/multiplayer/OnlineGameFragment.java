@@ -131,12 +131,12 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
     public void bindGameUpdate(GameUpdate update) {
         // Player 1 is always the local user, labelled as "you". The opponent's second line is
         // their alias only when aliases are shown, otherwise the generic opponent string.
-        bottomBox.setPlayer1Info(update.title, update.status);
+        bottomBox.setPlayer1Info(update.localId, update.localRating);
         if (update.aliasShown) {
-            bottomBox.setPlayer2Info(update.playerName, update.playerId, update.detail);
+            bottomBox.setPlayer2Info(update.remoteId, update.remoteName, update.remoteRating);
         }
         else {
-            bottomBox.setPlayer2Info(update.playerName, rootView.getContext().getString(R.string.player_opponent), update.detail);
+            bottomBox.setPlayer2Info(update.remoteId, rootView.getContext().getString(R.string.player_opponent), update.remoteRating);
         }
         bottomBox.setFavorite(update.favorite);
         bottomBox.setPlayer1Alias(rootView.getContext().getString(R.string.player_you));
@@ -152,9 +152,9 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
         infoText.setText("");
         gameOverView.reset();
 
-        // An unsynced game shows a NOT_SYNCED time status; otherwise the time row is hidden
+        // A game with time limits shows a NOT_SYNCED time status; otherwise the time row is hidden
         // entirely.
-        if (update.notSynced) {
+        if (update.timeLimited) {
             bottomBox.setTimeInfo("", PlayerInfoPanel.TimeStatus.NOT_SYNCED, false);
         }
         else {
@@ -213,35 +213,35 @@ public class OnlineGameFragment extends OnlinePage implements FourBoardView.Boar
     }
 
     public static class GameUpdate {
-        final String title;
-        final String status;
-        final String footer;
+        final String localId;
+        final String localRating;
+        final String localAlias;
         final int localScore;
-        final String playerName;
-        final String playerId;
-        final String detail;
-        final String subtitle;
+        final String remoteId;
+        final String remoteName;
+        final String remoteRating;
+        final String remoteAlias;
         final int remoteScore;
         final boolean favorite;
         final boolean isFirstPlayer;
         final boolean aliasShown;
-        final boolean notSynced;
+        final boolean timeLimited;
         final boolean ranked;
 
-        public GameUpdate(String title, String status, String footer, int localScore, String playerName, String playerId, String detail, String subtitle, int remoteScore, boolean favorite, boolean isFirstPlayer, boolean aliasShown, boolean notSynced, boolean ranked) {
-            this.title = title;
-            this.status = status;
+        public GameUpdate(String localId, String localRating, String localAlias, int localScore, String remoteId, String remoteName, String remoteRating, String remoteAlias, int remoteScore, boolean favorite, boolean isFirstPlayer, boolean aliasShown, boolean timeLimited, boolean ranked) {
+            this.localId = localId;
+            this.localRating = localRating;
             this.localScore = localScore;
-            this.footer = footer;
-            this.playerName = playerName;
-            this.playerId = playerId;
-            this.detail = detail;
-            this.subtitle = subtitle;
+            this.localAlias = localAlias;
+            this.remoteId = remoteId;
+            this.remoteName = remoteName;
+            this.remoteRating = remoteRating;
+            this.remoteAlias = remoteAlias;
             this.remoteScore = remoteScore;
             this.favorite = favorite;
             this.isFirstPlayer = isFirstPlayer;
             this.aliasShown = aliasShown;
-            this.notSynced = notSynced;
+            this.timeLimited = timeLimited;
             this.ranked = ranked;
         }
     }
