@@ -168,7 +168,7 @@ public class CasualRoomPanel extends OnlinePage {
         // hasPublished is set only by confirmPublish, and the static last choices are sent again
         // unchanged.
         if (hasPublished) {
-            sendPublish(boardCols, boardRows, turnTimeSeconds, autoAccept);
+            sendPublish(boardRows, boardCols, turnTimeSeconds, autoAccept);
         }
     }
 
@@ -639,9 +639,9 @@ public class CasualRoomPanel extends OnlinePage {
                 }
             });
         }
-        if (boardCols == 7 && boardRows == 7) {
+        if (boardRows == 7 && boardCols == 7) {
             selectButton(sizeButtons, make7x7);
-        } else if (boardCols == 7 && boardRows == 9) {
+        } else if (boardRows == 7 && boardCols == 9) {
             selectButton(sizeButtons, make7x9);
         } else {
             selectButton(sizeButtons, make6x7);
@@ -675,8 +675,8 @@ public class CasualRoomPanel extends OnlinePage {
      * Static, so the last publish options are shared across panel instances; hasPublished belongs
      * to each panel.
      */
-    private static int boardCols = 6;
-    private static int boardRows = 7;
+    private static int boardRows = 6;
+    private static int boardCols = 7;
     private static int turnTimeSeconds = 20;
     private static boolean autoAccept = true;
     private boolean hasPublished;
@@ -690,35 +690,35 @@ public class CasualRoomPanel extends OnlinePage {
         } else if (!rootView.findViewById(R.id.publish60sec).isClickable()) {
             time = 60;
         }
-        int cols = 6;
-        int rows = 7;
+        int rows = 6;
+        int cols = 7;
         if (!rootView.findViewById(R.id.publish6x7).isClickable()) {
-            cols = 6;
-            rows = 7;
+            rows = 6;
+            cols = 7;
         } else if (!rootView.findViewById(R.id.publish7x7).isClickable()) {
-            cols = 7;
             rows = 7;
-        } else if (!rootView.findViewById(R.id.publish7x9).isClickable()) {
             cols = 7;
-            rows = 9;
+        } else if (!rootView.findViewById(R.id.publish7x9).isClickable()) {
+            rows = 7;
+            cols = 9;
         }
-        boardCols = cols;
         boardRows = rows;
+        boardCols = cols;
         turnTimeSeconds = time;
         autoAccept = isAutoAccept;
         hasPublished = true;
 
-        sendPublish(cols, rows, time, isAutoAccept);
+        sendPublish(rows, cols, time, isAutoAccept);
     }
 
-    private void sendPublish(int cols, int rows, int time, boolean autoAccept) {
+    private void sendPublish(int rows, int cols, int time, boolean autoAccept) {
         // The publish command goes to session.handleResponse; the header shows progress until our
         // own "pub" arrives and showPublishConfirmed replaces it.
         ChatMessage cmd = ChatMessage.create("rpub", session.getToken(), session.getToken());
 
         cmd.setParam("n", roomName);
-        cmd.setParam("frr", ""+cols);
-        cmd.setParam("frc", ""+rows);
+        cmd.setParam("frr", ""+rows);
+        cmd.setParam("frc", ""+cols);
         cmd.setParam("match_turn_time", ""+time);
         cmd.setParam("aa", autoAccept ? "yes" : "no");
         session.handleResponse(cmd);
