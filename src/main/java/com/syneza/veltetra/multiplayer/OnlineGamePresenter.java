@@ -475,12 +475,12 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 		    return false;
 		}
 		
-		int serverPort;
+		int startMoveCount;
 		
-		serverPort = currentGame.match.mayReject() ? currentGame.match.getInitialMoveCount()+2 : currentGame.match.getInitialMoveCount();
+		startMoveCount = currentGame.match.mayReject() ? currentGame.match.getInitialMoveCount()+2 : currentGame.match.getInitialMoveCount();
 
 		// Only a started and ongoing match is checked
-		if( !(currentGame.board.getMoveCount()>=serverPort && currentGame.match.getState()==SessionStatus.ONGOING && currentGame.board.getStatus()==com.syneza.veltetra.GameState.Status.PLAYING) ){
+		if( !(currentGame.board.getMoveCount()>=startMoveCount && currentGame.match.getState()==SessionStatus.ONGOING && currentGame.board.getStatus()==com.syneza.veltetra.GameState.Status.PLAYING) ){
 			return false;
 		}
 
