@@ -95,7 +95,7 @@ public class FavoritesPage extends OnlinePage {
             Toast.makeText(view.getContext(), R.string.add_favorite_already_saved, Toast.LENGTH_SHORT).show();
             this.inputField.setText("");
         }
-        else if (text.equals(this.onlineService.getToken())) {
+        else if (text.equals(this.onlineService.getPublicId())) {
             Toast.makeText(view.getContext(), R.string.add_favorite_failed_yourself, Toast.LENGTH_SHORT).show();
         }
         else {

@@ -91,7 +91,7 @@ public interface Client {
 
     Statistics getStatistics();
 
-    String getToken();
+    String getPublicId();
 
     String getUsername();
 

@@ -370,7 +370,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public String getToken() {
+    public String getPublicId() {
         return publicId;
     }
 

@@ -213,9 +213,9 @@ public class CasualRoomPanel extends OnlinePage {
 
         if (action.equals("in")) {
             // Entering users need no handling
-            target.equals(session.getToken());
+            target.equals(session.getPublicId());
         } else if (action.equals("out")) {
-            if (target.equals(session.getToken())) {
+            if (target.equals(session.getPublicId())) {
                 onSelfLeft();
             } else {
                 onPublisherLeft(target);
@@ -228,7 +228,7 @@ public class CasualRoomPanel extends OnlinePage {
 
             // Our own "pub" confirms our publish rather than adding an entry; in the other
             // actions, our own name is ignored.
-            if (target.equals(session.getToken())) {
+            if (target.equals(session.getPublicId())) {
                 showPublishConfirmed(longDescription);
             } else {
                 // The "alias" value becomes the entry's alias (comment line) and "d" its
@@ -238,16 +238,16 @@ public class CasualRoomPanel extends OnlinePage {
                 addPublished(entry);
             }
         } else if (action.equals("unpub")) {
-            if (!target.equals(session.getToken())) {
+            if (!target.equals(session.getPublicId())) {
                 removePublished(target);
             }
         } else if (action.equals("reqin")) {
             String description = message.getParam("alias");
-            if (!target.equals(session.getToken())) {
+            if (!target.equals(session.getPublicId())) {
                 addRequest(new RequestEntry(target, description, isFavorite(target)));
             }
         } else if (action.equals("reqout")) {
-            if (!target.equals(session.getToken())) {
+            if (!target.equals(session.getPublicId())) {
                 removeRequest(target);
             }
         }
@@ -714,7 +714,7 @@ public class CasualRoomPanel extends OnlinePage {
     private void sendPublish(int rows, int cols, int time, boolean autoAccept) {
         // The publish command goes to session.handleResponse; the header shows progress until our
         // own "pub" arrives and showPublishConfirmed replaces it.
-        ChatMessage cmd = ChatMessage.create("rpub", session.getToken(), session.getToken());
+        ChatMessage cmd = ChatMessage.create("rpub", session.getPublicId(), session.getPublicId());
 
         cmd.setParam("n", roomName);
         cmd.setParam("frr", ""+rows);

@@ -98,13 +98,13 @@ public class OnlineClientTest {
     public void firstStartRegistersAndSecondStartLogsInWithTheStoredId() throws Exception {
         Client first = logged(device, new Recorder());
         String id = PreferenceManager.getDefaultSharedPreferences(device).getString("publicid", "");
-        assertEquals(id, first.getToken());
+        assertEquals(id, first.getPublicId());
         assertTrue(first.hasPublicId());
         first.disconnect();
         await(() -> first.getState() == ConnectionState.DISCONNECTED, 5);
 
         Client second = logged(device, new Recorder());
-        assertEquals(id, second.getToken());
+        assertEquals(id, second.getPublicId());
     }
 
     @Test
@@ -143,7 +143,7 @@ public class OnlineClientTest {
         await(() -> ra.invite != null && rb.invite != null, 5);
         ra.invite.setListener(ra);
         rb.invite.setListener(rb);
-        return ra.invite.getFirstMoverId().equals(a.getToken()) ? new Object[]{a, ra, b, rb} : new Object[]{b, rb, a, ra};
+        return ra.invite.getFirstMoverId().equals(a.getPublicId()) ? new Object[]{a, ra, b, rb} : new Object[]{b, rb, a, ra};
     }
 
     /** The host drops four discs in column 3, the guest in column 4; every move acked and relayed. */
@@ -165,11 +165,11 @@ public class OnlineClientTest {
         Client host = (Client) m[0], guest = (Client) m[2];
         MatchSession hs = ((Recorder) m[1]).invite, gs = ((Recorder) m[3]).invite;
         assertEquals(hs.getToken(), gs.getToken());
-        assertEquals(guest.getToken(), hs.getRemoteId());
-        assertEquals(host.getToken(), gs.getRemoteId());
+        assertEquals(guest.getPublicId(), hs.getRemoteId());
+        assertEquals(host.getPublicId(), gs.getRemoteId());
         // Both sides agree that the host moves first, on a 7x7 board.
-        assertEquals(host.getToken(), hs.getFirstMoverId());
-        assertEquals(host.getToken(), gs.getFirstMoverId());
+        assertEquals(host.getPublicId(), hs.getFirstMoverId());
+        assertEquals(host.getPublicId(), gs.getFirstMoverId());
         assertEquals(7, gs.getSettings().getRows());
 
         playToHostWin(m);
@@ -196,7 +196,7 @@ public class OnlineClientTest {
         assertEquals(hr.rematch.getToken(), gr.rematch.getToken());
         assertNotEquals(hr.invite.getToken(), hr.rematch.getToken());
         // The guest moves first in the rematch.
-        assertEquals(guest.getToken(), hr.rematch.getFirstMoverId());
+        assertEquals(guest.getPublicId(), hr.rematch.getFirstMoverId());
 
         host.addSession(hr.rematch);
         guest.addSession(gr.rematch);

@@ -332,7 +332,7 @@ public class NewOnlineGameActivity extends Activity implements
 				((ViewStub) findViewById(R.id.stub_notice)).inflate());
 
 		// Set player names
-		bottomBox.setPlayer1Info(onlineManager.getToken(), session.getLocalPlayer().playerId);
+		bottomBox.setPlayer1Info(onlineManager.getPublicId(), session.getLocalPlayer().playerId);
 		bottomBox.setPlayer2Info(session.getRemoteId(), session.getRemoteId(), session.getRemotePlayer().playerId);
 		bottomBox.setFavorite(settings.hasEntry(session.getRemoteId()));
 		if (settings.isAliasShown()) {
@@ -836,7 +836,7 @@ public class NewOnlineGameActivity extends Activity implements
 		if (this.session != session)
 			return;
 		// Status updates about our own player are skipped, so only the opponent's box changes.
-		if (playerId.equals(onlineManager.getToken()))
+		if (playerId.equals(onlineManager.getPublicId()))
 			return; // Ignore it if event if from myself
 
 		bottomBox.updatePlayer2Avatar(newDisplayStatus);

@@ -145,7 +145,7 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
             // the local user; otherwise player 2 is the remote player. For example, when the first
             // player id equals the remote id, player1Code is the remote nick and player2Code is
             // the local nickname.
-            otherId = currentId.equals(session.getRemoteId()) ? clienteConexion.getToken() : session
+            otherId = currentId.equals(session.getRemoteId()) ? clienteConexion.getPublicId() : session
                     .getRemoteId();
             player1Code = currentId.equals(session.getRemoteId()) ? session.getRemoteAlias() : clienteConexion
                     .getUsername();

@@ -190,7 +190,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
             } else {
                 nickInfoText.setText(getString(R.string.player_you));
             }
-            codeInfoText.setText("#" + clienteConexion.getToken());
+            codeInfoText.setText("#" + clienteConexion.getPublicId());
             if (clienteConexion.isConnected()) {
                 nickBox.setVisibility(View.VISIBLE);
                 connectingText.setVisibility(View.INVISIBLE);

@@ -130,7 +130,7 @@ public class OlderOnlineScreensTest {
         controller.start().postCreate(null).resume().visible();
         await(() -> activity.findViewById(R.id.rankingBox).getVisibility() == View.VISIBLE);
 
-        String id = me.client.getToken();
+        String id = me.client.getPublicId();
         assertEquals(activity.getString(R.string.ranking_your_stats, id, "1", "1"),
                 ((TextView) activity.findViewById(R.id.ranking_your_stats)).getText().toString());
         assertEquals(activity.getString(R.string.ranking_clarification, "1516", "1516"),
@@ -164,7 +164,7 @@ public class OlderOnlineScreensTest {
         ActivityController<NewOnlineMatchmakingActivity> searching = Robolectric.buildActivity(NewOnlineMatchmakingActivity.class, search).setup();
         NewOnlineMatchmakingActivity mm = searching.get();
         await(() -> text(mm, R.id.progressInfoTextView).equals(mm.getString(R.string.online_matchmaking_searching) + "..."));
-        String me = VelteTraApplication.getInstance().getBackend().getToken();
+        String me = VelteTraApplication.getInstance().getBackend().getPublicId();
         assertEquals("#" + me, text(mm, R.id.code_info));
         mm.onNews(null);
         assertEquals(mm.getString(R.string.mugs_news_info_expanded).replace("<br>", "\n"), toast());
@@ -181,7 +181,7 @@ public class OlderOnlineScreensTest {
         searching.stop().destroy();
         NewOnlineMatchPreviewActivity preview = previewing.get();
         assertEquals("#" + me, text(preview, R.id.player1_name));
-        assertEquals("#" + opponent.client.getToken(), text(preview, R.id.player2_name));
+        assertEquals("#" + opponent.client.getPublicId(), text(preview, R.id.player2_name));
         assertEquals("Skill 1500", text(preview, R.id.player2_level));
         assertNotNull(((ImageView) preview.findViewById(R.id.player1_piece)).getDrawable());
         assertEquals("5", text(preview, R.id.starting_counter_text));
@@ -194,7 +194,7 @@ public class OlderOnlineScreensTest {
         Player stranger = Player.join(device, "com.syneza.veltetra.third");
         Singletons.clear();
         NewOnlineFavoritesActivity favourites = Robolectric.setupActivity(NewOnlineFavoritesActivity.class);
-        ((EditText) favourites.findViewById(R.id.editFavorite)).setText(opponent.client.getToken());
+        ((EditText) favourites.findViewById(R.id.editFavorite)).setText(opponent.client.getPublicId());
         favourites.onAdd(null);
         assertEquals(favourites.getString(R.string.add_favorite_success, 49), toast());
 
@@ -215,7 +215,7 @@ public class OlderOnlineScreensTest {
         searching.pause();
         ActivityController<NewOnlineMatchPreviewActivity> previewing = Robolectric.buildActivity(NewOnlineMatchPreviewActivity.class, shadowOf(mm).getNextStartedActivity()).setup();
         searching.stop().destroy();
-        assertEquals("#" + opponent.client.getToken(), text(previewing.get(), R.id.player2_name));
+        assertEquals("#" + opponent.client.getPublicId(), text(previewing.get(), R.id.player2_name));
         assertEquals(View.INVISIBLE, previewing.get().findViewById(R.id.search_again_button).getVisibility());
         previewing.pause().stop().destroy();
     }

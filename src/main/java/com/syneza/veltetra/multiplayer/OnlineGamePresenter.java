@@ -631,7 +631,7 @@ public class OnlineGamePresenter implements OnlineGameFragment.ColumnListener {
 	
 	public void onOpponentStatusChanged( MatchSession session, String playerToken, PlayerState playerState, QuitReason reason, long remainingTimeout ){
 		// Ignores other sessions and status changes about this player's own token.
-		if( currentGame.match!=session || playerToken.equals(matchService.getToken()) ){
+		if( currentGame.match!=session || playerToken.equals(matchService.getPublicId()) ){
 			return;
 		}
 		

@@ -723,7 +723,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     private void updateSearchScreen(boolean showMessage) {
         if (currentScreen instanceof MatchmakingPage) {
-            ((MatchmakingPage) currentScreen).updateStatus(this.session.getUsername(), this.session.getToken(), this.session.getState(), this.session.getStatistics(), matchSettings.mode, friendsOnly);
+            ((MatchmakingPage) currentScreen).updateStatus(this.session.getUsername(), this.session.getPublicId(), this.session.getState(), this.session.getStatistics(), matchSettings.mode, friendsOnly);
             if (showMessage) {
                 ((MatchmakingPage) currentScreen).showConnecting();
             }
@@ -1084,7 +1084,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         switchScreen(liveGameScreen);
         // Multi-round matches show rounds won and single-round matches show wins.
         boolean multiRounds = match.getMaxRounds() > 1;
-        OnlineGameFragment.GameUpdate status = new OnlineGameFragment.GameUpdate(session.getToken(), match.getLocalPlayer().playerId, this.session.getUsername(), multiRounds ? match.getLocalRoundsWon() : match.getLocalWins(), match.getRemoteId(), match.getAlternateName(), match.getRemotePlayer().playerId, match.getRemoteAlias(), multiRounds ? match.getRemoteRoundsWon() : match.getRemoteWins(), favorites.hasEntry(match.getRemoteId()), gameController.isLocalFirstPlayer(), favorites.isAliasShown(), match.hasTimeLimits(), match.isCompetitive());
+        OnlineGameFragment.GameUpdate status = new OnlineGameFragment.GameUpdate(session.getPublicId(), match.getLocalPlayer().playerId, this.session.getUsername(), multiRounds ? match.getLocalRoundsWon() : match.getLocalWins(), match.getRemoteId(), match.getAlternateName(), match.getRemotePlayer().playerId, match.getRemoteAlias(), multiRounds ? match.getRemoteRoundsWon() : match.getRemoteWins(), favorites.hasEntry(match.getRemoteId()), gameController.isLocalFirstPlayer(), favorites.isAliasShown(), match.hasTimeLimits(), match.isCompetitive());
         liveGameScreen.bindGameUpdate(status);
         liveGameScreen.setPlayerClickListener(this);
         // The presenter is attached after the page is switched in and filled, so that the page
@@ -1119,7 +1119,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         if (local) {
             localRole = match.getAlternateName();
         } else {
-            localRole = session.getToken();
+            localRole = session.getPublicId();
         }
         String localPublicId, remotePublicId;
         if (local) {
@@ -1135,7 +1135,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         }
 
         if (local) {
-            remoteRole = session.getToken();
+            remoteRole = session.getPublicId();
         } else {
             remoteRole = match.getAlternateName();
         }
@@ -1152,8 +1152,8 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         }
         // When aliases are hidden, the roles and ids are replaced with stock labels.
         if (! favorites.isAliasShown()) {
-            localRole = local ? getString(R.string.player_opponent) : session.getToken();
-            remoteRole = local ? session.getToken() : getString(R.string.player_opponent);
+            localRole = local ? getString(R.string.player_opponent) : session.getPublicId();
+            remoteRole = local ? session.getPublicId() : getString(R.string.player_opponent);
             localPublicId = local ? "" : getString(R.string.player_you);
             remotePublicId = local ? getString(R.string.player_you) : "";
         }

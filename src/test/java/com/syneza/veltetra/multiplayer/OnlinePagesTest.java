@@ -257,7 +257,7 @@ public class OnlinePagesTest {
         // The account logs in over the game server's socket too.
         card(R.string.favorites);
         await(() -> app().isConnected());
-        assertEquals("alice01", app().getToken());
+        assertEquals("alice01", app().getPublicId());
     }
 
     @Test
@@ -282,7 +282,7 @@ public class OnlinePagesTest {
         assertEquals("bobby02", prefs.getString("publicid", ""));
         card(R.string.favorites);
         await(() -> app().isConnected());
-        assertEquals("bobby02", app().getToken());
+        assertEquals("bobby02", app().getPublicId());
     }
 
     /** Another device takes the name first, with the app's create call. */
@@ -308,13 +308,13 @@ public class OnlinePagesTest {
 
     @Test
     public void aFavouriteIsAddedByCodeWithItsStatsAndDeletedAfterConfirming() throws Exception {
-        String friend = player("com.syneza.veltetra.other").client.getToken();
+        String friend = player("com.syneza.veltetra.other").client.getPublicId();
         card(R.string.favorites);
         await(() -> app().isConnected());
         type(R.id.editFavorite, "ab");
         click(R.id.addButton);
         assertEquals(activity.getString(R.string.add_favorite_failed_not_a_code), toast());
-        type(R.id.editFavorite, app().getToken());
+        type(R.id.editFavorite, app().getPublicId());
         click(R.id.addButton);
         assertEquals(activity.getString(R.string.add_favorite_failed_yourself), toast());
         type(R.id.editFavorite, "nobody1");
@@ -373,13 +373,13 @@ public class OnlinePagesTest {
         Player other = player("com.syneza.veltetra.other");
         other.client.joinRoom("c4", Collections.emptyList());
         card(R.string.casual_room);
-        await(() -> app().isConnected() && other.heard.contains("revent in " + app().getToken()));
+        await(() -> app().isConnected() && other.heard.contains("revent in " + app().getPublicId()));
         click(R.id.publishButton);
         click(R.id.publish7x7);
         click(R.id.publish60sec);
         ((CheckBox) page().findViewById(R.id.autoacceptCheckbox)).setChecked(false);
         click(R.id.confirmPublishButton);
-        String me = app().getToken();
+        String me = app().getPublicId();
         await(() -> other.heard.contains("revent pub " + me));
         // Our own game is confirmed, not listed as one to join.
         await(() -> text(R.id.publishedInfoHeader).startsWith("Your game 7x7, 60 s"));
@@ -395,20 +395,20 @@ public class OnlinePagesTest {
     public void aPlayerJoinsAGamePublishedWithAutoAcceptAndLeavingQuitsTheRoom() throws Exception {
         Player other = player("com.syneza.veltetra.other");
         other.client.joinRoom("c4", Collections.emptyList());
-        ChatMessage pub = ChatMessage.create("rpub", other.client.getToken(), other.client.getToken());
+        ChatMessage pub = ChatMessage.create("rpub", other.client.getPublicId(), other.client.getPublicId());
         pub.setParam("n", "c4");
         pub.setParam("frr", "6");
         pub.setParam("frc", "7");
         pub.setParam("match_turn_time", "20");
         pub.setParam("aa", "yes");
         other.client.handleResponse(pub);
-        await(() -> other.heard.contains("revent pub " + other.client.getToken()));
+        await(() -> other.heard.contains("revent pub " + other.client.getPublicId()));
 
         card(R.string.casual_room);
         ListView games = page().findViewById(R.id.publishedGamesList);
         await(() -> games.getAdapter().getCount() == 1);
         activity.onBackPressed();
-        await(() -> other.heard.contains("revent out " + app().getToken()));
+        await(() -> other.heard.contains("revent out " + app().getPublicId()));
 
         card(R.string.casual_room);
         tapTheOnlyRow(R.id.publishedGamesList, R.string.mugs_room_join_autoaccept, other);

@@ -217,7 +217,7 @@ public class OnlineVelteTraActivityTest {
         searchAndMeet("");
         assertEquals(activity.getString(R.string.mugs_vs_you_first), text(R.id.who_goes_first));
         assertEquals(activity.getString(R.string.player_you), text(R.id.player1_name));
-        assertEquals(opponent.getToken(), text(R.id.player2_name));
+        assertEquals(opponent.getPublicId(), text(R.id.player2_name));
         // Each side's rating, this month's name and rating, and xp, as the stand-in sends them.
         String month = new DateFormatSymbols().getMonths()[LocalDate.now().getMonthValue() - 1];
         assertEquals("Skill 1500, " + month + ": 1500, XP 0", text(R.id.player1_level));
@@ -369,10 +369,10 @@ public class OnlineVelteTraActivityTest {
         startGame();
         AppController favourites = VelteTraApplication.getInstance().getGameServices();
         click(R.id.star);
-        assertTrue(favourites.hasEntry(opponent.getToken()));
+        assertTrue(favourites.hasEntry(opponent.getPublicId()));
         assertEquals(String.format(activity.getString(R.string.add_favorite_success), favourites.remainingSlots()), ShadowToast.getTextOfLatestToast());
         click(R.id.star);
-        assertTrue(!favourites.hasEntry(opponent.getToken()));
+        assertTrue(!favourites.hasEntry(opponent.getPublicId()));
     }
 
     @Test
