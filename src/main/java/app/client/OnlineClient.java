@@ -402,10 +402,10 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void leaveRoom(String message) {
+    public void leaveRoom(String room) {
         String q = publicId;
         ChatMessage params = ChatMessage.create("rquit", q, q);
-        params.setParam("n", message);
+        params.setParam("n", room);
         handleResponse(params);
     }
 
@@ -415,11 +415,11 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void sendRoomRequest(String message, String accept) {
+    public void sendRoomRequest(String room, String publisher) {
         String q = publicId;
         ChatMessage params = ChatMessage.create("rchrq", q, q);
-        params.setParam("n", message);
-        params.setParam("w", accept);
+        params.setParam("n", room);
+        params.setParam("w", publisher);
         handleResponse(params);
     }
 
@@ -535,11 +535,11 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void acceptRoomRequest(String message, String accept) {
+    public void acceptRoomRequest(String room, String requester) {
         String q = publicId;
         ChatMessage params = ChatMessage.create("rchok", q, q);
-        params.setParam("n", message);
-        params.setParam("w", accept);
+        params.setParam("n", room);
+        params.setParam("w", requester);
         handleResponse(params);
     }
 
