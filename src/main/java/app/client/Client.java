@@ -134,7 +134,7 @@ public interface Client {
      */
     void requestLastMove(MatchSession session);
 
-    void handleResponse(ChatMessage message);
+    void send(ChatMessage message);
 
     public void acceptRoomRequest(String room, String requester);
 

@@ -51,7 +51,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         params.setParam("hash", hash);
         params.setParam("app", this.appId);
         params.setParam("lang", preferences.getLanguage());
-        handleResponse(params);
+        send(params);
     }
 
     private boolean isUpgradeRequired(ChatMessage resp) {
@@ -68,7 +68,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         if (win) {
             params.setParam("win", "" + win);
         }
-        handleResponse(params);
+        send(params);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         if (session.isActive()) {
             session.complete(nextSupported);
             if (publicId != null && !publicId.equals("")) {
-                handleResponse(ChatMessage.createForSession("qrematch", publicId, session.getRemoteId(), session.getToken()));
+                send(ChatMessage.createForSession("qrematch", publicId, session.getRemoteId(), session.getToken()));
             }
         }
     }
@@ -148,7 +148,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             params.setParam("lang", preferences.getLanguage());
             params.setParam("appversion", preferences.getAppVersion());
             params.setParam("aver", "" + Build.VERSION.SDK_INT);
-            handleResponse(params);
+            send(params);
         } else {
             // authToken is the value GetIdHandler stored as hash(publicId + uuid). Mixing in the
             // server nonce makes each proof differ per attempt.
@@ -174,7 +174,7 @@ public class OnlineClient implements Client, SessionCallbacks {
             params.setParam("propname", "mugs.news");
             params.setParam("propver", propVer);
             params.setParam("stats_riddles", preferences.lookup("riddle_manager_stats", "0"));
-            handleResponse(params);
+            send(params);
         }
     }
 
@@ -274,7 +274,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     @Override
     public void requestQuickMatchModes() {
         String q = publicId;
-        handleResponse(ChatMessage.create("qlist", q, q));
+        send(ChatMessage.create("qlist", q, q));
     }
 
     @Override
@@ -302,10 +302,10 @@ public class OnlineClient implements Client, SessionCallbacks {
                     }
                     params.setParam("mids", sb.toString());
                 }
-                handleResponse(params);
+                send(params);
             } else {
                 String q = publicId;
-                handleResponse(ChatMessage.create("matchmaking_end", q, q));
+                send(ChatMessage.create("matchmaking_end", q, q));
             }
         }
     }
@@ -321,7 +321,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         ChatMessage params = ChatMessage.create("rjoin", q, q);
         params.setParam("n", room);
         params.setParamList("fvns", userIds);
-        handleResponse(params);
+        send(params);
     }
 
     @Override
@@ -347,7 +347,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         String q = publicId;
         ChatMessage params = ChatMessage.create("favadd", q, q);
         params.setBody(user);
-        handleResponse(params);
+        send(params);
     }
 
     @Override
@@ -361,7 +361,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void handleResponse(ChatMessage msg) {
+    public void send(ChatMessage msg) {
         // Every outgoing message is tagged and counts as activity, so pings are skipped while
         // other traffic flows.
         msg.setParam("v", "14");
@@ -377,7 +377,7 @@ public class OnlineClient implements Client, SessionCallbacks {
     @Override
     public void requestRatings() {
         String q = publicId;
-        handleResponse(ChatMessage.create("rating", q, q));
+        send(ChatMessage.create("rating", q, q));
     }
 
     @Override
@@ -406,7 +406,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         String q = publicId;
         ChatMessage params = ChatMessage.create("rquit", q, q);
         params.setParam("n", room);
-        handleResponse(params);
+        send(params);
     }
 
     @Override
@@ -420,7 +420,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         ChatMessage params = ChatMessage.create("rchrq", q, q);
         params.setParam("n", room);
         params.setParam("w", publisher);
-        handleResponse(params);
+        send(params);
     }
 
     @Override
@@ -457,7 +457,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         String q = publicId;
         ChatMessage params = ChatMessage.create("leaderboard", q, q);
         params.setParam("mmode", mode);
-        handleResponse(params);
+        send(params);
     }
 
     @Override
@@ -466,20 +466,20 @@ public class OnlineClient implements Client, SessionCallbacks {
         ChatMessage params = ChatMessage.create("ranking", q, q);
         params.setParam("ranktype", type);
         params.setParam("mmode", mode);
-        handleResponse(params);
+        send(params);
     }
 
     @Override
     public void requestLastMove(MatchSession session) {
         if (session != null && publicId != null && !publicId.equals("")) {
-            handleResponse(ChatMessage.createForSession("qlastmove", publicId, session.getRemoteId(), session.getToken()));
+            send(ChatMessage.createForSession("qlastmove", publicId, session.getRemoteId(), session.getToken()));
         }
     }
 
     @Override
     public void reportBadState(MatchSession session) {
         if (session != null && publicId != null && !publicId.equals("")) {
-            handleResponse(ChatMessage.createForSession("qbadstate", publicId, session.getRemoteId(), session.getToken()));
+            send(ChatMessage.createForSession("qbadstate", publicId, session.getRemoteId(), session.getToken()));
         }
     }
 
@@ -487,9 +487,9 @@ public class OnlineClient implements Client, SessionCallbacks {
     public void sendReady(MatchSession session, boolean ready) {
         if (session != null && publicId != null && !publicId.equals("")) {
             if (ready) {
-                handleResponse(ChatMessage.createForSession("ready", publicId, session.getRemoteId(), session.getToken()));
+                send(ChatMessage.createForSession("ready", publicId, session.getRemoteId(), session.getToken()));
             } else {
-                handleResponse(ChatMessage.createForSession("not_ready", publicId, session.getRemoteId(), session.getToken()));
+                send(ChatMessage.createForSession("not_ready", publicId, session.getRemoteId(), session.getToken()));
             }
         }
     }
@@ -508,7 +508,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         // publicId allows sending.
         gameCache.remove(session.getToken());
         if (publicId != null && !publicId.equals("")) {
-            handleResponse(ChatMessage.createForSession(cmd, publicId, session.getRemoteId(), session.getToken()));
+            send(ChatMessage.createForSession(cmd, publicId, session.getRemoteId(), session.getToken()));
         }
         session.close();
     }
@@ -518,7 +518,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         String q = publicId;
         ChatMessage params = ChatMessage.create("favdel", q, q);
         params.setBody(user);
-        handleResponse(params);
+        send(params);
     }
 
     @Override
@@ -540,7 +540,7 @@ public class OnlineClient implements Client, SessionCallbacks {
         ChatMessage params = ChatMessage.create("rchok", q, q);
         params.setParam("n", room);
         params.setParam("w", requester);
-        handleResponse(params);
+        send(params);
     }
 
     /**
@@ -598,7 +598,7 @@ public class OnlineClient implements Client, SessionCallbacks {
                 // this check runs every 20 s, the real idle gap before a ping can be much longer.
                 // lastActivity starts at 0, so the first check pings unless something was sent.
                 if (TimeUnit.NANOSECONDS.toSeconds(diff) > 7) {
-                    handleResponse(ChatMessage.create("ping", publicId, publicId));
+                    send(ChatMessage.create("ping", publicId, publicId));
                 }
             }
         }

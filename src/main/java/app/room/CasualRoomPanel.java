@@ -712,7 +712,7 @@ public class CasualRoomPanel extends OnlinePage {
     }
 
     private void sendPublish(int rows, int cols, int time, boolean autoAccept) {
-        // The publish command goes to session.handleResponse; the header shows progress until our
+        // The publish command goes to session.send; the header shows progress until our
         // own "pub" arrives and showPublishConfirmed replaces it.
         ChatMessage cmd = ChatMessage.create("rpub", session.getPublicId(), session.getPublicId());
 
@@ -721,7 +721,7 @@ public class CasualRoomPanel extends OnlinePage {
         cmd.setParam("frc", ""+cols);
         cmd.setParam("match_turn_time", ""+time);
         cmd.setParam("aa", autoAccept ? "yes" : "no");
-        session.handleResponse(cmd);
+        session.send(cmd);
 
         if (rootView != null) {
             TextView publishInfo = rootView.findViewById(R.id.publishedInfoHeader);

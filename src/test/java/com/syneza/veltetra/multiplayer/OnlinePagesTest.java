@@ -401,7 +401,7 @@ public class OnlinePagesTest {
         pub.setParam("frc", "7");
         pub.setParam("match_turn_time", "20");
         pub.setParam("aa", "yes");
-        other.client.handleResponse(pub);
+        other.client.send(pub);
         await(() -> other.heard.contains("revent pub " + other.client.getPublicId()));
 
         card(R.string.casual_room);
