@@ -22,11 +22,11 @@ import java.util.TimeZone;
 
 /**
  * Form for custom matchmaking rules. Each option value is the same string that loadMatchSettings returns
- * and that Client.LoginInfo carries.
+ * and that Client.MatchmakingRules carries.
  */
 public class CustomMatchmakePage extends OnlinePage {
     private final OnlineGameView navigator;
-    private Client.LoginInfo lastSettings = null;
+    private Client.MatchmakingRules lastSettings = null;
     private SelectionGroup sizeChoice;
     private SelectionGroup turnChoice;
     private SelectionGroup rejectionChoice;
@@ -85,7 +85,7 @@ public class CustomMatchmakePage extends OnlinePage {
     private void submit() {
         if (sizeChoice == null || turnChoice == null || rejectionChoice == null || roundsChoice == null) return;
 
-        Client.LoginInfo newRules = new Client.LoginInfo(
+        Client.MatchmakingRules newRules = new Client.MatchmakingRules(
                 sizeChoice.getSelectedValue(),
                 turnChoice.getSelectedValue(),
                 rejectionChoice.getSelectedValue(),

@@ -9,7 +9,7 @@ import message.ChatMessage;
  * requests.
  */
 public interface Client {
-    public class LoginInfo {
+    public class MatchmakingRules {
         public final String mode;
         public final String turnTime;
         public final String rejection;
@@ -20,17 +20,17 @@ public interface Client {
          * Fills turnTime, rejection and rounds with empty strings, never null, so equals can compare
          * them without a null check.
          */
-        public LoginInfo(String mode) {
+        public MatchmakingRules(String mode) {
             this(mode, "", "", "");
         }
 
         @Override
         public boolean equals(Object o) {
             // instanceof is also false for null, so equals(null) returns false.
-            if (!(o instanceof LoginInfo)) {
+            if (!(o instanceof MatchmakingRules)) {
                 return false;
             }
-            LoginInfo info = (LoginInfo) o;
+            MatchmakingRules info = (MatchmakingRules) o;
             // All four fields must be equal. A null field passed through the four-argument
             // constructor makes this throw NullPointerException.
             return mode.equals(info.mode)
@@ -47,7 +47,7 @@ public interface Client {
         /**
          * Arguments are stored as given, with no null checks.
          */
-        public LoginInfo(String mode, String turnTime, String rejection, String rounds) {
+        public MatchmakingRules(String mode, String turnTime, String rejection, String rounds) {
             this.mode = mode;
             this.turnTime = turnTime;
             this.rejection = rejection;
@@ -106,12 +106,12 @@ public interface Client {
      */
     void leaveSession(MatchSession session, boolean success);
 
-    void setMatchmaking(boolean local, LoginInfo loginInfo);
+    void setMatchmaking(boolean local, MatchmakingRules rules);
 
     /**
      * Starts (matchmaking_start) or ends (matchmaking_end) the search.
      */
-    void setMatchmaking(boolean local, LoginInfo loginInfo, Collection<String> favorites);
+    void setMatchmaking(boolean local, MatchmakingRules rules, Collection<String> favorites);
 
     void reportBadState(MatchSession r);
 

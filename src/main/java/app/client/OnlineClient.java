@@ -278,20 +278,20 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void setMatchmaking(boolean mmMode, LoginInfo loginInfo, Collection<String> friends) {
+    public void setMatchmaking(boolean mmMode, MatchmakingRules rules, Collection<String> friends) {
         // Nothing is sent until a publicId exists. Empty optional fields are left out.
         if (publicId != null && !publicId.equals("")) {
             if (mmMode) {
                 ChatMessage params = ChatMessage.create("matchmaking_start", publicId, publicId);
-                params.setParam("mmode", loginInfo.mode == null ? "" : loginInfo.mode);
-                if (loginInfo.rejection != null && !loginInfo.rejection.equals("")) {
-                    params.setParam("mpreject", loginInfo.rejection);
+                params.setParam("mmode", rules.mode == null ? "" : rules.mode);
+                if (rules.rejection != null && !rules.rejection.equals("")) {
+                    params.setParam("mpreject", rules.rejection);
                 }
-                if (loginInfo.rounds != null && !loginInfo.rounds.equals("")) {
-                    params.setParam("mprounds", loginInfo.rounds);
+                if (rules.rounds != null && !rules.rounds.equals("")) {
+                    params.setParam("mprounds", rules.rounds);
                 }
-                if (loginInfo.turnTime != null && !loginInfo.turnTime.equals("")) {
-                    params.setParam("mpturnspeed", loginInfo.turnTime);
+                if (rules.turnTime != null && !rules.turnTime.equals("")) {
+                    params.setParam("mpturnspeed", rules.turnTime);
                 }
                 // Friend ids are joined with a leading '#' each, so ["a", "b"] becomes "#a#b".
                 if (friends != null && friends.size() > 0) {
@@ -325,8 +325,8 @@ public class OnlineClient implements Client, SessionCallbacks {
     }
 
     @Override
-    public void setMatchmaking(boolean mmMode, LoginInfo loginInfo) {
-        setMatchmaking(mmMode, loginInfo, null);
+    public void setMatchmaking(boolean mmMode, MatchmakingRules rules) {
+        setMatchmaking(mmMode, rules, null);
     }
 
     @Override

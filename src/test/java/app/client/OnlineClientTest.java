@@ -138,8 +138,8 @@ public class OnlineClientTest {
     private Object[] match(Recorder ra, Recorder rb) throws Exception {
         Client a = logged(device, ra);
         Client b = logged(otherDevice, rb);
-        a.setMatchmaking(true, new Client.LoginInfo("mugs7x7"), null);
-        b.setMatchmaking(true, new Client.LoginInfo("mugs7x7"), null);
+        a.setMatchmaking(true, new Client.MatchmakingRules("mugs7x7"), null);
+        b.setMatchmaking(true, new Client.MatchmakingRules("mugs7x7"), null);
         await(() -> ra.invite != null && rb.invite != null, 5);
         ra.invite.setListener(ra);
         rb.invite.setListener(rb);

@@ -255,7 +255,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
         	//El usuario se ha retirado de la búsqueda.
         	//El segundo parametro informa sobre el modo de juegos en el que está trabajando el usuario
         	
-        		 clienteConexion.setMatchmaking(false, new Client.LoginInfo(gameMode));
+        		 clienteConexion.setMatchmaking(false, new Client.MatchmakingRules(gameMode));
         // Dont remove match session if we navigate to preview 
         } else if (! navigatedToPreview) {
         	
@@ -319,7 +319,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
             favoritesOnly = !favoritesOnly;
             updateStarButton();
             // The filter is sent again at once. null means no favorites filter.
-            clienteConexion.setMatchmaking(true, new Client.LoginInfo(gameMode), (favoritesOnly ? preferences.getKeys() : null));
+            clienteConexion.setMatchmaking(true, new Client.MatchmakingRules(gameMode), (favoritesOnly ? preferences.getKeys() : null));
         }
     }
     
@@ -367,7 +367,7 @@ public class NewOnlineMatchmakingActivity extends Activity implements ClientList
             // Every login starts the search again with the current filter.
             connInfoText.setText(R.string.online_connected);
          // Search for opponent
-         clienteConexion.setMatchmaking(true, new Client.LoginInfo(gameMode), (favoritesOnly ? preferences.getKeys()
+         clienteConexion.setMatchmaking(true, new Client.MatchmakingRules(gameMode), (favoritesOnly ? preferences.getKeys()
                     : null));
             break;
         case CONNECTING:

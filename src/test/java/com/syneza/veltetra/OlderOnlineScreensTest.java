@@ -170,7 +170,7 @@ public class OlderOnlineScreensTest {
         assertEquals(mm.getString(R.string.mugs_news_info_expanded).replace("<br>", "\n"), toast());
 
         opponent = Player.join(device, "com.syneza.veltetra.other");
-        opponent.client.setMatchmaking(true, new Client.LoginInfo(""), null);
+        opponent.client.setMatchmaking(true, new Client.MatchmakingRules(""), null);
         await(() -> shadowOf(mm).peekNextStartedActivity() != null);
         Intent found = shadowOf(mm).getNextStartedActivity();
         assertEquals(NewOnlineMatchPreviewActivity.class.getName(), found.getComponent().getClassName());
@@ -205,9 +205,9 @@ public class OlderOnlineScreensTest {
         assertEquals(mm.getString(R.string.matchmaking_tap_all), text(mm, R.id.starText));
         await(() -> text(mm, R.id.conn_info).equals(String.format(mm.getString(R.string.online_matchmaking_last_favorites_count_info), 1)));
 
-        stranger.client.setMatchmaking(true, new Client.LoginInfo(""), null);
+        stranger.client.setMatchmaking(true, new Client.MatchmakingRules(""), null);
         await(() -> stranger.heard.contains("onStatistics"));
-        opponent.client.setMatchmaking(true, new Client.LoginInfo(""), null);
+        opponent.client.setMatchmaking(true, new Client.MatchmakingRules(""), null);
         await(() -> shadowOf(mm).peekNextStartedActivity() != null);
         assertNull(stranger.match);
         stranger.client.disconnect();

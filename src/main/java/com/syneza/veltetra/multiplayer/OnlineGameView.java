@@ -9,9 +9,9 @@ import app.client.MatchSession;
  * account requests, the saved matchmaking settings and the account state.
  */
 public interface OnlineGameView {
-    void startMatchmaking(Client.LoginInfo settings, boolean friendsOnly);
+    void startMatchmaking(Client.MatchmakingRules settings, boolean friendsOnly);
 
-    void saveMatchSettings(Client.LoginInfo settings);
+    void saveMatchSettings(Client.MatchmakingRules settings);
 
     void hideKeyboard();
 
@@ -51,7 +51,7 @@ public interface OnlineGameView {
 
     void openRanking();
 
-    Client.LoginInfo loadMatchSettings();
+    Client.MatchmakingRules loadMatchSettings();
 
     String getPublicId();
 

@@ -96,7 +96,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     private ViewSwitcher screenSwitcher;
     private OnlinePage currentScreen;
     private ActivityHook adBanner;
-    private Client.LoginInfo matchSettings = new Client.LoginInfo("","","","");
+    private Client.MatchmakingRules matchSettings = new Client.MatchmakingRules("","","","");
     private Handler pollHandler;
     private OnlineGamePresenter gameController;
     private NoticeDialog noticeDialog;
@@ -636,7 +636,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
 
     @Override
     public void startQuickMatch(String mode, boolean friendsOnly) {
-        startMatchmaking(new Client.LoginInfo(mode), friendsOnly);
+        startMatchmaking(new Client.MatchmakingRules(mode), friendsOnly);
     }
 
     @Override
@@ -682,7 +682,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void saveMatchSettings(Client.LoginInfo opts) {
+    public void saveMatchSettings(Client.MatchmakingRules opts) {
         Map<String, String> data = new HashMap<>();
         data.put("mm.mode", opts.mode);
         data.put("mm.turn", opts.turnTime);
@@ -695,12 +695,12 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
      * Defaults are an empty mode and "dc" for the other three. The keys must match saveMatchSettings.
      */
     @Override
-    public Client.LoginInfo loadMatchSettings() {
+    public Client.MatchmakingRules loadMatchSettings() {
         String mode = this.prefs.lookup("mm.mode", "");
         String turnTime = this.prefs.lookup("mm.turn", "dc");
         String rejection = this.prefs.lookup("mm.rejection", "dc");
         String rounds = this.prefs.lookup("mm.rounds", "dc");
-        return new Client.LoginInfo(mode, turnTime, rejection, rounds);
+        return new Client.MatchmakingRules(mode, turnTime, rejection, rounds);
     }
 
     @Override
@@ -731,7 +731,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void startMatchmaking(Client.LoginInfo opts, boolean friendsOnly) {
+    public void startMatchmaking(Client.MatchmakingRules opts, boolean friendsOnly) {
         // A friends-only search with no favorites is refused, and the previous settings are kept.
         if (friendsOnly && favorites.getEntryCount() == 0) {
             Toast.makeText(this, R.string.favorites_no_favorites, Toast.LENGTH_LONG).show();
@@ -1206,7 +1206,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     /**
-     * The LoginInfo argument order is mode, turn time, rejection, rounds, so pref2 (turn time)
+     * The MatchmakingRules argument order is mode, turn time, rejection, rounds, so pref2 (turn time)
      * comes before pref1 (rejection). The keys must match onSaveInstanceState.
      */
     private void restoreState(Bundle savedInstanceState) {
@@ -1214,7 +1214,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         String previousPref1 = savedInstanceState.getString("lastPrefRejection");
         String previousPref2 = savedInstanceState.getString("lastPrefTurnTime");
         String previousPref3 = savedInstanceState.getString("lastPrefRounds");
-        this.matchSettings = new Client.LoginInfo(previousGameMode, previousPref2, previousPref1, previousPref3);
+        this.matchSettings = new Client.MatchmakingRules(previousGameMode, previousPref2, previousPref1, previousPref3);
         this.friendsOnly = savedInstanceState.getBoolean("lastFriendsOnlyChosen", false);
         gameController = OnlineGamePresenter.restore(this, this, session, savedInstanceState);
         if (gameController != null) {

@@ -190,9 +190,9 @@ public class OnlinePagesTest {
         public static void win(Player winner, Player loser, String mode) throws InterruptedException {
             winner.match = loser.match = null;
             winner.heard.clear();
-            winner.client.setMatchmaking(true, new Client.LoginInfo(mode), null);
+            winner.client.setMatchmaking(true, new Client.MatchmakingRules(mode), null);
             await(() -> winner.heard.contains("onStatistics"));
-            loser.client.setMatchmaking(true, new Client.LoginInfo(mode), null);
+            loser.client.setMatchmaking(true, new Client.MatchmakingRules(mode), null);
             await(() -> winner.match != null && loser.match != null);
             for (int n = 1; n <= 7; n++) {
                 Player mover = n % 2 == 1 ? winner : loser, waiter = n % 2 == 1 ? loser : winner;

@@ -169,7 +169,7 @@ public class OnlineVelteTraActivityTest {
         click(R.id.matchmake);
         await(() -> shows(R.id.matchmakingStatus) && text(R.id.matchmakingStatus).equals(activity.getString(R.string.online_matchmaking_searching)), 5);
         opponentLogsIn();
-        opponent.setMatchmaking(true, new Client.LoginInfo(mode), null);
+        opponent.setMatchmaking(true, new Client.MatchmakingRules(mode), null);
         await(() -> opponentMatch != null && shows(R.id.starting_counter_text), 5);
     }
 
@@ -244,7 +244,7 @@ public class OnlineVelteTraActivityTest {
         // The opponent searches first, so it moves first.
         openRules();
         opponentLogsIn();
-        opponent.setMatchmaking(true, new Client.LoginInfo(""), null);
+        opponent.setMatchmaking(true, new Client.MatchmakingRules(""), null);
         await(() -> heard.contains("onStatistics"), 5);
         click(R.id.matchmake);
         await(() -> opponentMatch != null && shows(R.id.starting_counter_text), 5);
