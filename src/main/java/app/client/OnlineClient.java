@@ -698,9 +698,9 @@ public class OnlineClient implements Client, SessionCallbacks {
             MatchSession.PlayerProfile oppRating = new MatchSession.PlayerProfile(resp.getParam("remote_rating"), resp.getParam("remote_xp"), resp.getInt("month", -1), resp.getParam("remote_m_rating"));
             MatchSession.PlayerProfile userRating = new MatchSession.PlayerProfile(resp.getParam("local_rating"), resp.getParam("local_xp"), resp.getInt("month", -1), resp.getParam("local_m_rating"));
             String remoteId = resp.getFrom();
-            String oppName = resp.getTo();
-            // As host the title is the local publicId; otherwise it is the sender's id.
-            String title = isHost ? publicId : remoteId;
+            String remoteAlias = resp.getTo();
+            // As host the local player moves first; otherwise the sender does.
+            String firstMoverId = isHost ? publicId : remoteId;
             MatchSettings matchSettings = MatchSettings.fromParams(resp);
             String matchSetup = resp.getParam("match_setup");
             int timeElapsed = resp.getInt("creation_elapsed_time", 0);
@@ -722,9 +722,9 @@ public class OnlineClient implements Client, SessionCallbacks {
             int userTimeLimit = resp.getInt("remain_own", 0);
             int oppTimeLimit = resp.getInt("remain_opp", 0);
             String room = resp.getParam("n");
-            String roomTitle = resp.getParam("rdisp");
-            MatchSession session = new MatchSessionImpl(true, sessionId, MatchSession.SessionStatus.ONGOING, publicId, userRating, remoteId, roomTitle, oppName, oppRating, title, matchSetup, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
-            session.setTitle(title);
+            String remoteName = resp.getParam("rdisp");
+            MatchSession session = new MatchSessionImpl(true, sessionId, MatchSession.SessionStatus.ONGOING, publicId, userRating, remoteId, remoteName, remoteAlias, oppRating, firstMoverId, matchSetup, previousSessionId, timeElapsed, roundIndex, roundsCount, matchSettings, rejectable, ranked, hasLimits, room);
+            session.setTitle(firstMoverId);
             session.setTurnTime(turnTime);
             session.setTimeout(moveTime);
             session.setCounters(userGamesWon, oppGamesWon, userRoundsWon, oppRoundsWon);
