@@ -149,20 +149,20 @@ public interface MatchSession {
     }
 
     /**
-     * Immutable player description with public final fields. The invite fills them as playerId =
-     * rating, region = xp, rank = month (1-12, -1 when not sent), displayName = monthly rating.
+     * Immutable player description with public final fields, filled from the invite. month is
+     * 1-12, or -1 when not sent.
      */
     class PlayerProfile {
-        public final String displayName;
-        public final String playerId;
-        public final int rank;
-        public final String region;
+        public final String monthlyRating;
+        public final String rating;
+        public final int month;
+        public final String xp;
 
-        public PlayerProfile(String id, String region, int rank, String displayName) {
-            this.playerId = id;
-            this.displayName = displayName;
-            this.region = region;
-            this.rank = rank;
+        public PlayerProfile(String rating, String xp, int month, String monthlyRating) {
+            this.rating = rating;
+            this.monthlyRating = monthlyRating;
+            this.xp = xp;
+            this.month = month;
         }
     }
 }

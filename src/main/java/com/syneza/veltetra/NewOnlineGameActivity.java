@@ -332,8 +332,8 @@ public class NewOnlineGameActivity extends Activity implements
 				((ViewStub) findViewById(R.id.stub_notice)).inflate());
 
 		// Set player names
-		bottomBox.setPlayer1Info(onlineManager.getPublicId(), session.getLocalPlayer().playerId);
-		bottomBox.setPlayer2Info(session.getRemoteId(), session.getRemoteId(), session.getRemotePlayer().playerId);
+		bottomBox.setPlayer1Info(onlineManager.getPublicId(), session.getLocalPlayer().rating);
+		bottomBox.setPlayer2Info(session.getRemoteId(), session.getRemoteId(), session.getRemotePlayer().rating);
 		bottomBox.setFavorite(settings.hasEntry(session.getRemoteId()));
 		if (settings.isAliasShown()) {
 			bottomBox.setPlayer1Alias(onlineManager.getUsername());

@@ -152,10 +152,10 @@ public class NewOnlineMatchPreviewActivity extends Activity implements ClientLis
             player2Code = currentId.equals(session.getRemoteId()) ? clienteConexion.getUsername() : session
                     .getRemoteAlias();
             
-            String player1Points = currentId.equals(session.getRemoteId()) ? session.getRemotePlayer().playerId : session
-                    .getLocalPlayer().playerId;
-            String player2Points = currentId.equals(session.getRemoteId()) ? session.getLocalPlayer().playerId : session
-                    .getRemotePlayer().playerId;
+            String player1Points = currentId.equals(session.getRemoteId()) ? session.getRemotePlayer().rating : session
+                    .getLocalPlayer().rating;
+            String player2Points = currentId.equals(session.getRemoteId()) ? session.getLocalPlayer().rating : session
+                    .getRemotePlayer().rating;
             
             // An empty skill string gives an empty level label rather than a formatted one.
             player1Level = player1Points.length() > 0 ? String.format(

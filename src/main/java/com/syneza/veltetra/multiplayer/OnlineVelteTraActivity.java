@@ -1084,7 +1084,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
         switchScreen(liveGameScreen);
         // Multi-round matches show rounds won and single-round matches show wins.
         boolean multiRounds = match.getMaxRounds() > 1;
-        OnlineGameFragment.GameUpdate status = new OnlineGameFragment.GameUpdate(session.getPublicId(), match.getLocalPlayer().playerId, this.session.getUsername(), multiRounds ? match.getLocalRoundsWon() : match.getLocalWins(), match.getRemoteId(), match.getAlternateName(), match.getRemotePlayer().playerId, match.getRemoteAlias(), multiRounds ? match.getRemoteRoundsWon() : match.getRemoteWins(), favorites.hasEntry(match.getRemoteId()), gameController.isLocalFirstPlayer(), favorites.isAliasShown(), match.hasTimeLimits(), match.isCompetitive());
+        OnlineGameFragment.GameUpdate status = new OnlineGameFragment.GameUpdate(session.getPublicId(), match.getLocalPlayer().rating, this.session.getUsername(), multiRounds ? match.getLocalRoundsWon() : match.getLocalWins(), match.getRemoteId(), match.getAlternateName(), match.getRemotePlayer().rating, match.getRemoteAlias(), multiRounds ? match.getRemoteRoundsWon() : match.getRemoteWins(), favorites.hasEntry(match.getRemoteId()), gameController.isLocalFirstPlayer(), favorites.isAliasShown(), match.hasTimeLimits(), match.isCompetitive());
         liveGameScreen.bindGameUpdate(status);
         liveGameScreen.setPlayerClickListener(this);
         // The presenter is attached after the page is switched in and filled, so that the page

@@ -119,21 +119,20 @@ public class VersusTab extends OnlinePage {
         p1Code.setText(players.player1.code);
         p2Code.setText(players.player2.code);
 
-        // An empty playerId gives an empty level line; the id must not be null.
-        String levelTxtP1 = players.player1.skill.playerId.length() > 0 ?
-                String.format(view.getContext().getString(R.string.online_skill_level_string), players.player1.skill.playerId) : "";
-        String levelTxtP2 = players.player2.skill.playerId.length() > 0 ?
-                String.format(view.getContext().getString(R.string.online_skill_level_string), players.player2.skill.playerId) : "";
+        // An empty rating gives an empty level line; the rating must not be null.
+        String levelTxtP1 = players.player1.skill.rating.length() > 0 ?
+                String.format(view.getContext().getString(R.string.online_skill_level_string), players.player1.skill.rating) : "";
+        String levelTxtP2 = players.player2.skill.rating.length() > 0 ?
+                String.format(view.getContext().getString(R.string.online_skill_level_string), players.player2.skill.rating) : "";
 
         String positionStr = view.getContext().getString(R.string.mugs_versus_skills);
-        // The invite fills the profile as rating (playerId), xp (region), month 1-12 or -1 (rank)
-        // and monthly rating (displayName). A known month replaces the plain level text with the
-        // rating, the month's name, the monthly rating and the xp.
-        if (players.player1.skill.rank > 0) {
-            levelTxtP1 = String.format(positionStr, players.player1.skill.region, RankingFormatter.formatMonth(players.player1.skill.rank), players.player1.skill.displayName, players.player1.skill.playerId);
+        // A known month replaces the plain level text with the rating, the month's name, the
+        // monthly rating and the xp.
+        if (players.player1.skill.month > 0) {
+            levelTxtP1 = String.format(positionStr, players.player1.skill.xp, RankingFormatter.formatMonth(players.player1.skill.month), players.player1.skill.monthlyRating, players.player1.skill.rating);
         }
-        if (players.player2.skill.rank > 0) {
-            levelTxtP2 = String.format(positionStr, players.player2.skill.region, RankingFormatter.formatMonth(players.player2.skill.rank), players.player2.skill.displayName, players.player2.skill.playerId);
+        if (players.player2.skill.month > 0) {
+            levelTxtP2 = String.format(positionStr, players.player2.skill.xp, RankingFormatter.formatMonth(players.player2.skill.month), players.player2.skill.monthlyRating, players.player2.skill.rating);
         }
 
         p1Level.setText(ToolbarHelper.fromHtml(levelTxtP1));
