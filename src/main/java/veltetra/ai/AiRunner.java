@@ -10,18 +10,18 @@ import diagnostics.Diagnostics;
  */
 public class AiRunner implements AiController {
     private final AiPlayer.Difficulty difficulty;
-    private final long delayMillis;
+    private final long seed;
     private final GameState game;
     private final int minDelayMillis;
     private final AiListener callback;
     private boolean responded;
     private volatile boolean cancelled;
     private volatile AiPlayer ai;
-    private int fallbackMove;
-    private long lastReportTime;
+    private int presetMove;
+    private long startTime;
 
-    public AiRunner(long delayMillis, GameState game, AiPlayer.Difficulty difficulty, AiListener callback, int minDelayMillis) {
-        this.delayMillis = delayMillis;
+    public AiRunner(long seed, GameState game, AiPlayer.Difficulty difficulty, AiListener callback, int minDelayMillis) {
+        this.seed = seed;
         this.game = game;
         this.responded = false;
         this.cancelled = false;
@@ -29,7 +29,7 @@ public class AiRunner implements AiController {
         this.callback = callback;
         this.minDelayMillis = minDelayMillis;
         // Any negative value means no preset move, so start() runs the search.
-        this.fallbackMove = -1000;
+        this.presetMove = -1000;
     }
 
     private void finishWithoutMove() {
@@ -60,16 +60,16 @@ public class AiRunner implements AiController {
 
     @Override
     public void setMove(int move) {
-        this.fallbackMove = move;
+        this.presetMove = move;
     }
 
     @Override
     public void setProgress(float progress) {
-        // lastReportTime is set only in start(), so after the first second every call is
+        // startTime is set only in start(), so after the first second every call is
         // forwarded.
         long now = System.nanoTime();
         // Progress is only reported once the search has been running for at least a second
-        if (now - this.lastReportTime >= TimeUnit.SECONDS.toNanos(1L) && this.callback != null) {
+        if (now - this.startTime >= TimeUnit.SECONDS.toNanos(1L) && this.callback != null) {
             this.callback.onProgress(this, progress);
         }
 
@@ -77,7 +77,7 @@ public class AiRunner implements AiController {
 
     @Override
     public void start() {
-        this.lastReportTime = System.nanoTime();
+        this.startTime = System.nanoTime();
         // Variants 1, 2 and 3 have their own engines. NORMAL and ADVANCED pass the same depth 4 to
         // them.
         switch (this.difficulty) {
@@ -155,7 +155,7 @@ public class AiRunner implements AiController {
         } else {
             try {
                 // A move supplied through setMove before this point skips the search entirely.
-                int move = this.fallbackMove;
+                int move = this.presetMove;
                 if (move < 0) {
                     move = this.ai.play(this.game, this);
                 }
@@ -163,7 +163,7 @@ public class AiRunner implements AiController {
                 System.gc();
                 // Time is measured from the start of start(), so it includes engine construction
                 // and the gc call. With minDelayMillis 800 and 300 ms spent, the sleep is 500 ms.
-                long elapsedMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.lastReportTime);
+                long elapsedMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startTime);
                 // Enforce a minimum response time so the AI does not answer instantly
                 if (elapsedMillis < (long) this.minDelayMillis) {
                     // An interrupt during this padding is swallowed and the move is still
