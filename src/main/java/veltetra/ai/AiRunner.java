@@ -165,11 +165,11 @@ public class AiRunner implements AiController {
                 // and the gc call. With minDelayMillis 800 and 300 ms spent, the sleep is 500 ms.
                 long elapsedMillis = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - this.startTime);
                 // Enforce a minimum response time so the AI does not answer instantly
-                if (elapsedMillis < (long) this.minDelayMillis) {
+                if (elapsedMillis < this.minDelayMillis) {
                     // An interrupt during this padding is swallowed and the move is still
                     // delivered.
                     try {
-                        Thread.sleep((long) this.minDelayMillis - elapsedMillis);
+                        Thread.sleep(this.minDelayMillis - elapsedMillis);
                     } catch (InterruptedException ignored) {
                     }
                 }

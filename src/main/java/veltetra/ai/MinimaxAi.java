@@ -438,7 +438,7 @@ public class MinimaxAi implements AiPlayer {
             int last = length - 1;
             int value = values[last];
             // Fisher-Yates: each position swaps with a random index in [0, length-1].
-            int swapIndex = (int) (Math.random() * (double) length);
+            int swapIndex = (int) (Math.random() * length);
             values[last] = values[swapIndex];
             values[swapIndex] = value;
         }
