@@ -186,7 +186,6 @@ public class AlphaBetaAi implements AiPlayer {
      */
     private int negamax(int col, int depth, int a, int b) throws InterruptedException {
         checkCancelled();
-        Integer val = null;
         if (depth == 0) {
             return evaluateBoard(col);
         }
@@ -199,7 +198,7 @@ public class AlphaBetaAi implements AiPlayer {
         for (int i = 0; i < legalCols.length; i++) {
             col = legalCols[i];
             applyMove(col);
-            val = -negamax(col, depth - 1, -b, -a);
+            int val = -negamax(col, depth - 1, -b, -a);
             undoMove(col);
 
             if (val > bestSoFar)

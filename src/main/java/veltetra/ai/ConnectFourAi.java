@@ -74,8 +74,7 @@ public class ConnectFourAi implements AiPlayer {
     @Override
     public int play(GameState game, AiController aiController) throws InterruptedException {
         progressListener = aiController;
-        int bestColumn = computeMove();
-        return bestColumn;
+        return computeMove();
     }
 
     @Override
@@ -131,8 +130,7 @@ public class ConnectFourAi implements AiPlayer {
             columnHeights[i] = game.getColumnHeight(i);
         }
 
-        int move = search(board, columnHeights, currentPlayer);
-        return move;
+        return search(board, columnHeights, currentPlayer);
     }
 
     public int search(byte[][] board, int[] columnHeights, int currentPlayer) throws InterruptedException {
@@ -150,8 +148,7 @@ public class ConnectFourAi implements AiPlayer {
             }
         }
 
-        int bestChoice = chooseMove();
-        return bestChoice;
+        return chooseMove();
     }
 
         private int chooseMove() throws InterruptedException {
@@ -339,8 +336,7 @@ public class ConnectFourAi implements AiPlayer {
         }
 
         if(level == 0) {
-            int value = evaluatePosition(move);
-            return value;
+            return evaluatePosition(move);
         }
 
         int[] moves = legalMoves();

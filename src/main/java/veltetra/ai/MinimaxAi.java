@@ -348,8 +348,7 @@ public class MinimaxAi implements AiPlayer {
     private void dropPiece(int column) {
         int row = this.columnHeights[column];
         this.board[row][column] = (byte) this.currentPlayer;
-        int[] heights = this.columnHeights;
-        heights[column] = row + 1;
+        this.columnHeights[column] = row + 1;
         this.currentPlayer = -this.currentPlayer;
         ++this.pieceCount;
     }
@@ -427,8 +426,7 @@ public class MinimaxAi implements AiPlayer {
     private void undoDrop(int column) {
         int height = this.columnHeights[column];
         this.board[height - 1][column] = 0;
-        int[] heights = this.columnHeights;
-        heights[column] = height - 1;
+        this.columnHeights[column] = height - 1;
         this.currentPlayer = -this.currentPlayer;
         --this.pieceCount;
     }
@@ -511,8 +509,7 @@ public class MinimaxAi implements AiPlayer {
             heights[column] = this.game.getColumnHeight(column);
         }
 
-        int bestMove = this.findBestMove(cells, heights, player);
-        return bestMove;
+        return this.findBestMove(cells, heights, player);
     }
 
     /**

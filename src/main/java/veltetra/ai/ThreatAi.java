@@ -94,15 +94,13 @@ public class ThreatAi implements AiPlayer {
      */
     private int negamax(int col, int depth, int a, int b) throws InterruptedException {
         checkCancelled();
-        int evalVal = 0;
         // Recognize winning position
         if (isWinningMove(col)) {
             // Faster wins weigh more. With 3 plies left this gives -40000, and with 0 left it
             // gives -10000.
             return -(depth + 1) * 10000;
         } else if (depth == 0) {
-            evalVal = evaluateBoard(col);
-            return evalVal;
+            return evaluateBoard(col);
         }
         
         int[] legalCols = legalColumns();

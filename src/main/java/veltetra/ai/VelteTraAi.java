@@ -421,9 +421,7 @@ public class VelteTraAi implements AiPlayer {
     public int play(GameState game, AiController progress) throws InterruptedException {
         progressListener = progress;
 
-        int column = chooseMoveFromGame();
-
-        return column;
+        return chooseMoveFromGame();
     }
 
     @Override
