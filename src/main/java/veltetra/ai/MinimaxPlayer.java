@@ -320,11 +320,11 @@ public class MinimaxPlayer implements AiPlayer {
         } else {
             
             boolean hasBest = false;
-            boolean break_ = false;
+            boolean bestFound = false;
             int maxScore = 0;
             int bestColumn = -1;
             
-            for(int i = 0; i < columnCount && !break_; i++) {
+            for(int i = 0; i < columnCount && !bestFound; i++) {
 
                 // Can't place a piece at the column? Skip this
                 if(!board.canPlay(i)) continue;
@@ -344,7 +344,7 @@ public class MinimaxPlayer implements AiPlayer {
                 }
 
                 // Best position found?
-                break_ = maxScore == (breadth - plyCount) * 10000000;
+                bestFound = maxScore == (breadth - plyCount) * 10000000;
                 board.undo(1);
             }
                         
@@ -587,9 +587,9 @@ public class MinimaxPlayer implements AiPlayer {
 
     /**
      * Returns the first loss at the given distance whose rule fires. Losses whose rule does not
-     * fire are marked true in availableColumns, which means avoid.
+     * fire are marked in avoidedColumns.
      */
-    private int findBadPurposeColumn(int minStepsNeeded, boolean acceptWorsePositions, Rule rule, ColumnScore[] scores, boolean[] availableColumns) {
+    private int findBadPurposeColumn(int minStepsNeeded, boolean acceptWorsePositions, Rule rule, ColumnScore[] scores, boolean[] avoidedColumns) {
         
         // Look for losing columns at the given distance
         for(ColumnScore columnScore : scores) {
@@ -611,7 +611,7 @@ public class MinimaxPlayer implements AiPlayer {
                 } else {
                     
                     // Avoid using this column in next evaluations
-                    availableColumns[columnScore.column] = true;
+                    avoidedColumns[columnScore.column] = true;
                 }
             }
         }
@@ -687,7 +687,7 @@ public class MinimaxPlayer implements AiPlayer {
      * Returns a winning column at the given distance when its miss rule does not fire. When it
      * does fire, that column is marked as avoided and the scan goes on.
      */
-    private int findMissingWin(int minStepsNeeded, boolean lessIsAllowed, Rule rule, ColumnScore[] scores, boolean[] availableColumns) {
+    private int findMissingWin(int minStepsNeeded, boolean lessIsAllowed, Rule rule, ColumnScore[] scores, boolean[] avoidedColumns) {
               
         // Look for winning columns at the given distance
         for(ColumnScore columnScore : scores) {
@@ -703,7 +703,7 @@ public class MinimaxPlayer implements AiPlayer {
                     // A return here chooses the win; the remaining finders are skipped.
                     if(!shouldApplyRule(rule)) return columnScore.column; // If rule shouldn't be applied, return the column (it's a win)
                     
-                    availableColumns[columnScore.column] = true; // Avoid using this column in next evaluations
+                    avoidedColumns[columnScore.column] = true; // Avoid using this column in next evaluations
                     if(verbose) System.out.println(String.format("Missing on purpose victory at column %d after %d own moves (or more)", 
                             columnScore.column, minStepsNeeded));
                 }
@@ -829,23 +829,23 @@ public class MinimaxPlayer implements AiPlayer {
         }
         
         // Columns to avoid due to low difficulty
-        boolean[] availableColumns = new boolean[columnCount];
+        boolean[] avoidedColumns = new boolean[columnCount];
         
         // Try to (not) play bad on purpose if loss or victory is found
-        int selectedErrorColumn = findMissingWin(1, false, Rule.MISSING_WIN_IN_ONE, colScores, availableColumns);
+        int selectedErrorColumn = findMissingWin(1, false, Rule.MISSING_WIN_IN_ONE, colScores, avoidedColumns);
         // Wins are tried nearest first; each finder runs only while no column has been chosen.
         // Missed wins stay marked as avoided for the final choice.
-        if(selectedErrorColumn == -1) selectedErrorColumn = findMissingWin(2, false, Rule.MISSING_WIN_IN_TWO, colScores, availableColumns);
-        if(selectedErrorColumn == -1) selectedErrorColumn = findMissingWin(3, false, Rule.MISSING_WIN_IN_THREE, colScores, availableColumns);
-        if(selectedErrorColumn == -1) selectedErrorColumn = findMissingWin(4, false, Rule.MISSING_WIN_IN_FOUR, colScores, availableColumns);
-        if(selectedErrorColumn == -1) selectedErrorColumn = findMissingWin(5, true, Rule.MISSING_WIN_IN_FIVE_OR_MORE, colScores, availableColumns);
+        if(selectedErrorColumn == -1) selectedErrorColumn = findMissingWin(2, false, Rule.MISSING_WIN_IN_TWO, colScores, avoidedColumns);
+        if(selectedErrorColumn == -1) selectedErrorColumn = findMissingWin(3, false, Rule.MISSING_WIN_IN_THREE, colScores, avoidedColumns);
+        if(selectedErrorColumn == -1) selectedErrorColumn = findMissingWin(4, false, Rule.MISSING_WIN_IN_FOUR, colScores, avoidedColumns);
+        if(selectedErrorColumn == -1) selectedErrorColumn = findMissingWin(5, true, Rule.MISSING_WIN_IN_FIVE_OR_MORE, colScores, avoidedColumns);
         // Losses are tried farthest first, and only the five-or-more case accepts any longer
         // distance.
-        if(selectedErrorColumn == -1) selectedErrorColumn = findBadPurposeColumn(5, true, Rule.PLAY_BAD_LOSE_AFTER_FIVE_OR_MORE, colScores, availableColumns);
-        if(selectedErrorColumn == -1) selectedErrorColumn = findBadPurposeColumn(4, false, Rule.PLAY_BAD_LOSE_AFTER_FOUR, colScores, availableColumns);
-        if(selectedErrorColumn == -1) selectedErrorColumn = findBadPurposeColumn(3, false, Rule.PLAY_BAD_LOSE_AFTER_THREE, colScores, availableColumns);
-        if(selectedErrorColumn == -1) selectedErrorColumn = findBadPurposeColumn(2, false, Rule.PLAY_BAD_LOSE_AFTER_TWO, colScores, availableColumns);
-        if(selectedErrorColumn == -1) selectedErrorColumn = findBadPurposeColumn(1, false, Rule.PLAY_BAD_LOSE_AFTER_ONE, colScores, availableColumns);
+        if(selectedErrorColumn == -1) selectedErrorColumn = findBadPurposeColumn(5, true, Rule.PLAY_BAD_LOSE_AFTER_FIVE_OR_MORE, colScores, avoidedColumns);
+        if(selectedErrorColumn == -1) selectedErrorColumn = findBadPurposeColumn(4, false, Rule.PLAY_BAD_LOSE_AFTER_FOUR, colScores, avoidedColumns);
+        if(selectedErrorColumn == -1) selectedErrorColumn = findBadPurposeColumn(3, false, Rule.PLAY_BAD_LOSE_AFTER_THREE, colScores, avoidedColumns);
+        if(selectedErrorColumn == -1) selectedErrorColumn = findBadPurposeColumn(2, false, Rule.PLAY_BAD_LOSE_AFTER_TWO, colScores, avoidedColumns);
+        if(selectedErrorColumn == -1) selectedErrorColumn = findBadPurposeColumn(1, false, Rule.PLAY_BAD_LOSE_AFTER_ONE, colScores, avoidedColumns);
         if(selectedErrorColumn != -1) {
             
             return selectedErrorColumn;
@@ -854,17 +854,17 @@ public class MinimaxPlayer implements AiPlayer {
         if(verbose) System.out.println(String.format("Total nodes: %d, Heuristic evals: %d, Branch extensions: %d", nodeCount, evalCount, extensionCount));
 
         // Check whether all legal columns are avoided
-        boolean avoidColumnsActive = true;
+        boolean allColumnsAvoided = true;
         // If every legal column is marked as avoided, the marks are ignored below so that there is
         // still a move to pick.
         for(int i = 0; i < columns.length; i++) {
-            if(!availableColumns[columns[i]]) {
-                avoidColumnsActive = false;
+            if(!avoidedColumns[columns[i]]) {
+                allColumnsAvoided = false;
                 break;
             }
         }
         
-        if(verbose) System.out.println("Avoid columns: " + Arrays.toString(availableColumns) + ". All available avoided: " + avoidColumnsActive);
+        if(verbose) System.out.println("Avoid columns: " + Arrays.toString(avoidedColumns) + ". All available avoided: " + allColumnsAvoided);
         
         // Choose the best score of the moves available (without avoiding any in case no columns are available)
         int col = -1;
@@ -872,13 +872,13 @@ public class MinimaxPlayer implements AiPlayer {
         for(int i = 0; i < columns.length; i++) {
             
             int column = columns[i];
-            // Without active avoidance, marked columns are skipped.
-            if(avoidColumnsActive || !availableColumns[column]) {
+            // Unless every column is avoided, marked columns are skipped.
+            if(allColumnsAvoided || !avoidedColumns[column]) {
 
                 int score = 0;
                 // With the heuristic off, every non-terminal search scores 0, so the opening
                 // weights choose instead.
-                if(!avoidColumnsActive && !searchParams.heuristicEnabled) { // heuristic disabled will generate the same score for all columns
+                if(!allColumnsAvoided && !searchParams.heuristicEnabled) { // heuristic disabled will generate the same score for all columns
 
                     // Preferred columns choice when heuristic is disabled and not in avoid columns search
                     score = columnWeights[column];
