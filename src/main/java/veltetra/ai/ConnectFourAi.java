@@ -31,21 +31,21 @@ public class ConnectFourAi implements AiPlayer {
 
     private AiController progressListener = null;
 
-    public ConnectFourAi(int difficulty, GameState game, boolean shuffleMoves) {
+    public ConnectFourAi(int level, GameState game, boolean shuffleMoves) {
 
-        // BABY and EASY search to depth 1, NORMAL to depth 4, and HARD to the given difficulty.
-        this.level = difficulty;
-        if(difficulty<=0) {
+        // BABY and EASY search to depth 1, NORMAL to depth 4, and HARD to the given level.
+        this.level = level;
+        if(level<=0) {
             this.difficulty = Difficulty.BABY;
             this.level = 1;
             this.twoScore = babyTwoScore;
             this.threeScore = babyThreeScore;
-        } else if(difficulty<=3) {
+        } else if(level<=3) {
             this.difficulty = Difficulty.EASY;
             this.level = 1;
             this.twoScore = easyTwoScore;
             this.threeScore = easyThreeScore;
-        } else if(difficulty<=4) {
+        } else if(level<=4) {
             this.difficulty = Difficulty.NORMAL;
             this.twoScore = defaultTwoScore;
             this.threeScore = defaultThreeScore;
@@ -206,7 +206,7 @@ public class ConnectFourAi implements AiPlayer {
         // Make decent alpha-beta search
         int savedLevel = level;
 
-        // Only reached when difficulty is 6 or more. Depth is capped by board width and raised to
+        // Only reached when level is 6 or more. Depth is capped by board width and raised to
         // 8 when only 2–4 moves are available.
         if(level >= 6) {
             if(columns <= 7) {
