@@ -223,10 +223,10 @@ public class ThreatAi implements AiPlayer {
             boolean edgeAllowed = emptyCols <= 4;
             
             for (int i = 0; i < legal.length; i++) {
-                int edge = legal[i];
-                if (scores[edge] == 0) {
-                    if (edgeAllowed || (edge != 0 && edge != columns - 1)) {
-                        cols.add(edge);
+                int col = legal[i];
+                if (scores[col] == 0) {
+                    if (edgeAllowed || (col != 0 && col != columns - 1)) {
+                        cols.add(col);
                     }
                 }
             }
