@@ -93,7 +93,7 @@ public class VelteTraAi implements AiPlayer {
             return new Random().nextInt(columnCount);
         }
 
-        int realDifficulty = level;
+        int savedLevel = level;
 
         // deep search levels: depth depends on board width, deeper when few moves remain
         if (level >= 6) {
@@ -148,7 +148,7 @@ public class VelteTraAi implements AiPlayer {
 
             reportProgress(i + 1, moves.length);
         }
-        level = realDifficulty;
+        level = savedLevel;
 
         // if the chosen move wins at once, prefer any move that does not
         dropPiece(bestColumn);
