@@ -5,8 +5,8 @@ import java.util.Random;
 
 /**
  * Negamax with alpha-beta over a byte board: 1 is PLAYER_1, -1 is PLAYER_2, 0 is empty. Pieces
- * stack upward from row 0. board and columnHeights are changed in place during the search, and
- * every dropPiece is paired with undoDrop.
+ * stack upward from row 0. board and columnHeights are changed in place during the search. Every
+ * dropPiece is paired with undoDrop, except where searchRoot returns an immediate win or block.
  */
 public class MinimaxAi implements AiPlayer {
     /**

@@ -373,7 +373,7 @@ public class VelteTraAi implements AiPlayer {
             }
         }
 
-        // Up-right diagonals start from row 3 upward so that row-3 stays at 0 or above.
+        // Down-right diagonals start from row 3 upward so that row-3 stays at 0 or above.
         for (int row=rowCount-1; row>=3; row--) {
             for (int col=0; col<columnCount-3; col++) {
                 score += scoreWindow(-currentSign, row, col, -1, 1);
