@@ -313,7 +313,7 @@ public class ThreatAi implements AiPlayer {
         if (difficulty == Difficulty.EASY) {
             return pickEasyMove(scores);
         } else {
-            return chooseHardMove();
+            return searchRoot();
         }
     }
 
@@ -463,7 +463,7 @@ public class ThreatAi implements AiPlayer {
      * Plays an immediate win, then blocks an immediate opponent win, and only then runs the
      * depth-limited negamax search.
      */
-    private int chooseHardMove() throws InterruptedException {
+    private int searchRoot() throws InterruptedException {
         checkCancelled();
         reportProgress(0, 1);
         int[] legalCols = legalColumns();
