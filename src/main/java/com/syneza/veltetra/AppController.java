@@ -91,8 +91,8 @@ public class AppController {
                         new Runnable() {
                             @Override
                             public void run() {
-                                // Retry resets the client; the dialog does not reconnect by
-                                // itself.
+                                // Retry connects the client again; the dialog does not
+                                // reconnect by itself.
                                 client.connect();
                             }
                         },
