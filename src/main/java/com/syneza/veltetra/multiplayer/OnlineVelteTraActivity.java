@@ -1,5 +1,6 @@
 package com.syneza.veltetra.multiplayer;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
@@ -131,7 +132,7 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRanking(String room, String session, Map<String, String> tags, List<Map<String, String>> members) {
+    public void onRanking(String type, String mode, Map<String, String> own, List<Map<String, String>> rows) {
     }
 
     @Override
@@ -149,9 +150,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onFavoriteRemoved(String user, boolean online) {
+    public void onFavoriteRemoved(String user, boolean removed) {
         if (currentScreen instanceof FavoritesPage) {
-            ((FavoritesPage) currentScreen).onFavoriteChanged(user, online);
+            ((FavoritesPage) currentScreen).onFavoriteChanged(user, removed);
         }
     }
 
@@ -408,10 +409,9 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     @Override
     public void hideKeyboard() {
         View currentFocus = getCurrentFocus();
-        // "input_method" is the value of Context.INPUT_METHOD_SERVICE. Without a focused view
-        // there is no window token to hide.
+        // Without a focused view there is no window token to hide.
         if (currentFocus != null) {
-            ((InputMethodManager) getSystemService("input_method"))
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                     .hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
         }
     }
@@ -879,22 +879,22 @@ public class OnlineVelteTraActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRoomJoined(String user, boolean isUpdate) {
+    public void onRoomJoined(String room, boolean joined) {
         // Only events for the current room matter, and only while its panel is shown. A refusal
-        // returns to the menu. Duration 0 is Toast.LENGTH_SHORT.
-        if (user.equals(currentRoom) && currentScreen instanceof CasualRoomPanel) {
-            if (isUpdate) {
+        // returns to the menu.
+        if (room.equals(currentRoom) && currentScreen instanceof CasualRoomPanel) {
+            if (joined) {
                 ((CasualRoomPanel) currentScreen).resume();
             } else {
                 this.switchScreen(menuScreen);
-                Toast.makeText(this, R.string.mugs_room_cannot_join, 0).show();
+                Toast.makeText(this, R.string.mugs_room_cannot_join, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
     @Override
-    public void onRoomEvent(final String user, final ChatMessage data) {
-        if (! user.equals(currentRoom)) {
+    public void onRoomEvent(final String room, final ChatMessage data) {
+        if (! room.equals(currentRoom)) {
             return;
         }
         if (currentScreen instanceof CasualRoomPanel) {
